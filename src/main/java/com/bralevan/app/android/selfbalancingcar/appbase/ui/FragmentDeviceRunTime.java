@@ -1,0 +1,202 @@
+package com.bralevan.app.android.selfbalancingcar.appbase.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bralevan.app.android.selfbalancingcar.appbase.R;
+import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
+
+import unnamed.CarState;
+import unnamed.ErrorDialog;
+import unnamed.TaskController;
+
+/**
+ * Activity that shows the uptime of the current car and follows its updates while started.
+ */
+public class FragmentDeviceRunTime extends BaseActivtiy implements
+        TaskController.TaskListener {
+    public static final String TAG = "FragmentMainDeviceUptime";
+    private ErrorDialog progressDialog;
+    private int currentState = -1;
+    private TaskController manager;
+    private CarState currentDevice;
+    private TextView titleView;
+    private View backButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_device_runtime);
+        // Taken from the static ActivityMain.carController. onStart and onStop dereference it, so
+        // it must be set before this screen starts.
+        manager = ActivityMain.carController;
+        initViews();
+        setListeners();
+        setTitleFromIntent();
+    }
+
+    @Override
+    protected void initViews() {
+        backButton = findViewById(R.id.action_bar_button_back);
+        titleView = (TextView) findViewById(R.id.action_bar_title);
+    }
+
+    @Override
+    protected void setListeners() {
+        BackClickListener backClickListener = new BackClickListener();
+        backButton.setOnClickListener(backClickListener);
+    }
+
+    @Override
+    protected void setTitleFromIntent() {
+        Intent intent = getIntent();
+        if (intent != null) {
+            String title = intent.getStringExtra("titleName");
+            titleView.setText(title);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The listener is registered only between onStart and onStop, so no updates arrive while
+        // stopped.
+        manager.setListener(this);
+        currentDevice = manager.getCurrentTask();
+        refreshUptime();
+        if (currentDevice != null) {
+            currentDevice.showUpTimeInformationPage2();
+        }
+    }
+
+    private void refreshUptime() {
+        if (currentDevice == null) {
+            showUnknownUptime();
+        } else if (currentDevice.getConnectionState() != 3) {
+            showUnknownUptime();
+        } else {
+            showDeviceUptime();
+        }
+    }
+
+    private void showUnknownUptime() {
+        setUptimeText(getString(R.string.value_unknown));
+    }
+
+    private void setUptimeText(String text) {
+        setTextById(R.id.value_device_uptime, text);
+    }
+
+    private void setTextById(int id, String text) {
+        TextView textView = ((TextView) findViewById(id));
+        textView.setText(text);
+    }
+
+    private void showDeviceUptime() {
+        long uptime = currentDevice.getUpTime();
+        setUptimeText(formatUptime(uptime));
+    }
+
+    private String formatUptime(long uptime) {
+        // -1 is shown as unknown. Any other value goes into the value_device_uptime format string,
+        // so that string needs a placeholder that accepts a long; 3600 is passed in as 3600.
+        if (uptime == -1L) {
+            return getString(R.string.value_unknown);
+        } else {
+            return getString(R.string.value_device_uptime, uptime);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        manager.removeListener(this);
+        if (currentDevice != null) {
+            currentDevice.showUpTimeInformationPage2();
+        }
+    }
+
+    @Override
+    public void onTaskResult(boolean started) {
+        // ignore
+    }
+
+    @Override
+    public void onTaskStart(CarState device) {
+        this.currentDevice = device;
+        refreshUptime();
+        if (currentDevice != null) {
+            currentDevice.showUpTimeInformationPage2();
+        }
+    }
+
+    @Override
+    public void onTaskUpdate(CarState device, int attr, Object value) {
+        // Compared by reference, so updates for any other CarState instance are dropped, even one
+        // with the same id.
+        if (device != currentDevice) {
+            return;
+        }
+        switch (attr) {
+        case 10000: // connection state changed
+            refreshUptime();
+            break;
+        case 10213: // uptime received
+            // The value must be a Long here and a Boolean for 10227. Another type throws
+            // ClassCastException, and null throws NullPointerException.
+            long uptime = (Long) value;
+            setUptimeText(formatUptime(uptime));
+            break;
+        case 10227: // sleep state changed
+            boolean sleeping = (Boolean) value;
+            // isEmpty runs first, so a null mode never reaches contains. contains matches
+            // substrings: "S", "A" and "S,A" qualify, "B" does not.
+            if (sleeping
+                    && (TextUtils.isEmpty(currentDevice.getMode()) || "S,A"
+                            .contains(currentDevice.getMode()))) {
+                showProgress(R.string.error_wakeup_device_first);
+            }
+            if (sleeping) {
+                showUnknownUptime();
+            } else {
+                dismissProgress();
+            }
+            break;
+        }
+    }
+
+    private void showProgress(int titleIndex) {
+        // Only a title different from the last one requested creates a new dialog. The previous
+        // dialog is dismissed first.
+        if (this.currentState != titleIndex) {
+            this.currentState = titleIndex;
+            dismissProgress();
+            progressDialog = new ErrorDialog(this,
+                    getString(titleIndex));
+        }
+    }
+
+    private void dismissProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+
+    class BackClickListener implements View.OnClickListener {
+        private BackClickListener() {
+        }
+
+        @Override
+        public void onClick(View v) {
+            int id = v.getId();
+            if (id == R.id.action_bar_button_back) {
+                finish();
+            }
+        }
+    }
+}

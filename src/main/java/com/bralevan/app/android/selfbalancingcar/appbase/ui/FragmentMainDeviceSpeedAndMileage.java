@@ -1,0 +1,315 @@
+package com.bralevan.app.android.selfbalancingcar.appbase.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bralevan.app.android.selfbalancingcar.appbase.R;
+import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
+
+import unnamed.AppConfig.CarType;
+import unnamed.AppLog;
+import unnamed.CarState;
+import unnamed.ErrorDialog;
+import unnamed.TaskController;
+
+/**
+ * Activity, despite its name, showing current speed, trip distance and speed limit of the
+ * controller's current device. Values are pushed through TaskController.TaskListener callbacks
+ * while the screen is started.
+ */
+public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
+        TaskController.TaskListener {
+
+    public static final String TAG = "FragmentMainDeviceSpeedAndMileage";
+    private TextView titleView;
+    private View backButton;
+    private CarState mSelectedDevice;
+    private TaskController mTaskController;
+    private ErrorDialog loadingDialog;
+    private int showMessageId = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.fragment_device_speed_mileage);
+
+        // The controller is the static one held by ActivityMain. It must already be set when this
+        // screen is created, or onStart fails on a null reference.
+        mTaskController = ActivityMain.carController;
+
+        initViews();
+        initListeners();
+        initData();
+
+    }
+
+    @Override
+    protected void initViews() {
+        backButton = findViewById(R.id.action_bar_button_back);
+        titleView = (TextView) findViewById(R.id.action_bar_title);
+
+    }
+
+    @Override
+    protected void initListeners() {
+
+        BackClickListener backClickListener = new BackClickListener();
+        backButton.setOnClickListener(backClickListener);
+    }
+
+    @Override
+    protected void initData() {
+        Intent intent = getIntent();
+        if (intent != null) {
+            String name = intent.getStringExtra("titleName");
+            titleView.setText(name);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Registered before the current task is read. Updates for other devices are dropped in
+        // onTaskUpdate, so nothing is shown before mSelectedDevice is set.
+        mTaskController.setListener(this);
+
+        mSelectedDevice = mTaskController.getCurrentTask();
+
+        refreshDisplay();
+
+        updateSpeedLimitLabel();
+
+        if (mSelectedDevice != null)
+            mSelectedDevice.showSpeedInformationPage2();
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mTaskController.removeListener(this);
+
+    }
+
+    /**
+     * Real values only when a device is selected and its work mode is 3. Otherwise all three
+     * fields show the unknown placeholder.
+     */
+    private void refreshDisplay() {
+        boolean showUnknownValue = false;
+        AppLog.debug(TAG,
+                "initData mSelectedDevice is null = "
+                        + (mSelectedDevice == null));
+
+        if (mSelectedDevice == null) {
+            showUnknownValue = true;
+        } else if (mSelectedDevice.getWorkMode() == 3) {
+            // device values are only shown in work mode 3
+            showDeviceValues();
+        } else {
+            showUnknownValue = true;
+        }
+
+        if (showUnknownValue) {
+            showUnknownValues();
+        }
+    }
+
+    private void showUnknownValues() {
+        setCurrentSpeedText(getString(R.string.value_unknown));
+        setLimitSpeedText(getString(R.string.value_unknown));
+        setCurrentDistanceText(getString(R.string.value_unknown));
+    }
+
+    private void showDeviceValues() {
+        setCurrentSpeedText(formatSpeed(mSelectedDevice.getSpeed()));
+        setCurrentDistanceText(formatDistance(mSelectedDevice.getDistance()));
+        setLimitSpeedText(formatSpeedSetting(mSelectedDevice.getUserMaxSpeed()));
+    }
+
+    /**
+     * -1 is the "no value" sentinel, compared exactly. Any comma in the formatted text becomes a
+     * dot, so a locale writing 12,5 shows 12.5.
+     */
+    private String formatSpeed(float speed) {
+        return speed == -1.0F ? getString(R.string.value_unknown)
+                : getString(R.string.value_device_speed, speed).replace(',', '.');
+    }
+
+    /**
+     * -1 means unknown. Otherwise the value is divided by 1000 before formatting, e.g. 2500
+     * becomes 2.5.
+     */
+    private String formatDistance(int distance) {
+        return distance == -1 ? getString(R.string.value_unknown)
+                : getString(R.string.value_device_current_distance, distance / 1000f).replace(',',
+                        '.');
+    }
+
+    /**
+     * The car type comes from "app.conf" and defaults to TYPE_1. valueOf throws if the stored
+     * string is not an enum constant name. A negative limit always shows unknown, whatever the
+     * switch produced.
+     */
+    private String formatSpeedSetting(float speedLimit) {
+        String speedString = "";
+        CarType carType = CarType.valueOf(getSharedPreferences(
+                "app.conf", MODE_PRIVATE).getString(
+                "show_speed_adjustment_feature",
+                CarType.TYPE_1.name()));
+        switch (carType) {
+            case TYPE_1:
+                speedString = getString(R.string.value_device_speed, speedLimit).replace(',', '.');
+                break;
+            case TYPE_2:
+
+                // TYPE_2 truncates to an int and uses the singular string only within 0.01 of 1.
+                // So 1.005 uses the singular string, and 2.7 uses the plural string with 2.
+                speedString = Math.abs(speedLimit - 1f) > 0.01 ? getString(
+                        R.string.value_device_speed_more_than_one, (int) speedLimit) : getString(
+                        R.string.value_device_speed_1, (int) speedLimit);
+                break;
+        }
+        return speedLimit < 0 ? getString(R.string.value_unknown) : speedString;
+    }
+
+    private void setCurrentSpeedText(String speed) {
+        setTextById(R.id.value_device_current_speed, speed);
+    }
+
+    private void setLimitSpeedText(String speedLimit) {
+        setTextById(R.id.value_device_limit_speed, speedLimit);
+    }
+
+    private void setCurrentDistanceText(String distance) {
+        setTextById(R.id.value_current_distance, distance);
+    }
+
+    private void setTextById(int id, String text) {
+        TextView textView = (TextView) findViewById(id);
+        textView.setText(text);
+    }
+
+    @Override
+    public void onTaskStart(CarState device) {
+        mSelectedDevice = device;
+        refreshDisplay();
+        if (mSelectedDevice != null)
+            mSelectedDevice.showSpeedInformationPage2();
+    }
+
+    @Override
+    public void onTaskResult(boolean arg0) {
+
+    }
+
+    @Override
+    public void onTaskUpdate(CarState device, int what, Object value) {
+        // Compared by reference, so updates from any device other than the selected one are
+        // ignored.
+        if (device != mSelectedDevice) {
+            return;
+        }
+        // Each code's value must be the boxed type cast here. A different type throws
+        // ClassCastException, and null throws on unboxing.
+        switch (what) {
+            case 10208:
+                setCurrentSpeedText(formatSpeed((Float) value));
+                break;
+            case 10207:
+                setCurrentDistanceText(formatDistance((Integer) value));
+
+                break;
+            case 10210:
+                setLimitSpeedText(formatSpeedSetting((Float) value));
+
+                break;
+            case 10227:
+                boolean isLoading = (Boolean) value;
+                if (isLoading
+                        && ("S,A".contains(mSelectedDevice.getModelInitial()) || TextUtils
+                                .isEmpty(mSelectedDevice.getModelInitial()))) {
+                    showMessage(R.string.error_wakeup_device_first);
+                }
+                // Loading blanks the values. The end of loading only closes the dialog, and values
+                // come back only with later updates.
+                if (isLoading) {
+                    showUnknownValues();
+                } else {
+                    dismissMessage();
+                }
+
+                break;
+
+            case 10223:
+                // The label is re-read from the preference and the limit is re-read from the
+                // device instead of from value.
+                updateSpeedLimitLabel();
+                setLimitSpeedText(formatSpeedSetting(mSelectedDevice.getUserMaxSpeed()));
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Shows an error dialog, unless the same message is already shown.
+     */
+    private void showMessage(int errorMessageResId) {
+        // dismissMessage does not reset showMessageId, so a given message id opens a dialog at
+        // most once per instance.
+        if (showMessageId != errorMessageResId) {
+            showMessageId = errorMessageResId;
+            dismissMessage();
+            loadingDialog = new ErrorDialog(this, getString(errorMessageResId));
+
+        }
+    }
+
+    private void dismissMessage() {
+        if (null != loadingDialog) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+    }
+
+    class BackClickListener implements View.OnClickListener {
+
+        @Override
+        public void onClick(View v) {
+            if (v.getId() == R.id.action_bar_button_back) {
+                finish();
+            }
+        }
+
+    }
+
+    /**
+     * Uses the same preference and default as formatSpeedSetting, so the label and the value
+     * format stay matched.
+     */
+    private void updateSpeedLimitLabel() {
+        CarType carType = CarType.valueOf(getSharedPreferences(
+                "app.conf", MODE_PRIVATE).getString(
+                "show_speed_adjustment_feature",
+                CarType.TYPE_1.name()));
+
+        TextView speedLimitLabel = (TextView) findViewById(R.id.label_device_speed_limit);
+
+        switch (carType) {
+            case TYPE_1:
+                speedLimitLabel.setText(R.string.label_device_speed_limit);
+                break;
+            case TYPE_2:
+                speedLimitLabel.setText(R.string.label_device_speed_limit_fr);
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.bralevan.app.android.selfbalancingcar.appbase.ui;
+
+import android.os.Bundle;
+
+import com.bralevan.app.android.selfbalancingcar.appbase.R;
+import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
+
+/**
+ * Only sets the layout; the initView, initData and initEvent hooks from BaseActivtiy are left
+ * empty.
+ */
+public class UserDataActivity extends BaseActivtiy {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.user_data_layout);
+    }
+
+    @Override
+    protected void initView() {
+
+    }
+
+    @Override
+    protected void initData() {
+
+    }
+
+    @Override
+    protected void initEvent() {
+
+    }
+}

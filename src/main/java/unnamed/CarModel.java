@@ -1,0 +1,176 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.bralevan.app.android.selfbalancingcar.appbase.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class CarModel {
+
+    public enum CarType {
+        TYPE_1,
+        TYPE_2,
+        TYPE_UNKNOWN
+    }
+
+    public enum Category {
+        TYPE_1,
+        TYPE_2
+    }
+
+    public enum Variant {
+        TYPE_1,
+        TYPE_2,
+        TYPE_3,
+        TYPE_4
+    }
+
+
+    /**
+     * Reads car_model.conf from assets and tries the exact model key first, then the model's first
+     * two characters; for example, "AB123" with no exact key uses "AB". A value is 12
+     * comma-separated fields in this order: display name, isS999, category, allowIdleAfter15Min,
+     * supportBleSdkUpgrade, supportBleAudioEncode, supportBleSnd, variant, supportSpeed,
+     * displayFlMotorStatus, carType, independentModelName.
+     */
+    public static CarModelConfig loadCarModelConfig(Context context, String model) {
+        boolean isS999 = false;
+        Category category = Category.TYPE_1;
+        boolean allowIdleAfter15Min = false;
+        boolean supportBleSdkUpgrade = false;
+        boolean supportBleAudioEncode = false;
+        boolean supportBleSnd = false;
+        Variant variant = Variant.TYPE_1;
+        boolean supportSpeed = false;
+        boolean displayFlMotorStatus = false;
+        CarType carType = CarType.TYPE_1;
+        String displayModelName = null;
+        boolean independentModelName = false;
+
+        InputStream inStream = null;
+        try {
+            inStream = context.getAssets().open("car_model.conf");
+            Properties p = new Properties();
+            p.load(inStream);
+
+            String value = null;
+            if (!TextUtils.isEmpty(model) && p.containsKey(model)) {
+                value = p.getProperty(model);
+            } else if (!TextUtils.isEmpty(model) && model.length() >= 2 && p.containsKey(model.substring(0, 2))) {
+                value = p.getProperty(model.substring(0, 2));
+            }
+
+            if (value != null) {
+                String[] values = value.split(",");
+                // A blank first field falls back to the model's first two characters.
+                displayModelName = !AppUtils.isBlank(values[0].trim()) ? values[0].trim() : model.substring(0, 2);
+                // parseBoolean gives true only for "true" in any letter case; anything else,
+                // including text with surrounding spaces, gives false.
+                isS999 = Boolean.parseBoolean(values[1]);
+
+                // An empty category keeps TYPE_1. Otherwise valueOf needs the exact constant name,
+                // so spaces around it make it throw.
+                if (values[2].trim().length() > 0) {
+                    category = Category.valueOf(values[2]);
+                }
+
+                allowIdleAfter15Min = Boolean.parseBoolean(values[3]);
+                supportBleSdkUpgrade = Boolean.parseBoolean(values[4]);
+                supportBleAudioEncode = Boolean.parseBoolean(values[5]);
+                supportBleSnd = Boolean.parseBoolean(values[6]);
+                // Unlike category, variant and carType have no empty fallback and must name a
+                // constant.
+                variant = Variant.valueOf(values[7]);
+                supportSpeed = Boolean.parseBoolean(values[8]);
+                displayFlMotorStatus = Boolean.parseBoolean(values[9]);
+                carType = CarType.valueOf(values[10]);
+                independentModelName = Boolean.parseBoolean(values[11]);
+            }
+        } catch (Exception e) {
+            // A missing asset, too few fields or a bad enum name ends parsing here. Fields parsed
+            // before the failure keep their values; the rest keep their defaults.
+            AppLog.error("CarModel", e.getMessage(), e);
+        } finally {
+            if (inStream != null) {
+                try {
+                    inStream.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+
+        // With no matching key, every field keeps its default and displayModelName is null.
+        CarModelConfig config = new CarModelConfig(isS999,
+        		category, allowIdleAfter15Min, supportBleSdkUpgrade, supportBleAudioEncode,
+                supportBleSnd, variant, supportSpeed, displayFlMotorStatus, carType,
+                displayModelName, independentModelName);
+
+        return config;
+    }
+
+    /**
+     * Classifies by the first letter of the model name, checked against the letter sets in
+     * car_type1, then car_type2. A letter in both sets gives TYPE_1. Null inputs or an empty name
+     * give TYPE_UNKNOWN.
+     */
+    public static CarType detectCarType(Context context, SelfBalancingCar car) {
+        if (context == null || car == null || TextUtils.isEmpty(car.getModelName())) {
+            return CarType.TYPE_UNKNOWN;
+        }
+
+        AppLog.debug("CarModel", "VariantModelName:" + car.getModelName());
+        final String typeOneLetters = context.getResources().getString(R.string.car_type1).toUpperCase();
+        final String typeTwoLetters = context.getResources().getString(R.string.car_type2).toUpperCase();
+
+        // Both sides are uppercased, so case does not matter; for example, "x10" and "X10" both
+        // test "X".
+        String firstLetter = String.valueOf(car.getModelName().charAt(0)).toUpperCase();
+        if (typeOneLetters.indexOf(firstLetter) >= 0) {
+            return CarType.TYPE_1;
+        } else if (typeTwoLetters.indexOf(firstLetter) >= 0) {
+            return CarType.TYPE_2;
+        }
+
+        return CarType.TYPE_UNKNOWN;
+    }
+
+    public static class CarModelConfig {
+        public final boolean isS999;
+        public final Category category;
+        public final boolean allowIdleAfter15Min;
+        public final boolean supportBleSdkUpgrade;
+        public final boolean supportBleAudioEncode;
+        public final boolean supportBleSnd;
+        public final Variant variant;
+        public final boolean supportSpeed;
+        public final boolean displayFlMotorStatus;
+        public final CarType carType;
+        public final String displayModelName;
+        public final boolean independentModelName;
+
+        public CarModelConfig(boolean isS999, Category category, boolean allowIdleAfter15Min,
+                              boolean supportBleSdkUpgrade, boolean supportBleAudioEncode,
+                              boolean supportBleSnd, Variant variant, boolean useMph, boolean displayFlMotorStatus,
+                              CarType carType, String displayModelName, boolean independentModelName) {
+            super();
+            this.isS999 = isS999;
+            this.category = category;
+            this.allowIdleAfter15Min = allowIdleAfter15Min;
+            this.supportBleSdkUpgrade = supportBleSdkUpgrade;
+            this.supportBleAudioEncode = supportBleAudioEncode;
+            this.supportBleSnd = supportBleSnd;
+            this.variant = variant;
+            // The useMph argument is stored as supportSpeed.
+            this.supportSpeed = useMph;
+            this.displayFlMotorStatus = displayFlMotorStatus;
+            this.carType = carType;
+            this.displayModelName = displayModelName;
+            this.independentModelName = independentModelName;
+        }
+    }
+
+}

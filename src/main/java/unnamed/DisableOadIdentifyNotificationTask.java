@@ -1,0 +1,15 @@
+package unnamed;
+
+public class DisableOadIdentifyNotificationTask extends NotifyCharacteristicTask {
+
+    public DisableOadIdentifyNotificationTask() {
+        // indicate must be false here, because the parent throws when indicate is set with enable
+        // false.
+        super(OadService.SERVICE_UUID, IdentifyCharacteristic.CHARACTERISTIC_UUID, false, false, 100011);
+    }
+
+    @Override
+    protected String taskName() {
+        return "DisableOadIdentifyNotificationTask";
+    }
+}

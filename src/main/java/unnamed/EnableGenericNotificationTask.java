@@ -1,0 +1,15 @@
+package unnamed;
+
+public class EnableGenericNotificationTask extends NotifyCharacteristicTask {
+
+    public EnableGenericNotificationTask() {
+        // Enables notifications on NotificationCharacteristic, where SwitchDelayTask looks for
+        // ModeCommand16. Failure code 100200.
+        super(ServiceRegistry.SERVICE_UUID, NotificationCharacteristic.CHARACTERISTIC_UUID, false, true, 100200);
+    }
+
+    @Override
+    protected String taskName() {
+        return "EnableGenericNotificationTask";
+    }
+}

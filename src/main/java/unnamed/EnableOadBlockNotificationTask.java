@@ -1,0 +1,14 @@
+package unnamed;
+
+public class EnableOadBlockNotificationTask extends NotifyCharacteristicTask {
+
+    public EnableOadBlockNotificationTask() {
+        // Enables plain notification, not indication. Failure reports 100012.
+        super(OadService.SERVICE_UUID, BlockIndexCharacteristic.CHARACTERISTIC_UUID, false, true, 100012);
+    }
+
+    @Override
+    protected String taskName() {
+        return "EnableOadIdentifyNotificationTask";
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public class EnableOadIdentifyNotificationTask extends NotifyCharacteristicTask {
+
+    public EnableOadIdentifyNotificationTask() {
+        // Enables plain notification on identify. CheckFirmwareTask runs this first.
+        super(OadService.SERVICE_UUID, IdentifyCharacteristic.CHARACTERISTIC_UUID, false, true, 100010);
+    }
+
+    @Override
+    protected String taskName() {
+        return "EnableOadIdentifyNotificationTask";
+    }
+}

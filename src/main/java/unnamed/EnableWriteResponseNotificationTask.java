@@ -1,0 +1,16 @@
+package unnamed;
+
+public class EnableWriteResponseNotificationTask extends NotifyCharacteristicTask {
+
+    public EnableWriteResponseNotificationTask() {
+        // Enables notifications on the write-with-response characteristic, where command responses
+        // are matched. Failure code 100204.
+        super(ServiceRegistry.SERVICE_UUID, WriteWithResponseCharacteristic.CHARACTERISTIC_UUID, false, true, 100204);
+    }
+
+    @Override
+    protected String taskName() {
+        return "EnableWriteResponseNotificationTask";
+    }
+
+}

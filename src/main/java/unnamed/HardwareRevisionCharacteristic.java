@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.util.UUID;
+
+/**
+ * Standard hardware revision string; the getter returns null until a non-null value is set.
+ */
+public class HardwareRevisionCharacteristic extends StringCharacteristic {
+    public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb");
+
+    @Override
+    public UUID getUuid() {
+        return CHARACTERISTIC_UUID;
+    }
+
+    public String getStringValue() {
+        return this.stringValue;
+    }
+}

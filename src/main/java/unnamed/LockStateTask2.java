@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Locking is only allowed while the vehicle is idle, or power assisted below 10.
+ */
+public class LockStateTask2 extends WriteLockStateTask {
+
+    private DeviceDataStore vehicle;
+    private boolean locked2;
+
+    public LockStateTask2(boolean locked, DeviceDataStore vehicle) {
+        super(locked);
+        this.vehicle = vehicle;
+        this.locked2 = locked;
+    }
+
+    @Override
+    public void execute() {
+        // Unlocking always goes through; only a lock request is checked against the vehicle state.
+        if (locked2) {
+            if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
+                    || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
+                super.execute();
+            } else {
+                // A rejected lock never reaches super.execute(). A power level of exactly 10 is
+                // rejected.
+                taskNotifier.notifyEvent(100218);
+            }
+        } else {
+            super.execute();
+        }
+    }
+
+    @Override
+    protected String taskName() {
+        return "SetLockStateTask2";
+    }
+
+
+}

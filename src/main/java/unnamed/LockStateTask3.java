@@ -1,0 +1,36 @@
+package unnamed;
+
+public class LockStateTask3 extends WriteLockStateTask {
+
+    private DeviceDataStore vehicle;
+    private boolean locked3;
+
+    public LockStateTask3(boolean locked, DeviceDataStore vehicle) {
+        super(locked);
+        this.vehicle = vehicle;
+        this.locked3 = locked;
+    }
+
+    @Override
+    public void execute() {
+        if (locked3) {
+            // Unlike LockStateTask2, a power level below 0.5 allows locking in any work mode.
+            if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
+                    || vehicle.getPowerLevel() < 0.5f) {
+                super.execute();
+            } else {
+                // A rejected lock only reports event 100218.
+                taskNotifier.notifyEvent(100218);
+            }
+        } else {
+            super.execute();
+        }
+    }
+
+    @Override
+    protected String taskName() {
+        return "SetLockStateTask3";
+    }
+
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public class ReadComponentStateTask extends ReadCharacteristicTask {
+
+    public ReadComponentStateTask() {
+        super(ServiceRegistry.SERVICE_UUID, ComponentStateCharacteristic.CHARACTERISTIC_UUID,
+                100201);
+    }
+
+    @Override
+    protected String taskName() {
+        return "ReadComponentStateTask";
+    }
+
+    /**
+     * Returns the read spec cast to ComponentStateCharacteristic. Failure code 100201.
+     */
+    public ComponentStateCharacteristic getComponentState() {
+        return (ComponentStateCharacteristic) spec;
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+public class ReadFirmwareRevisionTask extends ReadCharacteristicTask {
+
+    private static final String TASK_NAME = null;
+
+    public ReadFirmwareRevisionTask() {
+        super(DeviceInfoService.SERVICE_UUID, FirmwareRevisionCharacteristic.CHARACTERISTIC_UUID, 100224);
+    }
+
+    @Override
+    protected String taskName() {
+        return TASK_NAME;
+    }
+
+    /**
+     * Null until the read succeeds. DiscoverTask2 reads it after stage 2.
+     */
+    public FirmwareRevisionCharacteristic getRevision() {
+        return (FirmwareRevisionCharacteristic)spec;
+    }
+}

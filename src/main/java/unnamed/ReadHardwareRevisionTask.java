@@ -1,0 +1,22 @@
+package unnamed;
+
+public class ReadHardwareRevisionTask extends ReadCharacteristicTask {
+
+    private static final String TASK_NAME = null;
+
+    public ReadHardwareRevisionTask() {
+        super(DeviceInfoService.SERVICE_UUID, HardwareRevisionCharacteristic.CHARACTERISTIC_UUID, 100223);
+    }
+
+    @Override
+    protected String taskName() {
+        return TASK_NAME;
+    }
+
+    /**
+     * Null until the read succeeds. DiscoverTask2 reads it after stage 1.
+     */
+    public HardwareRevisionCharacteristic getRevision() {
+        return (HardwareRevisionCharacteristic)spec;
+    }
+}

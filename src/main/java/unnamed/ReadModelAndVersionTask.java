@@ -1,0 +1,21 @@
+package unnamed;
+
+public class ReadModelAndVersionTask extends ReadCharacteristicTask {
+
+    public ReadModelAndVersionTask() {
+        super(ServiceRegistry.SERVICE_UUID, ModelAndVersionCharacteristic.CHARACTERISTIC_UUID,
+                100202);
+    }
+
+    @Override
+    protected String taskName() {
+        return "ReadModelAndVersionTask";
+    }
+
+    /**
+     * Returns the read spec cast to ModelAndVersionCharacteristic. Failure code 100202.
+     */
+    public ModelAndVersionCharacteristic getModelAndVersion() {
+        return (ModelAndVersionCharacteristic) spec;
+    }
+}

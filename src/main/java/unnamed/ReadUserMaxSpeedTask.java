@@ -1,0 +1,21 @@
+package unnamed;
+
+public class ReadUserMaxSpeedTask extends ReadCharacteristicTask {
+
+    public ReadUserMaxSpeedTask() {
+        super(ServiceRegistry.SERVICE_UUID, UserMaxSpeedCharacteristic.CHARACTERISTIC_UUID,
+                100203);
+    }
+
+    @Override
+    protected String taskName() {
+        return "ReadUserMaxSpeedTask";
+    }
+
+    /**
+     * Returns the read spec cast to UserMaxSpeedCharacteristic. Failure code 100203.
+     */
+    public UserMaxSpeedCharacteristic getUserMaxSpeed() {
+        return (UserMaxSpeedCharacteristic) spec;
+    }
+}

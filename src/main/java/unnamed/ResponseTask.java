@@ -1,0 +1,21 @@
+package unnamed;
+
+public class ResponseTask extends CharacteristicWriteTask {
+
+    private float speed;
+
+    public ResponseTask(float speed) {
+        // Writes the speed as PercentCommandA0; failures report 100209.
+        super(new PercentCommandA0(speed), 100209);
+        this.speed = speed;
+    }
+
+    @Override
+    protected String taskName() {
+        return "ResponseTask";
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+}

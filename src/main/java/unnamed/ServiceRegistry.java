@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.util.UUID;
+
+/**
+ * Maps each characteristic UUID of this service to its class.
+ */
+public class ServiceRegistry extends BaseService {
+
+    public static final UUID SERVICE_UUID = UUID.fromString("00009e00-a37d-e411-bedb-50ed7800a5a5");
+
+    public ServiceRegistry() {
+        super();
+        // Runs after super(), so characteristicClasses is expected to exist by then.
+        registerCharacteristics();
+    }
+
+    /**
+     * A UUID registered twice would keep only the last class.
+     */
+    private void registerCharacteristics() {
+        characteristicClasses.put(NotificationCharacteristic.CHARACTERISTIC_UUID,
+                NotificationCharacteristic.class);
+        characteristicClasses.put(WriteWithoutResponseCharacteristic.CHARACTERISTIC_UUID,
+                WriteWithoutResponseCharacteristic.class);
+        characteristicClasses.put(WriteWithResponseCharacteristic.CHARACTERISTIC_UUID,
+                WriteWithResponseCharacteristic.class);
+        characteristicClasses.put(ModelAndVersionCharacteristic.CHARACTERISTIC_UUID,
+                ModelAndVersionCharacteristic.class);
+        characteristicClasses.put(ComponentStateCharacteristic.CHARACTERISTIC_UUID,
+                ComponentStateCharacteristic.class);
+        characteristicClasses.put(UserMaxSpeedCharacteristic.CHARACTERISTIC_UUID,
+                UserMaxSpeedCharacteristic.class);
+        characteristicClasses.put(EnabledCharacteristic.CHARACTERISTIC_UUID,
+                EnabledCharacteristic.class);
+    }
+
+    @Override
+    public UUID getServiceUuid() {
+        return SERVICE_UUID;
+    }
+}

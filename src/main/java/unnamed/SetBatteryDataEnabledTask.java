@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * Turns the battery data stream on or off and keeps the store's battery flag in step.
+ */
+public class SetBatteryDataEnabledTask extends AbstractSetDataEnabledTask {
+
+    private DeviceDataStore deviceDataStore;
+    private boolean enabled;
+    private boolean force;
+
+    public SetBatteryDataEnabledTask(DeviceDataStore deviceDataStore, boolean enabled) {
+        super(new ToggleCommandD1(enabled), 100213);
+        this.deviceDataStore = deviceDataStore;
+        this.enabled = enabled;
+    }
+
+    public SetBatteryDataEnabledTask(DeviceDataStore deviceDataStore, boolean enabled, boolean force) {
+        this(deviceDataStore, enabled);
+        this.force = force;
+    }
+
+    @Override
+    protected String taskName() {
+        return "SetBatteryDataEnabledTask";
+    }
+
+    @Override
+    public void execute() {
+        // Without force, a request matching the stored flag completes without sending anything.
+        if (force || deviceDataStore.isBatteryEnabled() != enabled) {
+            super.execute();
+        } else {
+            callback.onDone();
+        }
+    }
+
+    @Override
+    public void onDone() {
+        // The flag is recorded before completion is passed on, so the next task sees it.
+        deviceDataStore.setBatteryDataEnabled(enabled);
+        super.onDone();
+    }
+}

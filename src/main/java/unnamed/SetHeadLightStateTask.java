@@ -1,0 +1,23 @@
+package unnamed;
+
+public class SetHeadLightStateTask extends CharacteristicWriteTask {
+
+    private boolean enabled;
+
+    public SetHeadLightStateTask(boolean enabled) {
+        super(new SwitchCommandB(enabled), 100206);
+        this.enabled = enabled;
+    }
+
+    @Override
+    protected String taskName() {
+        return "SetHeadLightStateTask";
+    }
+
+    /**
+     * Returns the requested value, not a confirmed device state. Failure code 100206.
+     */
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+public class SetHorizontalAlignmentTask extends CharacteristicWriteTask {
+
+    private boolean enabled;
+
+    public SetHorizontalAlignmentTask(boolean enabled) {
+        super(new ToggleCommandB4(enabled), 100210);
+        this.enabled = enabled;
+    }
+
+    @Override
+    protected String taskName() {
+        return "SetHorizontalAlignmentTask";
+    }
+
+    /**
+     * Returns the requested value, not a state confirmed by the device. Failure code 100210.
+     */
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

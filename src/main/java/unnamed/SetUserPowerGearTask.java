@@ -1,0 +1,33 @@
+package unnamed;
+
+public class SetUserPowerGearTask extends CharacteristicWriteTask {
+
+    private DeviceDataStore deviceDataStore;
+    private float value;
+
+    public SetUserPowerGearTask(float value, DeviceDataStore deviceDataStore) {
+        super(new PercentCommandA9(value), 100223);
+        this.value = value;
+        this.deviceDataStore = deviceDataStore;
+    }
+
+    @Override
+    public void execute() {
+        // Writes only when the state is IDLE, or POWER_ASSISTED with power below 10. Example:
+        // POWER_ASSISTED at 9.5 proceeds; at 10.0 it fails with 100219 and nothing is sent.
+        if (deviceDataStore.getState() != CarState.WorkMode.IDLE && (deviceDataStore.getState() != CarState.WorkMode.POWER_ASSISTED || deviceDataStore.getPowerLevel() >= 10.0f)) {
+            callback.onError(100219);
+        } else {
+            super.execute();
+        }
+    }
+
+    @Override
+    protected String taskName() {
+        return "SetUserPowerGearTask";
+    }
+
+    public float getPower() {
+        return value;
+    }
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * BLE扫描类
+ */
+@TargetApi(value = 18)
+public class SimpleBleScanner extends AbstractBleController implements BluetoothAdapter.LeScanCallback {
+    private Context context;
+    private BluetoothAdapter adapter;
+
+    public SimpleBleScanner(Context context) {
+        this.context = context;
+    }
+
+
+    @Override
+    public void connect() {
+        // A non-null adapter marks a scan in progress, so repeated connect() calls do not start a
+        // second scan.
+        if (adapter == null) {
+            adapter = BluetoothUtils.getAdapter2(context);
+            adapter.startLeScan(this);
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        if (adapter != null) {
+            adapter.stopLeScan(this);
+            // Clearing the adapter lets a later connect() start scanning again.
+            adapter = null;
+        }
+    }
+
+    @Override
+    public void release() {
+        disconnect();
+    }
+
+    @Override
+    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        AppLog.debug("SimpleBleScanner", "onLeScan(" + device.getAddress() + ", " + rssi + ", " + SystemUtils.bytesToString(scanRecord) + ")");
+
+        List<UUID> uuids = BluetoothUtils.parseServiceUuids(scanRecord);
+        // A null deviceUuid reports every advertisement; otherwise only those listing that service
+        // UUID are reported.
+        if (deviceUuid == null || uuids.contains(deviceUuid)) {
+            if (listener != null) {
+                listener.onConnectionStateChanged(device, rssi);
+            }
+        }
+
+    }
+}

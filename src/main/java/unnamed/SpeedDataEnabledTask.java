@@ -1,0 +1,43 @@
+package unnamed;
+
+public class SpeedDataEnabledTask extends AbstractSetDataEnabledTask {
+
+    private DeviceDataStore vehicle;
+    private boolean enabled;
+    private boolean force;
+
+    public SpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
+        super(new ToggleCommandD2(enabled), 100214);
+        this.vehicle = vehicle;
+        this.enabled = enabled;
+    }
+
+    public SpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled, boolean force) {
+        this(vehicle, enabled);
+        this.force = force;
+    }
+
+    @Override
+    protected String taskName() {
+        return "SetSpeedDataEnabledTask";
+    }
+
+    @Override
+    public void execute() {
+        // The command is skipped when the stored flag already matches, and done is reported at
+        // once. Force sends it anyway.
+        if (!force && vehicle.isSpeedEnabled() == enabled) {
+            taskNotifier.notifyDone();
+        } else {
+            super.execute();
+        }
+    }
+
+    @Override
+    public void onDone() {
+        // Runs before super.onDone(), so the store holds the new value when the base completion
+        // runs.
+        vehicle.setSpeedDataEnabled(enabled);
+        super.onDone();
+    }
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import android.os.Message;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Ensures the basic data stream is on and waits for a work-mode update. It then turns the stream
+ * off again and calls onBasicMode. onDone finishes only at stage 3 (FINAL_STEP), so work started
+ * in onBasicMode needs that stage to complete the task.
+ */
+public abstract class SwitchDelayTask extends SingleTask {
+
+    protected static final int FINAL_STEP = 3;
+    protected DeviceDataStore store;
+    private int resultCode;
+
+    /**
+     * Waits up to 1000 ms for a ModeCommand16 notification. The task finishes on whichever comes
+     * first: the notification or the timeout.
+     */
+    class WorkModeUpdateWait extends BleTaskBase {
+
+        private Timer timer;
+
+        private WorkModeUpdateWait() {
+        }
+
+        @Override
+        public void execute() {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    // Runs on the Timer thread, not the thread that delivers messages.
+                    callback.onDone();
+                }
+            }, 1000L);
+        }
+
+        @Override
+        public boolean consumeMessage(Message msg) {
+            switch (msg.what) {
+                case 1012:
+                    CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj)
+                            .get("attachment.gatt.characteristic.data");
+                    CharacteristicSpec characteristicSpec = connection.getProfile().findCharacteristicSpec(data);
+                    if (characteristicSpec instanceof NotificationCharacteristic) {
+                        Command command = ((NotificationCharacteristic) characteristicSpec).getCommand();
+                        if (command != null && (command instanceof ModeCommand16)) {
+                            timer.cancel();
+                            callback.onDone();
+                            break;
+                        }
+                    }
+            }
+            // Returns false even after a match, so the notification still reaches other consumers.
+            return false;
+        }
+
+        @Override
+        public void cancel() {
+            timer.cancel();
+        }
+
+        @Override
+        protected String taskName() {
+            return "WaitForWorkModeUpdateTask";
+        }
+    }
+
+    public SwitchDelayTask(DeviceDataStore deviceDataStore, int resultCode) {
+        this.store = deviceDataStore;
+        this.resultCode = resultCode;
+    }
+
+    @Override
+    public void execute() {
+        // On the BASIC page the stream is already on, so no enable, wait or disable is needed.
+        if (this.store.getPage() != PageType.BASIC) {
+            executeTask(new SetBasicDataEnabledTask(this.store, true), 0);
+        } else {
+            onBasicMode();
+        }
+    }
+
+    protected abstract void onBasicMode();
+
+    @Override
+    public void onDone() {
+        switch (this.stage) {
+            case 0:
+                executeTask(new WorkModeUpdateWait(), 1);
+                return;
+            case 1:
+                executeTask(new SetBasicDataEnabledTask(this.store, false), 2);
+                return;
+            case 2:
+                onBasicMode();
+                return;
+            case 3:
+                this.callback.onDone();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onError(int code) {
+        // Any failure at any stage is reported as this task's resultCode.
+        this.callback.onError(this.resultCode);
+    }
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+public class UserMaxSpeedLimitTask2 extends ResponseTask {
+
+    private DeviceDataStore vehicle;
+
+    public UserMaxSpeedLimitTask2(float cmdSpeed, DeviceDataStore vehicle) {
+        super(cmdSpeed);
+        this.vehicle = vehicle;
+    }
+
+    @Override
+    public void execute() {
+        // This is the same gate as locking in LockStateTask2. Otherwise event 100219 is reported
+        // and super.execute() is skipped.
+        if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
+                || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
+
+            super.execute();
+        } else {
+            taskNotifier.notifyEvent(100219);
+        }
+    }
+
+    @Override
+    protected String taskName() {
+        return "SetUserMaxSpeedOfLimitModeTask2";
+    }
+}

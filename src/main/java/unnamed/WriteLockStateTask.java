@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Writes the lock state as ToggleCommandB0; failures report 100205.
+ */
+class WriteLockStateTask extends CharacteristicWriteTask {
+
+    private boolean locked;
+
+    public WriteLockStateTask(boolean locked) {
+        super(new ToggleCommandB0(locked), 100205);
+        this.locked = locked;
+    }
+
+    @Override
+    protected String taskName() {
+        return "WriteLockStateTask";
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+}
