@@ -8,10 +8,11 @@ import android.net.wifi.WifiManager;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.ApplicationMain;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.Analytics;
 import unnamed.AppLog;
 import unnamed.NetworkUtil;
-import unnamed.zv;
 
 /**
  * The phone counts as connected to the helmet only when Wi-Fi is up and the gateway equals the
@@ -36,7 +37,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
                 // Only CONNECTIVITY_ACTION sends a connected event with the gateway address. The
                 // Wi-Fi state and network state actions only ever send the disconnected event.
                 WifiConnectionEvent event = new WifiConnectionEvent(true, ip);
-                zv.a().d(event);
+                EventBus.getDefault().post(event);
 
                 // 统计
                 Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(),
@@ -46,7 +47,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
             } else {
                 // Disconnected events carry an empty address, never null.
                 WifiConnectionEvent event = new WifiConnectionEvent(false, "");
-                zv.a().d(event);
+                EventBus.getDefault().post(event);
                 AppLog.debug(TAG, "CONNECTIVITY_ACTION not connect to helmet");
             }
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
@@ -56,7 +57,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
             } else {
                 // 如果没连上目标wifi，也就是没连上头盔热点，发送未连接事件
                 WifiConnectionEvent event = new WifiConnectionEvent(false, "");
-                zv.a().d(event);
+                EventBus.getDefault().post(event);
                 AppLog.debug(TAG, "WIFI_STATE_CHANGED_ACTION  not connect to helmet");
             }
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
@@ -65,7 +66,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
                 AppLog.debug(TAG, "NETWORK_STATE_CHANGED_ACTION connected to helmet");
             } else {
                 WifiConnectionEvent event = new WifiConnectionEvent(false, "");
-                zv.a().d(event);
+                EventBus.getDefault().post(event);
                 AppLog.debug(TAG, "NETWORK_STATE_CHANGED_ACTION  not connect to helmet");
             }
         }

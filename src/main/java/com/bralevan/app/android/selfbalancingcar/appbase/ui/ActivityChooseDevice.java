@@ -14,9 +14,10 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ApplicationMain;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.helmet.WiFiBroadcastReceiver;
 
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
 import unnamed.NetworkUtil;
-import unnamed.Subscribe;
 import unnamed.ToastUtils;
 
 /**
@@ -40,7 +41,7 @@ public class ActivityChooseDevice extends AbstractAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //注册wifi状态的监听器
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // The starting address is the current gateway. Later Wi-Fi events replace it.
         ipAddress = NetworkUtil.getGatewayAddress(this);
         setContentView(R.layout.activity_choose_device);
@@ -74,7 +75,7 @@ public class ActivityChooseDevice extends AbstractAppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
