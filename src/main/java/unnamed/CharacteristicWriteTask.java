@@ -45,8 +45,8 @@ public abstract class CharacteristicWriteTask extends SingleTask {
                             // A response for another command code is logged and still consumed, so
                             // it goes no further.
                             if (result.first != command.getCode()) {
-                                AppLog.warn(taskName(), "receive a command response with id " + ScreenUtils.byteToHex(result.first)
-                                        + " instead of " + ScreenUtils.byteToHex(command.getCode()));
+                                AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(result.first)
+                                        + " instead of " + SystemUtils.byteToHex(command.getCode()));
                             } else {
                                 // State 0 fails with this task's resultCode and 1 completes. State
                                 // 2 is interim: the task keeps waiting. Any other state is

@@ -52,7 +52,7 @@ public class CommandFactory {
      */
     public static Command createCommand(final byte[] bytes) {
         AppLog.debug("CommandFactory",
-                "generateCommand(" + (bytes == null ? null : ByteUtils.bytesToString(bytes)) + ")");
+                "generateCommand(" + (bytes == null ? null : SystemUtils.bytesToString(bytes)) + ")");
 
         if (bytes == null || bytes.length == 0) {
             AppLog.debug("CommandFactory", "invalid bytes");
@@ -66,7 +66,7 @@ public class CommandFactory {
         AppLog.debug("CommandFactory", "invalid bytes");
 
         if (clazz == null) {
-            AppLog.debug("CommandFactory", "fail to get Class for code " + ByteUtils.byteToHex(bytes[0]));
+            AppLog.debug("CommandFactory", "fail to get Class for code " + SystemUtils.byteToHex(bytes[0]));
             return null;
         }
 
@@ -77,7 +77,7 @@ public class CommandFactory {
             command.parse(bytes);
             return command;
         } catch (Exception e) {
-            AppLog.debug("CommandFactory", "wrong bytes=" + ByteUtils.bytesToString(bytes), e);
+            AppLog.debug("CommandFactory", "wrong bytes=" + SystemUtils.bytesToString(bytes), e);
         }
 
         return null;

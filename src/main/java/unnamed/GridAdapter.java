@@ -66,8 +66,8 @@ public class GridAdapter extends BaseAdapter {
         ViewGroup.LayoutParams params = convertView.getLayoutParams();
         // Example: a 1920 px screen minus a 60 px status bar gives 930. Seven items need ceil(7/3)
         // = 3 rows of 310 px each.
-        float layoutHeight = (float) (ScreenUtils.getScreenHeight(context)
-                - ScreenUtils.getStatusBarHeight(context)) / 2;
+        float layoutHeight = (float) (SystemUtils.getScreenHeight(context)
+                - SystemUtils.getStatusBarHeight(context)) / 2;
         // Three columns: every row gets an equal share of half the usable screen height
         double itemHeight = layoutHeight / Math.ceil((double) items.size() / 3);
         params.height = (int) itemHeight;

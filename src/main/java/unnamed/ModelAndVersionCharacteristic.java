@@ -23,7 +23,7 @@ public class ModelAndVersionCharacteristic extends BaseCharacteristic {
     protected void parse() {
         AppLog.debug("ModelAndVersionCharacteristic", "parse()");
         AppLog.debug("ModelAndVersionCharacteristic",
-                "mValue=" + (value == null ? null : ByteUtils.bytesToString(value)));
+                "mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));
 
         // A null value leaves model and version unchanged from before.
         if (value == null) {

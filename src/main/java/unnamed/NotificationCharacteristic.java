@@ -16,7 +16,7 @@ public class NotificationCharacteristic extends BaseCharacteristic {
     @Override
     protected void parse() {
         AppLog.debug("NotificationCharacteristic",
-                "parse()" + " mValue=" + (value == null ? null : ByteUtils.bytesToString(value)));
+                "parse()" + " mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));
         // Replaced on every parse. It is null for empty input, an unknown code, or bad bytes.
         command = CommandFactory.createCommand(value);
     }

@@ -22,6 +22,6 @@ public class OadBlockCharacteristic extends BaseCharacteristic {
         if (this.value == null || this.value.length != 2) {
             return -1;
         }
-        return ScreenUtils.bytesToShort(this.value[1], this.value[0]);
+        return SystemUtils.bytesToShort(this.value[1], this.value[0]);
     }
 }

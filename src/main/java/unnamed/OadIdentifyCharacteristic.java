@@ -21,9 +21,9 @@ public class OadIdentifyCharacteristic extends BaseCharacteristic {
      * an even one 'A'. A value shorter than 4 bytes throws.
      */
     public FirmwareInfo getImageInfo() {
-        short version = ScreenUtils.bytesToShort(this.value[1], this.value[0]);
+        short version = SystemUtils.bytesToShort(this.value[1], this.value[0]);
         int type = (version & 1) == 1 ? 66 : 65;
-        short length = ScreenUtils.bytesToShort(this.value[3], this.value[2]);
+        short length = SystemUtils.bytesToShort(this.value[3], this.value[2]);
         AppLog.debug("IdentifyCharacteristic", "version =" + version + ", type = " + type + ", length = " + length);
         return new FirmwareInfo(version, (char) type, length);
     }

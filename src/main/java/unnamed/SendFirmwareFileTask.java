@@ -144,7 +144,7 @@ public class SendFirmwareFileTask extends SingleTask {
 
     private void writeBatchBlock() {
         byte[] value = buildBlockPacket(batchStart);
-        AppLog.debug("SendFirmwareFileTask", "begin to write block(#" + ((int) batchStart) + "):" + ScreenUtils.bytesToString(value));
+        AppLog.debug("SendFirmwareFileTask", "begin to write block(#" + ((int) batchStart) + "):" + SystemUtils.bytesToString(value));
         executeTask2(WriteOadBlockTask.create(connection.getProfile(), value), 2);
         // Each written block should bring one notification; a stopped batch uses this count to
         // know when it may restart.
@@ -157,8 +157,8 @@ public class SendFirmwareFileTask extends SingleTask {
     private byte[] buildBlockPacket(short block) {
         int i;
         byte[] value = new byte[BYTE_COUNT_PER_PACKET];
-        value[0] = ScreenUtils.shortLowByte(block);
-        value[1] = ScreenUtils.shortHighByte(block);
+        value[0] = SystemUtils.shortLowByte(block);
+        value[1] = SystemUtils.shortHighByte(block);
         int offset = block * BYTE_COUNT_PER_BLOCK;
         for (i = 0; i < BYTE_COUNT_PER_BLOCK; i++) {
             value[i + 2] = this.fileBuffer[offset + i];
@@ -210,8 +210,8 @@ public class SendFirmwareFileTask extends SingleTask {
             // A missing or unreadable asset comes out of onDone as an unchecked exception.
             throw new RuntimeException(e);
         }
-        short version = ScreenUtils.bytesToShort(fileBuffer[5], (byte) fileBuffer[4]);
-        short length = ScreenUtils.bytesToShort(fileBuffer[7], (byte) fileBuffer[6]);
+        short version = SystemUtils.bytesToShort(fileBuffer[5], (byte) fileBuffer[4]);
+        short length = SystemUtils.bytesToShort(fileBuffer[7], (byte) fileBuffer[6]);
         int type = (version & 1) == 1 ? 66 : 65;
         AppLog.debug("SendFirmwareFileTask", "file's version = " + version + ", type = " + type + ", length = " + length);
         firmwareInfo = new OadIdentifyCharacteristic.FirmwareInfo(version, (char) type, length);
@@ -227,10 +227,10 @@ public class SendFirmwareFileTask extends SingleTask {
      */
     private byte[] buildImageHeader() {
         byte[] buffer = new byte[12];
-        buffer[0] = ScreenUtils.shortLowByte(firmwareInfo.version);
-        buffer[1] = ScreenUtils.shortHighByte(firmwareInfo.version);
-        buffer[2] = ScreenUtils.shortLowByte(firmwareInfo.length);
-        buffer[3] = ScreenUtils.shortHighByte(firmwareInfo.length);
+        buffer[0] = SystemUtils.shortLowByte(firmwareInfo.version);
+        buffer[1] = SystemUtils.shortHighByte(firmwareInfo.version);
+        buffer[2] = SystemUtils.shortLowByte(firmwareInfo.length);
+        buffer[3] = SystemUtils.shortHighByte(firmwareInfo.length);
         System.arraycopy(firmwareInfo.imageId, 0, buffer, 4, 4);
         return buffer;
     }

@@ -19,7 +19,7 @@ public class UserMaxSpeedCharacteristic extends BaseCharacteristic {
     protected void parse() {
         AppLog.debug("UserMaxSpeedCharacteristic", "parse()");
         AppLog.debug("UserMaxSpeedCharacteristic",
-                "mValue=" + (value == null ? null : ByteUtils.bytesToString(value)));
+                "mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));
 
         // Two little-endian 16-bit values in hundredths: forward, then reverse
         if (value != null && value.length == 4) {

@@ -17,7 +17,7 @@ public class WriteWithResponseCharacteristic extends BaseCharacteristic {
     protected void parse() {
         AppLog.debug("WriteWithResponseCharacteristic", "parse()");
         AppLog.debug("WriteWithResponseCharacteristic",
-                "mValue=" + (value == null ? null : ByteUtils.bytesToString(value)));
+                "mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));
 
         // Other lengths, or a null value, keep the earlier response.
         if (value == null || value.length != 2) {
@@ -37,7 +37,7 @@ public class WriteWithResponseCharacteristic extends BaseCharacteristic {
         // NullPointerException.
         this.value = command.toBytes();
         AppLog.debug("WriteWithResponseCharacteristic",
-                "mValue=" + (value == null ? null : ByteUtils.bytesToString(value)));
+                "mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));
     }
 
     /**

@@ -39,8 +39,8 @@ public class WriteWithResponseTask extends CharacteristicTask {
                     // A response for a different command code is logged and consumed, leaving the
                     // result unchanged.
                     if (result.first != request.getCode()) {
-                        AppLog.warn(taskName(), "receive a command response with id " + ScreenUtils.byteToHex(result.first)
-                                + " instead of " + ScreenUtils.byteToHex(request.getCode()));
+                        AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(result.first)
+                                + " instead of " + SystemUtils.byteToHex(request.getCode()));
                     } else {
                         AppLog.debug("WriteWithResponseTask", "result.mState=" + result.second);
                         // States 0 and 1 are final and recorded. State 2 is interim and leaves the

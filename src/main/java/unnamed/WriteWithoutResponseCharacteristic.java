@@ -22,6 +22,6 @@ public class WriteWithoutResponseCharacteristic extends BaseCharacteristic {
         // NullPointerException.
         this.value = command.toBytes();
         AppLog.debug("WriteWithoutResponseCharacteristic",
-                "mValue=" + (value == null ? null : ByteUtils.bytesToString(value)));
+                "mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));
     }
 }
