@@ -9,6 +9,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 
 /**
@@ -81,9 +83,9 @@ public class OkCancelDialog extends Dialog
             int id = v.getId();
             if (id == R.id.dialog_button_one)
             {
-                // Confirm passes an IntHolder carrying Activity.RESULT_OK to zv.a().d(...) and
-                // then dismisses. Cancel only dismisses and passes nothing.
-                zv.a().d(new IntHolder(Activity.RESULT_OK));
+                // Confirm posts an IntHolder carrying Activity.RESULT_OK on the event bus and
+                // then dismisses. Cancel only dismisses and posts nothing.
+                EventBus.getDefault().post(new IntHolder(Activity.RESULT_OK));
                 dismiss();
             }
             else if (id == R.id.dialog_button_two)
