@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.view.CirclePageIndicator;
 
-import unnamed.Nullable;
+import android.support.annotation.Nullable;
 
 /**
  * Shows a swipeable run of guide images with a dot indicator. The images come only from the

@@ -34,7 +34,7 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
     }
 
     @Override
-    protected String fragmentTag() {
+    protected String getPageName() {
         return TAG;
     }
 

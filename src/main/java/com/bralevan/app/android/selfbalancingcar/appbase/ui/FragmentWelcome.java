@@ -23,7 +23,7 @@ public class FragmentWelcome extends AbstractFragment {
     private Handler handler;
 
     @Override
-    protected String getFragmentName() {
+    protected String getPageName() {
         return TAG;
     }
 
