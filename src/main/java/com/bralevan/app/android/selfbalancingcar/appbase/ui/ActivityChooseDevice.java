@@ -4,6 +4,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -24,7 +25,7 @@ import unnamed.ToastUtils;
  * Screen for choosing the car or the helmet. Three circle images pulse in a staggered loop behind
  * the choices.
  */
-public class ActivityChooseDevice extends AbstractAppCompatActivity {
+public class ActivityChooseDevice extends AbstractAppCompatActivity implements FragmentWelcome.OnWelcomeFinishListener {
 
 
     private ImageView circleView1;
@@ -47,6 +48,18 @@ public class ActivityChooseDevice extends AbstractAppCompatActivity {
         setContentView(R.layout.activity_choose_device);
         initAnimators();
         initClickListeners();
+        // On a cold start the welcome page covers the choice for its 3 s, then onFinish removes it.
+        if (savedInstanceState == null) {
+            addFragment(android.R.id.content, new FragmentWelcome(), FragmentWelcome.TAG);
+        }
+    }
+
+    @Override
+    public void onFinish() {
+        Fragment welcome = getSupportFragmentManager().findFragmentByTag(FragmentWelcome.TAG);
+        if (welcome != null) {
+            getSupportFragmentManager().beginTransaction().remove(welcome).commitAllowingStateLoss();
+        }
     }
 
     @Override
