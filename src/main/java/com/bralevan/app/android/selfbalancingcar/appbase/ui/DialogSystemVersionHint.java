@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 
-import unnamed.ak;
+import android.support.annotation.NonNull;
 
 /**
  * Notification dialog. Every dismissal is reported to the host through HintDismissListener.
@@ -33,7 +33,7 @@ public class DialogSystemVersionHint extends DialogFragment {
         }
     }
 
-    @ak
+    @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
