@@ -1,12 +1,13 @@
 package unnamed;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.helmet.entity.HelmetFile;
+import com.bumptech.glide.load.Key;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public class HelmetFileWrapper implements Digestible {
+public class HelmetFileWrapper implements Key {
 
     private HelmetFile file;
 
@@ -51,7 +52,7 @@ public class HelmetFileWrapper implements Digestible {
     }
 
     @Override
-    public void updateDigest(MessageDigest diagest) throws UnsupportedEncodingException {
+    public void updateDiskCacheKey(MessageDigest diagest) throws UnsupportedEncodingException {
         int hashCode = hashCode();
         // Only the first 4 bytes are written, big-endian. The other 28 bytes of the 32-byte buffer
         // stay zero and are digested too.

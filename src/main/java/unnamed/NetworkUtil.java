@@ -8,6 +8,12 @@ import android.net.wifi.WifiManager;
 
 public class NetworkUtil {
 
+    /**
+     * The helmet's address (host, or host:port): the gateway of its Wi-Fi, where it answers. The
+     * start and the tests point it at the stand-in helmet (property helmet.address).
+     */
+    public static String helmetAddress = System.getProperty("helmet.address", "192.72.1.1");
+
 	/**
      * Maps a status code to its name.
      */
@@ -77,7 +83,9 @@ public class NetworkUtil {
                 .getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         if (dhcpInfo != null && dhcpInfo.gateway != 0) {
-            return intToIpAddress(dhcpInfo.gateway);
+            String gateway = intToIpAddress(dhcpInfo.gateway);
+            // The helmet's gateway is reached on the port its address names.
+            return helmetAddress.startsWith(gateway + ":") ? helmetAddress : gateway;
         }
         return "";
     }

@@ -2,7 +2,14 @@ package com.bralevan.app.android.selfbalancingcar.appbase;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.content.pm.ApplicationInfo;
+
+import com.bralevan.app.android.selfbalancingcar.appbase.helmet.WiFiBroadcastReceiver;
+
+import org.videolan.libvlc.LibVlcException;
+import org.videolan.vlc.VLCUtil;
 
 import cn.jpush.android.api.JPushInterface;
 import unnamed.AppLog;
@@ -23,11 +30,22 @@ public class ApplicationMain extends Application {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
+    /** Stops the shared video player. */
+    public static void stopVlcPlayback() {
+        try {
+            VLCUtil.getLibVlcInstance().stop();
+        } catch (LibVlcException e) {
+            AppLog.debug("ApplicationMain", "no video player");
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
         AppLog.configure("SelfBalancingCar", "appbase", !isDebuggable(this));
         JPushInterface.init(this);
+        // Connectivity changes reach a manifest receiver no more, so the helmet's link is watched here.
+        registerReceiver(new WiFiBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

@@ -27,11 +27,11 @@ import unnamed.MenuParser;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
-import unnamed.aav;
-import unnamed.abb;
-import unnamed.abh;
-import unnamed.mt;
-import unnamed.zv;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import com.bumptech.glide.Glide;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handles download, delete and cache-clear requests. onHandleIntent only starts each job; the
@@ -92,7 +92,7 @@ public class DownloadIntentService extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILE_NAME);
                 if (!deletingFiles.contains(fileName)) {
                     deletingFiles.add(fileName);
-                    deleteFile(fileName);
+                    deleteHelmetFile(fileName);
                 } else {
                     String tip = String.format(getString(R.string.deleting), fileName);
                     ToastUtils.showShortToast(ApplicationMain.getInstance(), tip);
@@ -114,9 +114,9 @@ public class DownloadIntentService extends IntentService {
         builder.setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.drawable.ic_launcher);
-        aav.a(new aav.a<Integer>() {
+        Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(final abb<? super Integer> observer) {
+            public void call(final Subscriber<? super Integer> observer) {
                 try {
                     OkHttpManager httpManager = OkHttpManager.getInstance();
                     File destFile = ExternalStorage.getOrCreateDirectory(ExternalStorage.APP_DIR);
@@ -129,8 +129,8 @@ public class DownloadIntentService extends IntentService {
                         public void onSuccess() {
                             // Success always reports 100. The bar reaches full even when the last
                             // throttled update was skipped.
-                            observer.a_(100);
-                            observer.g_();
+                            observer.onNext(100);
+                            observer.onCompleted();
                         }
 
                         @Override
@@ -148,30 +148,30 @@ public class DownloadIntentService extends IntentService {
                                 if (progress > 100) {
                                     progress = 100;
                                 }
-                                observer.a_(progress);
+                                observer.onNext(progress);
                             }
                         }
 
                         @Override
                         public void onFailure(Throwable error) {
-                            observer.a(error);
+                            observer.onError(error);
                         }
                     });
                 } catch (IOException e) {
-                    observer.a(e);
+                    observer.onError(e);
                 } catch (Exception e) {
-                    observer.a(e);
+                    observer.onError(e);
                 }
             }
-        }).d(Schedulers.io()).a(abh.a())
-                .b(new abb<Integer>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void a_(Integer integer) {
+                    public void onNext(Integer integer) {
                         updateProgress(integer);
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                         // Releasing the name here lets a new request for this file be accepted.
                         // The error path releases it too.
                         downloadingFiles.remove(fileName);
@@ -189,7 +189,7 @@ public class DownloadIntentService extends IntentService {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         String format = String.format(getString(R.string.download_failed), fileName);
                         downloadingFiles.remove(fileName);
@@ -212,53 +212,53 @@ public class DownloadIntentService extends IntentService {
                 });
     }
 
-    private void deleteFile(final String fileName) {
+    private void deleteHelmetFile(final String fileName) {
         // The delete URL needs the Wi-Fi gateway address. Without Wi-Fi or a gateway, the request
         // ends at once: the name is released, and the same fileName/status map is handed to
-        // zv.a().d as on every other outcome.
+        // EventBus.a().d as on every other outcome.
         if (!NetworkUtil.isWifiConnected(this) || TextUtils.isEmpty(NetworkUtil.getGatewayAddress(this))) {
             deletingFiles.remove(fileName);
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
             Map<String, String> data = new HashMap<>();
             data.put("fileName", fileName);
             data.put("status", "false");
-            zv.a().d(data);
+            EventBus.getDefault().post(data);
             return;
         }
         // The gateway address is read again here, not reused from the check above.
         final String url = MenuParser.buildDeleteUrl(NetworkUtil.getGatewayAddress(this), fileName);
-        aav.a(new aav.a<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(abb<? super String> observer) {
+            public void call(Subscriber<? super String> observer) {
                 try {
                     OkHttpManager httpManager = OkHttpManager.getInstance();
                     String result = httpManager.fetchString(url);
-                    observer.a_(result);
-                    observer.g_();
+                    observer.onNext(result);
+                    observer.onCompleted();
                 } catch (IOException e) {
-                    observer.a(e);
+                    observer.onError(e);
                 }
             }
-        }).d(Schedulers.io()).a(abh.a())
-                .b(new abb<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void a_(String s) {
+                    public void onNext(String s) {
                         handleDeleteResult(s);
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         // On error the status is always "false", but only a timeout shows a toast.
                         deletingFiles.remove(fileName);
                         Map<String, String> data = new HashMap<>();
                         data.put("fileName", fileName);
                         data.put("status", "false");
-                        zv.a().d(data);
+                        EventBus.getDefault().post(data);
                         if (e instanceof SocketTimeoutException) {
                             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.timeout);
                         }
@@ -277,7 +277,7 @@ public class DownloadIntentService extends IntentService {
                             data.put("fileName", fileName);
                             data.put("status", "false");
                         }
-                        zv.a().d(data);
+                        EventBus.getDefault().post(data);
 
                     }
                 });
@@ -285,32 +285,32 @@ public class DownloadIntentService extends IntentService {
 
     private void clearDiskCache() {
         // The result is never used, and errors are only printed.
-        aav.a(new aav.a<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
 
             @Override
-            public void a(abb<? super Boolean> observer) {
+            public void call(Subscriber<? super Boolean> observer) {
                 try {
-                    mt.b(DownloadIntentService.this).l();
-                    observer.a_(true);
-                    observer.g_();
+                    Glide.get(DownloadIntentService.this).clearDiskCache();
+                    observer.onNext(true);
+                    observer.onCompleted();
                 } catch (Exception e) {
-                    observer.a(e);
+                    observer.onError(e);
                 }
             }
-        }).d(Schedulers.io()).a(abh.a())
-                .b(new abb<Boolean>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void a_(Boolean aBoolean) {
+                    public void onNext(Boolean aBoolean) {
                         handleResult(aBoolean);
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                     }
 

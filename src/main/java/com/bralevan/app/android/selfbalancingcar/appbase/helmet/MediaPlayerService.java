@@ -194,7 +194,7 @@ public class MediaPlayerService extends Service{
         public void onError(Message msg);
         public void onPaused(Message msg);
         public void onTimeChanged(Message msg);
-        public void onBuffering(Message msg);
+        public void onVout(Message msg);
 
     }
 
@@ -252,9 +252,9 @@ public class MediaPlayerService extends Service{
         }
 
         @Override
-        public void onBuffering(Message msg) {
+        public void onVout(Message msg) {
             for (MediaEventListener listener : listeners) {
-                listener.onBuffering(msg);
+                listener.onVout(msg);
             }
         }
     }
@@ -282,23 +282,23 @@ public class MediaPlayerService extends Service{
                         paused = false;
                         break;
                     case 261:
-                        listener.onStopped(msg);
-                        break;
-                    case 262:
-                        listener.onError(msg);
-                        break;
-                    case 265:
                         listener.onPaused(msg);
                         paused = true;
                         break;
+                    case 262:
+                        listener.onStopped(msg);
+                        break;
+                    case 265:
+                        listener.onEndReached(msg);
+                        break;
                     case 266:
+                        listener.onError(msg);
+                        break;
+                    case 267:
                         listener.onTimeChanged(msg);
                         break;
-                    case 268:
-                        listener.onBuffering(msg);
-                        break;
                     case 274:
-                        listener.onEndReached(msg);
+                        listener.onVout(msg);
                         break;
                     default:
                         break;

@@ -32,7 +32,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             AppLog.debug(TAG, "监听网络");
             if (NetworkUtil.isWifiConnected(context) &&
-                    "203.0.113.1".equals(NetworkUtil.getGatewayAddress(context))) {
+                    NetworkUtil.helmetAddress.equals(NetworkUtil.getGatewayAddress(context))) {
                 String ip = NetworkUtil.getGatewayAddress(context);
                 // Only CONNECTIVITY_ACTION sends a connected event with the gateway address. The
                 // Wi-Fi state and network state actions only ever send the disconnected event.
@@ -52,7 +52,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
             }
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
             if (NetworkUtil.isWifiConnected(context) &&
-                    "203.0.113.1".equals(NetworkUtil.getGatewayAddress(context))) {
+                    NetworkUtil.helmetAddress.equals(NetworkUtil.getGatewayAddress(context))) {
                 AppLog.debug(TAG, "WIFI_STATE_CHANGED_ACTION connected to helmet");
             } else {
                 // 如果没连上目标wifi，也就是没连上头盔热点，发送未连接事件
@@ -62,7 +62,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
             }
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             if (NetworkUtil.isWifiConnected(context) &&
-                    "203.0.113.1".equals(NetworkUtil.getGatewayAddress(context))) {
+                    NetworkUtil.helmetAddress.equals(NetworkUtil.getGatewayAddress(context))) {
                 AppLog.debug(TAG, "NETWORK_STATE_CHANGED_ACTION connected to helmet");
             } else {
                 WifiConnectionEvent event = new WifiConnectionEvent(false, "");

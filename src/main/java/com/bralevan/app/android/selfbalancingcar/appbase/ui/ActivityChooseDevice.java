@@ -80,7 +80,7 @@ public class ActivityChooseDevice extends AbstractAppCompatActivity {
 
     @Subscribe
     public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent wifiConnectionEvent) {
-        if (wifiConnectionEvent != null && wifiConnectionEvent.isConnected() && "192.72.1.1".equals(wifiConnectionEvent.getAddress())) {//helmet's video wifi is connected
+        if (wifiConnectionEvent != null && wifiConnectionEvent.isConnected() && NetworkUtil.helmetAddress.equals(wifiConnectionEvent.getAddress())) {//helmet's video wifi is connected
             ipAddress = wifiConnectionEvent.getAddress();
         } else {
             ipAddress = "";
@@ -152,7 +152,7 @@ public class ActivityChooseDevice extends AbstractAppCompatActivity {
             public void onClick(View view) {
                 // The same address check as updateWifiState picks the route: a match opens
                 // ActivityHelmetFlash, anything else opens ActivityHelmetConnection.
-                if ("192.72.1.1".equals(ipAddress)) {
+                if (NetworkUtil.helmetAddress.equals(ipAddress)) {
                     Intent intent = new Intent(view.getContext(), ActivityHelmetFlash.class);
                     startActivity(intent);
                 } else {

@@ -181,7 +181,7 @@ public class ActivityGallery extends AbstractAppCompatActivity {
             if ((bluetoothPanel.getVisibility() == View.GONE || bluetoothPanel.getVisibility() == View.INVISIBLE) && !ignored) {
                 bluetoothPanel.setVisibility(View.VISIBLE);
             }
-            JCVideoPlayer.m();
+            JCVideoPlayer.releaseAllVideos();
         }
     }
 

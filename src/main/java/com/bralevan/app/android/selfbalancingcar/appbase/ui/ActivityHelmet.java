@@ -64,13 +64,13 @@ import unnamed.NetworkUtil;
 import unnamed.OkDialog;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
-import unnamed.aac;
-import unnamed.aav;
-import unnamed.abb;
-import unnamed.abc;
-import unnamed.abh;
-import unnamed.amq;
-import unnamed.zv;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows the camera's RTSP preview through LibVLC and sends record, photo, status and battery
@@ -161,7 +161,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     private boolean disconnectConfirmed;
     private boolean timerRunning;
     private BluetoothHeadset headset;
-    private amq requestSubscriptions;
+    private CompositeSubscription requestSubscriptions;
     private ErrorDialog messageDialog;
     private int lastMessageRes;
     private int batteryLevel;
@@ -280,7 +280,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         }
         currentPage = savedInstanceState != null ? savedInstanceState.getInt(KEY_CURRENT_POSITION,
                 0) : 0;
-        requestSubscriptions = new amq();
+        requestSubscriptions = new CompositeSubscription();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null) {
@@ -319,7 +319,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             }
         }
 
-        zv.a().a(this);
+        EventBus.getDefault().register(this);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -537,7 +537,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
 
     private void restoreState(Bundle savedInstanceState) {
         cameraIp = NetworkUtil.getGatewayAddress(this);
-        boolean wiFiListenerNeeded = !(!TextUtils.isEmpty(cameraIp) && "203.0.113.1".equals(cameraIp));
+        boolean wiFiListenerNeeded = !(!TextUtils.isEmpty(cameraIp) && NetworkUtil.helmetAddress.equals(cameraIp));
         if (savedInstanceState == null) {
             if (!wiFiListenerNeeded) {
                 loadStatus(buildStatusCommand(cameraIp));
@@ -658,7 +658,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     @Override
     public void onDestroy() {
         super.onDestroy();
-        zv.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
@@ -674,7 +674,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         bluetoothAdapter = null;
         unregisterReceiver(bluetoothReceiver);
         if (requestSubscriptions != null) {
-            requestSubscriptions.c_();
+            requestSubscriptions.unsubscribe();
             requestSubscriptions = null;
         }
     }
@@ -991,28 +991,28 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
      * is routed by requestType to the matching handler.
      */
     private void executeCommand(final String url, final int requestType) {
-        abc subscription = aav
-                .a(new aav.a<String>() {
+        Subscription subscription = Observable
+                .create(new Observable.OnSubscribe<String>() {
                     @Override
-                    public void a(abb<? super String> subscriber) {
+                    public void call(Subscriber<? super String> subscriber) {
                         try {
-                            subscriber.a_(OkHttpManager.getInstance()
+                            subscriber.onNext(OkHttpManager.getInstance()
                                     .fetchString(url));
-                            subscriber.g_();
+                            subscriber.onCompleted();
                         } catch (IOException e) {
-                            subscriber.a(e);
+                            subscriber.onError(e);
                         }
                     }
-                }).d(Schedulers.io())
-                .a(abh.a())
-                .b(new abb<String>() {
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         e.printStackTrace();
                         // Only user-triggered requests disabled the action button, so only they
                         // re-enable it on failure.
@@ -1033,7 +1033,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
                     }
 
                     @Override
-                    public void a_(String value) {
+                    public void onNext(String value) {
                         if (requestType == REQUEST_BATTERY) {
                             handleBatteryResponse(value);
                         } else if (requestType == REQUEST_RECORD) {
@@ -1045,7 +1045,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
                         }
                     }
                 });
-        requestSubscriptions.a(subscription);
+        requestSubscriptions.add(subscription);
     }
 
     private void handleStatusResponse(String response) {
@@ -1193,11 +1193,11 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         batteryText.setText(level + "%");
     }
 
-    @aac
+    @Subscribe
     public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent event) {
         // Only a connected event carrying exactly this address counts as the camera link. Any
         // other event, including null, takes the disconnect branch.
-        if (event != null && event.isConnected() && "203.0.113.1".equals(event.getAddress())) {
+        if (event != null && event.isConnected() && NetworkUtil.helmetAddress.equals(event.getAddress())) {
             cameraIp = event.getAddress();
             dismissMessageDialog();
             // The old poller is shut down before it is replaced, so only one battery query runs

@@ -15,9 +15,9 @@ import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.helmet.WiFiBroadcastReceiver;
 
 import unnamed.NetworkUtil;
-import unnamed.aac;
-import unnamed.al;
-import unnamed.zv;
+import org.greenrobot.eventbus.Subscribe;
+import android.support.annotation.Nullable;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Helmet connection screen. The Wi-Fi path forwards to ActivityHelmetFlash once the gateway
@@ -34,9 +34,9 @@ public class ActivityHelmetConnection extends AbstractAppCompatActivity {
     private String TAG = ActivityHelmetConnection.class.getSimpleName();
     private String wifiAddress;
     @Override
-    protected void onCreate(@al Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        zv.a().a(this);
+        EventBus.getDefault().register(this);
         // Read once here. Afterwards only updateWifiState changes it; onResume does not re-read
         // it.
         wifiAddress = NetworkUtil.getGatewayAddress(this);
@@ -59,7 +59,7 @@ public class ActivityHelmetConnection extends AbstractAppCompatActivity {
             public void onClick(View v) {
                 // Matching the gateway address is the only test used. Any other value, null
                 // included, shows a dialog that points to Wi-Fi settings.
-                if ("203.0.113.1".equals(wifiAddress)) {
+                if (NetworkUtil.helmetAddress.equals(wifiAddress)) {
                     startActivity(new Intent(v.getContext(), ActivityHelmetFlash.class));
                     finish();
                 } else {
@@ -115,7 +115,7 @@ public class ActivityHelmetConnection extends AbstractAppCompatActivity {
         super.onResume();
         // Returning from Wi-Fi settings lands here, so the stored address is checked again. On a
         // match the screen forwards and finishes without starting the animation.
-        if ("203.0.113.1".equals(wifiAddress)) {
+        if (NetworkUtil.helmetAddress.equals(wifiAddress)) {
             wifiButton.setText(R.string.connect);
             startActivity(new Intent(wifiButton.getContext(), ActivityHelmetFlash.class));
             finish();
@@ -136,14 +136,14 @@ public class ActivityHelmetConnection extends AbstractAppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        zv.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @aac
+    @Subscribe
     public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent event) {
-        if(event != null && event.isConnected() && "203.0.113.1".equals(event.getAddress())){
+        if(event != null && event.isConnected() && NetworkUtil.helmetAddress.equals(event.getAddress())){
             wifiAddress = event.getAddress();
-            // onCreate calls zv.a().a(this) before the views are bound, so wifiButton may still be
+            // onCreate calls EventBus.getDefault().register(this) before the views are bound, so wifiButton may still be
             // null when this runs.
             if(wifiButton != null) {
                 wifiButton.setText(R.string.connect);

@@ -28,18 +28,18 @@ import java.util.Map;
 
 import rx.schedulers.Schedulers;
 
-import unnamed.aac;
-import unnamed.aav;
-import unnamed.abb;
-import unnamed.abc;
-import unnamed.abh;
-import unnamed.al;
-import unnamed.amq;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import android.support.annotation.Nullable;
+import rx.subscriptions.CompositeSubscription;
 import unnamed.MenuParser;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
-import unnamed.zv;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Same flow as DialogSingleChoice, using its own layout and ChoiceAdapter. It is not made
@@ -60,7 +60,7 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
     public static final String TAG = DialogSingleChoiceCustom.class.getSimpleName();
 
 
-    private amq subscription;
+    private CompositeSubscription subscription;
     private int originalIndex;
     private int selectedIndex;
     private int optionType;
@@ -92,12 +92,12 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
     }
 
     @Override
-    public void onCreate(@al Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        zv.a().a(this);
+        EventBus.getDefault().register(this);
         // Read once here; updateWifiState can replace it or clear it to "".
         ipAddress = NetworkUtil.getGatewayAddress(getContext());
-        subscription = new amq();
+        subscription = new CompositeSubscription();
 
     }
 
@@ -187,9 +187,9 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        zv.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (subscription != null) {
-            subscription.c_();
+            subscription.unsubscribe();
             subscription = null;
         }
     }
@@ -226,13 +226,13 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
         }
     }
 
-    @aac
+    @Subscribe
     public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent event) {
         // Events arriving after the fragment has lost its context are ignored.
         if (getContext() != null) {
             // Only a connected event reporting this one fixed address keeps it; anything else
             // clears ipAddress to "" and toasts if visible.
-            if (event != null && event.isConnected() && "192.72.1.1".equals(event.getAddress())) {
+            if (event != null && event.isConnected() && NetworkUtil.helmetAddress.equals(event.getAddress())) {
                 ipAddress = event.getAddress();
             } else {
                 ipAddress = "";
@@ -249,47 +249,47 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
         ProgressDialog progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        aav<String> stringObservable = aav.a(
-                new aav.a<String>() {
+        Observable<String> stringObservable = Observable.create(
+                new Observable.OnSubscribe<String>() {
                     @Override
-                    public void a(abb<? super String> subscriber) {
+                    public void call(Subscriber<? super String> subscriber) {
                         // Only IOException is passed to subscriber.a; other exceptions are not
                         // caught here.
                         try {
                             String rspText = OkHttpManager.getInstance()
                                     .fetchString(urlSetCommant);
-                            subscriber.a_(rspText);
-                            subscriber.g_();
+                            subscriber.onNext(rspText);
+                            subscriber.onCompleted();
                         } catch (IOException e) {
-                            subscriber.a(e);
+                            subscriber.onError(e);
                         }
                     }
                 });
 
 
-        abc subscription1 = stringObservable.d(Schedulers.io())
-                .a(abh.a()).b(
-                        new abb<String>() {
+        Subscription subscription1 = stringObservable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
+                        new Subscriber<String>() {
 
                             @Override
-                            public void g_() {
+                            public void onCompleted() {
 
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 // Any error, including a timeout, is reported only as status
                                 // "false".
                                 progressDialog.dismiss();
                                 e.printStackTrace();
                                 Map<String, String> data = new HashMap<>();
                                 data.put("status", "false");
-                                zv.a().d(data);
+                                EventBus.getDefault().post(data);
                                 dismiss();
                             }
 
                             @Override
-                            public void a_(String s) {
+                            public void onNext(String s) {
                                 progressDialog.dismiss();
                                 String data = s;
                                 Map<String, String> bundle = new HashMap<>();
@@ -306,13 +306,13 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
                                 } else {
                                     bundle.put("status", "false");
                                 }
-                                zv.a().d(bundle);
+                                EventBus.getDefault().post(bundle);
                                 dismiss();
                             }
                         }
                 );
         // Added to the field that onDestroy calls c_() on and then sets to null.
-        subscription.a(subscription1);
+        subscription.add(subscription1);
     }
 
 

@@ -22,20 +22,21 @@ import java.util.Map;
 
 import rx.schedulers.Schedulers;
 
-import unnamed.AndroidSchedulers;
+import rx.android.schedulers.AndroidSchedulers;
 import unnamed.Analytics;
 import unnamed.AppLog;
-import unnamed.CompositeSubscription;
-import unnamed.EventBus;
+import rx.subscriptions.CompositeSubscription;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.MenuParser;
 import unnamed.NetworkUtil;
-import unnamed.NonNull;
-import unnamed.Nullable;
-import unnamed.Observable;
-import unnamed.Observer;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
 import unnamed.OkHttpManager;
-import unnamed.Subscribe;
-import unnamed.Subscription;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Subscription;
 import unnamed.ToastUtils;
 
 /**
@@ -195,7 +196,7 @@ public class DialogWifiSetting extends DialogFragment {
         Subscription subscription =
                 Observable.create(new Observable.OnSubscribe<Boolean>() {
                     @Override
-                    public void call(Observer<? super Boolean> subscriber) {
+                    public void call(Subscriber<? super Boolean> subscriber) {
                         try {
                             String response = OkHttpManager.getInstance()
                                     .fetchString(MenuParser.buildWifiSettingCommand(deviceAddress, name, password));
@@ -288,7 +289,7 @@ public class DialogWifiSetting extends DialogFragment {
         }
         // The address is kept only for a connected event reporting exactly this address. Any other
         // event clears it, so later commands are built with an empty address.
-        if (event != null && event.isConnected() && "192.72.1.1".equals(event.getAddress())) {
+        if (event != null && event.isConnected() && NetworkUtil.helmetAddress.equals(event.getAddress())) {
             deviceAddress = event.getAddress();
         } else {
             deviceAddress = "";
@@ -303,7 +304,7 @@ public class DialogWifiSetting extends DialogFragment {
         Subscription subscription =
                 Observable.create(new Observable.OnSubscribe<String>() {
                     @Override
-                    public void call(Observer<? super String> subscriber) {
+                    public void call(Subscriber<? super String> subscriber) {
                         try {
                             String response = OkHttpManager.getInstance()
                                     .fetchString(MenuParser.buildWifiQueryCommand(deviceAddress));

@@ -26,13 +26,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import rx.schedulers.Schedulers;
 
-import unnamed.aac;
-import unnamed.aav;
-import unnamed.abb;
-import unnamed.abc;
-import unnamed.abh;
-import unnamed.amq;
-import unnamed.zv;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.AppLog;
 import unnamed.ErrorDialog;
 import unnamed.HelmetXmlParser;
@@ -85,7 +85,7 @@ public class FragmentCameraMenu extends Fragment {
 
 	private String videoResolution, imageResolution, loopVideo, whiteBalance, firmwareVersion, parking, sensorMode;
 
-	private amq subscriptions;
+	private CompositeSubscription subscriptions;
 
 	private boolean userVisible;
 
@@ -103,8 +103,8 @@ public class FragmentCameraMenu extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		subscriptions = new amq();
-		zv.a().a(this);
+		subscriptions = new CompositeSubscription();
+		EventBus.getDefault().register(this);
 		if (getArguments() != null) {
 			recording = getArguments().getBoolean(EXTRA_RECORDING);
 		}
@@ -330,27 +330,27 @@ public class FragmentCameraMenu extends Fragment {
 			progressDialog.dismiss();
 			ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
 		} else {
-			abc subscription = aav.a(new aav.a<String>() {
+			Subscription subscription = Observable.create(new Observable.OnSubscribe<String>() {
 				@Override
-				public void a(abb<? super String> subscriber) {
+				public void call(Subscriber<? super String> subscriber) {
 					try {
 						// Runs on the io scheduler. The observer methods below run on the
-						// scheduler from abh.a(), and they touch views.
+						// scheduler from AndroidSchedulers.mainThread(), and they touch views.
 						String result = OkHttpManager.getInstance().fetchString(url);
-						subscriber.a_(result);
-						subscriber.g_();
+						subscriber.onNext(result);
+						subscriber.onCompleted();
 					} catch (IOException e) {
-						subscriber.a(e);
+						subscriber.onError(e);
 					}
 				}
-			}).d(Schedulers.io()).a(abh.a())
-					.b(new abb<String>() {
+			}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+					.subscribe(new Subscriber<String>() {
 						@Override
-						public void g_() {
+						public void onCompleted() {
 						}
 
 						@Override
-						public void a(Throwable e) {
+						public void onError(Throwable e) {
 							e.printStackTrace();
 							// Without this the menu rows would keep answering "loading" after a
 							// failed fetch.
@@ -373,7 +373,7 @@ public class FragmentCameraMenu extends Fragment {
 						}
 
 						@Override
-						public void a_(String result) {
+						public void onNext(String result) {
 							handleResult(result);
 						}
 
@@ -385,7 +385,7 @@ public class FragmentCameraMenu extends Fragment {
 							handleResponse(result, requestType);
 						}
 					});
-			subscriptions.a(subscription);
+			subscriptions.add(subscription);
 		}
 	}
 
@@ -555,29 +555,29 @@ public class FragmentCameraMenu extends Fragment {
 	}
 
 	private void loadCameraMenu() {
-		abc subscription = aav.a(new aav.a<List<CameraMenu>>() {
+		Subscription subscription = Observable.create(new Observable.OnSubscribe<List<CameraMenu>>() {
 			@Override
-			public void a(abb<? super List<CameraMenu>> subscriber) {
+			public void call(Subscriber<? super List<CameraMenu>> subscriber) {
 				try {
 					// Parses the bundled XML on a new thread, not the camera's HTTP reply.
 					List<CameraMenu> result = HelmetXmlParser.parseCameraMenuResource(getActivity());
-					subscriber.a_(result);
-					subscriber.g_();
+					subscriber.onNext(result);
+					subscriber.onCompleted();
 				} catch (IOException e) {
-					subscriber.a(e);
+					subscriber.onError(e);
 				} catch (XmlPullParserException e) {
-					subscriber.a(e);
+					subscriber.onError(e);
 				}
 			}
-		}).d(Schedulers.newThread()).a(abh.a())
-				.b(new abb<List<CameraMenu>>() {
+		}).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Subscriber<List<CameraMenu>>() {
 					@Override
-					public void g_() {
+					public void onCompleted() {
 						AppLog.debug(TAG, " onCompleted ");
 					}
 
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						// Set on failure too, so clicks stop reporting "loading".
 						menuListLoaded = true;
 						if (e instanceof SocketTimeoutException) {
@@ -589,7 +589,7 @@ public class FragmentCameraMenu extends Fragment {
 					}
 
 					@Override
-					public void a_(List<CameraMenu> cameraMenus) {
+					public void onNext(List<CameraMenu> cameraMenus) {
 						handleCameraMenus(cameraMenus);
 					}
 
@@ -598,7 +598,7 @@ public class FragmentCameraMenu extends Fragment {
 						distributeMenuItems(cameraMenus);
 					}
 				});
-		subscriptions.a(subscription);
+		subscriptions.add(subscription);
 	}
 
 	private void distributeMenuItems(List<CameraMenu> cameraMenus) {
@@ -630,10 +630,10 @@ public class FragmentCameraMenu extends Fragment {
 	}
 
 	/**
-	 * Receives the result of a chosen setting through the zv registration. Expected keys are
+	 * Receives the result of a chosen setting through the EventBus registration. Expected keys are
 	 * "status", "id", "name" and "type". Only status "true" (any case) updates anything.
 	 */
-	@aac
+	@Subscribe
 	public void updateCameraState(Map<String, String> cameraInfo) {
 		String status = cameraInfo.get("status");
 		if (!TextUtils.isEmpty(status) && "true".equalsIgnoreCase(status)) {
@@ -680,24 +680,24 @@ public class FragmentCameraMenu extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unregisters from zv before the subscriptions are ended, so no further events or results
+		// Unregisters from EventBus before the subscriptions are ended, so no further events or results
 		// reach this destroyed fragment.
-		zv.a().c(this);
+		EventBus.getDefault().unregister(this);
 		if (subscriptions != null) {
-			subscriptions.c_();
+			subscriptions.unsubscribe();
 			// After this, sendCommand or loadCameraMenu would fail on the null field. Neither must
 			// run past onDestroy.
 			subscriptions = null;
 		}
 	}
 
-	@aac
+	@Subscribe
 	public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent connectionEvent) {
 		// A null context means the fragment is detached. The event is then ignored and
 		// cameraAddress keeps its old value.
 		if (getContext() != null) {
 			if (connectionEvent != null && connectionEvent.isConnected()
-					&& "192.72.1.1".equals(connectionEvent.getAddress())) {
+					&& NetworkUtil.helmetAddress.equals(connectionEvent.getAddress())) {
 				cameraAddress = connectionEvent.getAddress();
 			} else {
 				cameraAddress = "";

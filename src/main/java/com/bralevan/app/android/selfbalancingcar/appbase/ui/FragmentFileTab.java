@@ -16,7 +16,7 @@ import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.view.CustomViewPager;
 
 import unnamed.Analytics;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Hosts three file-list pages with tabs. The option toggle locks paging and tab switching, and

@@ -16,8 +16,8 @@ import com.bralevan.app.android.selfbalancingcar.appbase.helmet.entity.HelmetFil
 import java.util.ArrayList;
 
 import unnamed.AppLog;
-import unnamed.EventBus;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * A swipeable gallery over helmet files that opens at a given position. Removal requests arrive on

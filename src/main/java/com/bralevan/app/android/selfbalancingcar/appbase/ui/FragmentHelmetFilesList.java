@@ -35,25 +35,25 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import rx.schedulers.Schedulers;
 
-import unnamed.aac;
-import unnamed.aav;
-import unnamed.abb;
-import unnamed.abc;
-import unnamed.abh;
-import unnamed.al;
-import unnamed.amq;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import android.support.annotation.Nullable;
+import rx.subscriptions.CompositeSubscription;
 import unnamed.MenuParser;
 import unnamed.NetworkUtil;
 import unnamed.HelmetXmlParser;
 import unnamed.ExternalStorage;
 import unnamed.AppLog;
 import unnamed.AppUtils;
-import unnamed.mt;
-import unnamed.vh;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import unnamed.ToastUtils;
 import unnamed.Analytics;
 import unnamed.FadeItemAnimator;
-import unnamed.zv;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Grid of files listed from the helmet at ip, loaded one page at a time. format selects the menu
@@ -80,7 +80,7 @@ public class FragmentHelmetFilesList extends Fragment {
     private ProgressBar progressBar;
     private  ProgressBar centerProgressBar;
     private TextView loadText;
-    private amq loader;
+    private CompositeSubscription loader;
     private boolean loadOver;
     private boolean loading;
     private View deleteLayout;
@@ -103,9 +103,9 @@ public class FragmentHelmetFilesList extends Fragment {
 
 
     @Override
-    public void onCreate(@al Bundle savedInstanceStated) {
+    public void onCreate(@Nullable Bundle savedInstanceStated) {
         super.onCreate(savedInstanceStated);
-        zv.a().a(this);
+        EventBus.getDefault().register(this);
         if (getArguments()!=null){
             ip=getArguments().getString(ARG_IP);
             format=getArguments().getInt(ARG_FORMAT,FORMAT_NORMAL);
@@ -115,7 +115,7 @@ public class FragmentHelmetFilesList extends Fragment {
         if (TextUtils.isEmpty(ip)&&NetworkUtil.isWifiConnected(getContext())){
             ip= NetworkUtil.getGatewayAddress(getContext());
         }
-        loader=new amq();
+        loader=new CompositeSubscription();
         lastLoadedCount=0;
     }
 
@@ -188,10 +188,10 @@ public class FragmentHelmetFilesList extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        zv.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         if(loader!=null){
-            loader.c_();
+            loader.unsubscribe();
             loader=null;
         }
 
@@ -325,9 +325,9 @@ public class FragmentHelmetFilesList extends Fragment {
         loading=true;
         // Reading the menu and parsing run on Schedulers.io(); the subscriber below updates views
         // and fragment state.
-        abc subscription=aav.a(new aav.a<List<HelmetFile>>() {
+        Subscription subscription=Observable.create(new Observable.OnSubscribe<List<HelmetFile>>() {
             @Override
-            public void a(abb<? super List<HelmetFile>> subscriber) {
+            public void call(Subscriber<? super List<HelmetFile>> subscriber) {
                 try {
                     // The normal menu is always read first. For the second and third formats, its
                     // result is replaced by a second request.
@@ -338,27 +338,27 @@ public class FragmentHelmetFilesList extends Fragment {
                         result=MenuParser.readMenuSecond(ip,"Camera.Menu.Parking",page);
                     }
                     List<HelmetFile> list=HelmetXmlParser.parseHelmetFiles(result);
-                    subscriber.a_(list);
-                    subscriber.g_();
+                    subscriber.onNext(list);
+                    subscriber.onCompleted();
                 } catch (IOException e) {
                     // IO and XML parse errors go to the error callback; any other exception is not
                     // caught here.
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } catch (XmlPullParserException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         })
-                .d(Schedulers.io())
-                .a(abh.a())
-                .b(new abb<List<HelmetFile>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<HelmetFile>>() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         loading=false;
                         if (centerProgressBar!=null)
                         {
@@ -377,7 +377,7 @@ public class FragmentHelmetFilesList extends Fragment {
                     }
 
                     @Override
-                    public void a_(final List<HelmetFile> list) {
+                    public void onNext(final List<HelmetFile> list) {
                         handleLoadedFiles(list);
                     }
                     public void handleLoadedFiles(List<HelmetFile> list){
@@ -409,11 +409,11 @@ public class FragmentHelmetFilesList extends Fragment {
                         }
                     }
                 });
-        // Registered with loader; onDestroy calls loader.c_() and then clears the field.
-        loader.a(subscription);
+        // Registered with loader; onDestroy calls loader.unsubscribe() and then clears the field.
+        loader.add(subscription);
 
     }
-    @aac
+    @Subscribe
     public void onRemoveItem(String id){
         AppLog.debug(LOG_TAG,"onRemoveItem:"+id);
         try {
@@ -430,7 +430,7 @@ public class FragmentHelmetFilesList extends Fragment {
             e.printStackTrace();
         }
     }
-    @aac
+    @Subscribe
     public void onUpdateCheckMode(FragmentFileTab.PagingLockEvent event){
         // Reacts only to events for its own format, and only after the adapter and toggle exist.
         if (event.position==format&&adapter!=null&&optionToggle!=null){
@@ -453,7 +453,7 @@ public class FragmentHelmetFilesList extends Fragment {
         getContext().startService(intent);
 
     }
-    @aac
+    @Subscribe
     public void onFileDeleted(Map<String,String> result){
         String status=result.get("status");
         String fileName=result.get("fileName");
@@ -512,10 +512,10 @@ public class FragmentHelmetFilesList extends Fragment {
         }
     }
 
-    @aac
+    @Subscribe
     public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent event){
         if (getContext()!=null){
-            if (event!=null&&event.isConnected()&&"192.72.1.1".equals(event.getAddress())){
+            if (event!=null&&event.isConnected()&&NetworkUtil.helmetAddress.equals(event.getAddress())){
                 ip=event.getAddress();
             }else {
                 ip="";
@@ -654,18 +654,18 @@ public class FragmentHelmetFilesList extends Fragment {
                 if (ExternalStorage.appFileExists(filename))
                 {
                     Uri uri=Uri.fromFile(ExternalStorage.getAppFile(filename));
-                    mt.c(itemHolder.itemView.getContext()).a(uri)
-                    .a(new vh(HelmetFile.buildKey(file))).d(R.drawable.icon_video_photo).d().a(itemHolder.thumbnail);
+                    Glide.with(itemHolder.itemView.getContext()).load(uri)
+                    .signature(new StringSignature(HelmetFile.buildKey(file))).placeholder(R.drawable.icon_video_photo).centerCrop().into(itemHolder.thumbnail);
                 }
 
             }else {
                 itemHolder.typeIcon.setImageResource(R.drawable.icon_camera_file_photo);
-                mt.c(itemHolder.itemView.getContext())
-                        .a(url)
-                                .a(new vh(HelmetFile.buildKey(file)))
-                .d()
-                .d(R.drawable.default_thumbnail_image)
-                .a(itemHolder.thumbnail);
+                Glide.with(itemHolder.itemView.getContext())
+                        .load(url)
+                                .signature(new StringSignature(HelmetFile.buildKey(file)))
+                .centerCrop()
+                .placeholder(R.drawable.default_thumbnail_image)
+                .into(itemHolder.thumbnail);
             }
             itemHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -35,18 +35,18 @@ import unnamed.ExternalStorage;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
-import unnamed.aac;
-import unnamed.aav;
-import unnamed.abb;
-import unnamed.abc;
-import unnamed.abh;
-import unnamed.amq;
-import unnamed.mt;
-import unnamed.sb;
-import unnamed.uj;
-import unnamed.uu;
-import unnamed.vh;
-import unnamed.zv;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.signature.StringSignature;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows one helmet image, fetched over HTTP from the current host, with download and delete
@@ -66,7 +66,7 @@ public class FragmentHelmetImage extends Fragment {
     private ProgressBar progressBar;
     private String imageUrl;
     private boolean userVisible;
-    private amq subscriptions;
+    private CompositeSubscription subscriptions;
 
     private volatile boolean imageLoaded;
 
@@ -89,10 +89,10 @@ public class FragmentHelmetImage extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        subscriptions = new amq();
+        subscriptions = new CompositeSubscription();
 
-        // This registration is paired with zv.a().c(this) in onDestroy.
-        zv.a().a(this);
+        // This registration is paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
         if (getArguments() != null) {
             helmetFile = getArguments().getParcelable(KEY_HELMET_FILE);
             position = getArguments().getString(KEY_POSITION);
@@ -174,31 +174,31 @@ public class FragmentHelmetImage extends Fragment {
             // The server expects the path with every "/" replaced by "$". For example, "/a/b.jpg"
             // becomes "$a$b.jpg". Nothing else is encoded.
             final String url = "http://" + host + "/cgi-bin/Config.cgi?action=del&property="+helmetFile.getId().replace("/", "$");
-            abc subscription = aav.a(new aav.a<String>() {
+            Subscription subscription = Observable.create(new Observable.OnSubscribe<String>() {
                 @Override
-                public void a(abb<? super String> subscriber) {
+                public void call(Subscriber<? super String> subscriber) {
                     try {
                         String response = OkHttpManager.getInstance().fetchString(url);
-                        subscriber.a_(response);
-                        subscriber.g_();
+                        subscriber.onNext(response);
+                        subscriber.onCompleted();
                     } catch (IOException ex) {
-                        subscriber.a(ex);
+                        subscriber.onError(ex);
                     }
                 }
-            }).d(Schedulers.io()).a(abh.a())
-                    .b(new abb<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber<String>() {
                         @Override
-                        public void a_(String response) {
+                        public void onNext(String response) {
                             handleDeleteResponse(response);
                         }
 
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                             if (e instanceof SocketTimeoutException) {
                                 ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.timeout);
@@ -213,7 +213,7 @@ public class FragmentHelmetImage extends Fragment {
                                 // Any non-empty response containing "OK" anywhere counts as
                                 // success. Only then is the position passed on.
                                 if (response.indexOf("OK") >= 0) {
-                                    zv.a().d(position);
+                                    EventBus.getDefault().post(position);
                                     ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.delete_ok);
                                 } else {
                                     ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.delete_no);
@@ -225,7 +225,7 @@ public class FragmentHelmetImage extends Fragment {
                     });
             // It is added to subscriptions so that the c_() call in onDestroy covers this request
             // too.
-            subscriptions.a(subscription);
+            subscriptions.add(subscription);
         } else {
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.network_configurations);
         }
@@ -239,9 +239,9 @@ public class FragmentHelmetImage extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        zv.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (subscriptions != null) {
-            subscriptions.c_();
+            subscriptions.unsubscribe();
             // The field is cleared after c_() so a second onDestroy skips it.
             subscriptions = null;
         }
@@ -257,13 +257,13 @@ public class FragmentHelmetImage extends Fragment {
             synchronized (lock) {
                 if (photoView != null && !imageLoaded) {
                     progressBar.setVisibility(View.VISIBLE);
-                    mt.a(this).a(url)
-                            .a(new vh(HelmetFile.buildKey(helmetFile))).f()
-                            .b(new uu(photoView) {
+                    Glide.with(this).load(url)
+                            .signature(new StringSignature(HelmetFile.buildKey(helmetFile))).dontAnimate()
+                            .into(new GlideDrawableImageViewTarget(photoView) {
 
                                 @Override
-                                public void a(Exception e, Drawable errorDrawable) {
-                                    super.a(e, errorDrawable);
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    super.onLoadFailed(e, errorDrawable);
                                     progressBar.setVisibility(View.GONE);
                                     e.printStackTrace();
                                     // Leaving imageLoaded false means the next visible hint tries
@@ -281,8 +281,8 @@ public class FragmentHelmetImage extends Fragment {
                                 }
 
                                 @Override
-                                public void a(sb resource, uj<? super sb> transition) {
-                                    super.a(resource, transition);
+                                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
+                                    super.onResourceReady(resource, transition);
                                     progressBar.setVisibility(View.GONE);
                                     // Once this is true, setUserVisibleHint no longer reloads the
                                     // image.
@@ -363,13 +363,13 @@ public class FragmentHelmetImage extends Fragment {
         dialog.show(getChildFragmentManager(), "DialogHelmet");
     }
 
-    @aac
+    @Subscribe
     public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent event) {
         // Events that arrive while the fragment has no context are ignored.
         if (getContext() != null) {
             // Host is kept only when connected and the address equals this exact literal. Any
             // other network clears host to "", so later actions fail their empty-host check.
-            if (event != null && event.isConnected() && "192.72.1.1".equals(event.getAddress())) {
+            if (event != null && event.isConnected() && NetworkUtil.helmetAddress.equals(event.getAddress())) {
                 host = event.getAddress();
             } else {
                 host = "";

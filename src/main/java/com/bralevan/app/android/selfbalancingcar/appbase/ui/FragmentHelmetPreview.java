@@ -43,19 +43,19 @@ import org.videolan.vlc.WeakHandler;
 
 import rx.schedulers.Schedulers;
 
-import unnamed.aac;
-import unnamed.aav;
-import unnamed.abb;
-import unnamed.abc;
-import unnamed.abh;
-import unnamed.al;
-import unnamed.amq;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import android.support.annotation.Nullable;
+import rx.subscriptions.CompositeSubscription;
 import unnamed.MenuParser;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.AppLog;
 import unnamed.ToastUtils;
-import unnamed.zv;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Live camera preview streamed over RTSP through LibVLC, with record and photo controls sent as
@@ -111,7 +111,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
     private int scaleMode = SCALE_BEST_FIT;
     private Map<String, String> responseParams = new HashMap<>();
     private SurfaceHolder surfaceHolder;
-    private amq subscriptions;
+    private CompositeSubscription subscriptions;
     String cameraHost;
     private ProgressDialog progressDialog;
     private float touchDownX = 0;
@@ -127,11 +127,11 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
     }
 
     @Override
-    public void onCreate(@al Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        zv.a().a(this);
+        EventBus.getDefault().register(this);
         this.touchSlop = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
-        subscriptions = new amq();
+        subscriptions = new CompositeSubscription();
         try {
             if (libVlc == null) {
                 libVlc = VLCUtil.getLibVlcInstance();
@@ -368,7 +368,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        zv.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (null != progressDialog && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -382,7 +382,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
         }
 
         if (subscriptions != null) {
-            subscriptions.c_();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
     }
@@ -752,37 +752,37 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
 
     /**
      * Runs one HTTP GET on Schedulers.io() and delivers the result through the scheduler from
-     * abh.a(). The handlers below change views, so delivery has to reach the UI thread.
+     * AndroidSchedulers.mainThread(). The handlers below change views, so delivery has to reach the UI thread.
      * responseType picks the handler. Each subscription is added to subscriptions, which onDestroy
      * releases.
      */
     private void requestAndDispatch(final String url, final int responseType) {
-        abc subscription = aav.a(new aav.a<String>() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(abb<? super String> observer) {
+            public void call(Subscriber<? super String> observer) {
                 try {
                     String result = OkHttpManager.getInstance().fetchString(url);
-                    observer.a_(result);
-                    observer.g_();
+                    observer.onNext(result);
+                    observer.onCompleted();
                 } catch (IOException e) {
-                    observer.a(e);
+                    observer.onError(e);
                 }
             }
-        }).d(Schedulers.io()).a(abh.a()).b(new abb<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
-            public void a_(String s) {
+            public void onNext(String s) {
                 dispatchResponse(s);
             }
 
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             // Only record and photo requests disable the shutter, so only they enable it again
             // here. Any failure also closes the loading dialog and shows a network error.
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 throwable.printStackTrace();
                 if (responseType == ResponseType.RECORD || responseType == ResponseType.TAKE_PHOTO) {
                     shutterButton.setEnabled(true);
@@ -805,7 +805,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
                 }
             }
         });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     /**
@@ -944,13 +944,13 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
         batteryText.setText(batteryLevel + "%");
     }
 
-    @aac
+    @Subscribe
     public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent event) {
         if (getContext() == null) {
             return;
         }
         if (event != null && event.isConnected() &&
-                "203.0.113.1".equals(event.getAddress())) {
+                NetworkUtil.helmetAddress.equals(event.getAddress())) {
             cameraHost = event.getAddress();
         } else {
             cameraHost = "";

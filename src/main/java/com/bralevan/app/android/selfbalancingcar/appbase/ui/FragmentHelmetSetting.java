@@ -23,13 +23,13 @@ import unnamed.MenuParser;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
-import unnamed.aac;
-import unnamed.aav;
-import unnamed.abb;
-import unnamed.abc;
-import unnamed.abh;
-import unnamed.amq;
-import unnamed.zv;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Settings page for the helmet. It reads the device's Wi-Fi name and password, opens the camera
@@ -53,7 +53,7 @@ public class FragmentHelmetSetting extends Fragment {
     private String savedPassword;
     private String savedSecurity;
     private String savedAddress;
-    private amq subscriptions;
+    private CompositeSubscription subscriptions;
     private boolean recording;
 
     public static FragmentHelmetSetting newInstance(boolean recording) {
@@ -73,7 +73,7 @@ public class FragmentHelmetSetting extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        zv.a().a(this);
+        EventBus.getDefault().register(this);
         // This stays false until the settings request either answers or fails.
         settingsLoaded = false;
         // Unlike the image page, ip is taken from the gateway whatever the network type.
@@ -82,7 +82,7 @@ public class FragmentHelmetSetting extends Fragment {
         if (getArguments() != null) {
             recording = getArguments().getBoolean(KEY_RECORDING);
         }
-        subscriptions = new amq();
+        subscriptions = new CompositeSubscription();
     }
 
     @Override
@@ -102,9 +102,9 @@ public class FragmentHelmetSetting extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        zv.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (subscriptions != null) {
-            subscriptions.c_();
+            subscriptions.unsubscribe();
             subscriptions = null;
         }
     }
@@ -155,31 +155,31 @@ public class FragmentHelmetSetting extends Fragment {
     }
 
     private void loadSettings() {
-        abc subscription = aav.a(new aav.a<String>() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(abb<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 try {
                     String url = MenuParser.buildSettingsUrl(ip);
                     String response = OkHttpManager.getInstance().fetchString(url);
-                    subscriber.a_(response);
-                    subscriber.g_();
+                    subscriber.onNext(response);
+                    subscriber.onCompleted();
                 } catch (Exception ex) {
-                    subscriber.a(ex);
+                    subscriber.onError(ex);
                 }
             }
-        }).d(Schedulers.io()).a(abh.a()).b(new abb<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
-            public void a_(String s) {
+            public void onNext(String s) {
                 onResponse(s);
             }
 
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 // This is set even on failure, so a later Wi-Fi tap shows the network error rather
                 // than "loading".
                 settingsLoaded = true;
@@ -196,35 +196,35 @@ public class FragmentHelmetSetting extends Fragment {
                 parseResponse(response);
             }
         });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     private void findHelmet() {
-        abc subscription = aav.a(new aav.a<String>() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(abb<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 try {
                     String url = MenuParser.buildFindUrl(ip);
                     String response = OkHttpManager.getInstance().fetchString(url);
-                    subscriber.a_(response);
-                    subscriber.g_();
+                    subscriber.onNext(response);
+                    subscriber.onCompleted();
                 } catch (Exception ex) {
-                    subscriber.a(ex);
+                    subscriber.onError(ex);
                 }
             }
-        }).d(Schedulers.io()).a(abh.a()).b(new abb<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
-            public void a_(String s) {
+            public void onNext(String s) {
                 onResponse(s);
             }
 
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 e.printStackTrace();
                 if (e instanceof SocketTimeoutException) {
                     ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.timeout);
@@ -243,7 +243,7 @@ public class FragmentHelmetSetting extends Fragment {
                 }
             }
         });
-        subscriptions.a(subscription);
+        subscriptions.add(subscription);
     }
 
     // The response carries "key=value" lines: the first is the Wi-Fi name, the second the password
@@ -273,11 +273,11 @@ public class FragmentHelmetSetting extends Fragment {
         }
     }
 
-    @aac
+    @Subscribe
     public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent event) {
         if (getContext() != null) {
             // This is the same rule as the image page: any other network clears ip to "".
-            if (event != null && event.isConnected() && "192.72.1.1".equals(event.getAddress())) {
+            if (event != null && event.isConnected() && NetworkUtil.helmetAddress.equals(event.getAddress())) {
                 ip = event.getAddress();
             } else {
                 ip = "";
@@ -288,7 +288,7 @@ public class FragmentHelmetSetting extends Fragment {
         }
     }
 
-    @aac
+    @Subscribe
     public void reactiveWifi(WifiInfo2 info) {
         // All four fields must be non-empty, or the event is ignored completely.
         if (!TextUtils.isEmpty(info.getName())

@@ -26,17 +26,17 @@ import java.net.SocketTimeoutException;
 
 import rx.schedulers.Schedulers;
 
-import unnamed.AndroidSchedulers;
-import unnamed.CompositeSubscription;
-import unnamed.EventBus;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.subscriptions.CompositeSubscription;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ExternalStorage;
 import unnamed.AppLog;
 import unnamed.NetworkUtil;
-import unnamed.Subscribe;
-import unnamed.Observable;
-import unnamed.Subscriber;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Observable;
+import rx.Subscriber;
 import unnamed.OkHttpManager;
-import unnamed.Subscription;
+import rx.Subscription;
 import unnamed.ToastUtils;
 
 /**
@@ -73,7 +73,7 @@ public class FragmentHelmetVideo extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         if (getArguments() != null) {
             helmetFile = getArguments().getParcelable(ARG_HELMET_FILE);
             position = getArguments().getString(ARG_POSITION);
@@ -81,8 +81,8 @@ public class FragmentHelmetVideo extends Fragment {
         // When there is no connection, deviceIp stays null. loadVideo, download and deleteFile
         // then show the network error toast instead of building a URL. updateWifiState can fill it
         // in later.
-        if(NetworkUtil.isConnected(getContext())){
-            deviceIp = NetworkUtil.getHostAddress(getContext());
+        if(NetworkUtil.isWifiConnected(getContext())){
+            deviceIp = NetworkUtil.getGatewayAddress(getContext());
         }
         // Created here and nulled in onDestroy, so deleteFile relies on being called between the
         // two.
@@ -162,7 +162,7 @@ public class FragmentHelmetVideo extends Fragment {
         // is looking at.
         userVisible = isVisibleToUser;
         if(!isVisibleToUser){
-            JCVideoPlayer.m();
+            JCVideoPlayer.releaseAllVideos();
         }
     }
 
@@ -186,9 +186,9 @@ public class FragmentHelmetVideo extends Fragment {
                 // The match is on file name alone, so a file of the same name in the app directory
                 // is played instead of the stream.
                 Uri localPath = Uri.fromFile(ExternalStorage.getAppFile(fileName));
-                player.setUp(localPath.toString(),"","");
+                player.setUp(localPath.toString(), JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
             }else{
-                player.setUp(url,"","");
+                player.setUp(url, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
             }
         }
     }
@@ -196,15 +196,15 @@ public class FragmentHelmetVideo extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        JCVideoPlayer.m();
+        JCVideoPlayer.releaseAllVideos();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         if(subscription!= null){
-            subscription.c_();
+            subscription.unsubscribe();
             subscription = null;
         }
     }
@@ -267,32 +267,32 @@ public class FragmentHelmetVideo extends Fragment {
             // sent as "$DCIM$a.mp4".
             final String url ="http://" + deviceIp
                     + "/cgi-bin/Config.cgi?action=del&property=" + helmetFile.getId().replace("/", "$");
-            Subscription s = Observable.a(new Observable.OnSubscribe<String>() {
+            Subscription s = Observable.create(new Observable.OnSubscribe<String>() {
                 @Override
                 public void call(Subscriber<? super String> subscriber) {
                     // Only IOException is routed to the error callback; other exceptions are not
                     // caught here.
                     try {
                         String result = OkHttpManager.getInstance().fetchString(url);
-                        subscriber.a_(result);
-                        subscriber.g_();
+                        subscriber.onNext(result);
+                        subscriber.onCompleted();
                     } catch (IOException e) {
-                        subscriber.a(e);
+                        subscriber.onError(e);
                     }
                 }
-            }).d(Schedulers.io()).a(AndroidSchedulers.a()).b(new Subscriber<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
                 @Override
-                public void a_(String response) {
+                public void onNext(String response) {
                     onResponse(response);
                 }
 
                 @Override
-                public void g_() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     // Re-enabled so the user can try again after a failure.
                     deleteButton.setEnabled(true);
                     e.printStackTrace();
@@ -312,7 +312,7 @@ public class FragmentHelmetVideo extends Fragment {
                         // reply counts as a failed request.
                         if(responseText.indexOf("OK")>=0){
                             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.delete_ok);
-                            EventBus.a().d(position);
+                            EventBus.getDefault().post(position);
                         }else {
                             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.delete_no);
                             deleteButton.setEnabled(true);
@@ -323,7 +323,7 @@ public class FragmentHelmetVideo extends Fragment {
                     }
                 }
             });
-            subscription.a(s);
+            subscription.add(s);
         }
 
     }

@@ -21,7 +21,7 @@ public class FragmentMainDeviceHelmet extends AbstractSubDeviceFragment {
     public static final String TAG = "FragmentMainDeviceHelmet";
 
     @Override
-    protected String getTitle() {
+    protected String getPageName() {
         return TAG;
     }
     private final int flags = 0;

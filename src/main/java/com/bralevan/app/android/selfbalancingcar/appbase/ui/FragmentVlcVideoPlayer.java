@@ -56,14 +56,14 @@ import unnamed.ExternalStorage;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
-import unnamed.aac;
-import unnamed.aav;
-import unnamed.abb;
-import unnamed.abc;
-import unnamed.abh;
-import unnamed.al;
-import unnamed.amq;
-import unnamed.zv;
+import org.greenrobot.eventbus.Subscribe;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import android.support.annotation.Nullable;
+import rx.subscriptions.CompositeSubscription;
+import org.greenrobot.eventbus.EventBus;
 
 public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 
@@ -90,7 +90,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 	private int pixelAspectNum;
 	private int pixelAspectDen;
 
-	private amq subscriptions;
+	private CompositeSubscription subscriptions;
 
 	/** Overlay */
 	private View topPanel;
@@ -298,9 +298,9 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 	}
 
 	@Override
-	public void onCreate(@al Bundle savedInstanceState) {
+	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		zv.a().a(this);
+		EventBus.getDefault().register(this);
 		if (getArguments() != null) {
 			helmetFile = getArguments().getParcelable(HELMET_FILE_KEY);
 			pageIndex = getArguments().getString(PAGE_INDEX_KEY);
@@ -309,7 +309,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 		if (NetworkUtil.isWifiConnected(getContext())) {
 			wifiHost = NetworkUtil.getGatewayAddress(getContext());
 		}
-		subscriptions = new amq();
+		subscriptions = new CompositeSubscription();
 	}
 
 	@Override
@@ -476,7 +476,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		zv.a().c(this);
+		EventBus.getDefault().unregister(this);
 		unbindPlaybackService();
 		// Pending messages are removed so no tick or hide touches views after destroy.
 		handler.removeMessages(MSG_HIDE_OVERLAY);
@@ -485,7 +485,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 		handler.removeMessages(MSG_HIDE_INFO);
 		AppLog.debug(TAG,"---onDestroy page "+pageIndex);
 		if (subscriptions != null) {
-			subscriptions.c_();
+			subscriptions.unsubscribe();
 			subscriptions = null;
 		}
 	}
@@ -1004,7 +1004,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 	 * Any disconnect or empty address clears the host, so play and download refuse until a new
 	 * address arrives.
 	 */
-	@aac
+	@Subscribe
 	public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent event) {
 		if (getContext() != null) {
 			if (event != null && event.isConnected() && !TextUtils.isEmpty(event.getAddress())) {
@@ -1127,30 +1127,30 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 		}
 		// Slashes in the id become "$": "/SD/a.mov" gives "$SD$a.mov".
 		final String url = "http://" + wifiHost + "/cgi-bin/Config.cgi?action=del&property=" + helmetFile.getId().replace("/", "$");
-		aav.a<String> onSubscribe = new aav.a<String>() {
+		Observable.OnSubscribe<String> onSubscribe = new Observable.OnSubscribe<String>() {
 			@Override
-			public void a(abb<? super String> subscriber) {
+			public void call(Subscriber<? super String> subscriber) {
 				try {
 					String response = OkHttpManager.getInstance().fetchString(url);
-					subscriber.a_(response);
-					subscriber.g_();
+					subscriber.onNext(response);
+					subscriber.onCompleted();
 				} catch (IOException e) {
-					subscriber.a(e);
+					subscriber.onError(e);
 				}
 			}
 		};
-		abc subscription = aav.a(onSubscribe).d(Schedulers.io()).a(abh.a()).b(new abb<String>() {
+		Subscription subscription = Observable.create(onSubscribe).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
 			@Override
-			public void a_(String s) {
+			public void onNext(String s) {
 				onResponse(s);
 			}
 
 			@Override
-			public void g_() {
+			public void onCompleted() {
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				e.printStackTrace();
 				if (e instanceof SocketTimeoutException) {
 					ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.timeout);
@@ -1173,7 +1173,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 					// failed request.
 					if (response.indexOf("OK") >= 0) {
 						ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.delete_ok);
-						zv.a().d(pageIndex);
+						EventBus.getDefault().post(pageIndex);
 					} else {
 						ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.delete_no);
 
@@ -1184,7 +1184,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 			}
 		});
 		// Kept in subscriptions, which onDestroy passes to c_() and then drops.
-		subscriptions.a(subscription);
+		subscriptions.add(subscription);
 		Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_delete");
 	}
 }
