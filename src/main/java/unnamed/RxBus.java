@@ -3,7 +3,14 @@ package unnamed;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import rx.Observable;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
+import rx.subjects.SerializedSubject;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * The facade of the event bus
@@ -15,13 +22,13 @@ public class RxBus {
      */
     private static volatile RxBus instance;
 
-    private amk<Object, Object> subject;
+    private SerializedSubject<Object, Object> subject;
 
-    private Map<String, amq> subscriptions;
+    private Map<String, CompositeSubscription> subscriptions;
 
     private RxBus() {
-        subject = new amk<Object, Object>(ami.J());
-        subscriptions = new ConcurrentHashMap<String, amq>();
+        subject = new SerializedSubject<Object, Object>(PublishSubject.create());
+        subscriptions = new ConcurrentHashMap<String, CompositeSubscription>();
     }
 
     public static RxBus getInstance() {
@@ -42,33 +49,33 @@ public class RxBus {
         if (event == null) {
             throw new NullPointerException("can not post a null event");
         }
-        subject.a_(event);
+        subject.onNext(event);
     }
 
-    public <T> aav<T> toObservable(Class<T> eventType) {
+    public <T> Observable<T> toObservable(Class<T> eventType) {
         if (eventType == null) {
             throw new NullPointerException("can not generate a null event");
         }
-        return subject.b(eventType);
+        return subject.ofType(eventType);
     }
 
     public boolean hasObservers() {
-        return subject.K();
+        return subject.hasObservers();
     }
 
-    public <T> abc subscribe(Class<T> eventType,
-                             abw<T> onNext,
-                             abw<Throwable> onError) {
-        // Schedulers.io() is passed to d(...). Subscribers receive only events of eventType.
-        return toObservable(eventType).d(Schedulers.io())
-                .a(abh.a())
-                .b(onNext, onError);
+    public <T> Subscription subscribe(Class<T> eventType,
+                             Action1<T> onNext,
+                             Action1<Throwable> onError) {
+        // Schedulers.io() is passed to subscribeOn(...). Subscribers receive only events of eventType.
+        return toObservable(eventType).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onNext, onError);
     }
 
     /*
      * Store all the subscriptions
      */
-    public void addSubscription(Object activityOrFragment, abc subscription) {
+    public void addSubscription(Object activityOrFragment, Subscription subscription) {
         if (activityOrFragment == null) {
             throw new NullPointerException("Object is null");
         }
@@ -76,22 +83,22 @@ public class RxBus {
             throw new NullPointerException("Subscription is null");
         }
         if (subscriptions == null) {
-            subscriptions = new ConcurrentHashMap<String, amq>();
+            subscriptions = new ConcurrentHashMap<String, CompositeSubscription>();
         }
         // Keyed by class name, not by instance. Two live objects of one class share an entry, and
         // unsubscribe from either ends both sets.
         String key = activityOrFragment.getClass().getName();
         if (subscriptions.get(key) != null) {
-            subscriptions.get(key).a(subscription);
+            subscriptions.get(key).add(subscription);
         } else {
-            amq compositeSubscription = new amq();
-            compositeSubscription.a(subscription);
+            CompositeSubscription compositeSubscription = new CompositeSubscription();
+            compositeSubscription.add(subscription);
             subscriptions.put(key, compositeSubscription);
         }
     }
 
     /**
-     * Null objects and classes with no entry are ignored. Otherwise c_() is called on the entry,
+     * Null objects and classes with no entry are ignored. Otherwise unsubscribe() is called on the entry,
      * and the entry is then removed.
      */
     public void unsubscribe(Object o) {
@@ -101,20 +108,20 @@ public class RxBus {
         String key = o.getClass().getName();
         if (subscriptions.containsKey(key)) {
             if (subscriptions.get(key) != null) {
-                subscriptions.get(key).c_();
+                subscriptions.get(key).unsubscribe();
             }
             subscriptions.remove(key);
         }
     }
 
-    public void removeSubscription(Object activityOrFragment, abc subscription) {
+    public void removeSubscription(Object activityOrFragment, Subscription subscription) {
         // Does nothing when the class has no entry.
         if (subscriptions == null || activityOrFragment == null || subscription == null) {
             return;
         }
         String key = activityOrFragment.getClass().getName();
         if (subscriptions.containsKey(key) && subscriptions.get(key) != null) {
-            subscriptions.get(key).b(subscription);
+            subscriptions.get(key).remove(subscription);
         }
     }
 

@@ -207,8 +207,8 @@ public class UpdateCheckDialog extends Dialog {
         private static final String VERSION_KEY = "version";
         private static final String FILE_KEY = "file";
 
-        private final String checkUrl = context.getString(R.string.check_for_app_update_url_1),
-                fallbackUrl = context.getString(R.string.check_for_app_update_url_2);
+        private final String checkUrl = SystemUtils.toServerUrl(context.getString(R.string.check_for_app_update_url_1)),
+                fallbackUrl = SystemUtils.toServerUrl(context.getString(R.string.check_for_app_update_url_2));
         private HttpURLConnection connection;
         private volatile boolean cancelled;
 

@@ -21,6 +21,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.greenrobot.eventbus.EventBus;
+
 public class WechatDownloadDialog extends Dialog {
 
     public static final String TAG = "DialogDownloadWechat";
@@ -81,7 +83,7 @@ public class WechatDownloadDialog extends Dialog {
             Bitmap qr = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_im_qr_code);
             if (viewId == R.id.dialog_button_two) {
                 saveQrCodeToGallery(getContext(), qr);
-                zv.a().d(new IntHolder(Activity.RESULT_OK));
+                EventBus.getDefault().post(new IntHolder(Activity.RESULT_OK));
                 dismiss();
             } else if (viewId == R.id.dialog_button_one) {
                 dismiss();

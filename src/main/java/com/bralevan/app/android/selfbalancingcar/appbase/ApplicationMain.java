@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import cn.jpush.android.api.JPushInterface;
+import net.tsz.afinal.FinalHttp;
 import unnamed.AppLog;
 
 /**
@@ -14,6 +15,9 @@ import unnamed.AppLog;
 public class ApplicationMain extends Application {
 
     private static ApplicationMain instance;
+
+    /** The client of the content server's requests. */
+    public static FinalHttp httpClient;
 
     public static ApplicationMain getInstance() {
         return instance;
@@ -29,5 +33,6 @@ public class ApplicationMain extends Application {
         instance = this;
         AppLog.configure("SelfBalancingCar", "appbase", !isDebuggable(this));
         JPushInterface.init(this);
+        httpClient = new FinalHttp();
     }
 }

@@ -12,15 +12,15 @@ import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.ApplicationMain;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ToastUtils;
-import unnamed.mt;
-import unnamed.sb;
-import unnamed.uj;
-import unnamed.uu;
 
 /**
  * Full-screen pager over the URLs in the "imageUrlList" extra. Tapping any image closes the
@@ -90,17 +90,17 @@ public class ActivityTopicShowImages extends AbstractAppCompatActivity {
             ImageView imageView = new ImageView(this);
             // One shared progress bar serves all images. It is hidden by whichever image finishes
             // first, whether it succeeds or fails. A failure also shows a network-error toast.
-            mt.a(this).a(imageUrl).b(new uu(imageView){
+            Glide.with(this).load(imageUrl).into(new GlideDrawableImageViewTarget(imageView){
                 @Override
-                public void a(sb resource, uj<? super sb> glideAnimation) {
-                    super.a(resource, glideAnimation);
+                public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
+                    super.onResourceReady(resource, glideAnimation);
                     if(progressBar != null){
                         progressBar.setVisibility(View.GONE);
                     }
                 }
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
-                    super.a(e, errorDrawable);
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
                     progressBar.setVisibility(View.GONE);
                     ToastUtils.showShortToast(ApplicationMain.getInstance(),R.string.network_error);
                 }

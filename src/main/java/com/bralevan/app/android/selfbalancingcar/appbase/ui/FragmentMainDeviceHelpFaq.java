@@ -17,6 +17,7 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ApplicationMain;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.net.data.FaqCategory;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -31,7 +32,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Analytics;
-import unnamed.ImageLoader;
 import unnamed.SystemUtils;
 
 /**
@@ -130,7 +130,7 @@ public class FragmentMainDeviceHelpFaq extends BaseActivtiy implements AdapterVi
         });
     }
 
-    private void initData() {
+    protected void initData() {
         loadCategories();
     }
 
@@ -253,7 +253,7 @@ public class FragmentMainDeviceHelpFaq extends BaseActivtiy implements AdapterVi
 
             // Image and label are set on every bind, so a recycled cell never keeps the previous
             // category.
-            ImageLoader.with(context).load(categories.get(position).getImageUrl()).into(holder.icon);
+            Glide.with(context).load(categories.get(position).getImageUrl()).into(holder.icon);
             holder.label.setText(categories.get(position).getName());
             return convertView;
         }

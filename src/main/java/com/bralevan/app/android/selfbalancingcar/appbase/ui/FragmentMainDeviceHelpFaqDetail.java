@@ -94,7 +94,7 @@ public class FragmentMainDeviceHelpFaqDetail extends BaseActivtiy {
                 loadFaqs();
             }
         });
-        findViewById(R.id.reload_page).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.wifi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));

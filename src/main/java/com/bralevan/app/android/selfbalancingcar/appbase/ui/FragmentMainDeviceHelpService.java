@@ -51,7 +51,7 @@ public class FragmentMainDeviceHelpService extends BaseActivtiy {
         backButton = findViewById(R.id.action_bar_button_back);
         websiteLayout = findViewById(R.id.ll_website);
         TextView websiteUrlView = (TextView) findViewById(R.id.website_url);
-        websiteUrl = getString(R.string.website_url);
+        websiteUrl = SystemUtils.toServerUrl(getString(R.string.website_url));
         String tempUrl = websiteUrl.substring(7);
         websiteUrlView.setText(tempUrl);
         backText = (TextView) findViewById(R.id.action_bar_text_back);

@@ -17,6 +17,7 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ApplicationMain;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.net.data.TeachingVideo;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -30,7 +31,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Analytics;
-import unnamed.ImageLoader;
 import unnamed.SystemUtils;
 import unnamed.ToastUtils;
 
@@ -150,9 +150,9 @@ public class FragmentMainDeviceHelpVideoGuide extends BaseActivtiy {
 			// Covers use the full screen width at a 2:1 ratio. For example, a 1080 px wide screen
 			// gives 1080 x 540.
 			final int widthSize = SystemUtils.getScreenWidth(context);
-			ImageLoader.with(context)
+			Glide.with(context)
 			.load(videos.get(position).getImageUrl())
-			.resize(widthSize, widthSize / 2).into(holder.coverImage);
+			.override(widthSize, widthSize / 2).into(holder.coverImage);
 			// The listener is set again on every bind because rows are recycled. This keeps the
 			// captured position matching the row currently shown.
 			holder.coverImage.setOnClickListener(new View.OnClickListener() {

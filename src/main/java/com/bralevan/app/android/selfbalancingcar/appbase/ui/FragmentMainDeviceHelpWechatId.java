@@ -15,7 +15,7 @@ public class FragmentMainDeviceHelpWechatId extends AbstractSubDeviceFragment {
 	public static final String TAG = "FragmentMainDeviceHelpWechatId";
 
 	@Override
-	protected String getFragmentTag() {
+	protected String getPageName() {
 		return TAG;
 	}
 
@@ -32,7 +32,7 @@ public class FragmentMainDeviceHelpWechatId extends AbstractSubDeviceFragment {
 
 			@Override
 			public void onClick(final View v) {
-				FragmentMainDeviceHelpWechatId.this.handleBack();
+				FragmentMainDeviceHelpWechatId.this.onBackPressed();
 			}
 		});
 		final TextView backText = (TextView) view.findViewById(R.id.action_bar_text_back);
@@ -41,7 +41,7 @@ public class FragmentMainDeviceHelpWechatId extends AbstractSubDeviceFragment {
 	}
 
 	@Override
-	public boolean handleBack() {
+	public boolean onBackPressed() {
 		getFragmentManager().popBackStack();
 		return true;
 	}

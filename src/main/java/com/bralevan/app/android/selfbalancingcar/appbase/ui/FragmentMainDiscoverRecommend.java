@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import cn.bingoogolapple.bgabanner.BGABanner;
+import cn.bingoogolapple.refreshlayout.BGANormalRefreshViewHolder;
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.ApplicationMain;
@@ -22,6 +24,7 @@ import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.net.data.Banner;
 import com.bralevan.app.android.selfbalancingcar.appbase.net.data.DiscoverCategory;
 import com.bralevan.app.android.selfbalancingcar.appbase.net.data.Topic;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -38,9 +41,6 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import unnamed.DiscoverTopicAdapter;
 import unnamed.Md5Util;
-import unnamed.NonNullView;
-import unnamed.NormalRefreshViewHolder;
-import unnamed.RemoteImageLoader;
 import unnamed.SystemUtils;
 import unnamed.TimeUtils;
 
@@ -70,7 +70,7 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
 
 
     @Override
-    protected String getFragmentName() {
+    protected String getPageName() {
         return TAG;
     }
 
@@ -130,7 +130,7 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
 
     private void setupRefreshLayout(BGARefreshLayout refreshLayout) {
         refreshLayout.setDelegate(this);
-        NormalRefreshViewHolder refreshViewHolder = new NormalRefreshViewHolder(getActivity(), true);
+        BGANormalRefreshViewHolder refreshViewHolder = new BGANormalRefreshViewHolder(getActivity(), true);
         refreshViewHolder.setReleaseRefreshText(getActivity().getString(R.string.refresh_text_Release));
         refreshViewHolder.setPullDownRefreshText(getActivity().getString(R.string.refresh_text_pull_down));
         refreshViewHolder.setLoadingMoreText(getString(R.string.loading));
@@ -152,7 +152,7 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
      * Builds the header from the current banners and subjects fields; each part is skipped when
      * its list is empty, so the header can come back bare.
      */
-    @NonNullView
+    @NonNull
     private View createBannerHeader(Context context) {
 
         View headerView = View.inflate(this.context, R.layout.view_discover_custom_header, null);
@@ -170,7 +170,7 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
                     final Banner _obj = banners.get(i);
                     View item = View.inflate(context, R.layout.view_banner_image, null);
                     ImageView imageView = (ImageView) item.findViewById(R.id.iv_banner_image);
-                    RemoteImageLoader
+                    Glide
                             .with(getActivity())
                             .load(_obj.getImageUrl())
                             .into(imageView);
@@ -193,7 +193,7 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
                     views.add(item);
                 }
 
-                banner.setViews(views);
+                banner.setData(views);
 
 
         }
@@ -219,7 +219,7 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
                 // 宽为屏幕的一半，高为屏幕的四分之一
                 thumbnail.setLayoutParams(new LinearLayout.LayoutParams(width / 2, width / 4));
 
-                RemoteImageLoader
+                Glide
                         .with(getActivity())
                         .load(subject.getImageUrl())
                         .into(thumbnail);

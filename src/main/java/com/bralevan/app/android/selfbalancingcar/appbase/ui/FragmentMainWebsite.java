@@ -18,6 +18,8 @@ import android.widget.ProgressBar;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 
+import unnamed.SystemUtils;
+
 /**
  * Shows the page from R.string.website_url in a WebView and keeps every link inside it.
  */
@@ -28,7 +30,7 @@ public class FragmentMainWebsite extends AbstractFragment {
     private String websiteUrl;
 
     @Override
-    protected String getFragmentName() {
+    protected String getPageName() {
         return TAG;
     }
 
@@ -55,7 +57,7 @@ public class FragmentMainWebsite extends AbstractFragment {
         mWebSettings.setLoadWithOverviewMode(true);
         mWebSettings.setDomStorageEnabled(true);
 
-        websiteUrl = getActivity().getString(R.string.website_url);
+        websiteUrl = SystemUtils.toServerUrl(getActivity().getString(R.string.website_url));
         webView.loadUrl(websiteUrl);
     }
 

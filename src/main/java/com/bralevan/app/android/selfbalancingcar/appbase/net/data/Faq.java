@@ -1,0 +1,17 @@
+package com.bralevan.app.android.selfbalancingcar.appbase.net.data;
+
+/**
+ * A question and its answer.
+ */
+public class Faq {
+    private String q;
+    private String a;
+
+    public String getQ() {
+        return q;
+    }
+
+    public String getA() {
+        return a;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The content a Uri names.
+ */
+public class UriContent {
+}
