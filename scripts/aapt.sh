@@ -12,7 +12,7 @@ packages=()
 IFS=":" read -r -a aars < "$target/aar-paths.txt" || true
 for aar in "${aars[@]}"; do
   [ -n "$aar" ] || continue
-  name=$(basename "$aar" .aar)
+  name=$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
   dir="$target/aar/$name"
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir" && mkdir -p "$dir"
