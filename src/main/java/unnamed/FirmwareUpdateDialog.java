@@ -34,6 +34,12 @@ public class FirmwareUpdateDialog extends Dialog implements TaskController.TaskL
         super(context);
         setCancelable(false);
         this.context = context;
+        setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                onDialogDismissed(dialog);
+            }
+        });
         // The constructor shows the dialog, so callers only construct it.
         show();
     }
@@ -178,10 +184,12 @@ public class FirmwareUpdateDialog extends Dialog implements TaskController.TaskL
     }
 
     /**
-     * Cancels the update on this dialog's car. Does nothing when no car was found.
+     * Stops listening and cancels the update on this dialog's car. Does nothing more when no car
+     * was found.
      */
     public void onDialogDismissed(DialogInterface dialog)
     {
+        controller.removeListener(this);
         if (device != null)
         {
             device.cancelUpdate();

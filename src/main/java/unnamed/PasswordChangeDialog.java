@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
+import org.greenrobot.eventbus.EventBus;
 
 public class PasswordChangeDialog extends Dialog {
 
@@ -102,7 +103,7 @@ public class PasswordChangeDialog extends Dialog {
                 if (validateInputs()) {
                     // Only the old and the new passwords are posted. The confirmation field has
                     // already been checked to equal the new one.
-                    zv.a().d(new PasswordChangeEvent(
+                    EventBus.getDefault().post(new PasswordChangeEvent(
                             oldPasswordInput.getText().toString(),
                             newPasswordInput.getText().toString()
                     ));

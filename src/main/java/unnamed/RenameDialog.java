@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
+import org.greenrobot.eventbus.EventBus;
 
 public class RenameDialog extends Dialog {
 
@@ -86,7 +87,7 @@ public class RenameDialog extends Dialog {
             if (id == R.id.dialog_button_one) {
                 if (validateName()) {
                     // The untrimmed text is posted, e.g. "  bike " is sent with its spaces.
-                    zv.a().d(new RenameEvent(nameInput.getText().toString()));
+                    EventBus.getDefault().post(new StringHolder(nameInput.getText().toString()));
                     dismiss();
                 }
             } else if (id == R.id.dialog_button_two) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bralevan.app.android.selfbalancingcar.appbase.ApplicationMain;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.ActivityMain;
+import org.greenrobot.eventbus.EventBus;
 
 public class SpeedLimitDialog extends Dialog {
 
@@ -203,9 +204,9 @@ public class SpeedLimitDialog extends Dialog {
 						&& ActivityMain.carController.getCurrentTask().getConnectionState() == 3
 						&& !ActivityMain.carController.getCurrentTask().isStandby()) {
 					// Outside POWER_ASSISTED mode, TYPE_1 cars get the condition-failed toast.
-					if (ActivityMain.carController.getCurrentTask().getWorkMode() != DeviceStatus.WorkMode.POWER_ASSISTED){
-						if (DeviceTypeChecker.detectCarType(view.getContext(), ActivityMain.carController.getCurrentTask()) == DeviceTypeChecker.CarType.TYPE_1) {
-							ToastHelper.showShortToast(ApplicationMain.getInstance(), R.string.error_speed_limit_set_condition_fail);
+					if (ActivityMain.carController.getCurrentTask().getWorkMode() != SelfBalancingCar.WorkMode.POWER_ASSISTED){
+						if (CarModel.detectCarType(view.getContext(), ActivityMain.carController.getCurrentTask()) == CarModel.CarType.TYPE_1) {
+							ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.error_speed_limit_set_condition_fail);
 							dismiss();
 						}
 					}
@@ -217,12 +218,12 @@ public class SpeedLimitDialog extends Dialog {
 						dismiss();
 					} else {
 						// In speed mode the posted value is km/h, not a gear.
-						zv.a().d(new GearLimitEvent(currentGear));
+						EventBus.getDefault().post(new IntWrapper(currentGear));
 						AppLog.debug(TAG, "DialogSpeedLimitSet OnClickListenerImpl mNowGearVal = " + currentGear);
 						dismiss();
 					}
 				} else {
-					ToastHelper.showShortToast(ApplicationMain.getInstance(), R.string.error_connect_device_first);
+					ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.error_connect_device_first);
 					dismiss();
 				}
 			}

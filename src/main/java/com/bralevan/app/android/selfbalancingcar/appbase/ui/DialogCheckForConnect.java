@@ -18,7 +18,7 @@ public class DialogCheckForConnect extends AbstractDialogFragment {
     public static final String ARG_DESCRIPTION = "description";
 
     @Override
-    protected String getPageName() {
+    protected String getDialogTag() {
         return TAG;
     }
 

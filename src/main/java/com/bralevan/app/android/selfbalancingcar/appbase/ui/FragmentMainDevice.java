@@ -21,7 +21,7 @@ public class FragmentMainDevice extends AbstractFragment {
     public static final int REQUEST_CODE = 0;
 
     @Override
-    protected String fragmentTag() {
+    protected String getPageName() {
         return TAG;
     }
 

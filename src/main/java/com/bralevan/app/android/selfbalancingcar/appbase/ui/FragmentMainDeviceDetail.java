@@ -41,7 +41,6 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ui.view.CameraPreview;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.aac;
 import unnamed.CarModel;
 import unnamed.SelfBalancingCar;
 import unnamed.NetworkUtil;
@@ -52,7 +51,8 @@ import unnamed.ErrorDialog;
 import unnamed.AppLog;
 import unnamed.SystemUtils;
 import unnamed.Analytics;
-import unnamed.zv;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Main car dashboard: speedometer, lock, alerts, compass, camera view and feature grid for the
@@ -104,7 +104,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        zv.a().a(this);
+        EventBus.getDefault().register(this);
 
         this.wifiAddress = NetworkUtil.getGatewayAddress(getActivity());
 
@@ -587,9 +587,11 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         menuItems.add(new GridItem(getActivity().getString(R.string.slider_menu_voltage), R.drawable.slider_voltage_menu, FragmentMainDeviceVoltage.class, FragmentMainDeviceVoltage.class.getSimpleName()));
         menuItems.add(new GridItem(getActivity().getString(R.string.slider_menu_setting), R.drawable.slider_setting_menu, FragmentMainDeviceSetting.class, FragmentMainDeviceSetting.class.getSimpleName()));
         menuItems.add(new GridItem(getActivity().getString(R.string.slider_menu_RideMap), R.drawable.slider_ride_map_menu, FragmentMainDeviceCyclingTrack.class, FragmentMainDeviceCyclingTrack.class.getSimpleName()));
+        menuItems.add(new GridItem(getActivity().getString(R.string.slider_menu_help), R.drawable.slider_help_menu, FragmentMainDeviceHelp.class, FragmentMainDeviceHelp.class.getSimpleName()));
+        menuItems.add(new GridItem(getActivity().getString(R.string.slider_menu_helmet), R.drawable.slider_helmet_menu, ActivityHelmetConnection.class, ActivityHelmetConnection.class.getSimpleName()));
 
         if (device != null && device.getModelInfo() != null && device.getModelInfo().supportsAttitude) {
-            // Index 4 places this tile between voltage and setting, so the grid always has seven
+            // Index 4 places this tile between voltage and setting, so the grid always has nine
             // items. Attitude replaces battery only when the model info says it is supported.
             menuItems.add(4, new GridItem(getActivity().getString(R.string.slider_menu_attitude), R.drawable.slider_gesture_menu, FragmentMainDeviceAttitude.class, FragmentMainDeviceAttitude.class.getSimpleName()));
         } else {
@@ -966,12 +968,12 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         dialog.show(getFragmentManager(), DialogCheckForConnect.class.getSimpleName());
     }
 
-    @aac
-    public void updateWifiState(WiFiBroadcastReceiver.WifiState state) {
+    @Subscribe
+    public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent state) {
         if (state != null
                 && state.isConnected()
-                && "192.72.1.1".equals(state.getGatewayAddress())) {
-            wifiAddress = state.getGatewayAddress();
+                && "192.72.1.1".equals(state.getAddress())) {
+            wifiAddress = state.getAddress();
         } else {
             wifiAddress = "";
         }
@@ -1024,7 +1026,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     public void onDestroy() {
         super.onDestroy();
         activity.resume();
-        zv.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -18,7 +18,6 @@ import unnamed.Analytics;
 import unnamed.AppLog;
 import unnamed.CarModel;
 import unnamed.ErrorDialog;
-import unnamed.EventBus;
 import unnamed.HorizontalCalibrationConfirmDialog;
 import unnamed.HorizontalCalibrationPromptDialog;
 import unnamed.IntWrapper;
@@ -28,9 +27,11 @@ import unnamed.RenameDialog;
 import unnamed.SelfBalancingCar;
 import unnamed.SpeedLimitDialog;
 import unnamed.StringHolder;
-import unnamed.Subscribe;
 import unnamed.TaskController;
 import unnamed.ToastUtils;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Device settings screen. Every row except back requires a current device in connection state 3
@@ -59,7 +60,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 		setContentView(R.layout.fragment_device_setting);
 		initViews();
 		// 注册EventBus
-		EventBus.getInstance().register(this);
+		EventBus.getDefault().register(this);
 		// The current task may be null. In that case the speed starts at 0 and
 		// applySpeedLimitType() leaves both limits at 0.
 		deviceController = ActivityMain.carController;
@@ -209,7 +210,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	public void onDestroy() {
 		super.onDestroy();
 		// 反注册EventBus
-		EventBus.getInstance().unregister(this);
+		EventBus.getDefault().unregister(this);
 
 		deviceController.removeListener(this);
 	}
@@ -254,7 +255,8 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 			// Device error codes are mapped to messages. Codes not listed here are ignored. Only
 			// 20109 goes through showMessageDialog, which drops repeats.
 			switch (((Integer) param).intValue()) {
-			case 20201: {
+			case 20200:
+			case 20203: {
 				showToastMessage(R.string.error_speed_limit_set_fail);
 				break;
 			}
@@ -298,9 +300,6 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 				showToastMessage(R.string.setting_failed);
 				break;
 			}
-			case 20200: {
-				throw new RuntimeException();
-			}
 			}
 		}
 		break;
@@ -331,7 +330,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 			break;
 		}
 		case 10223: {
-			currentSpeed = (Float)param;
+			currentSpeed = device.getUserMaxSpeed();
 			applySpeedLimitType();
 			applyCalibrationType();
 			applyLightPrefs();
@@ -481,7 +480,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 				currentSpeedToShow, speedLimitMode);
 	}
 
-	@Subscribe
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(final IntWrapper gearEvent) {
 		final int gear = gearEvent.getValue();
 		// The tip shows only for gears above 15 that lie within the valid range on lift-capable
@@ -503,7 +502,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 		new RenameDialog(FragmentMainDeviceSetting.this, device.getDeviceName());
 	}
 
-	@Subscribe
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(final StringHolder stringHolder) {
 		final String text = stringHolder.getText();
 		device.setDeviceName(text);
@@ -513,7 +512,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 		new PasswordChangeDialog(FragmentMainDeviceSetting.this);
 	}
 
-	@Subscribe
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(final PasswordChangeEvent event) {
 		// Both values go to the device unchanged. Failures return as 10001 codes 20105 to 20108
 		// and 20212.

@@ -16,15 +16,16 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivti
 
 import unnamed.Analytics;
 import unnamed.AppLog;
-import unnamed.DeviceTypeChecker;
 import unnamed.ErrorDialog;
-import unnamed.EventDispatcher;
-import unnamed.EventHandler;
 import unnamed.HorizontalCalibrationConfirmDialog;
 import unnamed.HorizontalCalibrationPromptDialog;
 import unnamed.IntHolder;
 import unnamed.SelfBalancingCar;
 import unnamed.TaskController;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import unnamed.CarModel;
 
 public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implements View.OnClickListener, TaskController.TaskListener {
     public static final String TAG = "FragmentMainDeviceSettingCalibration";
@@ -56,7 +57,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
         manager = ActivityMain.carController;
         initViews();
         initListeners();
-        EventDispatcher.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -102,7 +103,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventDispatcher.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -138,7 +139,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
      * An IntHolder with value -1 triggers the same alignment command as an OK result. Other values
      * are ignored.
      */
-    @EventHandler
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(IntHolder obj) {
         switch (obj.getValue()) {
             case -1: {
@@ -210,8 +211,8 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
                         case 20208: {
                             // 填装锁车条件设置
                             String lockCondition = getSharedPreferences("app.conf", Context.MODE_PRIVATE)
-                                    .getString("lock_condition", DeviceTypeChecker.Category.TYPE_1.name());
-                            switch (DeviceTypeChecker.Category.valueOf(lockCondition)) {
+                                    .getString("lock_condition", CarModel.Category.TYPE_1.name());
+                            switch (CarModel.Category.valueOf(lockCondition)) {
                                 case TYPE_1: {
                                     showErrorDialog(R.string.error_lock_set_condition_fail);
                                     break;

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
 
-import unnamed.EventDispatcher;
-import unnamed.EventHandler;
 import unnamed.FirmwareUpdateChecker;
 import unnamed.FirmwareUpdateDialog;
 import unnamed.IntHolder;
@@ -21,6 +19,9 @@ import unnamed.OkCancelDialog;
 import unnamed.OkDialog;
 import unnamed.SelfBalancingCar;
 import unnamed.TaskController;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Shows the connected car's firmware version and offers an update check. It listens for car
@@ -53,7 +54,7 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_device_setting_firmware_version);
         manager = ActivityMain.carController;
-        EventDispatcher.getInstance().register(this);
+        EventBus.getDefault().register(this);
         initViews();
         initListeners();
     }
@@ -144,7 +145,7 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventDispatcher.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -229,7 +230,7 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
     /**
      * Any IntHolder event opens the firmware update dialog, whatever its value.
      */
-    @EventHandler
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(IntHolder obj) {
         showUpdateConfirmDialog();
     }
