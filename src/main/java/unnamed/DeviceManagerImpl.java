@@ -24,7 +24,7 @@ import java.util.Map;
  * current state, set with setListener, decides what each message does. A message the current state
  * has no case for is ignored.
  */
-public class DeviceManagerImpl extends BaseMessageHandler implements TaskListener,
+public class DeviceManagerImpl extends BaseMessageHandler implements TaskCallback,
         TaskController {
     public static final String TAG = "DeviceManagerImpl";
     private static final String KEY_DEVICE = "attachment.device";
@@ -42,7 +42,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     private static final int MSG_AUTO_CONNECT = 8;
     private static final int MSG_STOP_SCAN = 9;
     
-    private List<TaskController.Listener> listeners = new ArrayList<TaskController.Listener>();
+    private List<TaskController.TaskListener> listeners = new ArrayList<TaskController.TaskListener>();
     private Map<String, SelfBalancingCar> availableDevices = new HashMap<String, SelfBalancingCar>();
     private SelfBalancingCarService service;
     private boolean scanStarted;
@@ -99,7 +99,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
 
     
     @Override
-    public void registerListener(TaskController.Listener listener) {
+    public void setListener(TaskController.TaskListener listener) {
         // A duplicate is an error rather than being ignored. The callbacks iterate this list
         // directly, so a listener must not register or remove itself from inside a callback.
         if (!listeners.contains(listener)) {
@@ -110,7 +110,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     }
 
     @Override
-    public void removeListener(TaskController.Listener listener) {
+    public void removeListener(TaskController.TaskListener listener) {
         AppLog.debug(TAG, "unregisterListener(" + listener + ")");
         // Removing a listener that is not registered throws.
         if (listeners.contains(listener)) {
@@ -217,7 +217,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
                 selectedDevice.setReady(true);
             }
             int i=0;
-            for (TaskController.Listener listener : listeners) {
+            for (TaskController.TaskListener listener : listeners) {
                 AppLog.debug( TAG,"DeviceManagerImpl DestroyedState setSelectedDevice listener.onSelectedDeviceChanged(device) = " + i);
                 listener.onTaskStart(device);
                 i++;
@@ -245,13 +245,13 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     }
     
     private void notifyScanChanged(boolean scanStarted) {
-        for (TaskController.Listener listener : listeners) {
+        for (TaskController.TaskListener listener : listeners) {
             listener.onTaskResult(scanStarted);
         }
     }
     
     private void dispatchDeviceUpdate(SelfBalancingCar device, int updateType, Object content) {
-        for (TaskController.Listener listener : listeners) {
+        for (TaskController.TaskListener listener : listeners) {
             listener.onTaskUpdate(device, updateType, content);
         }
     }
@@ -1051,6 +1051,8 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             SharedPreferences.Editor editor = sPreferences.edit();
             editor.putString("address_of_last_connected_device",
                     selectedDevice.getAddress());
+            // From now on the start no longer shows the system version hint.
+            editor.putBoolean("have_connected", true);
             editor.commit();
         }
 

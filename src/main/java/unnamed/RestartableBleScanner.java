@@ -54,7 +54,7 @@ public class RestartableBleScanner extends BaseMessageHandler
         mBluetoothAdapter = BluetoothUtils.getAdapter2(mContext);
 
         // Starts idle. Nothing scans until connect() posts MSG_START_SCAN.
-        transitionTo(mUnStartState);
+        setListener(mUnStartState);
     }
 
     private static Looper createLooper() {
@@ -135,10 +135,10 @@ public class RestartableBleScanner extends BaseMessageHandler
         public void onMessage(Message msg) {
             switch (msg.what) {
                 case MSG_START_SCAN:
-                    transitionTo(mScanState);
+                    setListener(mScanState);
                     break;
                 case MSG_STOP:
-                    transitionTo(mStopState);
+                    setListener(mStopState);
                     break;
                 // Other codes, including MSG_BACK_TO_IDLE, are ignored while idle.
                 default:
@@ -168,11 +168,11 @@ public class RestartableBleScanner extends BaseMessageHandler
                     break;
                 case MSG_BACK_TO_IDLE:
                     stopScan();
-                    transitionTo(mUnStartState);
+                    setListener(mUnStartState);
                     break;
                 case MSG_STOP:
                     stopScan();
-                    transitionTo(mStopState);
+                    setListener(mStopState);
                     break;
                 case MSG_SCAN_TICK:
                     startScan();

@@ -40,6 +40,10 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
      * Static so other screens can reach it. Each onCreate of this activity replaces it.
      */
     public static DeviceManagerImpl carController;
+    /**
+     * The same controller, under the name the car pages use.
+     */
+    public static TaskController taskController;
 
     private boolean serviceBound;
     private boolean haveConnected;
@@ -61,7 +65,7 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
         // Marshmallow or later.
         haveConnected = preferences.getBoolean("have_connected", false);
         setContentView(R.layout.activity_main);
-        carController = new DeviceManagerImpl(this, getMainLooper());
+        taskController = carController = new DeviceManagerImpl(this, getMainLooper());
         initialize();
     }
 
@@ -240,14 +244,42 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
         return carController.isRunning();
     }
 
-    @Override
+    /**
+     * Starts scanning.
+     */
     public void pause() {
-        carController.pause();
+        startScan();
+    }
+
+    /**
+     * Stops scanning.
+     */
+    public void resume() {
+        stopScan();
     }
 
     @Override
-    public void resume() {
-        carController.resume();
+    public void startScan() {
+        carController.startScan();
+    }
+
+    @Override
+    public void stopScan() {
+        carController.stopScan();
+    }
+
+    /**
+     * Reconnects to the last connected car, or to another known one.
+     */
+    public void autoConnect() {
+        pauseCarService();
+    }
+
+    /**
+     * Tells the controller that the device screen is shown again.
+     */
+    public void refreshConnection() {
+        setEnabled(true);
     }
 
     public void startCarService() {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -137,8 +138,9 @@ public class DeviceCircle extends FrameLayout
 
     /**
      * Key identifies a device in every map here, so two devices with one key share a single entry.
+     * Serializable, since the device list dialog gets these in its arguments.
      */
-    public static class DeviceInformation
+    public static class DeviceInformation implements Serializable
     {
         public final String key;
 
