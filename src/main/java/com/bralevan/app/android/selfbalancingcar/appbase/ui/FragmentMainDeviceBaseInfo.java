@@ -267,6 +267,9 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
         super.onStop();
         // Pairs with setListener in onStart, so updates stop while the page is not visible.
         deviceManager.removeListener(this);
+        if (mSelectedDevice != null) {
+            mSelectedDevice.showHomePage2();
+        }
     }
 
     @Override

@@ -92,7 +92,8 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     public void onStop() {
         super.onStop();
         mTaskController.removeListener(this);
-
+        if (mSelectedDevice != null)
+            mSelectedDevice.showHomePage2();
     }
 
     /**
