@@ -31,21 +31,21 @@ public abstract class AbstractSetDataEnabledTask extends BleTaskBase implements 
     }
 
     @Override
-    public void execute() {
-        WriteWithoutResponseCharacteristic spec = (WriteWithoutResponseCharacteristic) connection.getProfile().getServiceSpec(ServiceRegistry.SERVICE_UUID)
-                .getCharacteristicSpec(WriteWithoutResponseCharacteristic.CHARACTERISTIC_UUID);
+    public void start() {
+        WriteWithoutResponseCharacteristic spec = (WriteWithoutResponseCharacteristic) connection.getProfile().findService(ServiceRegistry.SERVICE_UUID)
+                .createCharacteristic(WriteWithoutResponseCharacteristic.CHARACTERISTIC_UUID);
         spec.setCommand(request);
         pendingTask = new CommandSubTask(spec, resultCode);
         // Passing this as callback routes the sub-task's completion through this class, where
         // subclasses update the store.
         pendingTask.init(connection, this, null);
-        pendingTask.execute();
+        pendingTask.start();
     }
 
     @Override
-    public boolean consumeMessage(Message msg) {
+    public boolean handleMessage(Message msg) {
         // pendingTask is only created in execute.
-        return pendingTask.consumeMessage(msg);
+        return pendingTask.handleMessage(msg);
     }
 
     @Override

@@ -17,6 +17,15 @@ public interface BleConnection {
     }
 
     /**
+     * Sends an event through the connection's own notifyEvent, which skips a missing listener.
+     */
+    class Notifier {
+        public void send(BleConnection conn, int event, Object result) {
+            conn.notifyEvent(event, result);
+        }
+    }
+
+    /**
      * Event codes start at 20000 and come in blocks of one hundred: 200xx, 201xx and 202xx. Keep
      * new values inside a block and apart from ErrorCode.
      */
@@ -193,7 +202,7 @@ public interface BleConnection {
      * Tasks fetch this anew for every GATT call, so setGattConnection affects the next operation
      * they issue.
      */
-    BleConnector getGattConnection();
+    GattConnection getGattConnection();
 
     String getAddress();
 
@@ -221,9 +230,9 @@ public interface BleConnection {
 
     String getSoftwareRevision();
 
-    void connect(BluetoothDevice device, int status);
+    void connect2(BluetoothDevice device, int status);
 
-    void setGattConnection(BleConnector connection);
+    void setGattConnection(GattConnection connection);
 
     void connectGatt();
 
@@ -237,5 +246,5 @@ public interface BleConnection {
 
     void release();
 
-    Profile getProfile();
+    BleProfile getProfile();
 }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * meet.
  */
 public abstract class BleProfile {
-    protected static final String PROFILE_NAME = "Profile";
+    protected static final String PROFILE_NAME = "BleProfile";
     protected List<VersionRequirement> requirements;
     protected List<Service> services;
     protected Map<UUID, Service> servicesByUuid = new HashMap();
@@ -65,8 +65,8 @@ public abstract class BleProfile {
      */
     public boolean isCompatible(BleConnection connection, String profileName, String profileVersion, String firmwareVersion) {
         for (Service service : this.services) {
-            if (connection.getGattConnection().findService(service.getUuid()) == null) {
-                AppLog.error("Profile", "fail to find " + service.getUuid() + ", compatibility test fail");
+            if (connection.getGattConnection().getService(service.getUuid()) == null) {
+                AppLog.error("BleProfile", "fail to find " + service.getUuid() + ", compatibility test fail");
                 return false;
             }
         }

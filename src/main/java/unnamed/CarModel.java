@@ -139,37 +139,37 @@ public class CarModel {
     }
 
     public static class CarModelConfig {
-        public final boolean isS999;
-        public final Category category;
-        public final boolean allowIdleAfter15Min;
-        public final boolean supportBleSdkUpgrade;
-        public final boolean supportBleAudioEncode;
-        public final boolean supportBleSnd;
-        public final Variant variant;
-        public final boolean supportSpeed;
-        public final boolean displayFlMotorStatus;
-        public final CarType carType;
-        public final String displayModelName;
-        public final boolean independentModelName;
+        public final boolean showLockWidget;
+        public final Category lockCondition;
+        public final boolean showHeadLight;
+        public final boolean showHighBeamWidget;
+        public final boolean showHandlebarLightWidget;
+        public final boolean showAttitudeFeature;
+        public final Variant calibrationFeature;
+        public final boolean showWorkMode;
+        public final boolean showState;
+        public final CarType speedAdjustmentFeature;
+        public final String modelShowName;
+        public final boolean speedLift;
 
         public CarModelConfig(boolean isS999, Category category, boolean allowIdleAfter15Min,
                               boolean supportBleSdkUpgrade, boolean supportBleAudioEncode,
                               boolean supportBleSnd, Variant variant, boolean useMph, boolean displayFlMotorStatus,
                               CarType carType, String displayModelName, boolean independentModelName) {
             super();
-            this.isS999 = isS999;
-            this.category = category;
-            this.allowIdleAfter15Min = allowIdleAfter15Min;
-            this.supportBleSdkUpgrade = supportBleSdkUpgrade;
-            this.supportBleAudioEncode = supportBleAudioEncode;
-            this.supportBleSnd = supportBleSnd;
-            this.variant = variant;
-            // The useMph argument is stored as supportSpeed.
-            this.supportSpeed = useMph;
-            this.displayFlMotorStatus = displayFlMotorStatus;
-            this.carType = carType;
-            this.displayModelName = displayModelName;
-            this.independentModelName = independentModelName;
+            this.showLockWidget = isS999;
+            this.lockCondition = category;
+            this.showHeadLight = allowIdleAfter15Min;
+            this.showHighBeamWidget = supportBleSdkUpgrade;
+            this.showHandlebarLightWidget = supportBleAudioEncode;
+            this.showAttitudeFeature = supportBleSnd;
+            this.calibrationFeature = variant;
+            // The useMph argument is stored as showWorkMode.
+            this.showWorkMode = useMph;
+            this.showState = displayFlMotorStatus;
+            this.speedAdjustmentFeature = carType;
+            this.modelShowName = displayModelName;
+            this.speedLift = independentModelName;
         }
     }
 

@@ -10,12 +10,12 @@ import android.os.Message;
  */
 public abstract class CharacteristicTask extends BleTaskBase {
 
-    private Characteristic spec;
+    private CharacteristicSpec spec;
     private int failCode;
 
-    protected Characteristic result;
+    protected CharacteristicSpec result;
 
-    public CharacteristicTask(Characteristic spec, int failCode) {
+    public CharacteristicTask(CharacteristicSpec spec, int failCode) {
         this.spec = spec;
         this.failCode = failCode;
     }
@@ -34,10 +34,10 @@ public abstract class CharacteristicTask extends BleTaskBase {
         boolean result = false;
         switch (message.what) {
             case 1011:
-                status = (int) ((AttachmentStore) message.obj).get("attachment.gatt.status");
-                data = (CharacteristicData) ((AttachmentStore) message.obj).get("attachment.gatt.characteristic.data");
+                status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
+                data = (CharacteristicData) ((MessageAttachment) message.obj).get("attachment.gatt.characteristic.data");
                 // Write results for other UUIDs return false and are not consumed.
-                if (spec.getUuid().equals(data.uuid)) {
+                if (spec.getUuid().equals(data.characteristicUuid)) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         callback.onError(failCode);
                     } else {

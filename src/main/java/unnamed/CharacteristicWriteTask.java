@@ -17,10 +17,10 @@ public abstract class CharacteristicWriteTask extends SingleTask {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         AppLog.debug(taskName(), "execute()");
-        WriteWithResponseCharacteristic spec = (WriteWithResponseCharacteristic) connection.getProfile().getServiceSpec(ServiceRegistry.SERVICE_UUID)
-                .getCharacteristicSpec(WriteWithResponseCharacteristic.CHARACTERISTIC_UUID);
+        WriteWithResponseCharacteristic spec = (WriteWithResponseCharacteristic) connection.getProfile().findService(ServiceRegistry.SERVICE_UUID)
+                .createCharacteristic(WriteWithResponseCharacteristic.CHARACTERISTIC_UUID);
         // The command is stored on the shared spec before the write sub-task is started with that
         // spec.
         spec.setCommand(command);
@@ -28,20 +28,20 @@ public abstract class CharacteristicWriteTask extends SingleTask {
     }
 
     @Override
-    public boolean consumeMessage(Message msg) {
-        AppLog.debug(taskName(), "consumeMessage(" + msg + ")");
+    public boolean handleMessage(Message msg) {
+        AppLog.debug(taskName(), "handleMessage(" + msg + ")");
         // In stage 0 every message goes to the sub-task. Only stage 1 inspects responses itself.
         switch (stage) {
             case 0:
-                return task.consumeMessage(msg);
+                return task.handleMessage(msg);
             case 1:
                 switch (msg.what) {
                     case 1012:
                         CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj)
                                 .get("attachment.gatt.characteristic.data");
-                        CharacteristicSpec spec = connection.getProfile().findCharacteristicSpec(data);
+                        CharacteristicSpec spec = connection.getProfile().createCharacteristic(data);
                         if (spec instanceof WriteWithResponseCharacteristic) {
-                            WriteWithResponseCharacteristic.WriteValue result = ((WriteWithResponseCharacteristic) spec).getValue();
+                            WriteWithResponseCharacteristic.WriteValue result = ((WriteWithResponseCharacteristic) spec).getResponse();
                             // A response for another command code is logged and still consumed, so
                             // it goes no further.
                             if (result.first != command.getCode()) {

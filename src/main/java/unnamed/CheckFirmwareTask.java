@@ -10,7 +10,7 @@ public class CheckFirmwareTask extends SingleTask {
 
     private boolean firmwareReady;
 
-    private IdentifyCharacteristic.ImageInfo firmwareInfo;
+    private OadIdentifyCharacteristic.FirmwareInfo firmwareInfo;
 
     @Override
     public void start() {
@@ -23,13 +23,13 @@ public class CheckFirmwareTask extends SingleTask {
 
         // a notification of the identify characteristic carries the image info
         if (msg.what == 1012) {
-            CharacteristicData data = (CharacteristicData) ((AttachmentStore) msg.obj).get("attachment.gatt.characteristic.data");
-            Characteristic result2 = connection.getProfile().createCharacteristic(data);
+            CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj).get("attachment.gatt.characteristic.data");
+            CharacteristicSpec result2 = connection.getProfile().createCharacteristic(data);
             // An identify notification in any stage marks the info ready and replaces the stored
             // info.
-            if (result2 instanceof IdentifyCharacteristic) {
+            if (result2 instanceof OadIdentifyCharacteristic) {
                 firmwareReady = true;
-                firmwareInfo = ((IdentifyCharacteristic)result2).getImageInfo();
+                firmwareInfo = ((OadIdentifyCharacteristic)result2).getImageInfo();
             }
         }
 
@@ -101,7 +101,7 @@ public class CheckFirmwareTask extends SingleTask {
     /**
      * Null unless an identify notification has arrived.
      */
-    public IdentifyCharacteristic.ImageInfo getFirmwareInfo() {
+    public OadIdentifyCharacteristic.FirmwareInfo getFirmwareInfo() {
         return firmwareInfo;
     }
 }

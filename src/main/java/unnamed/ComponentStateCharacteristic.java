@@ -18,16 +18,16 @@ public class ComponentStateCharacteristic extends BaseCharacteristic {
     }
 
     @Override
-    protected void parse2() {
+    protected void parseValue() {
         AppLog.debug("ComponentStateCharacteristic", "parse()");
-        AppLog.debug("ComponentStateCharacteristic", "mValue=" + (mValue == null ? null : SystemUtils.bytesToString(mValue)));
+        AppLog.debug("ComponentStateCharacteristic", "value=" + (value == null ? null : SystemUtils.bytesToString(value)));
 
         // Only a 2-byte value is parsed. Null or any other length keeps the previous parts, which
         // start at 0 and read as IDLE.
-        if ((mValue != null) && (mValue.length == 2)) {
+        if ((value != null) && (value.length == 2)) {
             // Masked to 0..255 because Java bytes are signed.
-            mPart1 = (mValue[0] & 0xFF);
-            mPart2 = (mValue[1] & 0xFF);
+            mPart1 = (value[0] & 0xFF);
+            mPart2 = (value[1] & 0xFF);
             AppLog.debug("ComponentStateCharacteristic", "mPart1=" + Integer.toBinaryString(mPart1));
             AppLog.debug("ComponentStateCharacteristic", "mPart2=" + Integer.toBinaryString(mPart2));
         }

@@ -16,8 +16,8 @@ public class ConnectTask extends BleTaskBase {
         int gattProfileState;
         switch (message.what) {
             case 1008:
-                status = (int) ((AttachmentStore) message.obj).get("attachment.gatt.status");
-                gattProfileState = (int) ((AttachmentStore) message.obj).get("attachment.gatt.state");
+                status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
+                gattProfileState = (int) ((MessageAttachment) message.obj).get("attachment.gatt.state");
                 // Any non-zero status fails. With status zero, state 2 finishes and state 0 fails.
                 if (status != 0) {
                     callback.onError(100002);

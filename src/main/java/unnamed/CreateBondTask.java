@@ -22,7 +22,7 @@ public class CreateBondTask extends BleTaskBase {
         int bondState;
         switch (message.what) {
             case 1007:
-                AttachmentStore attachments = (AttachmentStore) message.obj;
+                MessageAttachment attachments = (MessageAttachment) message.obj;
                 status = (int) attachments.get("attachment.gatt.status");
                 bondState = (int) attachments.get("attachment.gatt.state");
                 // Status 257 fails regardless of the reported bond state.

@@ -8,7 +8,7 @@ public interface DeviceDataStore {
 
     PageType getPage();
 
-    CarState.WorkMode getState();
+    SelfBalancingCar.WorkMode getState();
 
     float getPowerLevel();
 

@@ -17,7 +17,7 @@ public class DiscoverTask extends BleTaskBase {
             // Only the discovery result is consumed. Status zero finishes the task, and anything
             // else fails with 100004.
             case 1009:
-                status = (int) ((AttachmentStore) message.obj).get("attachment.gatt.status");
+                status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 if (status != 0) {
                     callback.onError(100004);
                 } else {

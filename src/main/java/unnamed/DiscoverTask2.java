@@ -25,15 +25,15 @@ public class DiscoverTask2 extends SingleTask {
                 executeTask(new ReadHardwareRevisionTask(), 1);
                 break;
             case 1:
-                hardwareRevision = ((ReadHardwareRevisionTask)task).getRevision().getText();
+                hardwareRevision = ((ReadHardwareRevisionTask)task).getRevision().getStringValue();
                 executeTask(new ReadFirmwareRevisionTask(), 2);
                 break;
             case 2:
-                firmwareRevision = ((ReadFirmwareRevisionTask)task).getRevision().getText();
+                firmwareRevision = ((ReadFirmwareRevisionTask)task).getRevision().getStringValue();
                 executeTask(new ReadSoftwareRevisionTask(), 3);
                 break;
             case 3:
-                softwareRevision = ((ReadSoftwareRevisionTask)task).getSoftwareRevision().getText();
+                softwareRevision = ((ReadSoftwareRevisionTask)task).getSoftwareRevision().getStringValue();
                 // sCompatChecked is shared by all instances. When set, it forces this branch once
                 // and is then cleared.
                 if (sCompatChecked || !connection.getProfile().isCompatible(connection, hardwareRevision, firmwareRevision, softwareRevision)) {

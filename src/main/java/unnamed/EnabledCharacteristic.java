@@ -14,7 +14,7 @@ public class EnabledCharacteristic extends BaseCharacteristic {
     }
 
     @Override
-    protected void parse() {
+    protected void parseValue() {
         // A single zero byte means enabled
         if (value != null && value.length == 1) {
             enabled = value[0] == 0 ? true : false;

@@ -15,9 +15,9 @@ public class FirmwareUpdateChecker
         String firmwareVersion = connection.getFirmwareRevision();
         String softwareVersion = connection.getSoftwareRevision();
         String hardwareVersion = connection.getHardwareRevision();
-        Profile profile = connection.getProfile();
-        List<Profile.VersionRequirement> requirements = profile.getRequirements();
-        for (Profile.VersionRequirement requirement : requirements)
+        BleProfile profile = connection.getProfile();
+        List<BleProfile.VersionRequirement> requirements = profile.getRequirements();
+        for (BleProfile.VersionRequirement requirement : requirements)
         {
             if (requirement.matches(firmwareVersion, softwareVersion, hardwareVersion))
             {

@@ -39,7 +39,7 @@ public class FirmwareUpdateTask extends SingleTask {
             case 2: // send the firmware file
                 // task still holds the finished CheckFirmwareTask, so its info is read before
                 // executeTask replaces it.
-                IdentifyCharacteristic.ImageInfo firmwareInfo = ((CheckFirmwareTask)task).getFirmwareInfo();
+                OadIdentifyCharacteristic.FirmwareInfo firmwareInfo = ((CheckFirmwareTask)task).getFirmwareInfo();
                 executeTask(new SendFirmwareFileTask(firmwareInfo, firmwarePath), 3);
                 break;
             case 3:

@@ -15,19 +15,19 @@ public class LockStateTask2 extends WriteLockStateTask {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         // Unlocking always goes through; only a lock request is checked against the vehicle state.
         if (locked2) {
             if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
                     || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
-                super.execute();
+                super.start();
             } else {
                 // A rejected lock never reaches super.execute(). A power level of exactly 10 is
                 // rejected.
-                taskNotifier.notifyEvent(100218);
+                callback.onError(100218);
             }
         } else {
-            super.execute();
+            super.start();
         }
     }
 

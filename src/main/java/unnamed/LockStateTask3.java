@@ -12,18 +12,18 @@ public class LockStateTask3 extends WriteLockStateTask {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         if (locked3) {
             // Unlike LockStateTask2, a power level below 0.5 allows locking in any work mode.
             if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
                     || vehicle.getPowerLevel() < 0.5f) {
-                super.execute();
+                super.start();
             } else {
                 // A rejected lock only reports event 100218.
-                taskNotifier.notifyEvent(100218);
+                callback.onError(100218);
             }
         } else {
-            super.execute();
+            super.start();
         }
     }
 

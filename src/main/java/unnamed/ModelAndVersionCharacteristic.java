@@ -20,7 +20,7 @@ public class ModelAndVersionCharacteristic extends BaseCharacteristic {
     }
 
     @Override
-    protected void parse() {
+    protected void parseValue() {
         AppLog.debug("ModelAndVersionCharacteristic", "parse()");
         AppLog.debug("ModelAndVersionCharacteristic",
                 "mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));

@@ -14,7 +14,7 @@ public class NotificationCharacteristic extends BaseCharacteristic {
     }
 
     @Override
-    protected void parse() {
+    protected void parseValue() {
         AppLog.debug("NotificationCharacteristic",
                 "parse()" + " mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));
         // Replaced on every parse. It is null for empty input, an unknown code, or bad bytes.

@@ -30,7 +30,7 @@ public abstract class NotifyCharacteristicTask extends BleTaskBase {
     @Override
     public void start() {
         BluetoothGattCharacteristic characteristic = connection.getGattConnection().getService(serviceUuid).getCharacteristic(characteristicUuid);
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(Characteristic.CONFIG_DESCRIPTOR_UUID);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CharacteristicSpec.CLIENT_CONFIG_UUID);
         boolean ok = connection.getGattConnection().setCharacteristicNotification(characteristic, enable);
         if (!ok) {
             callback.onError(failCode);
@@ -59,10 +59,10 @@ public abstract class NotifyCharacteristicTask extends BleTaskBase {
             // Only results for the config descriptor are consumed. Other descriptor results return
             // false.
             case 1014:
-                status = (int) ((AttachmentStore) message.obj).get("attachment.gatt.status");
+                status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 AppLog.debug(taskName(), "status=" + status);
-                BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) ((AttachmentStore) message.obj).get("attachment.gatt.descriptor");
-                if (descriptor.getUuid().equals(Characteristic.CONFIG_DESCRIPTOR_UUID)) {
+                BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) ((MessageAttachment) message.obj).get("attachment.gatt.descriptor");
+                if (descriptor.getUuid().equals(CharacteristicSpec.CLIENT_CONFIG_UUID)) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         callback.onError(failCode);
                     } else {

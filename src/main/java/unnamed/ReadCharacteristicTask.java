@@ -19,7 +19,7 @@ public abstract class ReadCharacteristicTask extends BleTaskBase {
     /**
      * Null until a read succeeds. Subclasses cast it to the type they expect.
      */
-    protected Characteristic spec;
+    protected CharacteristicSpec spec;
 
     public ReadCharacteristicTask(UUID serviceUuid, UUID characteristicUuid, int failCode) {
         this.serviceUuid = serviceUuid;
@@ -40,10 +40,10 @@ public abstract class ReadCharacteristicTask extends BleTaskBase {
         boolean result = false;
         switch (message.what) {
             case 1010:
-                status = (int) ((AttachmentStore) message.obj).get("attachment.gatt.status");
-                data = (CharacteristicData) ((AttachmentStore) message.obj).get("attachment.gatt.characteristic.data");
+                status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
+                data = (CharacteristicData) ((MessageAttachment) message.obj).get("attachment.gatt.characteristic.data");
                 // Results for other characteristics return false and are not consumed.
-                if (characteristicUuid.equals(data.uuid)) {
+                if (characteristicUuid.equals(data.characteristicUuid)) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         callback.onError(failCode);
                     } else {

@@ -5,17 +5,17 @@ import android.bluetooth.BluetoothGattCharacteristic;
 public class ReadDeviceStandbyStateTask extends ReadCharacteristicTask {
 
     public ReadDeviceStandbyStateTask() {
-        super(ServiceRegistry.SERVICE_UUID, OadStatusCharacteristic.CHARACTERISTIC_UUID,
+        super(ServiceRegistry.SERVICE_UUID, EnabledCharacteristic.CHARACTERISTIC_UUID,
                 100222);
     }
 
     @Override
-    public void execute() {
-        BluetoothGattCharacteristic characteristic = connection.getGattClient().getService(ServiceRegistry.SERVICE_UUID)
-                .getCharacteristic(OadStatusCharacteristic.CHARACTERISTIC_UUID);
+    public void start() {
+        BluetoothGattCharacteristic characteristic = connection.getGattConnection().getService(ServiceRegistry.SERVICE_UUID)
+                .getCharacteristic(EnabledCharacteristic.CHARACTERISTIC_UUID);
         // A device without this characteristic completes at once without a read.
         if (characteristic != null) {
-            connection.getGattClient().readCharacteristic(characteristic);
+            connection.getGattConnection().readCharacteristic(characteristic);
         } else {
             callback.onDone();
         }
@@ -31,6 +31,6 @@ public class ReadDeviceStandbyStateTask extends ReadCharacteristicTask {
         if (this.spec == null) {
             return true;
         }
-        return ((OadStatusCharacteristic) this.spec).isEnabled();
+        return ((EnabledCharacteristic) this.spec).isEnabled();
     }
 }

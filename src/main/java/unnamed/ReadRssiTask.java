@@ -17,8 +17,8 @@ public class ReadRssiTask extends BleTaskBase {
         int rssi;
         switch (message.what) {
             case 1015:
-                status = (int) ((AttachmentStore) message.obj).get("attachment.gatt.status");
-                rssi = (int) ((AttachmentStore) message.obj).get("attachment.gatt.rssi");
+                status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
+                rssi = (int) ((MessageAttachment) message.obj).get("attachment.gatt.rssi");
                 // A non-zero status fails with 100006 and leaves the stored value unchanged.
                 if (status != 0) {
                     callback.onError(100006);

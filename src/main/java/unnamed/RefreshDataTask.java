@@ -17,7 +17,7 @@ public class RefreshDataTask extends SingleTask implements Task {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         setDataEnabled(PageType.BASIC, 0);
     }
 

@@ -13,7 +13,7 @@ public class RefreshPageTask extends SingleTask implements Task {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         showPage(deviceDataStore.getPage());
     }
 

@@ -20,9 +20,9 @@ public class RemoveBondTask extends BleTaskBase {
     @Override
     public void start() {
         // With Bluetooth off or no bond there is nothing to remove, so the task ends at once.
-        if (!BluetoothUtil.isBluetoothEnabled(this.connection.getContext())) {
+        if (!BluetoothUtils.isBluetoothEnabled(this.connection.getContext())) {
             this.callback.onDone();
-        } else if (this.connection.getGattConnection().getState() ==
+        } else if (this.connection.getGattConnection().getBondState() ==
                 BluetoothDevice.BOND_NONE) {
             this.callback.onDone();
         } else {

@@ -49,7 +49,7 @@ public class SendFirmwareFileTask extends SingleTask {
 
     @Override
     public void start() {
-        executeTask2(new EnableOadBlockNotificationTask(), 0);
+        executeTask(new EnableOadBlockNotificationTask(), 0);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SendFirmwareFileTask extends SingleTask {
                                     AppLog.debug("SendFirmwareFileTask", "received block index is " + ((int) lastBlockIndex));
                                     // Progress is the share of blocks acknowledged, so 40 of 160
                                     // blocks gives 0.25.
-                                    connection.getListener().notifyProgress(connection, 10006, ((float) (lastBlockIndex + 1)) * 1f / blockCount);
+                                    connection.getListener().onEvent(connection, 10006, ((float) (lastBlockIndex + 1)) * 1f / blockCount);
                                     // Once the last block of the batch is acknowledged, the next
                                     // batch starts from the following block.
                                     if (lastBlockIndex == batchEnd) {
@@ -90,7 +90,7 @@ public class SendFirmwareFileTask extends SingleTask {
                                     // Full progress is reported when the second-to-last block is
                                     // acknowledged.
                                     if (lastBlockIndex == blockCount - 1 - 1) {
-                                        connection.getListener().notifyProgress(connection, 10006, 1.0f);
+                                        connection.getListener().onEvent(connection, 10006, 1.0f);
                                     }
                                 } else {
                                     AppLog.debug("SendFirmwareFileTask", "it's an invalid index, need stop batch");
@@ -145,7 +145,7 @@ public class SendFirmwareFileTask extends SingleTask {
     private void writeBatchBlock() {
         byte[] value = buildBlockPacket(batchStart);
         AppLog.debug("SendFirmwareFileTask", "begin to write block(#" + ((int) batchStart) + "):" + SystemUtils.bytesToString(value));
-        executeTask2(WriteOadBlockTask.create(connection.getProfile(), value), 2);
+        executeTask(WriteOadBlockTask.create(connection.getProfile(), value), 2);
         // Each written block should bring one notification; a stopped batch uses this count to
         // know when it may restart.
         expectedNotifications++;
@@ -173,13 +173,13 @@ public class SendFirmwareFileTask extends SingleTask {
             case 0:
                 // The file must be loaded first because the header is built from its parsed info.
                 loadFirmwareFile(targetFileName);
-                executeTask2(WriteOadIdentifyTask.create(connection.getProfile(), buildImageHeader()), 1);
+                executeTask(WriteOadIdentifyTask.create(connection.getProfile(), buildImageHeader()), 1);
                 break;
             case 1:
                 // Blocks are then written without response; notifications on the block
                 // characteristic acknowledge them.
                 connection.getGattConnection()
-                        .findService(OadService.SERVICE_UUID)
+                        .getService(OadService.SERVICE_UUID)
                         .getCharacteristic(OadBlockCharacteristic.CHARACTERISTIC_UUID)
                         .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 // The device's notification answering the header starts the first batch, so no

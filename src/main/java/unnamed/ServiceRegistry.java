@@ -36,7 +36,7 @@ public class ServiceRegistry extends BaseService {
     }
 
     @Override
-    public UUID getServiceUuid() {
+    public UUID getUuid() {
         return SERVICE_UUID;
     }
 }

@@ -26,10 +26,10 @@ public class SetBatteryDataEnabledTask extends AbstractSetDataEnabledTask {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         // Without force, a request matching the stored flag completes without sending anything.
         if (force || deviceDataStore.isBatteryEnabled() != enabled) {
-            super.execute();
+            super.start();
         } else {
             callback.onDone();
         }

@@ -11,7 +11,7 @@ public class SetOadConnectionParametersTask extends SingleTask {
         // Fails with CODE_100009 when the device lacks the connection control service; otherwise
         // it finishes at once.
         if (this.connection.getGattConnection()
-                .findService(ConnectionControlService.SERVICE_UUID) == null) {
+                .getService(ConnectionControlService.SERVICE_UUID) == null) {
             this.callback.onError(ResultCodes.CODE_100009);
             return;
         }

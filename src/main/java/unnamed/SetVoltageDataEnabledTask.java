@@ -23,11 +23,11 @@ public class SetVoltageDataEnabledTask extends AbstractSetDataEnabledTask {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         // Skips the write when the store already holds the requested state, unless force is set.
         // It still reports done, so callers continue normally.
         if (force || deviceDataStore.isVoltageEnabled() != enabled) {
-            super.execute();
+            super.start();
         } else {
             callback.onDone();
         }

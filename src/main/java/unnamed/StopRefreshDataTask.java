@@ -10,7 +10,7 @@ public class StopRefreshDataTask extends SingleTask implements Task {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         // The page is captured once, so both stages act on the page shown when stopping began.
         currentPage = deviceDataStore.getPage();
 

@@ -28,7 +28,7 @@ public abstract class SwitchDelayTask extends SingleTask {
         }
 
         @Override
-        public void execute() {
+        public void start() {
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -40,12 +40,12 @@ public abstract class SwitchDelayTask extends SingleTask {
         }
 
         @Override
-        public boolean consumeMessage(Message msg) {
+        public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case 1012:
                     CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj)
                             .get("attachment.gatt.characteristic.data");
-                    CharacteristicSpec characteristicSpec = connection.getProfile().findCharacteristicSpec(data);
+                    CharacteristicSpec characteristicSpec = connection.getProfile().createCharacteristic(data);
                     if (characteristicSpec instanceof NotificationCharacteristic) {
                         Command command = ((NotificationCharacteristic) characteristicSpec).getCommand();
                         if (command != null && (command instanceof ModeCommand16)) {
@@ -76,7 +76,7 @@ public abstract class SwitchDelayTask extends SingleTask {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         // On the BASIC page the stream is already on, so no enable, wait or disable is needed.
         if (this.store.getPage() != PageType.BASIC) {
             executeTask(new SetBasicDataEnabledTask(this.store, true), 0);

@@ -17,7 +17,7 @@ public class SwitchPageTask extends SingleTask implements Task {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         currentPage = deviceDataStore.getPage();
         // Switching to the page already shown sends nothing and completes at once.
         if (currentPage == newPage) {

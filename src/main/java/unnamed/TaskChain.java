@@ -12,101 +12,102 @@ import java.util.LinkedHashMap;
  */
 public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
 
-    protected TaskListener callback;
+    protected TaskListener listener;
     protected boolean started;
-    protected Task current;
-    protected BleConnection connection;
+    protected Task currentTask;
+    protected BleConnection conn;
     /**
      * Maps a task class to the class that runs after it. Only the first inserted key starts the
      * chain.
      */
-    protected LinkedHashMap<Class, Class> predefinedTasks = new LinkedHashMap<Class, Class>();
+    protected LinkedHashMap<Class, Class> transitions = new LinkedHashMap<Class, Class>();
     private ArrayList<Task> queue = new ArrayList<Task>();
+    protected final BleConnection.Notifier notifier = new BleConnection.Notifier();
 
-    public TaskChain(BleConnection connection) {
-        this.connection = connection;
+    public TaskChain(BleConnection conn) {
+        this.conn = conn;
     }
 
     @Override
     public void setListener(TaskListener listener) {
-        this.callback = listener;
+        this.listener = listener;
     }
 
     @Override
-    public void start() {
-        AppLog.debug(tag(), "start()");
+    public void start2() {
+        AppLog.debug(handlerName(), "start2()");
         // With no predefined tasks the chain goes straight to the queue.
-        if (predefinedTasks.isEmpty()) {
+        if (transitions.isEmpty()) {
             started = true;
             executeQueuedTask();
         } else {
             started = false;
-            executePredefinedTaskOf(predefinedTasks.keySet().iterator().next());
+            executePredefinedTaskOf(transitions.keySet().iterator().next());
         }
     }
 
     private void executePredefinedTaskOf(Class klass) {
-        AppLog.debug(tag(), "executePredefinedTask(" + klass + ")");
-        Class next = predefinedTasks.get(klass);
+        AppLog.debug(handlerName(), "executePredefinedTask(" + klass + ")");
+        Class next = transitions.get(klass);
         try {
             // Needs a public no-argument constructor. On failure the error is only logged and the
             // chain does not advance.
             Task task = (Task) klass.newInstance();
             executePredefinedTaskWith(task, next);
         } catch (Exception e) {
-            AppLog.error(tag(), "", e);
+            AppLog.error(handlerName(), "", e);
         }
     }
 
     protected void executePredefinedTaskWith(Task task, Class next) {
-        AppLog.debug(tag(), "executePredefinedTask(" + task + ", " + next + ")");
-        task.init(connection, this, next);
-        current = task;
-        current.start();
+        AppLog.debug(handlerName(), "executePredefinedTask(" + task + ", " + next + ")");
+        task.init(conn, this, next);
+        currentTask = task;
+        currentTask.start();
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        return current == null ? false : current.handleMessage(msg);
+        return currentTask == null ? false : currentTask.handleMessage(msg);
     }
 
     @Override
-    public void stop() {
-        AppLog.debug(tag(), "stop()");
-        if (current != null) {
-            current.cancel();
-            current = null;
+    public void stop2() {
+        AppLog.debug(handlerName(), "stop()");
+        if (currentTask != null) {
+            currentTask.cancel();
+            currentTask = null;
         }
         queue.clear();
     }
 
     protected void executePredefinedTaskFor(Task task) {
-        AppLog.debug(tag(), "executePredefinedTask(" + task + ")");
-        executePredefinedTaskWith(task, predefinedTasks.get(task.getClass()));
+        AppLog.debug(handlerName(), "executePredefinedTask(" + task + ")");
+        executePredefinedTaskWith(task, transitions.get(task.getClass()));
     }
 
     protected void executeQueuedTask() {
-        AppLog.debug(tag(), "executeNormalTaskIfNeed()");
+        AppLog.debug(handlerName(), "executeNormalTaskIfNeed()");
         // Queued tasks wait until the predefined run has ended and no task is running.
         if (started) {
-            AppLog.debug(tag(), "mPredefinedTasksOver=" + started);
-            if (current != null) {
-                AppLog.debug(tag(), "there is one running task.");
+            AppLog.debug(handlerName(), "mPredefinedTasksOver=" + started);
+            if (currentTask != null) {
+                AppLog.debug(handlerName(), "there is one running task.");
             } else if (queue.size() == 0) {
-                AppLog.debug(tag(), "there is no tasks in the queue.");
+                AppLog.debug(handlerName(), "there is no tasks in the queue.");
             } else {
                 // First in, first out.
-                current = queue.remove(0);
-                current.init(connection, this, null);
-                AppLog.debug(tag(), "execute " + current);
-                current.start();
+                currentTask = queue.remove(0);
+                currentTask.init(conn, this, null);
+                AppLog.debug(handlerName(), "execute " + currentTask);
+                currentTask.start();
             }
         }
     }
 
     @Override
-    public void addTask(Task task) {
-        AppLog.debug(tag(), "addTask(" + task + ")");
+    public void addTask2(Task task) {
+        AppLog.debug(handlerName(), "addTask(" + task + ")");
         queue.add(task);
         executeQueuedTask();
     }
@@ -120,36 +121,68 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
                 iterator.remove();
             }
         }
-        if (current != null && current instanceof FirmwareUpdateTask) {
-            current.cancel();
-            current = null;
+        if (currentTask != null && currentTask instanceof FirmwareUpdateTask) {
+            currentTask.cancel();
+            currentTask = null;
             // The update is dropped, so the next queued task may start.
             executeQueuedTask();
         }
     }
 
+    /**
+     * Puts the link's own steps, connect then discover, ahead of the given chain.
+     */
+    protected LinkedHashMap<Class, Class> buildTransitions(LinkedHashMap<Class, Class> chain) {
+        LinkedHashMap<Class, Class> result = new LinkedHashMap<Class, Class>();
+        result.put(ConnectTask.class, DiscoverTask2.class);
+        result.put(DiscoverTask2.class, chain.keySet().iterator().next());
+        result.putAll(chain);
+        return result;
+    }
+
+    /**
+     * A failed predefined task ends the run with ERROR. A failed queued task lets the next one
+     * start.
+     */
+    @Override
+    public void onError(int errorCode) {
+        AppLog.debug(handlerName(), "onError(" + errorCode + ")");
+        currentTask = null;
+        if (started) {
+            executeQueuedTask();
+        } else {
+            listener.onFinished(TaskListener.TaskResult.ERROR);
+        }
+    }
+
     @Override
     public void onDone() {
-        AppLog.debug(tag(), "onDone()");
+        AppLog.debug(handlerName(), "onDone()");
+        if (currentTask instanceof DiscoverTask2) {
+            DiscoverTask2 discovered = (DiscoverTask2) currentTask;
+            listener.onResult(10228, discovered.getHardwareRevision(), true);
+            listener.onResult(10229, discovered.getFirmwareRevision(), true);
+            listener.onResult(10005, discovered.getSoftwareRevision(), true);
+        }
         if (started) {
-            current = null;
+            currentTask = null;
             executeQueuedTask();
         } else {
             // The successor comes from the finished task's next(), which uses the class it was
             // initialised with.
-            Task next = current.next();
+            Task next = currentTask.next();
             if (next != null) {
                 executePredefinedTaskFor(next);
             } else {
-                current = null;
+                currentTask = null;
                 started = true;
                 // onFinished fires once, when the predefined run ends. Queued tasks report no
                 // onFinished here.
-                callback.onFinished(TaskListener.TaskResult.DONE);
+                listener.onFinished(TaskListener.TaskResult.DONE);
                 executeQueuedTask();
             }
         }
     }
 
-    protected abstract String tag();
+    protected abstract String handlerName();
 }

@@ -23,11 +23,11 @@ public interface TaskQueue {
      */
     boolean handleMessage(Message msg);
 
-    void addTask(Task task);
+    void addTask2(Task task);
 
     void cancelDynamicTasks();
 
-    void start();
+    void start2();
 
-    void stop();
+    void stop2();
 }

@@ -23,13 +23,13 @@ public class UpTimeDataEnabledTask extends AbstractSetDataEnabledTask {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         // The command is skipped when the stored flag already matches, and done is reported at
         // once. Force sends it anyway.
         if (!force && vehicle.isUpTimeEnabled() == enabled) {
-            taskNotifier.notifyDone();
+            callback.onDone();
         } else {
-            super.execute();
+            super.start();
         }
     }
 

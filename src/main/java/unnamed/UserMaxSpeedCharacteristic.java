@@ -16,7 +16,7 @@ public class UserMaxSpeedCharacteristic extends BaseCharacteristic {
     }
 
     @Override
-    protected void parse() {
+    protected void parseValue() {
         AppLog.debug("UserMaxSpeedCharacteristic", "parse()");
         AppLog.debug("UserMaxSpeedCharacteristic",
                 "mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));

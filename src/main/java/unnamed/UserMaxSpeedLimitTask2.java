@@ -10,15 +10,15 @@ public class UserMaxSpeedLimitTask2 extends ResponseTask {
     }
 
     @Override
-    public void execute() {
+    public void start() {
         // This is the same gate as locking in LockStateTask2. Otherwise event 100219 is reported
         // and super.execute() is skipped.
         if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
                 || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
 
-            super.execute();
+            super.start();
         } else {
-            taskNotifier.notifyEvent(100219);
+            callback.onError(100219);
         }
     }
 

@@ -3,18 +3,18 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
-public class W500SeriesProfile extends Profile {
+public class W500SeriesProfile extends BleProfile {
     public static final String W500_NAME = "YSIT-BTLE-W500-AP";
     public static final String W501_NAME = "YSIT-BTLE-W501-AP";
     public static final String FIRMWARE_NAME = "CHANGZHOU-SOUND-DRAGON-FW";
     public static final String FIRMWARE_NAME_ALT = "CHANGZHOU-SOUND-DRAGON-FW";
 
     @Override
-    protected List<Service2> createComponents() {
-        // Components are returned to Profile in this order, with VendorService first.
-        final List<Service2> components = new ArrayList<Service2>();
+    protected List<Service> createServices() {
+        // Components are returned to BleProfile in this order, with DataService first.
+        final List<Service> components = new ArrayList<Service>();
 
-        final VendorService vendorService = new VendorService();
+        final DataService vendorService = new DataService();
         components.add(vendorService);
 
         components.add(new ServiceRegistry());
@@ -28,7 +28,7 @@ public class W500SeriesProfile extends Profile {
     }
 
     @Override
-    protected List<VersionRequirement> createServices() {
+    protected List<VersionRequirement> createRequirements() {
         final List<VersionRequirement> services = new ArrayList<VersionRequirement>();
         // One requirement for each device name, both under the same firmware name.
         services.add(new VersionRequirement(FIRMWARE_NAME, W500_NAME));

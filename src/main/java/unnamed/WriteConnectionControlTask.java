@@ -2,7 +2,7 @@ package unnamed;
 
 public class WriteConnectionControlTask extends CharacteristicTask {
 
-    public WriteConnectionControlTask(Characteristic specification) {
+    public WriteConnectionControlTask(CharacteristicSpec specification) {
         super(specification, 100008);
     }
 
@@ -15,10 +15,10 @@ public class WriteConnectionControlTask extends CharacteristicTask {
      * The shorts are stored on the profile's characteristic as given, and the task writes them
      * when it starts.
      */
-    public static Task create(Profile profile, short minInterval, short maxInterval, short slaveLatency) {
-        ConnectionParamCharacteristic sc = (ConnectionParamCharacteristic) profile.findService(ConnectionParamService.SERVICE_UUID)
-                .findCharacteristic(ConnectionParamCharacteristic.CHARACTERISTIC_UUID);
-        sc.setParameters(minInterval, maxInterval, slaveLatency);
+    public static Task create(BleProfile profile, short minInterval, short maxInterval, short slaveLatency) {
+        ConnectionControlCharacteristic sc = (ConnectionControlCharacteristic) profile.findService(ConnectionControlService.SERVICE_UUID)
+                .createCharacteristic(ConnectionControlCharacteristic.CHARACTERISTIC_UUID);
+        sc.setConnectionParams(minInterval, maxInterval, slaveLatency);
 
         return new WriteConnectionControlTask(sc);
     }

@@ -10,10 +10,10 @@ import android.os.Message;
  */
 public abstract class WriteDynamicTask extends BleTaskBase {
 
-    private Characteristic spec;
+    private CharacteristicSpec spec;
     private int failCode;
 
-    protected Characteristic result;
+    protected CharacteristicSpec result;
 
     @Override
     public void start() {
@@ -33,10 +33,10 @@ public abstract class WriteDynamicTask extends BleTaskBase {
         boolean result = false;
         switch (message.what) {
             case 1011:
-                status = (int) ((AttachmentStore) message.obj).get("attachment.gatt.status");
-                data = (CharacteristicData) ((AttachmentStore) message.obj).get("attachment.gatt.characteristic.data");
+                status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
+                data = (CharacteristicData) ((MessageAttachment) message.obj).get("attachment.gatt.characteristic.data");
                 // spec is null until start, so a write result must not reach this method earlier.
-                if (spec.getUuid().equals(data.uuid)) {
+                if (spec.getUuid().equals(data.characteristicUuid)) {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         callback.onError(failCode);
                     } else {
@@ -56,7 +56,7 @@ public abstract class WriteDynamicTask extends BleTaskBase {
     public void cancel() {
     }
 
-    protected abstract Characteristic getSpec();
+    protected abstract CharacteristicSpec getSpec();
 
     protected abstract int getFailCode();
 }

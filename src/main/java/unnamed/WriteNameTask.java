@@ -5,7 +5,7 @@ package unnamed;
  */
 public class WriteNameTask extends CharacteristicTask {
 
-    public WriteNameTask(Characteristic specification) {
+    public WriteNameTask(CharacteristicSpec specification) {
         super(specification, 100105);
     }
 
@@ -18,15 +18,15 @@ public class WriteNameTask extends CharacteristicTask {
      * The name is stored on the profile's characteristic object, and the task writes whatever that
      * object holds when it starts.
      */
-    public static Task create(Profile profile, String name) {
-        StringWriteCharacteristic sc = (StringWriteCharacteristic) profile.findService(VendorService.SERVICE_UUID)
-                .findCharacteristic(StringWriteCharacteristic.CHARACTERISTIC_UUID);
+    public static Task create(BleProfile profile, String name) {
+        NameCharacteristic sc = (NameCharacteristic) profile.findService(DataService.SERVICE_UUID)
+                .createCharacteristic(NameCharacteristic.CHARACTERISTIC_UUID);
         sc.setText(name);
 
         return new WriteNameTask(sc);
     }
 
-    public StringWriteCharacteristic getRequest() {
-        return (StringWriteCharacteristic) result;
+    public NameCharacteristic getRequest() {
+        return (NameCharacteristic) result;
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class WriteOadBlockTask extends CharacteristicTask {
 
-    public WriteOadBlockTask(Characteristic specification) {
+    public WriteOadBlockTask(CharacteristicSpec specification) {
         super(specification, 100013);
     }
 
@@ -14,10 +14,10 @@ public class WriteOadBlockTask extends CharacteristicTask {
     /**
      * content is set on the profile's block characteristic and is written when the task starts.
      */
-    public static Task create(Profile profile, byte[] content) {
-        BlockIndexCharacteristic sc = (BlockIndexCharacteristic) profile.findService(OadService.SERVICE_UUID)
-                .findCharacteristic(BlockIndexCharacteristic.CHARACTERISTIC_UUID);
-        sc.setData(content);
+    public static Task create(BleProfile profile, byte[] content) {
+        OadBlockCharacteristic sc = (OadBlockCharacteristic) profile.findService(OadService.SERVICE_UUID)
+                .createCharacteristic(OadBlockCharacteristic.CHARACTERISTIC_UUID);
+        sc.setValue(content);
 
         return new WriteOadBlockTask(sc);
     }
@@ -25,7 +25,7 @@ public class WriteOadBlockTask extends CharacteristicTask {
     /**
      * Null until the write succeeds. After that it is the profile's parse of the write result.
      */
-    public BlockIndexCharacteristic getBlock() {
-        return (BlockIndexCharacteristic) result;
+    public OadBlockCharacteristic getBlock() {
+        return (OadBlockCharacteristic) result;
     }
 }

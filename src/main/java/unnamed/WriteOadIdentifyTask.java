@@ -9,7 +9,7 @@ public class WriteOadIdentifyTask extends CharacteristicTask {
     public static final byte IDENTIFY_TYPE_A = 0;
     public static final byte IDENTIFY_TYPE_B = 1;
 
-    public WriteOadIdentifyTask(Characteristic specification) {
+    public WriteOadIdentifyTask(CharacteristicSpec specification) {
         super(specification, 100007);
     }
 
@@ -18,10 +18,10 @@ public class WriteOadIdentifyTask extends CharacteristicTask {
         return "WriteOadIdentifyTask";
     }
 
-    public static Task create(Profile profile, byte[] typeAndIndex) {
-        IdentifyCharacteristic sc = (IdentifyCharacteristic) profile.findService(OadService.SERVICE_UUID)
-                .findCharacteristic(IdentifyCharacteristic.CHARACTERISTIC_UUID);
-        sc.setData(typeAndIndex);
+    public static Task create(BleProfile profile, byte[] typeAndIndex) {
+        OadIdentifyCharacteristic sc = (OadIdentifyCharacteristic) profile.findService(OadService.SERVICE_UUID)
+                .createCharacteristic(OadIdentifyCharacteristic.CHARACTERISTIC_UUID);
+        sc.setValue(typeAndIndex);
 
         return new WriteOadIdentifyTask(sc);
     }
@@ -29,7 +29,7 @@ public class WriteOadIdentifyTask extends CharacteristicTask {
     /**
      * Null until a write completes successfully.
      */
-    public IdentifyCharacteristic getIdentify() {
-        return (IdentifyCharacteristic) result;
+    public OadIdentifyCharacteristic getIdentify() {
+        return (OadIdentifyCharacteristic) result;
     }
 }

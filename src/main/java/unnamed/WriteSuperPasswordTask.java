@@ -1,8 +1,8 @@
 package unnamed;
 
-public class WriteSuperPasswordTask extends WriteTask {
+public class WriteSuperPasswordTask extends CharacteristicTask {
 
-    private WriteSuperPasswordTask(Characteristic specification) {
+    private WriteSuperPasswordTask(CharacteristicSpec specification) {
         super(specification, 100104);
     }
 
@@ -15,15 +15,15 @@ public class WriteSuperPasswordTask extends WriteTask {
      * Only READ and WRITE store the password. Any other type leaves the characteristic unchanged,
      * and the task still writes it.
      */
-    public static WriteSuperPasswordTask createWithPasswordType(Profile profile, String password, PasswordType type) {
-        SwitchCharacteristic sc = (SwitchCharacteristic) profile.findService(VendorService.SERVICE_UUID)
-                .findCharacteristic(SwitchCharacteristic.CHARACTERISTIC_UUID);
+    public static WriteSuperPasswordTask createWithPasswordType(BleProfile profile, String password, PasswordType type) {
+        PasswordCharacteristic sc = (PasswordCharacteristic) profile.findService(DataService.SERVICE_UUID)
+                .createCharacteristic(PasswordCharacteristic.CHARACTERISTIC_UUID);
         switch (type) {
             case READ:
-                sc.setReadPassword(password);
+                sc.setValueText(password);
                 break;
             case WRITE:
-                sc.setWritePassword(password);
+                sc.setValueTextAlt(password);
                 break;
             default:
                 break;

@@ -14,7 +14,7 @@ public class WriteWithResponseCharacteristic extends BaseCharacteristic {
     }
 
     @Override
-    protected void parse() {
+    protected void parseValue() {
         AppLog.debug("WriteWithResponseCharacteristic", "parse()");
         AppLog.debug("WriteWithResponseCharacteristic",
                 "mValue=" + (value == null ? null : SystemUtils.bytesToString(value)));

@@ -22,20 +22,20 @@ public class WriteWithResponseTask extends CharacteristicTask {
     }
 
     @Override
-    public boolean consumeMessage(Message msg) {
+    public boolean handleMessage(Message msg) {
         // The base class gets the message first; only messages it leaves unhandled are checked as
         // command responses.
-        if (super.consumeMessage(msg)) {
+        if (super.handleMessage(msg)) {
             return true;
         }
         switch (msg.what) {
             case 1012:
                 CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj)
                         .get("attachment.gatt.characteristic.data");
-                CharacteristicSpec spec = connection.getProfile().findCharacteristicSpec(data);
+                CharacteristicSpec spec = connection.getProfile().createCharacteristic(data);
                 if (spec instanceof WriteWithResponseCharacteristic) {
-                    AppLog.debug("WriteWithResponseTask", "consumeMessage(" + msg + ")");
-                    WriteWithResponseCharacteristic.WriteValue result = ((WriteWithResponseCharacteristic) spec).getValue();
+                    AppLog.debug("WriteWithResponseTask", "handleMessage(" + msg + ")");
+                    WriteWithResponseCharacteristic.WriteValue result = ((WriteWithResponseCharacteristic) spec).getResponse();
                     // A response for a different command code is logged and consumed, leaving the
                     // result unchanged.
                     if (result.first != request.getCode()) {

@@ -12,7 +12,7 @@ public class WriteWithoutResponseCharacteristic extends BaseCharacteristic {
     }
 
     @Override
-    protected void parse() {
+    protected void parseValue() {
 
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
 
-import unnamed.CarState;
+import unnamed.SelfBalancingCar;
 import unnamed.ErrorDialog;
 import unnamed.TaskController;
 
@@ -22,7 +22,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
     private ErrorDialog progressDialog;
     private int currentState = -1;
     private TaskController manager;
-    private CarState currentDevice;
+    private SelfBalancingCar currentDevice;
     private TextView titleView;
     private View backButton;
 
@@ -125,7 +125,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
     }
 
     @Override
-    public void onTaskStart(CarState device) {
+    public void onTaskStart(SelfBalancingCar device) {
         this.currentDevice = device;
         refreshUptime();
         if (currentDevice != null) {
@@ -134,8 +134,8 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
     }
 
     @Override
-    public void onTaskUpdate(CarState device, int attr, Object value) {
-        // Compared by reference, so updates for any other CarState instance are dropped, even one
+    public void onTaskUpdate(SelfBalancingCar device, int attr, Object value) {
+        // Compared by reference, so updates for any other SelfBalancingCar instance are dropped, even one
         // with the same id.
         if (device != currentDevice) {
             return;

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import unnamed.Analytics;
 import unnamed.AppLog;
-import unnamed.CarState;
+import unnamed.SelfBalancingCar;
 import unnamed.SystemUtils;
 import unnamed.TaskController;
 
@@ -66,7 +66,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     private Animation circleLineAnimation;
     private Animation progressAlphaAnimation;
 
-    private CarState selectedDevice;  // Selected device, should only have one
+    private SelfBalancingCar selectedDevice;  // Selected device, should only have one
     /**
      * Keyed by device id. It drives the list arrow, the tips text and the device list dialog.
      */
@@ -226,7 +226,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     }
 
     @Override
-    public void onTaskStart(CarState device) {
+    public void onTaskStart(SelfBalancingCar device) {
         AppLog.debug(TAG, "FragmentDeviceSearch onSelectedDeviceChanged");
         if (device != null) {
             selectedDevice = device;
@@ -252,7 +252,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     }
 
     @Override
-    public void onTaskUpdate(CarState device, int state, Object value) {
+    public void onTaskUpdate(SelfBalancingCar device, int state, Object value) {
         AppLog.debug(TAG, "FragmentDeviceSearch onDeviceUpdate");
         // Devices without an id or a name never reach the circle or the map.
         if ((device == null) || TextUtils.isEmpty(device.getId()) || TextUtils.isEmpty(device.getName())) {
@@ -453,7 +453,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
         // the count stays 0.
         deviceCircle.deviceCount = 0;
         deviceMap.clear();
-        for (Map.Entry<String, CarState> deviceEntry : manager.getTasks().entrySet()) {
+        for (Map.Entry<String, SelfBalancingCar> deviceEntry : manager.getTasks().entrySet()) {
             if (selectedDevice == null){
                 deviceCircle.removeDevice(deviceEntry.getKey());
             }

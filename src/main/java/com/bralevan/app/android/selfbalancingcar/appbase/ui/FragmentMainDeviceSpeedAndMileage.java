@@ -11,7 +11,7 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivti
 
 import unnamed.AppConfig.CarType;
 import unnamed.AppLog;
-import unnamed.CarState;
+import unnamed.SelfBalancingCar;
 import unnamed.ErrorDialog;
 import unnamed.TaskController;
 
@@ -26,7 +26,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     public static final String TAG = "FragmentMainDeviceSpeedAndMileage";
     private TextView titleView;
     private View backButton;
-    private CarState mSelectedDevice;
+    private SelfBalancingCar mSelectedDevice;
     private TaskController mTaskController;
     private ErrorDialog loadingDialog;
     private int showMessageId = -1;
@@ -195,7 +195,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     }
 
     @Override
-    public void onTaskStart(CarState device) {
+    public void onTaskStart(SelfBalancingCar device) {
         mSelectedDevice = device;
         refreshDisplay();
         if (mSelectedDevice != null)
@@ -208,7 +208,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     }
 
     @Override
-    public void onTaskUpdate(CarState device, int what, Object value) {
+    public void onTaskUpdate(SelfBalancingCar device, int what, Object value) {
         // Compared by reference, so updates from any device other than the selected one are
         // ignored.
         if (device != mSelectedDevice) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
 
-import unnamed.CarState;
+import unnamed.SelfBalancingCar;
 import unnamed.ErrorDialog;
 import unnamed.TaskController;
 
@@ -22,7 +22,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
     public static final String TAG = "FragmentMainDeviceVoltage";
     private TextView titleView;
     private View backButton;
-    private CarState mSelectedDevice;
+    private SelfBalancingCar mSelectedDevice;
     private TaskController mTaskController;
     private ErrorDialog loadingDialog;
     private int showMessageId = -1;
@@ -162,7 +162,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
     }
 
     @Override
-    public void onTaskStart(CarState device) {
+    public void onTaskStart(SelfBalancingCar device) {
         // The device page request made in onStart is not repeated here for the new device.
         mSelectedDevice = device;
         refreshDisplay();
@@ -175,7 +175,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
     }
 
     @Override
-    public void onTaskUpdate(CarState device, int what, Object value) {
+    public void onTaskUpdate(SelfBalancingCar device, int what, Object value) {
         // Reference comparison, so only the selected device's updates change the screen.
         if (device != mSelectedDevice) {
             return;

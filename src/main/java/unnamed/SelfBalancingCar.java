@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import java.util.LinkedHashMap;
 
-public class CarState extends BleCarConnection {
+public class SelfBalancingCar extends BleCarConnection {
   public static final String LOG_TAG = "SelfBalancingCar";
 
   public static final String ALLOWED_COMMAND_TYPES = "S,A";
@@ -29,6 +29,7 @@ public class CarState extends BleCarConnection {
   public static final int MSG_DELAYED_CHECK_1 = 1209;
   public static final int MSG_DELAYED_CHECK_2 = 1210;
   public static final int MSG_SET_HIGH_BEAM = 1211;
+  public static final int MSG_SET_NAME = 1212;
 
   public enum WorkMode {
     IDLE,
@@ -37,9 +38,9 @@ public class CarState extends BleCarConnection {
     RIDE
   }
 
-  private DeviceTypeChecker.CarModelConfig modelInfo;
+  private CarModel.CarModelConfig modelInfo;
 
-  private SoundDragonDeviceProfile dataParser = new SoundDragonDeviceProfile();
+  private W500SeriesProfile dataParser = new W500SeriesProfile();
 
   private volatile String model;
   private String modelName;
@@ -102,22 +103,22 @@ public class CarState extends BleCarConnection {
 
   private volatile Boolean highBeam;
 
-  public CarState(Context context, BluetoothDevice device, int rssi, boolean autoConnect, Looper looper) {
+  public SelfBalancingCar(Context context, BluetoothDevice device, int rssi, boolean autoConnect, Looper looper) {
     // With a null looper, all handler messages run on a new HandlerThread named after LOG_TAG.
     super(context, device, rssi, autoConnect, looper == null ? createLooper() : looper);
 
     loadSpeedLimits();
   }
 
-  public CarState(Context context, String address, String name, Looper looper) {
-    super(context, address, name, looper == null ? createLooper() : looper);
+  public SelfBalancingCar(Context context, String address, String name, Looper looper) {
+    super(context, name, address, looper == null ? createLooper() : looper);
 
     simulated = true;
 
     loadSpeedLimits();
   }
 
-  public DeviceTypeChecker.CarModelConfig getModelInfo() {
+  public CarModel.CarModelConfig getModelInfo() {
     return modelInfo;
   }
 
@@ -162,7 +163,7 @@ public class CarState extends BleCarConnection {
 
   @Override
   protected TaskQueue getConnectingHandler() {
-    // The handler is created lazily and then reused for the life of this CarState.
+    // The handler is created lazily and then reused for the life of this SelfBalancingCar.
     if (connectingHandler == null) {
       connectingHandler = new ConnectingTaskHandler(this);
     }
@@ -265,7 +266,7 @@ public class CarState extends BleCarConnection {
   // Connecting Handler
   ///////////////////////////////////////////////////////////////////////////
 
-  class ConnectingTaskHandler extends ConnectingHandlerBase {
+  class ConnectingTaskHandler extends TaskChain {
     public ConnectingTaskHandler(BleConnection conn) {
       super(conn);
 
@@ -278,9 +279,9 @@ public class CarState extends BleCarConnection {
 
     private LinkedHashMap<Class, Class> createTransitionMap() {
       LinkedHashMap<Class, Class> transMap = new LinkedHashMap<Class, Class>();
-      transMap.put(EnableGenericNotificationTask.class, ComponentStateCharacteristicTask.class);
+      transMap.put(EnableGenericNotificationTask.class, ReadComponentStateTask.class);
 
-      transMap.put(ComponentStateCharacteristicTask.class, ReadModelAndVersionTask.class);
+      transMap.put(ReadComponentStateTask.class, ReadModelAndVersionTask.class);
       transMap.put(ReadModelAndVersionTask.class, ReadUserMaxSpeedTask.class);
 
       transMap.put(ReadUserMaxSpeedTask.class, ReadDeviceStandbyStateTask.class);
@@ -316,13 +317,15 @@ public class CarState extends BleCarConnection {
           CharacteristicData charData = (CharacteristicData) attachment.get("attachment.gatt.characteristic.data");
 
           // check if notification is received
-          CharacteristicSpec spec = dataParser.findCharacteristic(charData);
+          CharacteristicSpec spec = dataParser.createCharacteristic(charData);
           if (spec instanceof NotificationCharacteristic) {
             Command command = ((NotificationCharacteristic) spec).getCommand();
 
             // During connecting, values are stored with skipNotify set to true. Fields fill
             // silently, and no per-value events are sent before the connection is ready.
-            dispatchReceivedCommand(listener, command, true);
+            if (command != null) {
+              dispatchReceivedCommand(listener, command, true);
+            }
 
           } else {
             handled = false;
@@ -343,9 +346,9 @@ public class CarState extends BleCarConnection {
       // The initial component state is fed through the same keys as notification 0x1B and 0x16.
       // Lock (10203) comes from isBit3Clear, handlebar light from bit 6, head light from bit 7,
       // and high beam from bit 5. All are stored without notifying.
-      if (currentTask instanceof ComponentStateCharacteristicTask) {
+      if (currentTask instanceof ReadComponentStateTask) {
 
-        ComponentStateCharacteristic componentState = ((ComponentStateCharacteristicTask) currentTask)
+        ComponentStateCharacteristic componentState = ((ReadComponentStateTask) currentTask)
                 .getComponentState();
         listener.onResult(10202, componentState.getMode(), true);
         listener.onResult(10203, componentState.isBit3Clear(), true);
@@ -379,7 +382,7 @@ public class CarState extends BleCarConnection {
   // Connected Handler
   ///////////////////////////////////////////////////////////////////////////
 
-  class ConnectedTaskHandler extends ConnectedHandlerBase implements DeviceDataStore {
+  class ConnectedTaskHandler extends TaskChain implements DeviceDataStore {
     private int pollCount;
 
     public ConnectedTaskHandler(BleConnection conn) {
@@ -404,7 +407,7 @@ public class CarState extends BleCarConnection {
     }
 
     private void scheduleStandbyTask() {
-      Handler handler = CarState.this.handler;
+      Handler handler = SelfBalancingCar.this.handler;
       handler.removeMessages(MSG_STANDBY);
       // This is the standby watchdog. If 4000 ms pass without a received notification, MSG_STANDBY
       // fires and the car is treated as standby. Every accepted notification calls this again,
@@ -432,7 +435,7 @@ public class CarState extends BleCarConnection {
           CharacteristicData charData = (CharacteristicData) attachment.get("attachment.gatt.characteristic.data");
 
           // check if notification is received
-          CharacteristicSpec spec = dataParser.findCharacteristic(charData);
+          CharacteristicSpec spec = dataParser.createCharacteristic(charData);
           if (spec instanceof NotificationCharacteristic) {
 
             Command command = ((NotificationCharacteristic) spec).getCommand();
@@ -465,11 +468,11 @@ public class CarState extends BleCarConnection {
           // Locking is only issued for the OLD_BICYCLE and NEW_BICYCLE categories. For other
           // categories the request is dropped, with no task and no error event. modelInfo must
           // already be loaded, because a null modelInfo throws here.
-          switch (modelInfo.category) {
-            case OLD_BICYCLE:
+          switch (modelInfo.lockCondition) {
+            case TYPE_1:
               addTask2(new LockStateTask2(lock, this));
               break;
-            case NEW_BICYCLE:
+            case TYPE_2:
               addTask2(new LockStateTask3(lock, this));
               break;
           }
@@ -536,6 +539,11 @@ public class CarState extends BleCarConnection {
           boolean enableHighBeam = (boolean) attachment.get("attachment.boolean");
           addTask2(new SetHighBeamStateTask(enableHighBeam));
           break;
+
+        case MSG_SET_NAME:
+          attachment = (MessageAttachment) msg.obj;
+          addTask2(WriteNameTask.create(dataParser, (String) attachment.get("attachment.string")));
+          break;
         default:
           handled = false;
           break;
@@ -573,8 +581,8 @@ public class CarState extends BleCarConnection {
         // speed matches what the user asked for. For example, 25 is written to the device and 20
         // is reported. R3H never reaches this branch because it uses SetUserPowerGearTask.
         float speed = ((UserMaxSpeedLimitTask2) currentTask).getSpeed();
-        switch (modelInfo.carType) {
-          case FC71:
+        switch (modelInfo.speedAdjustmentFeature) {
+          case TYPE_2:
             speed = speed - 5f;
             AppLog.debug(LOG_TAG, "adjust speed value to " + speed + " because of model");
             break;
@@ -588,6 +596,8 @@ public class CarState extends BleCarConnection {
       } else if (currentTask instanceof SetHorizontalAlignmentTask) {
         listener.onResult(10225, ((SetHorizontalAlignmentTask) currentTask).isEnabled(),
                 false);
+      } else if (currentTask instanceof WriteNameTask) {
+        updateName(((WriteNameTask) currentTask).getRequest().getText(), false);
       } else if (currentTask instanceof SwitchPageTask) {
         // The current page changes only after the switch task succeeds. A failed switch leaves
         // getPage() unchanged.
@@ -664,6 +674,8 @@ public class CarState extends BleCarConnection {
         }
       } else if (currentTask instanceof SetHorizontalAlignmentTask) {
         notifier.send(conn, 10001, 20206);
+      } else if (currentTask instanceof WriteNameTask) {
+        notifier.send(conn, 10001, 20109);
       } else if (currentTask instanceof SwitchPageTask) {
         AppLog.error(LOG_TAG, "SwitchPageTask gets error " + errorId);
       } else if (currentTask instanceof RefreshDataTask) {
@@ -734,7 +746,7 @@ public class CarState extends BleCarConnection {
     }
 
     @Override
-    public void setBasicDataEnabled2(boolean enabled) {
+    public void setBasicDataEnabled(boolean enabled) {
       AppLog.debug(LOG_TAG, "setBasicDataEnabled(" + enabled + ")");
       basicDataEnabled = enabled;
     }
@@ -746,12 +758,12 @@ public class CarState extends BleCarConnection {
 
     @Override
     public void setUpTimeDataEnabled(boolean enabled) {
-      flagE = enabled;
+      flagG = enabled;
     }
 
     @Override
     public void setSpeedDataEnabled(boolean enabled) {
-      flagG = enabled;
+      flagE = enabled;
     }
 
     @Override
@@ -860,7 +872,7 @@ public class CarState extends BleCarConnection {
         break;
       case 0x36:
         ReadingCommand36 readingCommand36 = (ReadingCommand36) command;
-        listener.onResult(10211, readingCommand36.getValue(), skipNotify);
+        listener.onResult(10211, (long) readingCommand36.getValue(), skipNotify);
         break;
       case 0x37:
         ReadingCommand35 gearCommand = (ReadingCommand35) command;
@@ -1247,9 +1259,9 @@ public class CarState extends BleCarConnection {
     }
 
     this.model = model;
-    this.modelInfo = DeviceTypeChecker.loadCarModelConfig(context, this.model);
+    this.modelInfo = CarModel.loadCarModelConfig(context, this.model);
     if (modelInfo != null) {
-      this.modelName = modelInfo.displayName;
+      this.modelName = modelInfo.modelShowName;
     }
 
     if (!skipNotify) {
@@ -1372,9 +1384,9 @@ public class CarState extends BleCarConnection {
   public static class StandbyTask extends BleTaskBase implements Task {
 
     @Override
-    public void execute() {
+    public void start() {
       AppLog.debug(LOG_TAG, "MyLoggerExt StandbyTask begin to execute ");
-      ((CarState) connection).enterStandby();
+      ((SelfBalancingCar) connection).enterStandby();
       callback.onDone();
       AppLog.debug(LOG_TAG, "MyLoggerExt StandbyTask  execute ");
     }
@@ -1401,8 +1413,8 @@ public class CarState extends BleCarConnection {
   public static class ClearAllDataTask extends BleTaskBase implements Task {
 
     @Override
-    public void execute() {
-      ((CarState) connection).resetAllData();
+    public void start() {
+      ((SelfBalancingCar) connection).resetAllData();
       callback.onDone();
     }
 
@@ -1601,7 +1613,7 @@ public class CarState extends BleCarConnection {
   public boolean isLiftSpeedSupported() {
     try {
       boolean canLiftSpeed;
-      canLiftSpeed = getModelInfo().flagH;
+      canLiftSpeed = getModelInfo().speedLift;
 
       String versionName = getVersion().replaceAll("\\.", "");
 
@@ -1636,14 +1648,14 @@ public class CarState extends BleCarConnection {
 
   public float getMaxSpeedOfNormalMode() {
     // This returns 0 when the model is unknown. Car types other than R3 and FC71 throw.
-    if (modelInfo == null || modelInfo.carType == null) {
+    if (modelInfo == null || modelInfo.speedAdjustmentFeature == null) {
       return 0;
     }
 
-    switch (modelInfo.carType) {
-      case R3:
+    switch (modelInfo.speedAdjustmentFeature) {
+      case TYPE_1:
         return maxSpeedOfNormalMode1;
-      case FC71:
+      case TYPE_2:
         return maxSpeedOfNormalMode2;
       default:
         throw new RuntimeException();
@@ -1655,11 +1667,11 @@ public class CarState extends BleCarConnection {
    * getMaxSpeedOfNormalMode.
    */
   public float getMinSpeedOfNormalMode() {
-    switch (modelInfo.carType) {
-      case R3:
+    switch (modelInfo.speedAdjustmentFeature) {
+      case TYPE_1:
         return minSpeedOfNormalMode1;
 
-      case FC71:
+      case TYPE_2:
         return minSpeedOfNormalMode2;
 
       default:
@@ -1683,10 +1695,10 @@ public class CarState extends BleCarConnection {
     }
 
     handler.removeMessages(MSG_SET_USER_MAX_SPEED);
-    switch (modelInfo.carType) {
-      case R3:
+    switch (modelInfo.speedAdjustmentFeature) {
+      case TYPE_1:
         break;
-      case FC71:
+      case TYPE_2:
         if (!isModelR3H()) {
           // The device is sent the user's value plus 5 for FC71 cars that are not R3H. The
           // ConnectedTaskHandler subtracts the same 5 when UserMaxSpeedLimitTask2 completes, so
@@ -1819,5 +1831,86 @@ public class CarState extends BleCarConnection {
   @Override
   public String getAddress() {
     return address;
+  }
+
+  public String getId() {
+    return getAddress();
+  }
+
+  public int getState() {
+    return getStatus();
+  }
+
+  public String getStatusCode() {
+    return getModelInitial();
+  }
+
+  public String getMode() {
+    return getModelInitial();
+  }
+
+  public void connect() {
+    connectGatt();
+  }
+
+  public void disconnect() {
+    disconnectGatt();
+  }
+
+  public long getTotalMileage() {
+    return totalDistance;
+  }
+
+  public void setLocked(boolean locked) {
+    setLocked2(locked);
+  }
+
+  public String getSoftwareVersion() {
+    return softwareRevision;
+  }
+
+  public String getHardwareVersion() {
+    return hardwareRevision;
+  }
+
+  public String getFirmwareVersion() {
+    return getVersion();
+  }
+
+  public String getBluetoothName() {
+    return getName();
+  }
+
+  public String getDeviceName() {
+    return getName();
+  }
+
+  /**
+   * Writes the name to the car; listeners get 10004 once the car took it, or error 20109.
+   */
+  public void setDeviceName(String name) {
+    MessageAttachment attachment = new MessageAttachment();
+    attachment.put("attachment.string", name);
+    handler.sendMessage(handler.obtainMessage(MSG_SET_NAME, attachment));
+  }
+
+  public void stopGestureInformation() {
+    showHomePage2();
+  }
+
+  public void startUpdate(boolean showWarning) {
+    startFirmwareUpdate2(FirmwareUpdateChecker.getNewFirmwareFileName(softwareRevision));
+  }
+
+  public void cancelUpdate() {
+    cancelFirmwareUpdate2();
+  }
+
+  public BleConnection getConnectedDevice() {
+    return this;
+  }
+
+  public int getRideTime() {
+    return getDistance();
   }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Receives completion and event notices, each with the task typed as SelfBalancingCar.
  */
-public interface TaskCallback {
+public interface TaskListener {
     /**
      * @param task the task that is done
      */

@@ -16,7 +16,7 @@ import android.util.Log;
  * A handler-driven state machine. Each state reacts to messages on one looper, and transitions go
  * through setListener.
  */
-public abstract class AbstractBleDevice extends BaseMessageHandler implements BleConnection {
+public abstract class BleCarConnection extends BaseMessageHandler implements BleConnection {
     public static final int STATE_UNAVAILABLE = 0x00;
     public static final int STATE_AVAILABLE = 0x01;
     public static final int STATE_CONNECTING = 0x02;
@@ -25,7 +25,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
     public static final int STATE_DISCONNECTING = 0x05;
     public static final int STATE_DESTROYED = 0x06;
 
-    public static final String TAG = "AbstractBleDevice";
+    public static final String TAG = "BleCarConnection";
 
     public final static int MSG_CONNECT = 1000;
     public final static int MSG_DISCONNECT = 1001;
@@ -59,6 +59,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
 
     protected GattConnection connector;
     protected BleConnection.EventListener eventListener;
+    protected final BleConnection.Notifier notifier = new BleConnection.Notifier();
 
     private UnavailableState unavailableState = new UnavailableState();
     private AvailableState availableState = new AvailableState();
@@ -73,8 +74,8 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
      * the looper thread.
      */
     private ConnectorCallback connectorCallback = new ConnectorCallback() {
-        private AttachmentStore statusStateAttachment(int status, int state) {
-            AttachmentStore attachment = new AttachmentStore();
+        private MessageAttachment statusStateAttachment(int status, int state) {
+            MessageAttachment attachment = new MessageAttachment();
             attachment.put(KEY_GATT_STATUS, status);
             attachment.put(KEY_GATT_STATE, state);
             return attachment;
@@ -96,8 +97,8 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
             handler.sendMessage(handler.obtainMessage(MSG_GATT_STATUS_REPORT, statusStateAttachment(status, 0)));
         }
 
-        private AttachmentStore characteristicAttachment(CharacteristicData characteristicData, int status) {
-            AttachmentStore attachment = new AttachmentStore();
+        private MessageAttachment characteristicAttachment(CharacteristicData characteristicData, int status) {
+            MessageAttachment attachment = new MessageAttachment();
             attachment.put(KEY_GATT_STATUS, status);
             attachment.put(KEY_CHARACTERISTIC_DATA, characteristicData);
             return attachment;
@@ -134,8 +135,8 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
             handler.sendMessage(handler.obtainMessage(MSG_GATT_DESCRIPTOR_READ, descriptorAttachment(descriptor, status)));
         }
 
-        private AttachmentStore descriptorAttachment(BluetoothGattDescriptor descriptor, int status) {
-            AttachmentStore attachment = new AttachmentStore();
+        private MessageAttachment descriptorAttachment(BluetoothGattDescriptor descriptor, int status) {
+            MessageAttachment attachment = new MessageAttachment();
             attachment.put(KEY_GATT_STATUS, status);
             attachment.put(KEY_DESCRIPTOR, descriptor);
             return attachment;
@@ -153,8 +154,8 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
             handler.sendMessage(handler.obtainMessage(MSG_GATT_RSSI_READ, rssiAttachment(rssi, status)));
         }
 
-        private AttachmentStore rssiAttachment(int rssi, int status) {
-            AttachmentStore attachment = new AttachmentStore();
+        private MessageAttachment rssiAttachment(int rssi, int status) {
+            MessageAttachment attachment = new MessageAttachment();
             attachment.put(KEY_GATT_STATUS, status);
             attachment.put(KEY_RSSI, rssi);
             return attachment;
@@ -172,19 +173,36 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
     protected String hardwareRevision;
     protected String firmwareRevision;
 
-    protected abstract TaskQueue createConnectTask();
-    protected abstract TaskQueue createConnectedTask();
-    protected abstract TaskQueue createDisconnectTask();
+    protected abstract TaskQueue getConnectingHandler();
+    protected abstract TaskQueue getConnectedHandler();
+
+    /**
+     * The disconnect run is one DisconnectTask, which closes the GATT link.
+     */
+    protected TaskQueue createDisconnectTask() {
+        TaskChain chain = new TaskChain(this) {
+            @Override
+            protected String handlerName() {
+                return getLogTag() + ".DisconnectTask";
+            }
+        };
+        chain.transitions.put(DisconnectTask.class, null);
+        return chain;
+    }
+
+    protected abstract String getLogTag();
 
     @Override
-    protected abstract String getTag();
+    protected String getTag() {
+        return getLogTag();
+    }
 
 
     /**
      * The device must be non-null; its name and address are read at once.
      */
     @TargetApi(Build.VERSION_CODES.ECLAIR)
-    public AbstractBleDevice(Context context, BluetoothDevice device, int rssi, boolean autoConnect, Looper looper) {
+    public BleCarConnection(Context context, BluetoothDevice device, int rssi, boolean autoConnect, Looper looper) {
         super(looper);
         this.context = context;
         this.device = device;
@@ -201,7 +219,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
     /**
      * The device stays null until the first scan message supplies one.
      */
-    public AbstractBleDevice(Context context, String name, String address, Looper looper) {
+    public BleCarConnection(Context context, String name, String address, Looper looper) {
         super(looper);
         this.context = context;
         this.name = name;
@@ -247,17 +265,17 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
 
     @Override
     public String getAddress() {
-        return this.name;
-    }
-
-    @Override
-    public String getName() {
         return this.address;
     }
 
     @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
     public int getConnectionState() {
-        return this.rssi;
+        return getStatus();
     }
 
     @Override
@@ -320,7 +338,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
                 case MSG_DEVICE_SCANNED:
                     // The scanned device replaces any old one before AvailableState starts, so its
                     // connect path sees the current BluetoothDevice.
-                    updateDevice((AttachmentStore) msg.obj, true);
+                    updateDevice((MessageAttachment) msg.obj, true);
                     setListener(availableState);
                     break;
                 default:
@@ -385,11 +403,11 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
                     setListener(destroyedState);
                     break;
                 case MSG_DEVICE_SCANNED:
-                    updateDevice((AttachmentStore) msg.obj, true);
+                    updateDevice((MessageAttachment) msg.obj, true);
                     startRssiTimer();
                     break;
                 case MSG_BLE_STATE_CHANGED:
-                    boolean bleState = (boolean) ((AttachmentStore) msg.obj).get(KEY_BLE_STATE);
+                    boolean bleState = (boolean) ((MessageAttachment) msg.obj).get(KEY_BLE_STATE);
                     if (!bleState) {
                         setListener(unavailableState);
                     }
@@ -424,7 +442,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
 
     public class ConnectingState extends BaseState implements TaskQueue.TaskListener {
         /**
-         * The states are built while AbstractBleDevice's fields are initialised, before a
+         * The states are built while BleCarConnection's fields are initialised, before a
          * subclass's own fields are set. So getTag() must not depend on subclass fields.
          */
         private final String tag = getTag() + ".ConnectingState";
@@ -438,7 +456,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
         public void onStart() {
             AppLog.debug(TAG,"MyLoggerExt enter ConnectingState ");
             notifyEvent(10000, STATE_CONNECTING);
-            connectTask = createConnectTask();
+            connectTask = getConnectingHandler();
             connectTask.setListener(this);
             connectTask.start2();
         }
@@ -465,17 +483,17 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
                         setListener(disconnectingState.setPendingState(destroyedState));
                         break;
                     case MSG_DEVICE_SCANNED:
-                        updateDevice((AttachmentStore) msg.obj, false);
+                        updateDevice((MessageAttachment) msg.obj, false);
                         break;
                     case MSG_BLE_STATE_CHANGED:
-                        boolean bleState = (boolean) ((AttachmentStore) msg.obj).get(KEY_BLE_STATE);
+                        boolean bleState = (boolean) ((MessageAttachment) msg.obj).get(KEY_BLE_STATE);
                         if (!bleState) {
                             setListener(disconnectingState.setPendingState(unavailableState));
                         }
                         break;
                     case MSG_GATT_CONNECTION_CHANGED:
-                        int status = (int) ((AttachmentStore) msg.obj).get(KEY_GATT_STATUS);
-                        int state = (int) ((AttachmentStore) msg.obj).get(KEY_GATT_STATE);
+                        int status = (int) ((MessageAttachment) msg.obj).get(KEY_GATT_STATUS);
+                        int state = (int) ((MessageAttachment) msg.obj).get(KEY_GATT_STATE);
                         if (status != BluetoothGatt.GATT_SUCCESS) {
                             // 20000: connecting failed
                             setFlag(20000, true);
@@ -520,10 +538,10 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
             // Results other than these two cause no transition, so the state waits for a GATT
             // message or a command.
             switch (result) {
-                case SUCCESSFUL:
+                case DONE:
                     setListener(connectedState);
                     break;
-                case FAILED:
+                case ERROR:
                     setListener(disconnectingState);
                     break;
             }
@@ -531,7 +549,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
 
         @Override
         public void onResult(int event, Object value, boolean isNotify) {
-            handleEvent(event, value, isNotify);
+            applyValueByKey(event, value, isNotify);
         }
     }
 
@@ -550,7 +568,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
             // Reaching a connection turns auto-connect on (when enabled). Later drops that end in
             // AvailableState then reconnect.
             updateAutoConnect(true, false);
-            connectedTask = createConnectedTask();
+            connectedTask = getConnectedHandler();
             connectedTask.setListener(this);
             connectedTask.start2();
         }
@@ -572,17 +590,17 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
                         setListener(disconnectingState.setPendingState(destroyedState));
                         break;
                     case MSG_DEVICE_SCANNED:
-                        updateDevice((AttachmentStore) msg.obj, false);
+                        updateDevice((MessageAttachment) msg.obj, false);
                         break;
                     case MSG_BLE_STATE_CHANGED:
-                        boolean bleState = (boolean) ((AttachmentStore) msg.obj).get(KEY_BLE_STATE);
+                        boolean bleState = (boolean) ((MessageAttachment) msg.obj).get(KEY_BLE_STATE);
                         if (!bleState) {
                             setListener(disconnectingState.setPendingState(unavailableState));
                         }
                         break;
                     case MSG_GATT_CONNECTION_CHANGED:
-                        int status = (int) ((AttachmentStore) msg.obj).get(KEY_GATT_STATUS);
-                        int state = (int) ((AttachmentStore) msg.obj).get(KEY_GATT_STATE);
+                        int status = (int) ((MessageAttachment) msg.obj).get(KEY_GATT_STATUS);
+                        int state = (int) ((MessageAttachment) msg.obj).get(KEY_GATT_STATE);
                         if (status != BluetoothGatt.GATT_SUCCESS) {
                             // 20001: connection lost
                             setFlag(20001, true);
@@ -599,7 +617,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
                         break;
                     case MSG_START_FIRMWARE_UPDATE:
                         // The key must match the one written by startFirmwareUpdate2.
-                        String path = (String) ((AttachmentStore) msg.obj).get("attachment.string");
+                        String path = (String) ((MessageAttachment) msg.obj).get("attachment.string");
                         connectedTask.addTask2(new FirmwareUpdateTask(path));
                         break;
                     case MSG_CANCEL_FIRMWARE_UPDATE:
@@ -637,7 +655,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
 
         @Override
         public void onResult(int event, Object value, boolean isNotify) {
-            handleEvent(event, value, isNotify);
+            applyValueByKey(event, value, isNotify);
         }
     }
 
@@ -682,7 +700,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
                     setListener(destroyedState);
                     break;
                 case MSG_DEVICE_SCANNED:
-                    updateDevice((AttachmentStore) msg.obj, true);
+                    updateDevice((MessageAttachment) msg.obj, true);
                     // A scan while paused turns a resume to unavailable into a resume to
                     // available. A pending connectingState is left as it is.
                     if (pendingState == unavailableState) {
@@ -690,7 +708,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
                     }
                     break;
                 case MSG_BLE_STATE_CHANGED:
-                    boolean bleState = (boolean) ((AttachmentStore) msg.obj).get(KEY_BLE_STATE);
+                    boolean bleState = (boolean) ((MessageAttachment) msg.obj).get(KEY_BLE_STATE);
                     if (!bleState) {
                         // This mirrors the scan case above. A pending connectingState survives BLE
                         // going off and is resumed anyway.
@@ -786,10 +804,10 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
                         setPendingState(destroyedState);
                         break;
                     case MSG_DEVICE_SCANNED:
-                        updateDevice((AttachmentStore) msg.obj, false);
+                        updateDevice((MessageAttachment) msg.obj, false);
                         break;
                     case MSG_BLE_STATE_CHANGED:
-                        boolean bleState = (boolean) ((AttachmentStore) msg.obj).get(KEY_BLE_STATE);
+                        boolean bleState = (boolean) ((MessageAttachment) msg.obj).get(KEY_BLE_STATE);
                         if (!bleState) {
                             // With BLE off, every target that would come back as available or
                             // connectable is moved to unavailable. A pending destroyed is left
@@ -848,7 +866,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
 
         @Override
         public void onResult(int event, Object value, boolean isNotify) {
-            handleEvent(event, value, isNotify);
+            applyValueByKey(event, value, isNotify);
         }
     }
 
@@ -942,7 +960,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
 
     public void startFirmwareUpdate2(String path) {
         AppLog.debug(getTag(), "startFirmwareUpdate(" + path + ")");
-        AttachmentStore attachment = new AttachmentStore();
+        MessageAttachment attachment = new MessageAttachment();
         attachment.put("attachment.string", path);
         // This only acts in ConnectedState; every other state drops it.
         handler.sendMessage(handler.obtainMessage(MSG_START_FIRMWARE_UPDATE, attachment));
@@ -959,7 +977,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
     @Override
     public void connect2(BluetoothDevice device, int rssi) {
         AppLog.debug(getTag(), "onScanned(" + device.getAddress() + ", " + rssi + ")");
-        AttachmentStore attachment = new AttachmentStore();
+        MessageAttachment attachment = new MessageAttachment();
         attachment.put("attachment.ble_device", device);
         attachment.put("attachment.ble_device.rssi", rssi);
         // The keys must match the reads in updateDevice, and rssi must be boxed as an int for the
@@ -970,7 +988,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
     @Override
     public void setEnabled(boolean enabled) {
         AppLog.debug(getTag(), "onBleStateChanged(" + enabled + ")");
-        AttachmentStore attachment = new AttachmentStore();
+        MessageAttachment attachment = new MessageAttachment();
         attachment.put(KEY_BLE_STATE, enabled);
         // Only false is acted on; no state reacts to BLE being switched back on.
         handler.sendMessage(handler.obtainMessage(MSG_BLE_STATE_CHANGED, attachment));
@@ -991,7 +1009,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
     }
 
     @TargetApi(Build.VERSION_CODES.ECLAIR)
-    private void updateDevice(AttachmentStore attachment, boolean isUpdate) {
+    private void updateDevice(MessageAttachment attachment, boolean isUpdate) {
         // Callers that are not connected pass true and always take the new device. Connected paths
         // keep the current device and only fill it in when it is null.
         if (isUpdate || device == null) {
@@ -1038,7 +1056,7 @@ public abstract class AbstractBleDevice extends BaseMessageHandler implements Bl
      * Task results are routed here. The ids match the events the update methods send, and
      * isNotify=true stores a value without sending the event again. Unknown ids are dropped.
      */
-    protected void handleEvent(int eventId, Object value, boolean isNotify) {
+    protected void applyValueByKey(int eventId, Object value, boolean isNotify) {
         switch (eventId) {
             case 10002:
                 updateRssi((int) value, isNotify);

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Plain HashMap store with no synchronization.
  */
-public class AttachmentStore{
+public class MessageAttachment{
 
     public static final String KEY_BOOLEAN = "attachments.key.boolean";
     public static final String KEY_STRING = "attachments.key.string";

@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+/**
+ * The GATT and bond events of one GattConnection, handed on without the BluetoothGatt.
+ */
+public interface ConnectorCallback {
+    void onGattStateReport(int status, int state);
+
+    void onConnectionStateChange(int status, int newState);
+
+    void onGattStatusReport(int status);
+
+    void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status);
+
+    void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status);
+
+    void onCharacteristicChanged(BluetoothGattCharacteristic characteristic);
+
+    void onDescriptorRead(BluetoothGattDescriptor descriptor, int status);
+
+    void onDescriptorWrite(BluetoothGattDescriptor descriptor, int status);
+
+    void onReadRemoteRssi(int rssi, int status);
+}
