@@ -590,7 +590,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         menuItems.add(new GridItem(getActivity().getString(R.string.slider_menu_help), R.drawable.slider_help_menu, FragmentMainDeviceHelp.class, FragmentMainDeviceHelp.class.getSimpleName()));
         menuItems.add(new GridItem(getActivity().getString(R.string.slider_menu_helmet), R.drawable.slider_helmet_menu, ActivityHelmetConnection.class, ActivityHelmetConnection.class.getSimpleName()));
 
-        if (device != null && device.getModelInfo() != null && device.getModelInfo().supportsAttitude) {
+        if (device != null && device.getModelInfo() != null && device.getModelInfo().showAttitudeFeature) {
             // Index 4 places this tile between voltage and setting, so the grid always has nine
             // items. Attitude replaces battery only when the model info says it is supported.
             menuItems.add(4, new GridItem(getActivity().getString(R.string.slider_menu_attitude), R.drawable.slider_gesture_menu, FragmentMainDeviceAttitude.class, FragmentMainDeviceAttitude.class.getSimpleName()));
@@ -889,7 +889,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             return;
         }
         if (device.getModelInfo() != null) {
-            if (device.getModelInfo().category == CarModel.Category.TYPE_1) {
+            if (device.getModelInfo().lockCondition == CarModel.Category.TYPE_1) {
                 // For TYPE_1 the lock is offered in power-assisted mode below speed 10 or in idle
                 // mode. For TYPE_2 it is offered below 0.5 or in idle mode. In every other case
                 // the icon is hidden.
@@ -905,7 +905,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                     lockIcon.setVisibility(View.GONE);
                     setSpeedometerLocked(true);
                 }
-            } else if (device.getModelInfo().category == CarModel.Category.TYPE_2) {
+            } else if (device.getModelInfo().lockCondition == CarModel.Category.TYPE_2) {
                 if (curSpeed < 0.5) {
                     lockIcon.setVisibility(View.VISIBLE);
                     setSpeedometerLocked(false);

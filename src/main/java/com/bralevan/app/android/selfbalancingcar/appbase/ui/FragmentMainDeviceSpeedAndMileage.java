@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
 
-import unnamed.AppConfig.CarType;
+import unnamed.CarModel.CarType;
 import unnamed.AppLog;
 import unnamed.SelfBalancingCar;
 import unnamed.ErrorDialog;
