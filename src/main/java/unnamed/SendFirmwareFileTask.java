@@ -92,6 +92,11 @@ public class SendFirmwareFileTask extends SingleTask {
                                     if (lastBlockIndex == blockCount - 1 - 1) {
                                         connection.getListener().onEvent(connection, 10006, 1.0f);
                                     }
+                                    // The last block acknowledged: the car holds the whole
+                                    // image, so the update task is done.
+                                    if (lastBlockIndex == blockCount - 1) {
+                                        callback.onDone();
+                                    }
                                 } else {
                                     AppLog.debug("SendFirmwareFileTask", "it's an invalid index, need stop batch");
                                     // Stops writing the rest of this batch, but its remaining
