@@ -24,7 +24,7 @@ import java.util.Map;
  * current state, set with setListener, decides what each message does. A message the current state
  * has no case for is ignored.
  */
-public class DeviceManagerImpl extends BaseMessageHandler implements TaskCallback,
+public class DeviceManagerImpl extends BaseMessageHandler implements TaskListener,
         TaskController {
     public static final String TAG = "DeviceManagerImpl";
     private static final String KEY_DEVICE = "attachment.device";

@@ -544,6 +544,12 @@ public class SelfBalancingCar extends BleCarConnection {
           attachment = (MessageAttachment) msg.obj;
           addTask2(WriteNameTask.create(dataParser, (String) attachment.get("attachment.string")));
           break;
+
+        case PasswordTask.MSG_CHANGE_PASSWORD:
+          attachment = (MessageAttachment) msg.obj;
+          addTask2(new PasswordTask((String) attachment.get(PasswordTask.KEY_OLD_PASSWORD),
+                  (String) attachment.get(PasswordTask.KEY_PASSWORD)));
+          break;
         default:
           handled = false;
           break;
@@ -1896,6 +1902,35 @@ public class SelfBalancingCar extends BleCarConnection {
 
   public void stopGestureInformation() {
     showHomePage2();
+  }
+
+  /**
+   * The new password the car asked for at connect (10100); the connect chain writes it.
+   */
+  public void createPassword(String password) {
+    sendPassword(PasswordTask.MSG_CREATE_PASSWORD, null, password);
+  }
+
+  /**
+   * The password the car asked for at connect (10101); the connect chain writes it.
+   */
+  public void verifyPassword(String password) {
+    sendPassword(PasswordTask.MSG_VERIFY_PASSWORD, null, password);
+  }
+
+  /**
+   * Changes the password of the connected car; refusals come back as 10001 with 20105 to 20108 or
+   * 20212.
+   */
+  public void changePassword(String oldPassword, String newPassword) {
+    sendPassword(PasswordTask.MSG_CHANGE_PASSWORD, oldPassword, newPassword);
+  }
+
+  private void sendPassword(int what, String oldPassword, String password) {
+    MessageAttachment attachment = new MessageAttachment();
+    attachment.put(PasswordTask.KEY_OLD_PASSWORD, oldPassword);
+    attachment.put(PasswordTask.KEY_PASSWORD, password);
+    handler.sendMessage(handler.obtainMessage(what, attachment));
   }
 
   public void startUpdate(boolean showWarning) {

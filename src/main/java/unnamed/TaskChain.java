@@ -130,12 +130,13 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
     }
 
     /**
-     * Puts the link's own steps, connect then discover, ahead of the given chain.
+     * Puts the link's own steps, connect, discover and the password, ahead of the given chain.
      */
     protected LinkedHashMap<Class, Class> buildTransitions(LinkedHashMap<Class, Class> chain) {
         LinkedHashMap<Class, Class> result = new LinkedHashMap<Class, Class>();
         result.put(ConnectTask.class, DiscoverTask2.class);
-        result.put(DiscoverTask2.class, chain.keySet().iterator().next());
+        result.put(DiscoverTask2.class, PasswordTask.class);
+        result.put(PasswordTask.class, chain.keySet().iterator().next());
         result.putAll(chain);
         return result;
     }
