@@ -120,6 +120,7 @@ public class ContentServer {
         if (errorCode != null) {
             reply.addProperty("code", errorCode);
             reply.addProperty("message", "server error " + errorCode);
+            reply.addProperty("token", "token");
             return reply.toString();
         }
         reply.addProperty("code", "200");
