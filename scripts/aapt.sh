@@ -12,6 +12,7 @@ packages=()
 IFS=":" read -r -a aars < "$target/aar-paths.txt" || true
 for aar in "${aars[@]}"; do
   [ -n "$aar" ] || continue
+  # The group's last part keeps apart AARs of one name (android.arch core and lifecycle runtime).
   name=$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
   dir="$target/aar/$name"
   if [ ! -f "$dir/.done" ]; then
