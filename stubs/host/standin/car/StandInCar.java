@@ -100,6 +100,11 @@ public class StandInCar {
     public float roll;
     public int pitchRate;
     public int rollRate;
+    /** Version of the image the car runs (even: image A, odd: image B), for the OAD identify. */
+    public int imageVersion = 0x0100;
+    /** The image received over OAD, sized by its header; blocks fill it in. */
+    public byte[] image;
+    public int blocksReceived;
 
     /** Every frame the app wrote to 9e02 or 9e03, in order. */
     public final List<byte[]> commands = new ArrayList<byte[]>();
@@ -282,6 +287,23 @@ public class StandInCar {
             case "9f06":
                 name = new String(value, StandardCharsets.US_ASCII);
                 return BluetoothGatt.GATT_SUCCESS;
+            case "ffc1":
+                if (value.length == 12) {
+                    // The new image's header: its length in 4-byte words, then the first block.
+                    image = new byte[((value[2] & 0xFF) | (value[3] & 0xFF) << 8) * 4];
+                    blocksReceived = 0;
+                    notifyApp("ffc2", new byte[] {0, 0});
+                } else {
+                    notifyApp("ffc1", new byte[] {(byte) imageVersion, (byte) (imageVersion >> 8), 64, 0});
+                }
+                return BluetoothGatt.GATT_SUCCESS;
+            case "ffc2":
+                // A block [index LE, 16 bytes], acknowledged with the next index.
+                int index = (value[0] & 0xFF) | (value[1] & 0xFF) << 8;
+                System.arraycopy(value, 2, image, index * 16, 16);
+                blocksReceived++;
+                notifyApp("ffc2", new byte[] {(byte) (index + 1), (byte) ((index + 1) >> 8)});
+                return BluetoothGatt.GATT_SUCCESS;
             case "9e02":
             case "9e03":
                 if (!loggedIn) {
@@ -292,6 +314,12 @@ public class StandInCar {
                     streams.remove(value[1] & 0xFF);
                     if (value[2] == 1) {
                         streams.add(value[1] & 0xFF);
+                        // A stream starts with its frames at once.
+                        for (int code : STREAMS.get(value[1] & 0xFF)) {
+                            if (!standby) {
+                                push(frame(code));
+                            }
+                        }
                     }
                 } else {
                     control(value);
@@ -336,7 +364,8 @@ public class StandInCar {
     }
 
     private void notifyApp(String characteristic, final byte[] value) {
-        final BluetoothGattCharacteristic target = notifying.get(uuid(characteristic));
+        final BluetoothGattCharacteristic target = notifying.get(characteristic.startsWith("ff")
+                ? UUID.fromString("f000" + characteristic + "-0451-4000-b000-000000000000") : uuid(characteristic));
         handler.post(new Runnable() {
             @Override
             public void run() {

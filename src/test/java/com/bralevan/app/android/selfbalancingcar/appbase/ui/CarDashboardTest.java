@@ -1,0 +1,130 @@
+package com.bralevan.app.android.selfbalancingcar.appbase.ui;
+
+import android.app.Activity;
+import android.graphics.drawable.LevelListDrawable;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bralevan.app.android.selfbalancingcar.appbase.R;
+import com.bralevan.app.android.selfbalancingcar.appbase.ui.view.CameraPreview;
+
+import org.junit.Test;
+
+import standin.Screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The dashboard and the data pages against the stand-in car: values the car computed, the data
+ * stream each page switches on and off, and the messages while the car sleeps.
+ */
+public class CarDashboardTest extends ConnectedCarTestBase {
+
+    @Test
+    public void dashboardShowsTheCarsLiveValuesAndAlerts() throws Exception {
+        car.mode = 4;
+        car.speed = 9;
+        car.battery = 64;
+        car.errorCode = 3;
+        car.push(car.frame(0x14));
+        idle(2000);
+        Thread.sleep(1200);
+        idle(1000);
+        assertEquals("R3", text(activity, R.id.tv_device_name));
+        assertEquals("Rider-01", text(activity, R.id.tv_blue_tooth_name));
+        String alert = "\u2022 " + activity.getResources().getStringArray(R.array.list_type2)[3];
+        assertEquals(alert, text(activity, R.id.tv_connect_state));
+        assertEquals(0, ((LevelListDrawable) ((ImageView) activity.findViewById(R.id.iv_connect_check)).getDrawable()).getLevel());
+        assertEquals(String.format("%.1f km", car.totalDistance / 1000 / 1f), text(activity, R.id.tv_distance_value));
+        assertEquals(View.GONE, activity.findViewById(R.id.device_lock).getVisibility());
+        Screens.save(activity, "CarDashboard_riding_alert");
+
+        activity.findViewById(R.id.ll_check_alert).performClick();
+        idle(500);
+        assertEquals(alert, lastDialogText());
+    }
+
+    @Test
+    public void cameraPreviewOpensOverTheSpeedometerAndClosesOnTap() {
+        ViewGroup camera = (ViewGroup) activity.findViewById(R.id.camera_layout);
+        camera.performClick();
+        assertTrue(camera.getChildAt(0) instanceof CameraPreview);
+        Screens.save(activity, "CarDashboard_camera");
+        camera.getChildAt(0).performClick();
+        assertEquals(0, camera.getChildCount());
+    }
+
+    @Test
+    public void pagesOpenOnlyWhileTheCarIsAwake() {
+        car.standby = true;
+        idle(6000);
+        assertTrue(current().isStandby());
+        assertNull(openTile(R.string.slider_menu_attitude, FragmentMainDeviceAttitude.class));
+        assertEquals(activity.getString(R.string.error_connect_device_first), lastDialogText());
+        Screens.save(activity, "CarDashboard_standby");
+    }
+
+    @Test
+    public void baseInfoPage() {
+        car.warningCode = 2;
+        car.locked = true;
+        Activity page = showPage(R.string.slider_menu_baseInfo, FragmentMainDeviceBaseInfo.class, 0xD0);
+        assertEquals("R3", text(page, R.id.value_model).trim());
+        assertEquals("V1.0.02", text(page, R.id.value_firmware_version));
+        assertEquals("2", text(page, R.id.value_warning_code));
+        assertEquals(activity.getString(R.string.state_locked), text(page, R.id.value_state));
+        assertEquals(activity.getString(R.string.work_mode_idle), text(page, R.id.value_work_mode));
+        leavePage(page, 0xD0);
+    }
+
+    @Test
+    public void speedPage() {
+        car.speed = 7.5f;
+        car.userMaxSpeed = 14;
+        Activity page = showPage(R.string.slider_menu_speed, FragmentMainDeviceSpeedAndMileage.class, 0xD2);
+        assertEquals("7.5 km/h", text(page, R.id.value_device_current_speed));
+        assertEquals("14.0 km/h", text(page, R.id.value_device_limit_speed));
+        assertEquals(String.format("%.1f km", car.tripDistance / 1000f), text(page, R.id.value_current_distance));
+        assertTrue(car.tripDistance > 0);
+        leavePage(page, 0xD2);
+    }
+
+    @Test
+    public void runTimePage() {
+        Activity page = showPage(R.string.slider_menu_runtime, FragmentDeviceRunTime.class, 0xD3);
+        assertEquals(car.upTime + " s", text(page, R.id.value_device_uptime));
+        leavePage(page, 0xD3);
+    }
+
+    @Test
+    public void voltagePage() {
+        car.voltage = 58.4f;
+        car.current = 2.25f;
+        car.power = 131.4f;
+        Activity page = showPage(R.string.slider_menu_voltage, FragmentMainDeviceVoltage.class, 0xD4);
+        assertEquals("58.40 V", text(page, R.id.value_device_voltage));
+        assertEquals("2.25 A", text(page, R.id.value_device_current));
+        assertEquals("131.4 W", text(page, R.id.value_device_power));
+        leavePage(page, 0xD4);
+    }
+
+    @Test
+    public void attitudePageOnlyForModelsThatHaveIt() {
+        car.pitch = 3.5f;
+        car.roll = -1.25f;
+        car.pitchRate = 12;
+        car.rollRate = -4;
+        Activity page = showPage(R.string.slider_menu_attitude, FragmentMainDeviceAttitude.class, 0xD5);
+        assertEquals("3.50°", text(page, R.id.value_pitch_angle));
+        assertEquals("-1.25°", text(page, R.id.value_roll_angle));
+        assertEquals("12°/s", text(page, R.id.value_pitch_angle_rate));
+        assertEquals("-4°/s", text(page, R.id.value_roll_angle_rate));
+        leavePage(page, 0xD5);
+    }
+}
