@@ -38,7 +38,7 @@ public class CarDashboardTest extends ConnectedCarTestBase {
         idle(1000);
         assertEquals("R3", text(activity, R.id.tv_device_name));
         assertEquals("Rider-01", text(activity, R.id.tv_blue_tooth_name));
-        String alert = "\u2022 " + activity.getResources().getStringArray(R.array.list_type2)[3];
+        String alert = "\u2022 " + activity.getResources().getStringArray(R.array.list_type1)[3];
         assertEquals(alert, text(activity, R.id.tv_connect_state));
         assertEquals(0, ((LevelListDrawable) ((ImageView) activity.findViewById(R.id.iv_connect_check)).getDrawable()).getLevel());
         assertEquals(String.format("%.1f km", car.totalDistance / 1000 / 1f), text(activity, R.id.tv_distance_value));
