@@ -15,8 +15,8 @@ import static org.junit.Assert.assertTrue;
 public class CarGearModelTest extends ConnectedCarTestBase {
 
     @Override
-    protected String carModel() {
-        return "S1";
+    protected void prepareCar() {
+        car.model = "S1";
     }
 
     @Test

@@ -52,7 +52,7 @@ public abstract class ConnectedCarTestBase {
     public void connect() throws Exception {
         car = new StandInCar("00:11:22:33:44:55", "Rider-01");
         car.password = "secret1";
-        car.model = carModel();
+        prepareCar();
         StandInCar.startCarService(RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().getSharedPreferences("app.conf", Context.MODE_PRIVATE).edit()
                 .putString("address_of_last_connected_device", "00:11:22:33:44:55").commit();
@@ -78,9 +78,8 @@ public abstract class ConnectedCarTestBase {
         assertTrue(car.streams.isEmpty());
     }
 
-    /** The stand-in car's model code, a key of the app's car_model.conf. */
-    protected String carModel() {
-        return "R3";
+    /** Sets the stand-in car up before the app connects to it. */
+    protected void prepareCar() {
     }
 
     protected SelfBalancingCar current() {
