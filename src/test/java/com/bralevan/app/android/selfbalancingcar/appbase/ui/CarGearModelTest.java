@@ -1,10 +1,15 @@
 package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,5 +34,21 @@ public class CarGearModelTest extends ConnectedCarTestBase {
         assertEquals(activity.getString(R.string.value_unknown), text(page, R.id.value_battery));
         assertEquals(activity.getString(R.string.error_wakeup_device_first), lastDialogText());
         standin.Screens.save(page, "FragmentMainDeviceBattery_standby");
+    }
+
+    @Test
+    public void gearLimitRangeOfThisTypeAndTheChosenGearIsSent() {
+        Activity setting = openTile(R.string.slider_menu_setting, FragmentMainDeviceSetting.class).get();
+        setting.findViewById(R.id.layout_speed_limit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("1-16", ((TextView) dialog.findViewById(R.id.min_max_gear)).getText().toString());
+        ((SeekBar) dialog.findViewById(R.id.sensor_sensitivity)).setProgress(7);
+        idle(100);
+        assertEquals(activity.getString(R.string.gears), ((TextView) dialog.findViewById(R.id.gear_now_textView)).getText().toString());
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        idle(2000);
+        // Cars of this type are sent the gear plus 5.
+        assertEquals(13f, car.userMaxSpeed, 0.001f);
+        assertEquals(activity.getString(R.string.setting_success), ShadowToast.getTextOfLatestToast());
     }
 }
