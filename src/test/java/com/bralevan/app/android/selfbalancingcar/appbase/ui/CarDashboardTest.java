@@ -1,24 +1,27 @@
 package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.graphics.drawable.LevelListDrawable;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.view.CameraPreview;
 
 import org.junit.Test;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import standin.Screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The dashboard and the data pages against the stand-in car: values the car computed, the data
@@ -48,6 +51,14 @@ public class CarDashboardTest extends ConnectedCarTestBase {
         activity.findViewById(R.id.ll_check_alert).performClick();
         idle(500);
         assertEquals(alert, lastDialogText());
+    }
+
+    @Test
+    public void compassShowsTheHeading() {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION)).setValues(new float[] {92, 0, 0}).build());
+        assertEquals(activity.getString(R.string.compass_east), text(activity, R.id.compass_text));
     }
 
     @Test

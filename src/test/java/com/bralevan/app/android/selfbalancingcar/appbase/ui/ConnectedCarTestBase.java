@@ -29,7 +29,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import standin.car.StandInCar;
-import unnamed.GridItem;
 import unnamed.SelfBalancingCar;
 
 import static android.os.Looper.getMainLooper;
