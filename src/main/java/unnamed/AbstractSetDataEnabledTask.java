@@ -44,7 +44,7 @@ public abstract class AbstractSetDataEnabledTask extends BleTaskBase implements 
 
     @Override
     public boolean handleMessage(Message msg) {
-        // pendingTask is only created in execute.
+        // pendingTask is only created in start.
         return pendingTask.handleMessage(msg);
     }
 

@@ -22,7 +22,7 @@ public class LockStateTask2 extends WriteLockStateTask {
                     || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
                 super.start();
             } else {
-                // A rejected lock never reaches super.execute(). A power level of exactly 10 is
+                // A rejected lock never reaches super.start(). A power level of exactly 10 is
                 // rejected.
                 callback.onError(100218);
             }

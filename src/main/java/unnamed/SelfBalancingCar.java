@@ -1378,7 +1378,7 @@ public class SelfBalancingCar extends BleCarConnection {
   }
 
   /**
-   * This task enters standby and completes synchronously within execute(). cancel() has nothing to
+   * This task enters standby and completes synchronously within start(). cancel() has nothing to
    * undo.
    */
   public static class StandbyTask extends BleTaskBase implements Task {
