@@ -238,6 +238,8 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
 
         this.connector = connector;
         this.connector.setCallback(connectorCallback);
+        // A device given to the constructor is the one to connect to until a scan brings another.
+        this.connector.setDevice(device);
     }
 
     @Override
