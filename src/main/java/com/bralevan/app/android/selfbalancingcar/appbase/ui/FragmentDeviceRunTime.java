@@ -115,7 +115,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         super.onStop();
         manager.removeListener(this);
         if (currentDevice != null) {
-            currentDevice.showUpTimeInformationPage2();
+            currentDevice.showHomePage2();
         }
     }
 

@@ -416,7 +416,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
                 // The car service starts and the manager pauses when the progress fade begins, not
                 // when the button is clicked.
                 activity.startCarService();
-                manager.pause();
+                manager.startScan();
             }
 
             @Override

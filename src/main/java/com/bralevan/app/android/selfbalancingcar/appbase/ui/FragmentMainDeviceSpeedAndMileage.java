@@ -92,7 +92,8 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     public void onStop() {
         super.onStop();
         mTaskController.removeListener(this);
-
+        if (mSelectedDevice != null)
+            mSelectedDevice.showHomePage2();
     }
 
     /**
@@ -107,7 +108,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
 
         if (mSelectedDevice == null) {
             showUnknownValue = true;
-        } else if (mSelectedDevice.getWorkMode() == 3) {
+        } else if (mSelectedDevice.getConnectionState() == 3) {
             // device values are only shown in work mode 3
             showDeviceValues();
         } else {

@@ -101,7 +101,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
 
         if (mSelectedDevice == null) {
             showUnknownValue = true;
-        } else if (mSelectedDevice.getWorkMode() == 3) {
+        } else if (mSelectedDevice.getConnectionState() == 3) {
             // device values are only shown in work mode 3
             showDeviceValues();
         } else {
