@@ -595,6 +595,8 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     @Override
     protected void onStart() {
         super.onStart();
+        // Player events reach this screen only while it shows: the gallery's player shares them.
+        EventHandler.getInstance().addHandler(playerEventHandler);
         // A new executor is made on every start because onStop shuts the old one down and nulls
         // it. The first battery query runs at once, then every 30 s.
         statusPoller = Executors.newSingleThreadScheduledExecutor();
@@ -649,6 +651,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         // resumed is cleared in onStop, not in onPause. A Bluetooth change while paused but still
         // started can therefore restart playback.
         resumed = false;
+        EventHandler.getInstance().removeHandler(playerEventHandler);
         if (statusPoller != null) {
             statusPoller.shutdown();
             statusPoller = null;
