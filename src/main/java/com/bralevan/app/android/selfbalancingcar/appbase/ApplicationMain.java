@@ -12,6 +12,7 @@ import org.videolan.libvlc.LibVlcException;
 import org.videolan.vlc.VLCUtil;
 
 import cn.jpush.android.api.JPushInterface;
+import net.tsz.afinal.FinalHttp;
 import unnamed.AppLog;
 
 /**
@@ -21,6 +22,9 @@ import unnamed.AppLog;
 public class ApplicationMain extends Application {
 
     private static ApplicationMain instance;
+
+    /** The client of the content server's requests. */
+    public static FinalHttp httpClient;
 
     public static ApplicationMain getInstance() {
         return instance;
@@ -47,5 +51,6 @@ public class ApplicationMain extends Application {
         JPushInterface.init(this);
         // Connectivity changes reach a manifest receiver no more, so the helmet's link is watched here.
         registerReceiver(new WiFiBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        httpClient = new FinalHttp();
     }
 }
