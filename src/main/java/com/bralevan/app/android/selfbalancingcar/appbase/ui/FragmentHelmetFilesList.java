@@ -158,6 +158,16 @@ public class FragmentHelmetFilesList extends Fragment {
             loadFiles(lastLoadedCount);
         }
     }
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The pager makes its first page visible before adding it, when the hint above can't
+        // load yet, so the page shown first loads here.
+        if (getUserVisibleHint()&&files.isEmpty()&&!loading&&(getParentFragment() instanceof FragmentFileTab)){
+            lastLoadedCount=0;
+            loadFiles(lastLoadedCount);
+        }
+    }
 //初始化适配器
     private void setupAdapter(){
         // The adapter keeps its own list; files must be kept in step with it because click
