@@ -124,6 +124,10 @@ public class SelfBalancingCarTest {
 
     private void connectCompatibleCar() {
         connect("CHANGZHOU-SOUND-DRAGON-FW-3.0");
+        // The car has no password yet (9f05 reads 0): the user makes one.
+        assertTrue(events.containsKey(10100));
+        car.createPassword("123456");
+        idle();
         assertEquals(3, car.getState());
         assertEquals(3, car.getConnectionState());
         assertEquals("R3", car.getModelName());
