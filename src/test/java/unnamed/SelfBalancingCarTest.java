@@ -243,4 +243,18 @@ public class SelfBalancingCarTest {
         assertEquals(0, events.get(10000));
         assertTrue(shadowOf(gatt).isClosed());
     }
+
+    @Test
+    public void fourSilentSecondsPutTheCarInStandbyAndAFrameWakesIt() throws InterruptedException {
+        connectCompatibleCar();
+        finishStartupRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        assertEquals(Boolean.TRUE, events.get(10227));
+        assertTrue(car.isStandby());
+        assertEquals(-1, car.getBatteryPercent());
+
+        notify("9e01", 0x20, 70);
+        assertEquals(Boolean.FALSE, events.get(10227));
+        assertEquals(70, car.getBatteryPercent());
+    }
 }
