@@ -3,6 +3,7 @@ package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -182,8 +183,14 @@ public class CarConnectionTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("app.conf", Context.MODE_PRIVATE);
     }
 
+    /**
+     * From the launcher's car choice to the car screen.
+     */
     private void start() {
-        activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ActivityChooseDevice launcher = Robolectric.buildActivity(ActivityChooseDevice.class).setup().get();
+        launcher.findViewById(R.id.layout_car).performClick();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        activity = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
         idle(500);
     }
 
