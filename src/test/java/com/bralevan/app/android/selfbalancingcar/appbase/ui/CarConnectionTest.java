@@ -103,7 +103,7 @@ public class CarConnectionTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndTheCarStaysUnconnected() throws Exception {
+    public void wrongPasswordIsRefusedAndCancelDisconnects() throws Exception {
         car.password = "secret1";
         start();
         scan();
@@ -120,8 +120,11 @@ public class CarConnectionTest {
         assertEquals(2, current().getConnectionState());
         saveDialog("DialogPasswordVerify", "CarConnect_password_refused");
 
-        enterPassword("DialogPasswordVerify", "secret1");
-        assertEquals(3, current().getConnectionState());
+        dialog("DialogConnecting").findViewById(R.id.dialog_button_two).performClick();
+        idle(1000);
+        assertFalse(car.isConnected());
+        assertNull(dialog("DialogPasswordVerify"));
+        assertNull(current());
     }
 
     @Test
