@@ -43,6 +43,8 @@ public class HelmetStandIn {
 
     public volatile boolean recording;
     public volatile boolean failing;
+    /** Every reply waits this long (a slow link). */
+    public volatile int delayMs;
     public volatile int battery = 80;
     public volatile int av = 1;
     public volatile int findCount;
@@ -109,6 +111,11 @@ public class HelmetStandIn {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(delayMs);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         byte[] body;

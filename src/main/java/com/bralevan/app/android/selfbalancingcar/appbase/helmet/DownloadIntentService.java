@@ -53,8 +53,8 @@ public class DownloadIntentService extends IntentService {
      * refused with a toast until that job's success or error path removes it. The key is the file
      * name alone, so two URLs saved under one name count as one download.
      */
-    private CopyOnWriteArraySet<String> downloadingFiles = new CopyOnWriteArraySet<>();
-    private CopyOnWriteArraySet<String> deletingFiles = new CopyOnWriteArraySet<>();
+    private static final CopyOnWriteArraySet<String> downloadingFiles = new CopyOnWriteArraySet<>();
+    private static final CopyOnWriteArraySet<String> deletingFiles = new CopyOnWriteArraySet<>();
 
     public DownloadIntentService() {
         super("DownloadIntentService");

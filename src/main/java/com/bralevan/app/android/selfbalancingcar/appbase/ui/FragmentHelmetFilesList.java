@@ -141,6 +141,11 @@ public class FragmentHelmetFilesList extends Fragment {
         }else if (!TextUtils.isEmpty(ip)){
             setupAdapter();
             recyclerView.setAdapter(adapter);
+            // Back from the viewer the view is new, but the files loaded before are still here.
+            adapter.addFiles(files);
+            if (loadOver){
+                showLoadOver();
+            }
         }
             else {
             ToastUtils.showShortToast(getContext(),getString(R.string.helmet_network_error));
@@ -428,9 +433,10 @@ public class FragmentHelmetFilesList extends Fragment {
         AppLog.debug(LOG_TAG,"onRemoveItem:"+id);
         try {
             // Here the id is a list position in text form. A non-numeric value is logged and
-            // ignored, and an out-of-range position is skipped.
+            // ignored, and an out-of-range position is skipped. Only the tab shown, whose list
+            // the viewer pages through, holds that position.
             int position=Integer.valueOf(id);
-            if (position>=0&&position<files.size()){
+            if (userVisible&&position>=0&&position<files.size()){
                 files.remove(position);
                 if (adapter!=null){
                     adapter.removeItem(position);

@@ -106,7 +106,7 @@ public class ActivityGalleryTest {
         dialog.getView().findViewById(R.id.confirm).performClick();
         Intent intent;
         while ((intent = shadowOf(gallery.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(DownloadIntentService.class, intent).handleIntent();
+            Robolectric.buildIntentService(DownloadIntentService.class, intent).create().handleIntent();
         }
         HelmetLink.await(() -> all.getAdapter().getItemCount() == 2);
         assertEquals(2, helmet.files().size());
