@@ -361,7 +361,7 @@ public class DialogWifiSetting extends DialogFragment {
                                 }
 
                                 if (hasFailed) {
-                                    ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.command_succeeded);
+                                    ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.command_failed);
                                 } else { //show the reactivation guide
                                     // Keys are looked up by string resource text. A key missing
                                     // from the response leaves that field null, and the null goes
