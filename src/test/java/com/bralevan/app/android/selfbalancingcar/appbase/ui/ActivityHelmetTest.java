@@ -1,7 +1,10 @@
 package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
 import android.content.Intent;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -116,5 +121,25 @@ public class ActivityHelmetTest {
         HelmetLink.wifi(true, true);
         HelmetLink.await(() -> HelmetLink.player().isPlaying()
                 && ((TextView) activity.findViewById(R.id.tv_battery)).getText().toString().equals("80%"));
+    }
+
+    @Test
+    public void aC5HeadsetBlocksPreviewUntilTheUserIgnoresIt() throws Exception {
+        open();
+        BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(headset).setName("C5");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bluetooth).getVisibility());
+        assertFalse(HelmetLink.player().isPlaying());
+        Screens.save(activity, "helmet_c5_overlay");
+        activity.findViewById(R.id.turnOffBluetooth).performClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        activity.findViewById(R.id.ignore).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_one).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.bluetooth).getVisibility());
+        assertTrue(HelmetLink.player().isPlaying());
     }
 }
