@@ -46,7 +46,11 @@ public class ActivityHelmetConnectionTest {
 
     @Test
     public void offersTheWifiSettingsThenGoesOnThroughTheSplashWhenTheHelmetsWifiComes() {
-        ActivityHelmetConnection connection = Robolectric.buildActivity(ActivityHelmetConnection.class).setup().get();
+        ActivityChooseDevice launcher = Robolectric.buildActivity(ActivityChooseDevice.class).setup().get();
+        launcher.findViewById(R.id.layout_helmet).performClick();
+        Intent connect = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ActivityHelmetConnection.class.getName(), connect.getComponent().getClassName());
+        ActivityHelmetConnection connection = Robolectric.buildActivity(ActivityHelmetConnection.class, connect).setup().get();
         connection.findViewById(R.id.btn_wifi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogHelmet dialog = (DialogHelmet) connection.getSupportFragmentManager().findFragmentByTag("DialogHelmet");
