@@ -1,6 +1,7 @@
 package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -20,12 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Screens;
 import standin.helmet.HelmetStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,5 +159,23 @@ public class ActivityHelmetSettingTest {
         Fragment menu = activity.getSupportFragmentManager().findFragmentByTag(FragmentCameraMenu.TAG);
         HelmetLink.await(() -> menu.getView() != null && menu.getView().findViewById(R.id.error).isShown());
         Screens.save(activity, "helmet_camera_menu_error");
+    }
+
+    @Test
+    public void cameraSettingsAreRefusedWhileRecording() throws Exception {
+        Intent recording = new Intent(RuntimeEnvironment.getApplication(), ActivityHelmetSetting.class)
+                .putExtra(ActivityHelmetSetting.EXTRA_RECORDING, true);
+        activity = Robolectric.buildActivity(ActivityHelmetSetting.class, recording).setup().get();
+        activity.getSupportFragmentManager().findFragmentByTag(FragmentHelmetSetting.TAG).getView()
+                .findViewById(R.id.layout_camera_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment menu = activity.getSupportFragmentManager().findFragmentByTag(FragmentCameraMenu.TAG);
+        TextView video = (TextView) menu.getView().findViewById(R.id.value_video_resolution);
+        HelmetLink.await(() -> "1080P 30fps".equals(video.getText().toString()));
+        menu.getView().findViewById(R.id.layout_video_resolution).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(menu.getChildFragmentManager().findFragmentByTag(DialogSingleChoiceCustom.TAG));
+        assertEquals(activity.getString(R.string.helmet_set_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_description)).getText().toString());
     }
 }
