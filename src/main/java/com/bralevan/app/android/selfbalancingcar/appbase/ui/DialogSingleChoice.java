@@ -206,7 +206,7 @@ public class DialogSingleChoice extends DialogFragment {
                 new Observable.OnSubscribe<String>() {
                     @Override
                     public void call(Subscriber<? super String> subscriber) {
-                        // Only IOException is passed to subscriber.a; other exceptions are not
+                        // Only IOException is passed to subscriber.onError; other exceptions are not
                         // caught here.
                         try {
                             String rspText = OkHttpManager.getInstance()
@@ -275,7 +275,7 @@ public class DialogSingleChoice extends DialogFragment {
                             }
                         }
                 );
-        // Added to the field that onDestroy calls c_() on and then sets to null.
+        // Added to the field that onDestroy calls unsubscribe() on and then sets to null.
         subscription.add(subscription1);
     }
 

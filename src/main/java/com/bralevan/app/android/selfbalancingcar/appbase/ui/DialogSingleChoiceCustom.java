@@ -253,7 +253,7 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
                 new Observable.OnSubscribe<String>() {
                     @Override
                     public void call(Subscriber<? super String> subscriber) {
-                        // Only IOException is passed to subscriber.a; other exceptions are not
+                        // Only IOException is passed to subscriber.onError; other exceptions are not
                         // caught here.
                         try {
                             String rspText = OkHttpManager.getInstance()
@@ -311,7 +311,7 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
                             }
                         }
                 );
-        // Added to the field that onDestroy calls c_() on and then sets to null.
+        // Added to the field that onDestroy calls unsubscribe() on and then sets to null.
         subscription.add(subscription1);
     }
 

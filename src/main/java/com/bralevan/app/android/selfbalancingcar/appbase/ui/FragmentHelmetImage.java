@@ -223,7 +223,7 @@ public class FragmentHelmetImage extends Fragment {
                             }
                         }
                     });
-            // It is added to subscriptions so that the c_() call in onDestroy covers this request
+            // It is added to subscriptions so that the unsubscribe() call in onDestroy covers this request
             // too.
             subscriptions.add(subscription);
         } else {
@@ -242,7 +242,7 @@ public class FragmentHelmetImage extends Fragment {
         EventBus.getDefault().unregister(this);
         if (subscriptions != null) {
             subscriptions.unsubscribe();
-            // The field is cleared after c_() so a second onDestroy skips it.
+            // The field is cleared after unsubscribe() so a second onDestroy skips it.
             subscriptions = null;
         }
     }

@@ -1183,7 +1183,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 				}
 			}
 		});
-		// Kept in subscriptions, which onDestroy passes to c_() and then drops.
+		// Kept in subscriptions, which onDestroy unsubscribes and then drops.
 		subscriptions.add(subscription);
 		Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_delete");
 	}
