@@ -215,7 +215,7 @@ public class DownloadIntentService extends IntentService {
     private void deleteHelmetFile(final String fileName) {
         // The delete URL needs the Wi-Fi gateway address. Without Wi-Fi or a gateway, the request
         // ends at once: the name is released, and the same fileName/status map is handed to
-        // EventBus.a().d as on every other outcome.
+        // EventBus.getDefault().post as on every other outcome.
         if (!NetworkUtil.isWifiConnected(this) || TextUtils.isEmpty(NetworkUtil.getGatewayAddress(this))) {
             deletingFiles.remove(fileName);
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);

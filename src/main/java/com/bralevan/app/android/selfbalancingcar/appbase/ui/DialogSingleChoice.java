@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Single-choice list of CameraMenuItem. Confirming a changed choice sends the command URL for
- * optionType. The outcome map goes to EventBus.a().d: "status" "true" with type, id, index and name, or
+ * optionType. The outcome map goes to EventBus.getDefault().post: "status" "true" with type, id, index and name, or
  * just "status" "false".
  */
 public class DialogSingleChoice extends DialogFragment {
