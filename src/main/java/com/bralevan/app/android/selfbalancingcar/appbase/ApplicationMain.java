@@ -49,7 +49,8 @@ public class ApplicationMain extends Application {
         instance = this;
         AppLog.configure("SelfBalancingCar", "appbase", !isDebuggable(this));
         JPushInterface.init(this);
-        // Connectivity changes reach a manifest receiver no more, so the helmet's link is watched here.
+        // The helmet link follows connectivity changes while the app runs; the manifest receiver
+        // keeps only the Wi-Fi state actions, so each change arrives once.
         registerReceiver(new WiFiBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         httpClient = new FinalHttp();
     }
