@@ -140,7 +140,11 @@ public class CarConnectionTest {
         other.advertise();
         car.advertise();
         idle(500);
-        labelInCircle("Rider-02").performClick();
+        search().getView().findViewById(R.id.iv_device_list_arrow).performClick();
+        idle(500);
+        ListView list = (ListView) dialog("DialogForDeviceList").findViewById(R.id.list_devices);
+        int second = "Rider-02".equals(list.getAdapter().getItem(0)) ? 0 : 1;
+        list.performItemClick(null, second, second);
         idle(1000);
         enterPassword("DialogPasswordVerify", "secret2");
         assertFalse(car.isConnected());
