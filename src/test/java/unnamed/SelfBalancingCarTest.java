@@ -124,6 +124,11 @@ public class SelfBalancingCarTest {
 
     private void connectCompatibleCar() {
         connect("CHANGZHOU-SOUND-DRAGON-FW-3.0");
+        // A car without a password asks for one (10100) and connects once it took it.
+        assertEquals(2, car.getState());
+        assertTrue(events.containsKey(10100));
+        car.createPassword("secret1");
+        idle();
         assertEquals(3, car.getState());
         assertEquals(3, car.getConnectionState());
         assertEquals("R3", car.getModelName());
