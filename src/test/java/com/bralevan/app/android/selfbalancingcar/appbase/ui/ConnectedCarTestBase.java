@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import standin.car.StandInCar;
@@ -47,7 +52,7 @@ public abstract class ConnectedCarTestBase {
     public void connect() throws Exception {
         car = new StandInCar("00:11:22:33:44:55", "Rider-01");
         car.password = "secret1";
-        car.model = carModel();
+        prepareCar();
         StandInCar.startCarService(RuntimeEnvironment.getApplication());
         RuntimeEnvironment.getApplication().getSharedPreferences("app.conf", Context.MODE_PRIVATE).edit()
                 .putString("address_of_last_connected_device", "00:11:22:33:44:55").commit();
@@ -73,9 +78,8 @@ public abstract class ConnectedCarTestBase {
         assertTrue(car.streams.isEmpty());
     }
 
-    /** The stand-in car's model code, a key of the app's car_model.conf. */
-    protected String carModel() {
-        return "R3";
+    /** Sets the stand-in car up before the app connects to it. */
+    protected void prepareCar() {
     }
 
     protected SelfBalancingCar current() {
@@ -110,6 +114,17 @@ public abstract class ConnectedCarTestBase {
 
     protected static String text(Activity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    /** Writes a picture of a dialog to target/screens/NAME.png. */
+    protected static void save(Dialog dialog, String name) throws Exception {
+        View root = dialog.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     /** The text of the message dialog shown last. */
