@@ -18,7 +18,9 @@ import java.io.InputStream;
 import standin.Screens;
 
 import static org.junit.Assert.assertArrayEquals;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,6 +59,20 @@ public class CarFirmwareUpdateTest extends ConnectedCarTestBase {
         assertArrayEquals(expected, car.image);
         assertEquals(activity.getString(R.string.desc_firmware_update_success), lastDialogText());
         Screens.save(page, "CarFirmwareVersion");
+    }
+
+    @Test
+    public void cancelStopsTheUpdate() {
+        Activity page = firmwarePage();
+        page.findViewById(R.id.btn_check_update).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_one).performClick();
+        Dialog update = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 10000 && car.blocksReceived == 0; i++) {
+            shadowOf(getMainLooper()).runOneTask();
+        }
+        update.findViewById(R.id.dialog_button_one).performClick();
+        idle(3000);
+        assertTrue(car.blocksReceived > 0 && car.blocksReceived < 16);
     }
 
     @Test
