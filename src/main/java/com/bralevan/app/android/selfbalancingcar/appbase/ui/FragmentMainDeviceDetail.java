@@ -291,10 +291,10 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 } else if (getActivity().getString(R.string.slider_menu_RideMap).equals(menuItemTitle)) {
                     openPage(false, FragmentMainDeviceCyclingTrack.class, menuItemTitle);
                 } else if (getActivity().getString(R.string.slider_menu_helmet).equals(menuItemTitle)) {
-                    // The helmet flash page opens only when the saved gateway equals the fixed
-                    // address that updateWifiState accepts. Any other or empty gateway opens the
+                    // The helmet flash page opens only when the saved gateway equals the helmet's
+                    // address, which updateWifiState accepts. Any other or empty gateway opens the
                     // connection page.
-                    if ("192.72.1.1".equals(wifiAddress)) {
+                    if (NetworkUtil.helmetAddress.equals(wifiAddress)) {
                         openPage(false, ActivityHelmetFlash.class, menuItemTitle);
                     } else {
                         openPage(false, ActivityHelmetConnection.class, menuItemTitle);
@@ -972,7 +972,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     public void updateWifiState(WiFiBroadcastReceiver.WifiConnectionEvent state) {
         if (state != null
                 && state.isConnected()
-                && "192.72.1.1".equals(state.getAddress())) {
+                && NetworkUtil.helmetAddress.equals(state.getAddress())) {
             wifiAddress = state.getAddress();
         } else {
             wifiAddress = "";

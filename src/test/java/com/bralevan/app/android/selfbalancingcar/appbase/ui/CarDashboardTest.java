@@ -79,6 +79,9 @@ public class CarDashboardTest extends ConnectedCarTestBase {
         assertNull(openTile(R.string.slider_menu_attitude, FragmentMainDeviceAttitude.class));
         assertEquals(activity.getString(R.string.error_connect_device_first), lastDialogText());
         Screens.save(activity, "CarDashboard_standby");
+        // Help and the helmet need no car.
+        assertEquals(FragmentMainDeviceHelp.class.getName(), tap(R.string.slider_menu_help).getComponent().getClassName());
+        assertEquals(ActivityHelmetConnection.class.getName(), tap(R.string.slider_menu_helmet).getComponent().getClassName());
     }
 
     @Test

@@ -94,6 +94,16 @@ public abstract class ConnectedCarTestBase {
      * null when no page started.
      */
     protected <T extends Activity> ActivityController<T> openTile(int title, Class<T> page) {
+        Intent started = tap(title);
+        if (started == null) {
+            return null;
+        }
+        assertEquals(page.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(page, started).setup();
+    }
+
+    /** Taps the drawer tile with this title; returns what it started, or null. */
+    protected Intent tap(int title) {
         GridView grid = (GridView) activity.findViewById(R.id.gridview);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             grid.measure(0, 0);
@@ -103,12 +113,7 @@ public abstract class ConnectedCarTestBase {
             }
         }
         idle(1000);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        if (started == null) {
-            return null;
-        }
-        assertEquals(page.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(page, started).setup();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     protected static String text(Activity page, int id) {
