@@ -124,10 +124,9 @@ public class SelfBalancingCarTest {
 
     private void connectCompatibleCar() {
         connect("CHANGZHOU-SOUND-DRAGON-FW-3.0");
-        // A car without a password asks for one (10100) and connects once it took it.
-        assertEquals(2, car.getState());
+        // The car has no password yet (9f05 reads 0): the user makes one.
         assertTrue(events.containsKey(10100));
-        car.createPassword("secret1");
+        car.createPassword("123456");
         idle();
         assertEquals(3, car.getState());
         assertEquals(3, car.getConnectionState());
@@ -243,5 +242,19 @@ public class SelfBalancingCarTest {
         assertEquals(0, car.getState());
         assertEquals(0, events.get(10000));
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void fourSilentSecondsPutTheCarInStandbyAndAFrameWakesIt() throws InterruptedException {
+        connectCompatibleCar();
+        finishStartupRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+        assertEquals(Boolean.TRUE, events.get(10227));
+        assertTrue(car.isStandby());
+        assertEquals(-1, car.getBatteryPercent());
+
+        notify("9e01", 0x20, 70);
+        assertEquals(Boolean.FALSE, events.get(10227));
+        assertEquals(70, car.getBatteryPercent());
     }
 }

@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Single-choice list of CameraMenuItem. Confirming a changed choice sends the command URL for
- * optionType. The outcome map goes to EventBus.a().d: "status" "true" with type, id, index and name, or
+ * optionType. The outcome map goes to EventBus.getDefault().post: "status" "true" with type, id, index and name, or
  * just "status" "false".
  */
 public class DialogSingleChoice extends DialogFragment {
@@ -206,7 +206,7 @@ public class DialogSingleChoice extends DialogFragment {
                 new Observable.OnSubscribe<String>() {
                     @Override
                     public void call(Subscriber<? super String> subscriber) {
-                        // Only IOException is passed to subscriber.a; other exceptions are not
+                        // Only IOException is passed to subscriber.onError; other exceptions are not
                         // caught here.
                         try {
                             String rspText = OkHttpManager.getInstance()
@@ -275,7 +275,7 @@ public class DialogSingleChoice extends DialogFragment {
                             }
                         }
                 );
-        // Added to the field that onDestroy calls c_() on and then sets to null.
+        // Added to the field that onDestroy calls unsubscribe() on and then sets to null.
         subscription.add(subscription1);
     }
 
