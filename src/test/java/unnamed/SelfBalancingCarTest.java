@@ -124,9 +124,10 @@ public class SelfBalancingCarTest {
 
     private void connectCompatibleCar() {
         connect("CHANGZHOU-SOUND-DRAGON-FW-3.0");
-        // The car has no password yet (9f05 reads 0): the user makes one.
+        // A car without a password asks for one (10100) and connects once it took it.
+        assertEquals(2, car.getState());
         assertTrue(events.containsKey(10100));
-        car.createPassword("123456");
+        car.createPassword("secret1");
         idle();
         assertEquals(3, car.getState());
         assertEquals(3, car.getConnectionState());
