@@ -35,6 +35,15 @@ abstract class AbstractPasswordDialog extends AbstractDialogFragment {
 
     protected abstract void onPasswordReady(String password);
 
+    /**
+     * The car controller closes this dialog from its handler, also after the screen saved its
+     * state.
+     */
+    @Override
+    public void dismiss() {
+        dismissAllowingStateLoss();
+    }
+
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -58,7 +67,7 @@ abstract class AbstractPasswordDialog extends AbstractDialogFragment {
                 } else if (asksConfirmation() && !password.equals(confirmText.getText().toString())) {
                     confirmText.setError(getText(R.string.error_password_mismatch));
                 } else {
-                    dismissAllowingStateLoss();
+                    dismiss();
                     onPasswordReady(password);
                 }
             }
@@ -67,7 +76,7 @@ abstract class AbstractPasswordDialog extends AbstractDialogFragment {
         rootView.findViewById(R.id.dialog_button_two).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dismissAllowingStateLoss();
+                dismiss();
             }
         });
         return new AlertDialog.Builder(getActivity()).setView(rootView).create();

@@ -30,10 +30,19 @@ public class DialogConnecting extends AbstractDialogFragment {
                 if (cancelListener != null) {
                     cancelListener.notifyCancelled();
                 }
-                dismissAllowingStateLoss();
+                dismiss();
             }
         });
         return new AlertDialog.Builder(getActivity()).setView(rootView).create();
+    }
+
+    /**
+     * The car controller closes this dialog from its handler, also after the screen saved its
+     * state.
+     */
+    @Override
+    public void dismiss() {
+        dismissAllowingStateLoss();
     }
 
     public interface CancelListener {

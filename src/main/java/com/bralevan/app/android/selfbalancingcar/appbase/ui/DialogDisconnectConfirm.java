@@ -48,6 +48,15 @@ public class DialogDisconnectConfirm extends AbstractDialogFragment {
         return new AlertDialog.Builder(getActivity()).setView(rootView).create();
     }
 
+    /**
+     * The car controller closes this dialog from its handler, also after the screen saved its
+     * state.
+     */
+    @Override
+    public void dismiss() {
+        dismissAllowingStateLoss();
+    }
+
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);

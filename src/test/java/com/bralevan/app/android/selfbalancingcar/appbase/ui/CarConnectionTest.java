@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +130,21 @@ public class CarConnectionTest {
     }
 
     @Test
+    public void leavingTheScreenWhileConnectingClosesTheDialogs() throws Exception {
+        car.password = "secret1";
+        ActivityController<ActivityMain> controller = start();
+        scan();
+        car.advertise();
+        idle(500);
+        labelInCircle("Rider-01").performClick();
+        idle(1000);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        idle(1000);
+        assertNull(dialog("DialogConnecting"));
+        assertNull(dialog("DialogPasswordVerify"));
+    }
+
+    @Test
     public void choosingAnotherCarSwitchesAndTheDashboardDisconnects() throws Exception {
         StandInCar other = new StandInCar("00:11:22:33:44:66", "Rider-02");
         other.password = "secret2";
@@ -193,12 +210,14 @@ public class CarConnectionTest {
     /**
      * From the launcher's car choice to the car screen.
      */
-    private void start() {
+    private ActivityController<ActivityMain> start() {
         ActivityChooseDevice launcher = Robolectric.buildActivity(ActivityChooseDevice.class).setup().get();
         launcher.findViewById(R.id.layout_car).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        activity = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+        activity = controller.get();
         idle(500);
+        return controller;
     }
 
     private void connectNew() throws Exception {
