@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -66,8 +67,11 @@ public class AppStart {
         StandInCar car = new StandInCar("00:11:22:33:44:55", "Rider-01");
         StandInCar.startCarService(app);
         try {
+            // The choice screen's circles pulse forever: frames wait while the welcome is taken.
+            ShadowChoreographer.setPaused(true);
             ActivityChooseDevice launcher = Robolectric.buildActivity(ActivityChooseDevice.class).setup().get();
             Screens.save(launcher, "start_1_welcome");
+            ShadowChoreographer.setPaused(false);
             idle(3000);
             Screens.save(launcher, "start_2_choose_device");
 
