@@ -83,6 +83,8 @@ public class StandInCar {
     /** km/h */
     public float speed;
     public float userMaxSpeed = 12;
+    /** The car takes no speed limit above its top speed. */
+    public float topSpeed = 25;
     public float reverseMaxSpeed = 5;
     public float powerGear = 5;
     /** metres of this trip and in total; the heartbeat adds what the speed covers. */
@@ -353,7 +355,13 @@ public class StandInCar {
                 changed = 0x19;
                 break;
             case 0xB4: warningCode = 9; changed = 0x15; break;
-            case 0xA0: userMaxSpeed = percent; changed = 0x34; break;
+            case 0xA0:
+                done = percent <= topSpeed;
+                if (done) {
+                    userMaxSpeed = percent;
+                }
+                changed = 0x34;
+                break;
             case 0xA9: powerGear = percent; changed = 0x35; break;
             default: done = false; break;
         }

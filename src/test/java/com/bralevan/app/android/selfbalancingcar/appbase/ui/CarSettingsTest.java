@@ -75,7 +75,7 @@ public class CarSettingsTest extends ConnectedCarTestBase {
     }
 
     @Test
-    public void speedLimitIsSentAndAnOutOfRangeOneIsRefused() throws Exception {
+    public void speedLimitIsSentAndOutOfRangeOnesAreRefused() throws Exception {
         car.mode = 1;
         idle(2000);
         Activity setting = settings();
@@ -92,6 +92,13 @@ public class CarSettingsTest extends ConnectedCarTestBase {
 
         current().setUserMaxSpeedOfNormalMode2(30);
         idle(1000);
+        assertEquals(activity.getString(R.string.error_speed_limit_set_fail), lastDialogText());
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        car.topSpeed = 12;
+        current().setUserMaxSpeedOfNormalMode2(13);
+        idle(2000);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(activity.getString(R.string.error_speed_limit_set_fail), lastDialogText());
         assertEquals(15f, car.userMaxSpeed, 0.001f);
     }
