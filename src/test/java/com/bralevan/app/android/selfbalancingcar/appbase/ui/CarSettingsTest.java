@@ -104,10 +104,12 @@ public class CarSettingsTest extends ConnectedCarTestBase {
     }
 
     @Test
-    public void horizontalCalibrationWhileLocked() throws Exception {
-        car.locked = true;
-        idle(2000);
+    public void lockOnTheCalibrationPageThenCalibrate() throws Exception {
         Activity calibration = subPage(R.id.layout_calibration, FragmentMainDeviceSettingCalibration.class);
+        calibration.findViewById(R.id.checkbox_vehicle_lock).performClick();
+        idle(2000);
+        assertTrue(car.locked);
+        assertEquals(activity.getString(R.string.state_locked), text(calibration, R.id.value_state));
         calibration.findViewById(R.id.btn_calibration).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         save(confirm, "CarCalibrationConfirm");
