@@ -135,8 +135,8 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
 
     @Override
     public void onTaskUpdate(SelfBalancingCar device, int attr, Object value) {
-        // Compared by reference, so updates for any other SelfBalancingCar instance are dropped, even one
-        // with the same id.
+        // Compared by reference, so updates for any other SelfBalancingCar instance are dropped,
+        // even one with the same id.
         if (device != currentDevice) {
             return;
         }

@@ -97,7 +97,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     }
 
     /**
-     * Real values only when a device is selected and its work mode is 3. Otherwise all three
+     * Real values only when a device is selected and its connection state is 3. Otherwise all three
      * fields show the unknown placeholder.
      */
     private void refreshDisplay() {
@@ -109,7 +109,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
         if (mSelectedDevice == null) {
             showUnknownValue = true;
         } else if (mSelectedDevice.getConnectionState() == 3) {
-            // device values are only shown in work mode 3
+            // device values are only shown in connection state 3
             showDeviceValues();
         } else {
             showUnknownValue = true;

@@ -93,7 +93,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
     }
 
     /**
-     * Device values only in work mode 3. With no device or any other mode, all fields show the
+     * Device values only in connection state 3. With no device or any other state, all fields show the
      * placeholder.
      */
     private void refreshDisplay() {
@@ -102,7 +102,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
         if (mSelectedDevice == null) {
             showUnknownValue = true;
         } else if (mSelectedDevice.getConnectionState() == 3) {
-            // device values are only shown in work mode 3
+            // device values are only shown in connection state 3
             showDeviceValues();
         } else {
             showUnknownValue = true;
@@ -190,7 +190,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
             case 10215:
                 setCurrentText(formatCurrent((Float) value));
                 break;
-            // Re-runs the full work-mode check rather than setting a single field.
+            // Re-runs the full connection-state check rather than setting a single field.
             case 10000:
                 refreshDisplay();
                 break;
