@@ -93,8 +93,8 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
     }
 
     /**
-     * Device values only in connection state 3. With no device or any other state, all fields show the
-     * placeholder.
+     * Device values only in connection state 3. With no device or any other state, all fields
+     * show the placeholder.
      */
     private void refreshDisplay() {
         boolean showUnknownValue = false;
