@@ -85,11 +85,7 @@ public class CarConnectionTest {
     @Test
     public void newCarAsksForAPasswordAndConnectsWithIt() throws Exception {
         start();
-        scan();
-        car.advertise();
-        idle(500);
-        labelInCircle("Rider-01").performClick();
-        idle(1000);
+        tapFoundCar();
         assertNotNull(dialog("DialogConnecting"));
         saveDialog("DialogPasswordCreate", "CarConnect_password_create");
         enterPassword("DialogPasswordCreate", "secret1", "secret1");
@@ -108,11 +104,7 @@ public class CarConnectionTest {
     public void wrongPasswordIsRefusedAndCancelDisconnects() throws Exception {
         car.password = "secret1";
         start();
-        scan();
-        car.advertise();
-        idle(500);
-        labelInCircle("Rider-01").performClick();
-        idle(1000);
+        tapFoundCar();
         enterPassword("DialogPasswordVerify", "wrong99");
 
         Dialog retry = dialog("DialogPasswordVerify");
@@ -133,11 +125,7 @@ public class CarConnectionTest {
     public void leavingTheScreenWhileConnectingClosesTheDialogs() throws Exception {
         car.password = "secret1";
         ActivityController<ActivityMain> controller = start();
-        scan();
-        car.advertise();
-        idle(500);
-        labelInCircle("Rider-01").performClick();
-        idle(1000);
+        tapFoundCar();
         controller.pause().saveInstanceState(new Bundle()).stop();
         idle(1000);
         assertNull(dialog("DialogConnecting"));
@@ -220,12 +208,19 @@ public class CarConnectionTest {
         return controller;
     }
 
-    private void connectNew() throws Exception {
+    /**
+     * Scans, lets the car advertise and taps it in the circle.
+     */
+    private void tapFoundCar() throws Exception {
         scan();
         car.advertise();
         idle(500);
         labelInCircle("Rider-01").performClick();
         idle(1000);
+    }
+
+    private void connectNew() throws Exception {
+        tapFoundCar();
         enterPassword("DialogPasswordCreate", "secret1", "secret1");
         assertEquals(3, current().getConnectionState());
     }
