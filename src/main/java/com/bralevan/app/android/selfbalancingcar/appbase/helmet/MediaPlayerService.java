@@ -42,8 +42,9 @@ public class MediaPlayerService extends Service{
     private CopyOnWriteArrayList<MediaEventListener> listeners = new CopyOnWriteArrayList<>();
     MediaEventHandler eventHandler;
     /**
-     * Set on event 265 and cleared on 260 or a remote replay. play() reads it so that calling play
-     * again with the current mrl does not resume a paused video.
+     * Set by pause() and cleared on 260 or a remote replay. play() reads it so that calling play
+     * again with the current mrl does not resume a video the user paused. The pause of
+     * detachSurface does not set it, so attaching again resumes.
      */
     private boolean paused;
 
@@ -143,6 +144,7 @@ public class MediaPlayerService extends Service{
     public void pause() {
         if (libVlc != null) {
             libVlc.pause();
+            paused = true;
             AppLog.debug(TAG,"pause ");
         }
     }
@@ -283,7 +285,6 @@ public class MediaPlayerService extends Service{
                         break;
                     case 261:
                         listener.onPaused(msg);
-                        paused = true;
                         break;
                     case 262:
                         listener.onStopped(msg);

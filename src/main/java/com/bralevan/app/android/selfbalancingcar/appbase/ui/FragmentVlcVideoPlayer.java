@@ -243,9 +243,10 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 				AppLog.debug(TAG,"Pixel format is other/unknown page "+pageIndex);
 
 			// Every surface change re-attaches the new Surface. Before the service connects,
-			// onServiceConnected does the attaching.
+			// onServiceConnected does the attaching. Without a host (Wi-Fi lost) no URL is passed,
+			// and the service starts nothing.
 			if (mediaService != null) {
-				mediaService.attachSurface(holder.getSurface(),FragmentVlcVideoPlayer.this,getMediaUrl());
+				mediaService.attachSurface(holder.getSurface(),FragmentVlcVideoPlayer.this,TextUtils.isEmpty(wifiHost) ? null : getMediaUrl());
 				AppLog.debug(TAG,"---attachSurface-- page "+pageIndex);
 			}
 
@@ -276,7 +277,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 			mediaService=((MediaPlayerService.LocalBinder)service).getService();
 			AppLog.debug(TAG,"---registerMediaEventListener- -page "+pageIndex);
 			mediaService.registerMediaEventListener(mediaEventListener);
-			mediaService.attachSurface(surfaceHolder.getSurface(),FragmentVlcVideoPlayer.this,getMediaUrl());
+			mediaService.attachSurface(surfaceHolder.getSurface(),FragmentVlcVideoPlayer.this,TextUtils.isEmpty(wifiHost) ? null : getMediaUrl());
 			surfaceFrame.requestLayout();
 		}
 
@@ -500,9 +501,9 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 	}
 
 	/**
-	 * The listener is removed before unbinding, so no callbacks arrive afterwards. ended is
-	 * cleared so the next tap binds again. The serviceBound guard makes repeated calls from
-	 * setUserVisibleHint and onDestroy harmless.
+	 * The listener is removed before unbinding, so no callbacks arrive afterwards. ended and
+	 * stopRequested are cleared so the next tap binds again. The serviceBound guard makes repeated
+	 * calls from setUserVisibleHint and onDestroy harmless.
 	 */
 	private void unbindPlaybackService() {
 		if (serviceBound) {
@@ -513,6 +514,7 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 			mediaService = null;
 			serviceBound = false;
 			ended = false;
+			stopRequested = false;
 		}
 	}
 
