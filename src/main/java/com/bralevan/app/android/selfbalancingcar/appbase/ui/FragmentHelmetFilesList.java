@@ -405,8 +405,11 @@ public class FragmentHelmetFilesList extends Fragment {
                         // lets another page follow.
                         if (list!=null&&list.size()>0){
                             // Appended to both this list and the adapter's own list so that
-                            // positions stay aligned.
+                            // positions stay aligned. A view made off Wi-Fi has no adapter yet.
                             files.addAll(list);
+                            if (adapter==null){
+                                setupAdapter();
+                            }
                             adapter.addFiles(list);
                             bottomBar.setVisibility(View.GONE);
                             if (list.size()<24){

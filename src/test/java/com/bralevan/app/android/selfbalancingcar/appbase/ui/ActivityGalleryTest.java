@@ -1,6 +1,9 @@
 package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -19,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -111,5 +115,16 @@ public class ActivityGalleryTest {
         HelmetLink.await(() -> all.getAdapter().getItemCount() == 2);
         assertEquals(2, helmet.files().size());
         Screens.save(gallery, "helmet_gallery_deleted");
+    }
+
+    @Test
+    public void listsTheFilesWhenTheHelmetsWifiComesAfterTheGalleryOpened() throws Exception {
+        // Wi-Fi up, but no gateway yet: the pages are made without the helmet's address.
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setDhcpInfo(new DhcpInfo());
+        gallery = Robolectric.buildActivity(ActivityGallery.class).setup().get();
+        HelmetLink.wifi(true, true);
+        RecyclerView photos = grid(1);
+        HelmetLink.await(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 2);
     }
 }
