@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.ApplicationMain;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
@@ -55,6 +56,7 @@ public class DialogSingleChoice extends DialogFragment {
     public static final String TAG = DialogSingleChoice.class.getSimpleName();
 
     private CompositeSubscription subscription;
+    private ProgressDialog progressDialog;
     private int originalIndex;
     private int selectedIndex;
     private int optionType;
@@ -86,7 +88,7 @@ public class DialogSingleChoice extends DialogFragment {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         // Read once here. updateWifiState may later replace it or clear it to "". submitSelection
-        // re-checks the gateway but builds the URL from this field.
+        // re-checks the gateway and builds the URL from this field, refusing it when empty.
         ipAddress = NetworkUtil.getGatewayAddress(getContext());
         subscription = new CompositeSubscription();
     }
@@ -129,20 +131,29 @@ public class DialogSingleChoice extends DialogFragment {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
-            }).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int id) {
-                    if (selectedIndex == DialogSingleChoice.this.originalIndex) {
-                        dialog.dismiss();
-                    } else {
-                        submitSelection();
-                    }
-                }
-            });
+            }).setPositiveButton(R.string.confirm, null);
         } else {
             builder.setMessage(getString(R.string.request_failed));
         }
-        return builder.create();
+        final AlertDialog dialog = builder.create();
+        // Confirm is wired to the shown button: the alert's own handler would close the dialog on
+        // every tap, which ends this fragment and cancels the command sent.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface shown) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (selectedIndex == DialogSingleChoice.this.originalIndex) {
+                            dialog.dismiss();
+                        } else {
+                            submitSelection();
+                        }
+                    }
+                });
+            }
+        });
+        return dialog;
     }
 
     @Override
@@ -152,6 +163,10 @@ public class DialogSingleChoice extends DialogFragment {
         if (subscription != null) {
             subscription.unsubscribe();
             subscription = null;
+        }
+        // A command cut off here never reaches the callbacks that close its progress dialog.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -164,10 +179,10 @@ public class DialogSingleChoice extends DialogFragment {
     }
 
     private void submitSelection() {
-        // Wi-Fi must be connected and a gateway address present at confirm time. Otherwise a
-        // network error is shown and the dialog closes.
+        // Wi-Fi must be connected and a gateway and helmet address present at confirm time.
+        // Otherwise a network error is shown and the dialog closes.
         if (NetworkUtil.isWifiConnected(getContext()) && !TextUtils.isEmpty(
-                NetworkUtil.getGatewayAddress(getContext()))) {
+                NetworkUtil.getGatewayAddress(getContext())) && !TextUtils.isEmpty(ipAddress)) {
             String itemId = menuItems.get(selectedIndex).getId();
             // Stays empty for any type outside 1, 2, 3, 4 and 7 (for example 5), which falls into
             // the request_failed branch.
@@ -199,7 +214,7 @@ public class DialogSingleChoice extends DialogFragment {
     private void sendCommand(String urlSetCommant, int type) {
         // Both the error and success callbacks dismiss the progress dialog; the completion
         // callback does nothing.
-        ProgressDialog progressDialog = new ProgressDialog(getContext());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         Observable<String> stringObservable = Observable.create(

@@ -61,6 +61,7 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
 
 
     private CompositeSubscription subscription;
+    private ProgressDialog progressDialog;
     private int originalIndex;
     private int selectedIndex;
     private int optionType;
@@ -192,14 +193,18 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
             subscription.unsubscribe();
             subscription = null;
         }
+        // A command cut off here never reaches the callbacks that close its progress dialog.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
 
     private void submitSelection() {
-        // Wi-Fi must be connected and a gateway address present at confirm time; otherwise a
-        // network error is shown and the dialog closes.
+        // Wi-Fi must be connected and a gateway and helmet address present at confirm time;
+        // otherwise a network error is shown and the dialog closes.
         if (NetworkUtil.isWifiConnected(getContext()) && !TextUtils.isEmpty(
-                NetworkUtil.getGatewayAddress(getContext()))) {
+                NetworkUtil.getGatewayAddress(getContext())) && !TextUtils.isEmpty(ipAddress)) {
             String itemId = menuItems.get(selectedIndex).getId();
             String urlSetCommant = "";
             // command URL for the chosen option type
@@ -246,7 +251,7 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
     private void sendCommand(String urlSetCommant, int type) {
         // Both the error and success callbacks dismiss the progress dialog; the completion
         // callback does nothing.
-        ProgressDialog progressDialog = new ProgressDialog(getContext());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         Observable<String> stringObservable = Observable.create(
