@@ -598,7 +598,11 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         // Player events reach this screen only while it shows: the gallery's player shares them.
         EventHandler.getInstance().addHandler(playerEventHandler);
         // A new executor is made on every start because onStop shuts the old one down and nulls
-        // it. The first battery query runs at once, then every 30 s.
+        // it. One that a connect event made while stopped is shut down here. The first battery
+        // query runs at once, then every 30 s.
+        if (statusPoller != null) {
+            statusPoller.shutdown();
+        }
         statusPoller = Executors.newSingleThreadScheduledExecutor();
         statusPoller.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -666,6 +670,10 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             loadingDialog.dismiss();
         }
         EventHandler.getInstance().removeHandler(playerEventHandler);
+        if (statusPoller != null) {
+            statusPoller.shutdown();
+            statusPoller = null;
+        }
         if (libVlc != null) {
             libVlc.stop();
             libVlc = null;
@@ -1056,8 +1064,8 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         statusMap = MenuParser.parseResponse(response);
         // The preview and record keys must both be present and non-empty. Otherwise only a
         // network-error toast is shown.
-        String av = statusMap.get(getString(R.string.Camera_Preview_RTSP_av));
-        String rec = statusMap.get(getString(R.string.Camera_Preview_MJPEG_status_record));
+        String av = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_RTSP_av));
+        String rec = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_MJPEG_status_record));
         if (statusMap == null || statusMap.isEmpty() || TextUtils.isEmpty(av) || TextUtils.isEmpty(rec)) {
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
         } else {
@@ -1137,10 +1145,12 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             }
             if (recordTimer != null) {
                 if (recording) {
-                    // A newly started recording counts from zero.
+                    // A newly started recording counts from zero, and no time frozen at an earlier
+                    // disconnect is kept.
                     recordTimer.setBase(SystemClock.elapsedRealtime());
                     recordTimer.start();
                     timerRunning = true;
+                    recordingElapsedMs = 0;
                 } else {
                     timerRunning = false;
                     recordTimer.stop();

@@ -164,13 +164,16 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
             videoReady = true;
         } else {
             videoReady = false;
-            // Without Wi-Fi no request is sent, so cameraHost stays unset.
+            // Without Wi-Fi no request is sent, so cameraHost stays unset, and the loading
+            // dialog gives way to a network error.
             if (NetworkUtil.isWifiConnected(getContext())) {
                 cameraHost = NetworkUtil.getGatewayAddress(getContext());
                 queryStatus(buildStatusUrl(cameraHost));
                 queryBattery(buildBatteryUrl(cameraHost));
             } else {
                 AppLog.error(TAG, "WIFI IS  OFF");
+                progressDialog.dismiss();
+                ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
             }
         }
         return view;
@@ -816,9 +819,10 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
      */
     private void handleStatusResponse(String response) {
         responseParams = MenuParser.parse(response);
-        String av = responseParams.get(getString(R.string.Camera_Preview_RTSP_av));
-        String recordStatus = responseParams.get(getString(R.string.Camera_Preview_MJPEG_status_record));
+        String av = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_RTSP_av));
+        String recordStatus = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_MJPEG_status_record));
         if (responseParams == null || responseParams.isEmpty() || TextUtils.isEmpty(av) || TextUtils.isEmpty(recordStatus)) {
+            progressDialog.dismiss();
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
         } else {
             // A stream type outside 1 to 4 yields an empty URL, which the check below reports as
@@ -854,6 +858,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
                 videoReady = true;
                 startPlayback(videoUrl);
             } else {
+                progressDialog.dismiss();
                 ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
             }
         }
