@@ -17,8 +17,8 @@ public class HelmetFileWrapper implements Key {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof HelmetFile && o != null && file != null) {
-            HelmetFile file1 = (HelmetFile) o;
+        if (o instanceof HelmetFileWrapper && file != null && ((HelmetFileWrapper) o).file != null) {
+            HelmetFile file1 = ((HelmetFileWrapper) o).file;
             // A blank id, path, name, title or time on either side gives false, so files sharing a
             // blank field never compare equal.
             if (!AppUtils.isBlank(file1.getId()) && !AppUtils.isBlank(file.getId())

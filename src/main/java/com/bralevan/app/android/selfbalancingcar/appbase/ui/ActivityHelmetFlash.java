@@ -22,6 +22,10 @@ public class ActivityHelmetFlash extends AbstractAppCompatActivity {
         container.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Left (Back) or recreated (rotation) in the meantime: this screen opens nothing.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 Intent intent = new Intent(ActivityHelmetFlash.this, ActivityHelmet.class);
                 startActivity(intent);
                 ActivityHelmetFlash.this.finish();

@@ -108,8 +108,8 @@ public class FragmentCameraMenu extends Fragment {
 		if (getArguments() != null) {
 			recording = getArguments().getBoolean(EXTRA_RECORDING);
 		}
-		// Starts before any view exists. The callbacks only fill the item lists and set flags, so
-		// they do not depend on onCreateView having run.
+		// Starts before any view exists. The callbacks fill the item lists and set flags, and touch
+		// the views only once the values that onCreateView asks for are in.
 		loadCameraMenu();
 	}
 
@@ -596,6 +596,10 @@ public class FragmentCameraMenu extends Fragment {
 					private void handleCameraMenus(List<CameraMenu> cameraMenus) {
 						menuListLoaded = true;
 						distributeMenuItems(cameraMenus);
+						// Values that came first show raw ids; the lists now give their names.
+						if (!menuValues.isEmpty()) {
+							showMenuValues(menuValues);
+						}
 					}
 				});
 		subscriptions.add(subscription);

@@ -291,7 +291,7 @@ public class FragmentHelmetImage extends Fragment {
                             });
                 }
             }
-        } else {
+        } else if (userVisible) {
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.load_image_failed);
         }
     }
