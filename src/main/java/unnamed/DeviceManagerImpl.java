@@ -198,6 +198,9 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
         AppLog.debug( TAG,"DeviceManagerImpl onDestroy");
         // Without an attached service nothing happens, and MSG_DESTROY is not sent either.
         if (service != null) {
+            // The scan stops while the service is still set: the state's onStop, run later by
+            // MSG_DESTROY, finds none.
+            stopScan();
             service.removeListener(this);
             service = null;
             // A queued create would otherwise run before the destroy and start a scan. From here

@@ -8,6 +8,7 @@ public class DisconnectTask extends BleTaskBase {
     public void start() {
         if (!BluetoothUtils.isBluetoothEnabled(connection.getContext())) {
             callback.onDone();
+            return;
         }
         // disconnect is called before close. The task finishes synchronously and consumes no
         // messages.

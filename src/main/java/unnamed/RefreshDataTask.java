@@ -60,7 +60,9 @@ public class RefreshDataTask extends SingleTask implements Task {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // Index 1 makes the speed write's completion reach case 1 and finish.
+                        // The timer ends with its one task. Index 1 makes the speed write's
+                        // completion reach case 1 and finish.
+                        timer.cancel();
                         setDataEnabled(PageType.SPEED, 1);
                     }
                 }, 1000L);
@@ -74,6 +76,15 @@ public class RefreshDataTask extends SingleTask implements Task {
             default:
                 return;
         }
+    }
+
+    @Override
+    public void cancel() {
+        // The speed write still waiting on the timer goes with the task.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.cancel();
     }
 
     @Override

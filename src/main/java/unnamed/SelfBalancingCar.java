@@ -204,7 +204,7 @@ public class SelfBalancingCar extends BleCarConnection {
 
   public Boolean getLockState() {
     // In standby the lock reads as false, while the stored lockState is kept for exitStandby.
-    return standby ? false : lockState;
+    return standby ? Boolean.FALSE : lockState;
   }
 
   public void showHomePage2() {
@@ -1780,15 +1780,15 @@ public class SelfBalancingCar extends BleCarConnection {
    * The lights read as false while in standby. The stored values are kept for exitStandby.
    */
   public Boolean isHighBeam() {
-    return standby ? false : highBeam;
+    return standby ? Boolean.FALSE : highBeam;
   }
 
   public Boolean isHeadLight() {
-    return standby ? false : headLight;
+    return standby ? Boolean.FALSE : headLight;
   }
 
   public Boolean isHandlebarLight() {
-    return standby ? false : handlebarLight;
+    return standby ? Boolean.FALSE : handlebarLight;
   }
 
   public float getDrivingVoltage() {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -15,14 +18,19 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Looper;
 
+import com.bralevan.app.android.selfbalancingcar.appbase.car.SelfBalancingCarService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -41,6 +49,10 @@ public class SelfBalancingCarTest {
 
     private static UUID car(String id) {
         return UUID.fromString("0000" + id + "-a37d-e411-bedb-50ed7800a5a5");
+    }
+
+    private static UUID oad(String id) {
+        return UUID.fromString("f000" + id + "-0451-4000-b000-000000000000");
     }
 
     private static UUID sig(String id) {
@@ -98,6 +110,7 @@ public class SelfBalancingCarTest {
      */
     private void connect(String firmware) {
         Context context = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(ADDRESS);
         shadowOf(device).setName("Car-1");
         car = new SelfBalancingCar(context, ADDRESS, "Car-1", Looper.getMainLooper());
@@ -117,7 +130,7 @@ public class SelfBalancingCarTest {
         service(DataService.SERVICE_UUID, car("9f05"), bytes(0), car("9f06"), "Car-1".getBytes());
         service(DeviceInfoService.SERVICE_UUID, sig("2a26"), firmware.getBytes(),
                 sig("2a27"), "HW-1.0".getBytes(), sig("2a28"), "YSIT-BTLE-W501-AP-1.0".getBytes());
-        service(OadService.SERVICE_UUID);
+        service(OadService.SERVICE_UUID, oad("ffc1"), bytes(0), oad("ffc2"), bytes(0));
         shadowOf(gatt).notifyConnection(ADDRESS);
         idle();
     }
@@ -257,5 +270,104 @@ public class SelfBalancingCarTest {
         notify("9e01", 0x20, 70);
         assertEquals(Boolean.FALSE, events.get(10227));
         assertEquals(70, car.getBatteryPercent());
+    }
+
+    @Test
+    public void aFrameTheTableDoesNotKnowIsDroppedWhileConnecting() {
+        connect("CHANGZHOU-SOUND-DRAGON-FW-3.0");
+        notify("9e01", 0x77, 1);
+        car.createPassword("secret1");
+        idle();
+        assertEquals(3, car.getState());
+    }
+
+    @Test
+    public void lockAndLightsReadUnknownOnceDisconnected() {
+        connectCompatibleCar();
+        car.disconnect();
+        idle();
+        assertEquals(0, car.getState());
+        assertNull(car.getLockState());
+        assertNull(car.isHeadLight());
+        assertNull(car.isHighBeam());
+        assertNull(car.isHandlebarLight());
+    }
+
+    @Test
+    public void disconnectWithBluetoothOffEndsWithoutTheLink() {
+        connectCompatibleCar();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        car.disconnect();
+        idle();
+        assertEquals(0, car.getState());
+        // The link went down with Bluetooth: the task finishes at once and calls nothing on it.
+        assertFalse(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void firmwareBlocksWaitUntilTheIdentifyNotificationsAreOff() throws InterruptedException {
+        connectCompatibleCar();
+        finishStartupRefresh();
+        car.startUpdate(false);
+        idle();
+        // The car answers neither identify write at once: the app waits for its image info.
+        BluetoothGattCharacteristic identify = characteristics.get(oad("ffc1"));
+        BluetoothGattDescriptor identifyConfig = identify.getDescriptor(CharacteristicSpec.CLIENT_CONFIG_UUID);
+        BluetoothGattDescriptor blockConfig = characteristics.get(oad("ffc2")).getDescriptor(CharacteristicSpec.CLIENT_CONFIG_UUID);
+        assertArrayEquals(bytes(1), shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, identifyConfig.getValue());
+
+        // Image A, 64 words. The stack takes one request at a time, so the block notifications
+        // are turned on only once the car confirmed the identify ones off.
+        identify.setValue(bytes(0x00, 0x01, 0x40, 0x00));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, identify);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, identifyConfig.getValue());
+        assertNull(blockConfig.getValue());
+        idle();
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, blockConfig.getValue());
+        // Then the header of image B.
+        assertEquals(12, shadowOf(gatt).getLatestWrittenBytes().length);
+    }
+
+    @Test
+    public void destroyWhileScanningStopsTheScan() throws InterruptedException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        DeviceManagerImpl manager = new DeviceManagerImpl(Robolectric.buildActivity(Activity.class).setup().get(),
+                Looper.getMainLooper());
+        manager.attachService(Robolectric.setupService(SelfBalancingCarService.class));
+        manager.create();
+        for (int i = 0; i < 300 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(manager.isRunning());
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        manager.onDestroy();
+        for (int i = 0; i < 300 && !shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(manager.isRunning());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void disconnectWithinTheFirstSecondLeavesNoTimerBehind() throws InterruptedException {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            connectCompatibleCar();
+            car.disconnect();
+            idle();
+            // The start-up refresh's speed write was due 1 s after connecting.
+            finishStartupRefresh();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 }
