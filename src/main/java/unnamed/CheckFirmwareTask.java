@@ -81,7 +81,7 @@ public class CheckFirmwareTask extends SingleTask {
                 break;
             case 3:
                 executeTask(new DisableOadIdentifyNotificationTask(), 4);
-                // falls through
+                break;
             case 4:
                 callback.onDone();
                 break;

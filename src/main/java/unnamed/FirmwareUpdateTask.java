@@ -52,11 +52,14 @@ public class FirmwareUpdateTask extends SingleTask {
     public void onError(int requestCode) {
         switch (stage) {
             case 0:
-                // During setup, 100009 is treated as success and the update moves on to the check.
+                // During setup, 100009 is treated as success and the update moves on to the check;
+                // any other error ends the update.
                 if (requestCode == 100009) {
                     // ignore
                     AppLog.debug("FirmwareUpdateTask", "fail to set connection parameters because there's no connection control service.");
                     onDone();
+                } else {
+                    callback.onError(requestCode);
                 }
                 break;
             default:

@@ -209,7 +209,12 @@ public class SendFirmwareFileTask extends SingleTask {
     private void loadFirmwareFile(String filename) {
         try {
             InputStream input = connection.getContext().getAssets().open(filename);
-            input.read(fileBuffer, 0, fileBuffer.length);
+            // A read may return fewer bytes than asked, so it is repeated until the end.
+            int count = 0;
+            int read;
+            while (count < fileBuffer.length && (read = input.read(fileBuffer, count, fileBuffer.length - count)) > 0) {
+                count += read;
+            }
             input.close();
         } catch (IOException e) {
             // A missing or unreadable asset comes out of onDone as an unchecked exception.

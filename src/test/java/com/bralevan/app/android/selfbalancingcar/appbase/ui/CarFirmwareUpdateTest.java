@@ -20,6 +20,7 @@ import standin.Screens;
 import static org.junit.Assert.assertArrayEquals;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,10 @@ public class CarFirmwareUpdateTest extends ConnectedCarTestBase {
         update.findViewById(R.id.dialog_button_one).performClick();
         idle(3000);
         assertTrue(car.blocksReceived > 0 && car.blocksReceived < 16);
+        // The closed dialog no longer listens: the car leaving later shows nothing.
+        car.dropLink();
+        idle(1000);
+        assertSame(update, ShadowDialog.getLatestDialog());
     }
 
     @Test
