@@ -21,7 +21,7 @@ public class BluetoothUtils {
     @TargetApi(value = 5)
     public static boolean isBluetoothEnabled(Context context){
         BluetoothAdapter bluetoothAdapter = getAdapter2(context);
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     @TargetApi(value = 18)

@@ -48,12 +48,13 @@ public class FrameCommand39 extends AbstractBytePayload {
         if (bytes == null || bytes.length < 1 || bytes[0] != getCode()) {
             throw new IllegalArgumentException();
         }
-        // A 3-byte frame is V1 and a 7-byte frame is V2. Any other length keeps the current
-        // version.
+        // A 3-byte frame is V1 and a 7-byte frame is V2. Any other length is INVALID and throws.
         if (bytes.length == 3) {
             version = Version.V1;
         } else if (bytes.length == 7) {
             version = Version.V2;
+        } else {
+            version = Version.INVALID;
         }
 
         switch (version) {

@@ -34,6 +34,7 @@ public abstract class NotifyCharacteristicTask extends BleTaskBase {
         boolean ok = connection.getGattConnection().setCharacteristicNotification(characteristic, enable);
         if (!ok) {
             callback.onError(failCode);
+            return;
         }
         // Indication can only be enabled. Asking to disable it throws before any descriptor write.
         if (indicate) {

@@ -23,6 +23,7 @@ public abstract class SwitchDelayTask extends SingleTask {
     class WorkModeUpdateWait extends BleTaskBase {
 
         private Timer timer;
+        private TimerTask timeout;
 
         private WorkModeUpdateWait() {
         }
@@ -30,10 +31,12 @@ public abstract class SwitchDelayTask extends SingleTask {
         @Override
         public void start() {
             timer = new Timer();
-            timer.schedule(new TimerTask() {
+            timer.schedule(timeout = new TimerTask() {
                 @Override
                 public void run() {
-                    // Runs on the Timer thread, not the thread that delivers messages.
+                    // Runs on the Timer thread, not the thread that delivers messages. The timer
+                    // ends with it.
+                    timer.cancel();
                     callback.onDone();
                 }
             }, 1000L);
@@ -50,7 +53,11 @@ public abstract class SwitchDelayTask extends SingleTask {
                         Command command = ((NotificationCharacteristic) characteristicSpec).getCommand();
                         if (command != null && (command instanceof ModeCommand16)) {
                             timer.cancel();
-                            callback.onDone();
+                            // False when the timeout has already run, so only one of them
+                            // finishes the wait.
+                            if (timeout.cancel()) {
+                                callback.onDone();
+                            }
                             break;
                         }
                     }
