@@ -29,7 +29,8 @@ public class FrameCommand39 extends AbstractBytePayload {
 
     @Override
     public int getLength() {
-        // Throws while the version is INVALID, meaning before a successful parse.
+        // Throws while the version is INVALID, meaning before a successful parse or after a frame
+        // of another length.
         switch (version) {
             case INVALID:
                 throw new IllegalArgumentException();

@@ -9,7 +9,8 @@ import java.util.UUID;
 
 /**
  * Sets the local notification flag and then writes the config descriptor. The task finishes only
- * when the write result for that descriptor arrives.
+ * when the write result for that descriptor arrives, or at once with the error when the local flag
+ * can't be set.
  */
 public abstract class NotifyCharacteristicTask extends BleTaskBase {
 
