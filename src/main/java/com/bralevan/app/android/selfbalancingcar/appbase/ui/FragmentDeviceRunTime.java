@@ -163,14 +163,16 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
                 showUnknownUptime();
             } else {
                 dismissProgress();
+                // The prompt is gone, so the next sleep shows it again.
+                currentState = -1;
             }
             break;
         }
     }
 
     private void showProgress(int titleIndex) {
-        // Only a title different from the last one requested creates a new dialog. The previous
-        // dialog is dismissed first.
+        // Only a title different from the last one requested creates a new dialog, until waking
+        // forgets it. The previous dialog is dismissed first.
         if (this.currentState != titleIndex) {
             this.currentState = titleIndex;
             dismissProgress();

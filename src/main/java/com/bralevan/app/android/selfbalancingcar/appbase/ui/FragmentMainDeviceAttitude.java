@@ -202,14 +202,15 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
                     showUnknownAttitude();
                 } else {
                     dismissLoading();
+                    // The prompt is gone, so the next sleep shows it again.
+                    currentMessage = 0;
                 }
                 break;
         }
     }
 
     private void showLoading(int messageId){
-        // A message id equal to the last one is skipped. dismissLoading does not reset
-        // currentMessage, so the same id is not shown again until a different one has been shown.
+        // A message id equal to the last one is skipped, until waking resets currentMessage.
         if(currentMessage!= messageId) {
             currentMessage = messageId;
             dismissLoading();

@@ -313,7 +313,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
                 Boolean asleep = (Boolean) data;
                 // The prompt is shown only when the status code is empty or occurs within "S,A",
                 // e.g. "S" or "A".
-                if (asleep && ("S,A".contains(mSelectedDevice.getStatusCode()) || TextUtils.isEmpty(mSelectedDevice.getStatusCode()))) {
+                if (asleep && (TextUtils.isEmpty(mSelectedDevice.getStatusCode()) || "S,A".contains(mSelectedDevice.getStatusCode()))) {
                     showProgress(R.string.error_wakeup_device_first);
                 }
                 if (asleep) {
@@ -322,6 +322,8 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
                     showUnknownValues();
                 } else {
                     dismissProgress();
+                    // The prompt is gone, so the next sleep shows it again.
+                    mLastMessageId = -1;
                 }
                 break;
             case 10203: // 锁定状态
@@ -344,8 +346,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
      */
     private void showProgress(int messageResId) {
         // A repeated message id does nothing, so repeated sleep events do not stack dialogs.
-        // mLastMessageId keeps its value after dismissProgress, so the same id is skipped for the
-        // life of this activity.
+        // Waking clears mLastMessageId, so the next sleep shows the prompt again.
         if (mLastMessageId != messageResId) {
             mLastMessageId = messageResId;
             dismissProgress();

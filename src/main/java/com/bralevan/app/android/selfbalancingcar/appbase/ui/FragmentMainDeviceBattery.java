@@ -178,7 +178,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
                 Boolean asleep = (Boolean) data;
                 // The prompt is shown only when the status code is empty or occurs within "S,A",
                 // e.g. "S" or "A".
-                if (asleep && ("S,A".contains(mSelectedDevice.getStatusCode()) || TextUtils.isEmpty(mSelectedDevice.getStatusCode()))) {
+                if (asleep && (TextUtils.isEmpty(mSelectedDevice.getStatusCode()) || "S,A".contains(mSelectedDevice.getStatusCode()))) {
                     showProgress(R.string.error_wakeup_device_first);
                 }
                 if (asleep) {
@@ -187,6 +187,8 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
                     showUnknownBattery();
                 } else {
                     dismissProgress();
+                    // The prompt is gone, so the next sleep shows it again.
+                    mLastMessageId = -1;
                 }
                 break;
         }
@@ -196,8 +198,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
      * 显示进度条
      */
     private void showProgress(int messageResId) {
-        // A repeated message id does nothing, and mLastMessageId is not cleared by
-        // dismissProgress.
+        // A repeated message id does nothing until waking clears mLastMessageId.
         if (mLastMessageId != messageResId) {
             mLastMessageId = messageResId;
             dismissProgress();

@@ -232,8 +232,8 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
             case 10227:
                 boolean isLoading = (Boolean) value;
                 if (isLoading
-                        && ("S,A".contains(mSelectedDevice.getModelInitial()) || TextUtils
-                                .isEmpty(mSelectedDevice.getModelInitial()))) {
+                        && (TextUtils.isEmpty(mSelectedDevice.getModelInitial())
+                                || "S,A".contains(mSelectedDevice.getModelInitial()))) {
                     showMessage(R.string.error_wakeup_device_first);
                 }
                 // Loading blanks the values. The end of loading only closes the dialog, and values
@@ -242,6 +242,8 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
                     showUnknownValues();
                 } else {
                     dismissMessage();
+                    // The prompt is gone, so the next loading shows it again.
+                    showMessageId = -1;
                 }
 
                 break;
@@ -262,8 +264,8 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
      * Shows an error dialog, unless the same message is already shown.
      */
     private void showMessage(int errorMessageResId) {
-        // dismissMessage does not reset showMessageId, so a given message id opens a dialog at
-        // most once per instance.
+        // showMessageId is cleared when loading ends, so the next loading shows the message
+        // again.
         if (showMessageId != errorMessageResId) {
             showMessageId = errorMessageResId;
             dismissMessage();

@@ -196,8 +196,8 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
                 break;
             case 10227:
                 boolean isLoading = (Boolean) value;
-                if (isLoading  && ("S,A".contains(mSelectedDevice.getModelInitial())
-                        || TextUtils.isEmpty(mSelectedDevice.getModelInitial()))) {
+                if (isLoading  && (TextUtils.isEmpty(mSelectedDevice.getModelInitial())
+                        || "S,A".contains(mSelectedDevice.getModelInitial()))) {
                     showMessage(R.string.error_wakeup_device_first);
                 }
                 // The values stay blank after loading ends until new value updates arrive.
@@ -205,6 +205,8 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
                     showUnknownValues();
                 } else {
                     dismissMessage();
+                    // The prompt is gone, so the next loading shows it again.
+                    showMessageId = -1;
                 }
 
                 break;
@@ -218,7 +220,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
      * Shows an error dialog, unless the same message is already shown.
      */
     private void showMessage(int errorMessageResId) {
-        // showMessageId is never cleared, so each message id is shown at most once per instance.
+        // showMessageId is cleared when loading ends, so the next loading shows the message again.
         if (showMessageId != errorMessageResId) {
             showMessageId = errorMessageResId;
             dismissMessage();

@@ -8,10 +8,12 @@ import android.widget.TextView;
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * A car of the second type (S1): gear limits, no attitude sensor, so its drawer shows the battery.
@@ -49,5 +51,28 @@ public class CarGearModelTest extends ConnectedCarTestBase {
         // Cars of this type are sent the gear plus 5.
         assertEquals(13f, car.userMaxSpeed, 0.001f);
         assertEquals(activity.getString(R.string.setting_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dataPagesAskToWakeTheCarEachTimeItSleeps() throws Exception {
+        promptOnEachSleep(R.string.slider_menu_runtime, FragmentDeviceRunTime.class);
+        promptOnEachSleep(R.string.slider_menu_baseInfo, FragmentMainDeviceBaseInfo.class);
+        promptOnEachSleep(R.string.slider_menu_battery, FragmentMainDeviceBattery.class);
+        promptOnEachSleep(R.string.slider_menu_voltage, FragmentMainDeviceVoltage.class);
+        promptOnEachSleep(R.string.slider_menu_speed, FragmentMainDeviceSpeedAndMileage.class);
+    }
+
+    /** The car sleeps, wakes (the prompt closes) and sleeps again while this page is open. */
+    private void promptOnEachSleep(int tile, Class<? extends Activity> pageClass) throws Exception {
+        ActivityController<? extends Activity> page = openTile(tile, pageClass);
+        idle(3000);
+        for (int i = 0; i < 2; i++) {
+            car.standby = true;
+            idle(6000);
+            assertWakeUpPromptOn(page.get());
+            wake();
+            assertFalse(lastDialogOf(page.get()).isShowing());
+        }
+        page.pause().stop().destroy();
     }
 }

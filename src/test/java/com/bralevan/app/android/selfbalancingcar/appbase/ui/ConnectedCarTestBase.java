@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -136,6 +137,34 @@ public abstract class ConnectedCarTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(dialog == null);
         return ((TextView) dialog.findViewById(R.id.dialog_text_description)).getText().toString();
+    }
+
+    /** The message dialog this page showed last, or null. */
+    protected static Dialog lastDialogOf(Activity page) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) dialog.getContext()).getBaseContext() == page) {
+                found = dialog;
+            }
+        }
+        return found;
+    }
+
+    /** The car wakes; the app turns its streams back on, partly on a real-time timer as at the start. */
+    protected void wake() throws InterruptedException {
+        car.standby = false;
+        idle(2000);
+        Thread.sleep(1100);
+        idle(2000);
+        assertFalse(current().isStandby());
+    }
+
+    /** Asserts that this page shows the wake-up prompt now. */
+    protected void assertWakeUpPromptOn(Activity page) {
+        Dialog prompt = lastDialogOf(page);
+        assertTrue(page.getClass().getSimpleName(), prompt != null && prompt.isShowing());
+        assertEquals(activity.getString(R.string.error_wakeup_device_first),
+                ((TextView) prompt.findViewById(R.id.dialog_text_description)).getText().toString());
     }
 
     private ActivityController<? extends Activity> controller;
