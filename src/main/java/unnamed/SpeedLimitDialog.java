@@ -105,6 +105,15 @@ public class SpeedLimitDialog extends Dialog {
 		bindListeners();
 	}
 
+	/**
+	 * Runs when the dialog is dismissed. Each dialog is shown once, so its sound pool goes with it.
+	 */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		soundPool.release();
+	}
+
 	private void initViews() {
 		speedOrGearLabel = (TextView) findViewById(R.id.speedOrGearLabel);
 		speedOrGearRangeLabel = (TextView) findViewById(R.id.speedOrGearRangeLabel);
@@ -203,11 +212,13 @@ public class SpeedLimitDialog extends Dialog {
 						&& ActivityMain.carController.getCurrentTask() != null
 						&& ActivityMain.carController.getCurrentTask().getConnectionState() == 3
 						&& !ActivityMain.carController.getCurrentTask().isStandby()) {
-					// Outside POWER_ASSISTED mode, TYPE_1 cars get the condition-failed toast.
+					// Outside POWER_ASSISTED mode, TYPE_1 cars get the condition-failed toast and no
+					// limit is sent.
 					if (ActivityMain.carController.getCurrentTask().getWorkMode() != SelfBalancingCar.WorkMode.POWER_ASSISTED){
 						if (CarModel.detectCarType(view.getContext(), ActivityMain.carController.getCurrentTask()) == CarModel.CarType.TYPE_1) {
 							ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.error_speed_limit_set_condition_fail);
 							dismiss();
+							return;
 						}
 					}
 

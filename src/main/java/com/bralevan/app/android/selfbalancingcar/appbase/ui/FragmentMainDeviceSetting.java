@@ -340,12 +340,11 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 		case 10227: {
 
 			final boolean standby = (Boolean) param;
-			// && binds tighter than ||, so an empty model initial shows the wake-up message even
-			// when the device is not in standby. contains() matches any substring of "S,A", for
-			// example "S", "A" or "S,A".
+			// Only standby shows the wake-up message, for an empty model initial or one that
+			// contains() finds in "S,A", for example "S", "A" or "S,A".
 			if (standby
-					&& "S,A".contains(device.getModelInitial()) || TextUtils
-							.isEmpty(device.getModelInitial())) {
+					&& (TextUtils.isEmpty(device.getModelInitial())
+							|| "S,A".contains(device.getModelInitial()))) {
 				showToastMessage(R.string.error_wakeup_device_first);
 				dismissLoading();
 			}
@@ -371,8 +370,8 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 			// In standby, models whose initial is outside "S,A" get the connect prompt. "S", "A"
 			// and empty initials get the wake-up prompt.
 			if (device.isStandby()) {
-				if (!"S,A".contains(device.getModelInitial())
-						&& !TextUtils.isEmpty(device.getModelInitial())) {
+				if (!TextUtils.isEmpty(device.getModelInitial())
+						&& !"S,A".contains(device.getModelInitial())) {
 					showToastMessage(R.string.error_connect_device_first);
 				} else {
 					showToastMessage(R.string.error_wakeup_device_first);
@@ -422,8 +421,8 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 
 	private void showMessageDialog(final int messageId) {
 
-		// A message id equal to the last one is dropped, even after its dialog has closed, until a
-		// different id has been shown.
+		// A message id equal to the last one is dropped until a different id has been shown or a
+		// new name is sent.
 		if (lastMessageRes != messageId) {
 			lastMessageRes = messageId;
 			dismissDialog();
@@ -505,6 +504,8 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(final StringHolder stringHolder) {
 		final String text = stringHolder.getText();
+		// A failure of this new name is shown even if the last name failed alike.
+		lastMessageRes = 0;
 		device.setDeviceName(text);
 	}
 

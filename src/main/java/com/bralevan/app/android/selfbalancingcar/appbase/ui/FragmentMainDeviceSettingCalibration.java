@@ -251,13 +251,16 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
                         // The wake-up hint is shown only when the model initial is empty or is
                         // contained in "S,A", for example "S" or "A". The values are blanked on
                         // every standby.
-                        if ("S,A".contains(device.getModelInitial())
-                                || TextUtils.isEmpty(device.getModelInitial())) {
+                        if (TextUtils.isEmpty(device.getModelInitial())
+                                || "S,A".contains(device.getModelInitial())) {
                             showErrorDialog(R.string.error_wakeup_device_first);
                         }
                     }
                     if (isStandby) {
                         showUnknownValues();
+                    } else {
+                        // Awake again: the next standby shows the wake-up hint again.
+                        currentErrorRes = -1;
                     }
                 }
             }
@@ -298,7 +301,9 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
                         final Context context = ApplicationMain.getInstance().getApplicationContext();
                         Analytics.trackEvent(context, "car_switch_lock");
                         // This sends the opposite of the car's reported lock state rather than the
-                        // checkbox state. The displayed state then follows the 10203 update.
+                        // checkbox state. The displayed state then follows the 10203 update. A
+                        // failure of this new command is shown even if the last one failed alike.
+                        currentErrorRes = -1;
                         device.setLocked2(!device.getLockState());
                     } else if (viewId == R.id.btn_calibration) {
                         final Context context = ApplicationMain.getInstance().getApplicationContext();
@@ -323,7 +328,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     /**
      * Asking again for the resource already shown does nothing, so repeated updates (for example
      * warning code 9 on every refresh) open only one dialog. Any different resource replaces the
-     * current one.
+     * current one. A new lock command and waking from standby forget the last resource.
      */
     private void showErrorDialog(int strId) {
         if (this.currentErrorRes != strId) {

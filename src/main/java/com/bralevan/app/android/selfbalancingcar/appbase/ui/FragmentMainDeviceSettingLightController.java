@@ -206,6 +206,8 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
                     resetCheckBoxes();
                 } else {
                     dismissProgressDialog();
+                    // The hint is gone, so the next standby shows it again.
+                    currentErrorRes = -1;
                 }
                 break;
             }
@@ -217,6 +219,9 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
         int viewId = view.getId();
         // Only the three light checkboxes and the back button are handled.
         if (viewId == R.id.checkbox_high_beam || viewId == R.id.checkbox_head_light || viewId == R.id.checkbox_handlebar_light) {
+            // Each tap is a new request, so its hint or error shows even if the last one was the
+            // same.
+            currentErrorRes = -1;
             // 3: connected
             if (device == null || device.getConnectionState() != 3) {
                 showErrorDialog(R.string.error_connect_device_first);
@@ -255,7 +260,8 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
 
     /**
      * A request for the resource already shown is ignored, so repeated standby updates open one
-     * dialog. A different resource replaces the current one.
+     * dialog. A different resource replaces the current one. A tap on a light and waking from
+     * standby forget the last resource.
      */
     private void showErrorDialog(int strId) {
         if (this.currentErrorRes != strId) {

@@ -2,18 +2,21 @@ package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A car of the second type (S1): gear limits, no attitude sensor, so its drawer shows the battery.
@@ -74,5 +77,26 @@ public class CarGearModelTest extends ConnectedCarTestBase {
             assertFalse(lastDialogOf(page.get()).isShowing());
         }
         page.pause().stop().destroy();
+    }
+
+    @Test
+    public void lightPageAsksToWakeTheCarOnEachSleepAndEachTap() throws Exception {
+        Activity setting = openTile(R.string.slider_menu_setting, FragmentMainDeviceSetting.class).get();
+        setting.findViewById(R.id.layout_light_control).performClick();
+        Activity lights = Robolectric.buildActivity(FragmentMainDeviceSettingLightController.class,
+                shadowOf(setting).getNextStartedActivity()).setup().get();
+        idle(1000);
+        for (int i = 0; i < 2; i++) {
+            car.standby = true;
+            idle(6000);
+            assertWakeUpPromptOn(lights);
+            // Closed, then a light is tapped while the car still sleeps.
+            lastDialogOf(lights).findViewById(R.id.dialog_button_one).performClick();
+            lights.findViewById(R.id.checkbox_head_light).performClick();
+            assertWakeUpPromptOn(lights);
+            assertFalse(((CheckBox) lights.findViewById(R.id.checkbox_head_light)).isChecked());
+            wake();
+        }
+        assertFalse(car.headLight);
     }
 }

@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +31,16 @@ import static org.robolectric.Shadows.shadowOf;
  * password change. Each changes the car's state and the screen shows the result.
  */
 public class CarSettingsTest extends ConnectedCarTestBase {
+    @Rule
+    public final TestName test = new TestName();
+
+    @Override
+    protected void prepareCar() {
+        // A model missing from the app's model table has an empty initial.
+        if (test.getMethodName().startsWith("unknownModel")) {
+            car.model = "X9";
+        }
+    }
 
     @Test
     public void lockAndUnlockFromTheDashboard() {
@@ -101,6 +113,52 @@ public class CarSettingsTest extends ConnectedCarTestBase {
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(activity.getString(R.string.error_speed_limit_set_fail), lastDialogText());
         assertEquals(15f, car.userMaxSpeed, 0.001f);
+    }
+
+    @Test
+    public void speedLimitIsNotSentOnceTheCarLeftPowerAssist() {
+        car.mode = 1;
+        idle(2000);
+        settings().findViewById(R.id.layout_speed_limit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        car.mode = 0;
+        idle(2000);
+        ((SeekBar) dialog.findViewById(R.id.sensor_sensitivity)).setProgress(9);
+        idle(100);
+        dialog.findViewById(R.id.confirm_btn).performClick();
+        idle(2000);
+        assertEquals(activity.getString(R.string.error_speed_limit_set_condition_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(12f, car.userMaxSpeed, 0.001f);
+    }
+
+    @Test
+    public void unknownModelSettingsPageShowsNoWakeUpMessageWhenTheCarWakes() throws Exception {
+        Activity setting = settings();
+        car.standby = true;
+        idle(6000);
+        assertWakeUpPromptOn(setting);
+        lastDialogOf(setting).findViewById(R.id.dialog_button_one).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        wake();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void refusedLockOnTheCalibrationPageIsReportedEachTime() {
+        car.mode = 1;
+        car.speed = 5;
+        idle(2000);
+        Activity calibration = subPage(R.id.layout_calibration, FragmentMainDeviceSettingCalibration.class);
+        for (int i = 0; i < 2; i++) {
+            calibration.findViewById(R.id.checkbox_vehicle_lock).performClick();
+            idle(2000);
+            Dialog error = lastDialogOf(calibration);
+            assertTrue(error != null && error.isShowing());
+            assertEquals(activity.getString(R.string.error_lock_set_fail),
+                    ((TextView) error.findViewById(R.id.dialog_text_description)).getText().toString());
+            error.findViewById(R.id.dialog_button_one).performClick();
+        }
+        assertFalse(car.locked);
     }
 
     @Test
