@@ -74,7 +74,7 @@ public class PasswordChangeDialog extends Dialog {
         if (TextUtils.isEmpty(oldPasswordInput.getText().toString())) {
             showError(oldPasswordInput, R.string.label_password_old);
         } else if (TextUtils.isEmpty(newPasswordInput.getText().toString())) {
-            showError(newPasswordInput, R.string.label_password_old);
+            showError(newPasswordInput, R.string.label_password_new);
         } else if (!newPasswordInput.getText().toString().equals(confirmPasswordInput.getText().toString())) {
             showError(newPasswordInput, R.string.error_password_mismatch);
         } else if(newPasswordInput.getText().toString().length() < context.getResources().getInteger(R.integer.password_min_length)) {

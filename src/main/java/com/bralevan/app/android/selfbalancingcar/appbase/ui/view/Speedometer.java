@@ -350,7 +350,7 @@ public class Speedometer extends View {
 		if (percent < 0) {
 			percent = 0;
 		}
-		if (this.powerRatio == percent)
+		if (this.powerRatio == percent / 100.0F)
 			return;
 
 		// For example 40 gives 0.4.
