@@ -232,14 +232,15 @@ public class FragmentDeviceSearch extends AbstractFragment implements
             selectedDevice = device;
             DeviceCircle.DeviceInformation information = new DeviceCircle.DeviceInformation(
                     device.getId(), device.getName(), true);
-            // The new current device is stored as online before the loop.
+            // The new current device is stored and drawn as online before the loop.
             deviceMap.put(device.getId(), information);
+            deviceCircle.updateDevice2(information);
 
             // put only replaces values of keys already present, so the key set is not structurally
-            // changed while it is iterated. Each entry that was online is stored and drawn as
-            // offline.
+            // changed while it is iterated. Each other entry that was online is stored and drawn
+            // as offline.
             for (String key : deviceMap.keySet()) {
-                if (deviceMap.get(key).online) {
+                if (deviceMap.get(key).online && !key.equals(device.getId())) {
                     DeviceCircle.DeviceInformation information2 = new DeviceCircle.DeviceInformation(
                             deviceMap.get(key).key, deviceMap.get(key).label,
                             false);

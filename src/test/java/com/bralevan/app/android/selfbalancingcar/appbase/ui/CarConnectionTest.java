@@ -7,16 +7,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.LevelListDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
+import com.bralevan.app.android.selfbalancingcar.appbase.ui.view.DeviceCircle;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +33,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import standin.Screens;
 import standin.car.StandInCar;
 import unnamed.SelfBalancingCar;
+import unnamed.TaskController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -98,6 +103,46 @@ public class CarConnectionTest {
         assertTrue(preferences.getBoolean("have_connected", false));
         assertNull(search());
         Screens.save(activity, "CarConnect_connected");
+    }
+
+    @Test
+    public void tappedCarIsDrawnOnlineWhenItBecomesTheCurrentOne() throws Exception {
+        start();
+        final int[] level = {-1};
+        // Registered after the search page, so it hears of the new current car after the page.
+        activity.setListener(new TaskController.TaskListener() {
+            @Override
+            public void onTaskStart(SelfBalancingCar device) {
+                if (device != null && level[0] < 0) {
+                    level[0] = ((LevelListDrawable) ((ImageView) labelInCircle("Rider-01")
+                            .findViewById(R.id.icon_device_circle_device)).getDrawable()).getLevel();
+                }
+            }
+
+            @Override
+            public void onTaskResult(boolean result) {
+            }
+
+            @Override
+            public void onTaskUpdate(SelfBalancingCar device, int type, Object value) {
+            }
+        });
+        tapFoundCar();
+        assertEquals(1, level[0]);
+    }
+
+    @Test
+    public void carQueuedAndUpdatedBeforeTheNextLayoutIsPlacedOnce() {
+        start();
+        DeviceCircle circle = (DeviceCircle) search().getView().findViewById(R.id.device_circle);
+        DeviceCircle.DeviceInformation rider = new DeviceCircle.DeviceInformation("00:11:22:33:44:55", "Rider-01", false);
+        // As the search page queues the current car at start and draws it on its next update.
+        circle.addDevices(Collections.singletonList(rider));
+        circle.updateDevice2(rider);
+        circle.requestLayout();
+        idle(500);
+        assertEquals(1, ((ViewGroup) circle.getChildAt(0)).getChildCount());
+        assertEquals(1, circle.deviceCount);
     }
 
     @Test

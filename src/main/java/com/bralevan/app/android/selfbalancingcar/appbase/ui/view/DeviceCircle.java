@@ -104,7 +104,7 @@ public class DeviceCircle extends FrameLayout
 
     /**
      * Only queues the devices; views are created on the circle layout's next measure pass. A
-     * repeated key replaces the queued entry.
+     * repeated key replaces the queued entry, and updateDevice2 adding the key drops it.
      */
     public void addDevices(List<DeviceInformation> deviceInfos)
     {
@@ -236,6 +236,8 @@ public class DeviceCircle extends FrameLayout
             }
             else
             {
+                // Added now, so a queued entry for this key must not add it a second time.
+                pendingDevices.remove(deviceInfo.key);
                 addDeviceView(deviceInfo);
             }
         }
