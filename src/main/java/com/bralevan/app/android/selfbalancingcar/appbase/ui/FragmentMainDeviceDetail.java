@@ -434,14 +434,17 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         Camera mCamera = null;
         try {
             mCamera = Camera.open();
+            // Without a back-facing camera open returns null.
+            result = mCamera != null;
         } catch (Exception e) {
             result = false;
         }
         if (result) {
             mCamera.release();
         }
-        // Opening the default camera is the test: any exception means it is unavailable. A camera
-        // that opens is released at once so the test does not keep holding it.
+        // Opening the default camera is the test: any exception or no camera means it is
+        // unavailable. A camera that opens is released at once so the test does not keep holding
+        // it.
         return result;
     }
 

@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.LevelListDrawable;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,8 +16,12 @@ import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.view.CameraPreview;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.lang.reflect.Field;
 
 import standin.Screens;
 
@@ -69,6 +76,30 @@ public class CarDashboardTest extends ConnectedCarTestBase {
         Screens.save(activity, "CarDashboard_camera");
         camera.getChildAt(0).performClick();
         assertEquals(0, camera.getChildCount());
+    }
+
+    @Test
+    public void cameraPreviewRunsAgainWhenItsSurfaceIsCreatedAgain() throws Exception {
+        ViewGroup camera = (ViewGroup) activity.findViewById(R.id.camera_layout);
+        camera.performClick();
+        CameraPreview preview = (CameraPreview) camera.getChildAt(0);
+        SurfaceHolder holder = preview.getHolder();
+        SurfaceHolder.Callback surface = ((ShadowSurfaceView) Shadow.extract(preview)).getFakeSurfaceHolder()
+                .getCallbacks().iterator().next();
+        surface.surfaceCreated(holder);
+        surface.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 480);
+        // The drawer's other tab hides the dashboard and shows it again: the surface goes and comes.
+        surface.surfaceDestroyed(holder);
+        surface.surfaceCreated(holder);
+        surface.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 480);
+        Field field = surface.getClass().getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera reopened = (Camera) field.get(surface);
+        assertTrue(reopened != null && shadowOf(reopened).isPreviewing());
+        // A tap closes the preview, which destroys its surface once more.
+        camera.getChildAt(0).performClick();
+        surface.surfaceDestroyed(holder);
+        assertTrue(shadowOf(reopened).isReleased());
     }
 
     @Test

@@ -17,8 +17,8 @@ public class CameraPreview extends SurfaceView {
 
     public CameraPreview(Context context) {
         super(context);
-        // Opens the camera on construction. The surface callback then owns it and releases it when
-        // the surface is destroyed.
+        // Opens the camera on construction. The surface callback then owns it, releases it when
+        // the surface is destroyed and opens it again when the surface is created again.
         camera=Camera.open();
         // Turns the preview 90 degrees for a portrait screen.
         camera.setDisplayOrientation(90);
@@ -35,6 +35,8 @@ public class CameraPreview extends SurfaceView {
         }
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
+            // The camera is already gone when attaching the display failed.
+            if (camera == null) return;
             camera.stopPreview();
             camera.release();
             camera=null;
@@ -44,6 +46,12 @@ public class CameraPreview extends SurfaceView {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             try {
+                // A surface created again, e.g. when the page shows again, gets the camera back
+                // that its destruction released.
+                if (camera == null) {
+                    camera = Camera.open();
+                    if (camera != null) camera.setDisplayOrientation(90);
+                }
                 if(camera!=null)camera.setPreviewDisplay(holder);
             } catch (IOException e) {
                 e.printStackTrace();
