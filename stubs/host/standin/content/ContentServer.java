@@ -33,7 +33,7 @@ import unnamed.SystemUtils;
  * Stand-in for the content server: a JDK HttpServer on 127.0.0.1 that serves the discover, FAQ,
  * video and update endpoints from content-data.json beside this file, checks the time and sign of
  * every API request, draws a small picture for each /img/ address and a short page for each
- * /page/ address. Switches make it answer with an error code or an HTTP error.
+ * /page/ address. Switches make it answer with an error code or an HTTP error, or answer slowly.
  */
 public class ContentServer {
 
@@ -44,6 +44,7 @@ public class ContentServer {
     private volatile String errorCode;
     private volatile String failingPath;
     private volatile int failingStatus;
+    private volatile long delayMillis;
 
     public ContentServer() throws IOException {
         data = new Gson().fromJson(new String(Files.readAllBytes(Paths.get(DATA_FILE)),
@@ -75,6 +76,11 @@ public class ContentServer {
         failingStatus = status;
     }
 
+    /** Every API reply waits this long before it goes out, as from a slow server; 0 turns it off. */
+    public void delay(long millis) {
+        delayMillis = millis;
+    }
+
     /** The app version the update files announce. */
     public void setVersion(String version) {
         data.getAsJsonObject("update").addProperty("version", version);
@@ -92,6 +98,11 @@ public class ContentServer {
         if (failing != null && path.startsWith(failing)) {
             send(exchange, failingStatus, "text/plain", "error".getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/api/v1/")) {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             send(exchange, 200, "application/json; charset=utf-8",
                     api(path.substring("/api/v1/".length()), params).getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/update/") && path.endsWith(".properties")) {

@@ -161,7 +161,10 @@ public class FragmentMainDiscoverCategory extends AbstractSubDeviceFragment {
 		fh.get(apiUrl, SystemUtils.buildCommonParams(), new AjaxCallBack() {
 			@Override
 			public void onSuccess(Object categoriesJsonStr) {
-				handleResponse((String) categoriesJsonStr);
+				// A reply that comes after the user has left has no host to build the pages in.
+				if (isAdded()) {
+					handleResponse((String) categoriesJsonStr);
+				}
 			}
 
 			@Override

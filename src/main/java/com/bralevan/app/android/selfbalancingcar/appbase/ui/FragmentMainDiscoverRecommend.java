@@ -257,7 +257,10 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
 
             @Override
             public void onSuccess(Object o) {
-                parseBannerResponse(((String)o));
+                // A reply that comes after the user has left has no screen to build the header on.
+                if (isAdded()) {
+                    parseBannerResponse(((String)o));
+                }
             }
 
             @Override
@@ -345,16 +348,21 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
                 t.printStackTrace();
 
                 // A failure hides the spinner too, so it does not stay up after the first
-                // response.
+                // response, and ends a pull or load-more that asked for this page.
                 if (progressBar.getVisibility() == View.VISIBLE) {
                     progressBar.setVisibility(View.GONE);
                 }
+                refreshLayout.endRefreshing();
+                refreshLayout.endLoadingMore();
             }
 
             public void parseTopicResponse(String response) {
                 if (progressBar.getVisibility() == View.VISIBLE) {
                     progressBar.setVisibility(View.GONE);
                 }
+                // A pull or load-more lasts until its page has come, so it can't ask for it twice.
+                refreshLayout.endRefreshing();
+                refreshLayout.endLoadingMore();
                 try {
                     JSONObject object = new JSONObject(response);
                     String code = object.getString("code");
@@ -402,12 +410,6 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
 
                     return null;
                 }
-
-                @Override
-                protected void onPostExecute(Void page) {
-
-                    refreshLayout.endRefreshing();
-                }
             }.execute();
         } else {
             refreshLayout.endRefreshing();
@@ -416,7 +418,8 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
     }
 
     /**
-     * Returns true to keep the load-more view while a further page exists; false ends it at once.
+     * Returns true to keep the load-more view, until the page's reply ends it, while a further page
+     * exists; false ends it at once.
      */
     @Override
     public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout bgaRefreshLayout) {
@@ -429,12 +432,6 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
                     loadTopics((currentPage + 1), PAGE_SIZE);
 
                     return null;
-                }
-
-                @Override
-                protected void onPostExecute(Void page) {
-
-                    refreshLayout.endLoadingMore();
                 }
             }.execute();
 

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import cn.bingoogolapple.bgabanner.BGABanner;
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
@@ -73,6 +76,39 @@ public class FragmentMainDiscoverTest extends ContentServerTestBase {
         page.onBGARefreshLayoutBeginRefreshing(refresh);
         await(() -> topics.getAdapter().getCount() == 25);
         assertFalse(page.onBGARefreshLayoutBeginLoadingMore(refresh));
+    }
+
+    @Test
+    public void loadMoreAndRefreshLastUntilTheirPageHasCome() throws Exception {
+        openDiscover();
+        final BGARefreshLayout refresh = (BGARefreshLayout) activity.findViewById(R.id.rl_discover);
+        server.delay(1000);
+        refresh.beginLoadingMore();
+        // The load-more view hides 300 ms after it ends.
+        await(() -> {
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            return !refresh.isLoadingMore();
+        });
+        assertEquals(20, topics.getAdapter().getCount());
+        refresh.beginRefreshing();
+        await(() -> refresh.getCurrentRefreshStatus() != BGARefreshLayout.RefreshStatus.REFRESHING);
+        assertEquals(25, topics.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingBeforeTheRepliesComeLeavesTheAppRunning() throws Exception {
+        server.delay(500);
+        // Left before the categories come.
+        FragmentMainDiscover left = new FragmentMainDiscover();
+        host(left).getSupportFragmentManager().beginTransaction().remove(left).commitNow();
+        // Left before the banners come.
+        final FragmentMainDiscover shown = new FragmentMainDiscover();
+        final FragmentActivity first = host(shown);
+        await(() -> first.findViewById(R.id.lv_discover) != null);
+        first.getSupportFragmentManager().beginTransaction().remove(shown).commitNow();
+        server.delay(0);
+        // Back again, the tab loads while the earlier replies come in.
+        openDiscover();
     }
 
     @Test
