@@ -313,10 +313,19 @@ public class UpdateCheckDialog extends Dialog {
             return Float.parseFloat(versionStr);
         }
 
+        /**
+         * Three segments of up to three digits each, compared as numbers: 1.10.2 gives 1010002 and
+         * 2 gives 2000000. A suffix such as "-beta" after a segment's digits is dropped.
+         */
         private int versionToInt(String versionStr) {
             int result = 0;
-            if (!AppUtils.isBlank(versionStr))
-                result = Integer.valueOf(versionStr.replaceAll("v", "").replaceAll("V", "").replaceAll("\\.", ""));
+            if (!AppUtils.isBlank(versionStr)) {
+                String[] segments = versionStr.replaceAll("v", "").replaceAll("V", "").split("\\.");
+                for (int i = 0; i < 3; i++) {
+                    String digits = i < segments.length ? segments[i].replaceAll("\\D.*", "") : "";
+                    result = result * 1000 + Integer.parseInt("0" + digits);
+                }
+            }
             return result;
         }
 

@@ -82,8 +82,9 @@ public class WechatDownloadDialog extends Dialog {
             int viewId = clickerdView.getId();
             Bitmap qr = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_im_qr_code);
             if (viewId == R.id.dialog_button_two) {
-                saveQrCodeToGallery(getContext(), qr);
-                EventBus.getDefault().post(new IntHolder(Activity.RESULT_OK));
+                if (saveQrCodeToGallery(getContext(), qr)) {
+                    EventBus.getDefault().post(new IntHolder(Activity.RESULT_OK));
+                }
                 dismiss();
             } else if (viewId == R.id.dialog_button_one) {
                 dismiss();
@@ -92,7 +93,11 @@ public class WechatDownloadDialog extends Dialog {
         }
     }
 
-    public static void saveQrCodeToGallery(Context context, Bitmap qr) {
+    /**
+     * Saves the code as a picture and adds it to the gallery; returns false when the picture
+     * could not be written.
+     */
+    public static boolean saveQrCodeToGallery(Context context, Bitmap qr) {
         // 首先保存图片
         File qrDir = new File(Environment.getExternalStorageDirectory(), context.getString(R.string.app_name));
         if (!qrDir.exists()) {
@@ -101,13 +106,14 @@ public class WechatDownloadDialog extends Dialog {
 
         String imgName = System.currentTimeMillis() + ".png";
         File qrFile = new File(qrDir, imgName);
-        try {
-            FileOutputStream fos = new FileOutputStream(qrFile);
-            qr.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        try (FileOutputStream fos = new FileOutputStream(qrFile)) {
+            if (!qr.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                return false;
+            }
             fos.flush();
-            fos.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            return false;
         }
         //插入图库
         try {
@@ -117,6 +123,6 @@ public class WechatDownloadDialog extends Dialog {
         }
         //发送广播通知更新图库，这样系统图库可以找到这张图片
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(qrFile.getPath()))));
-
+        return true;
     }
 }
