@@ -2,11 +2,14 @@ package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.bralevan.app.android.selfbalancingcar.appbase.R;
+import com.bralevan.app.android.selfbalancingcar.appbase.ui.view.TitleTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +76,13 @@ public class UserScreensTest {
             rankingLists += pager.getChildAt(i).findViewById(R.id.rank_listview) != null ? 1 : 0;
         }
         assertEquals(1, rankingLists);
+    }
+
+    @Test
+    public void titleTextViewMadeInCodeDrawsWithoutATitle() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TitleTextView view = new TitleTextView(activity);
+        view.layout(0, 0, 200, 100);
+        view.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
     }
 }

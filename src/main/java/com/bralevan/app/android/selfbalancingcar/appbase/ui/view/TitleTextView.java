@@ -17,7 +17,7 @@ public class TitleTextView extends View {
     /**
      * title文本内容
      */
-    private String title;
+    private String title = "";
     /**
      * 文本颜色
      */
@@ -52,8 +52,7 @@ public class TitleTextView extends View {
         for (int index = 0; index < count; index++) {
             int attr = ta.getIndex(index);
             if (attr == R.styleable.DeviceView_titleText) {
-                // titleText is required. The bounds below are measured on it, and a null title
-                // throws.
+                // Without titleText the title stays empty, as it does for a view made in code.
                 title = ta.getString(attr);
             } else if (attr == R.styleable.DeviceView_titleTextYanSe) {
                 titleColor = ta.getColor(attr, Color.BLACK);
