@@ -46,19 +46,19 @@ public class ShpLog {
 
     public static void debugTagged(String tag, String msg) {
         if (DebugFlags.DEBUG) {
-            Log.i(tag,  msg);
+            Log.d(tag,  msg);
         }
     }
 
     public static void errorTagged(String tag, String msg) {
         if (DebugFlags.DEBUG) {
-            Log.i(tag, msg);
+            Log.e(tag, msg);
         }
     }
 
     public static void verboseTagged(String tag, String msg) {
         if (DebugFlags.DEBUG) {
-            Log.i(tag, msg);
+            Log.v(tag, msg);
         }
     }
 

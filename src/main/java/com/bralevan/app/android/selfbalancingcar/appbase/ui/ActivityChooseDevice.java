@@ -114,7 +114,7 @@ public class ActivityChooseDevice extends AbstractAppCompatActivity implements F
         animator12.setRepeatCount(-1);
         animator13.setRepeatCount(-1);
         animator11.setInterpolator(new AccelerateDecelerateInterpolator());
-        animator11.setInterpolator(new AccelerateDecelerateInterpolator());
+        animator12.setInterpolator(new AccelerateDecelerateInterpolator());
         animator13.setInterpolator(new AccelerateDecelerateInterpolator());
         circleAnimator1 = new AnimatorSet();
         circleAnimator1.playTogether(animator11, animator12, animator13);
@@ -127,8 +127,8 @@ public class ActivityChooseDevice extends AbstractAppCompatActivity implements F
         animator22.setRepeatCount(-1);
         animator23.setRepeatCount(-1);
         animator21.setInterpolator(new DecelerateInterpolator());
-        animator21.setInterpolator(new DecelerateInterpolator());
-        animator21.setInterpolator(new DecelerateInterpolator());
+        animator22.setInterpolator(new DecelerateInterpolator());
+        animator23.setInterpolator(new DecelerateInterpolator());
         circleAnimator2 = new AnimatorSet();
         circleAnimator2.playTogether(animator21, animator22, animator23);
         circleAnimator2.setDuration(2000);

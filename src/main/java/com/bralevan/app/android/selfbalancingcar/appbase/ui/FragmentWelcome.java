@@ -54,8 +54,9 @@ public class FragmentWelcome extends AbstractFragment {
 
     private void enterFullscreen() {
         Window window = getActivity().getWindow();
+        // FORCE_NOT_FULLSCREEN, left by an earlier onStop, is cleared so full screen takes hold.
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
     }
 
     @Override

@@ -53,6 +53,13 @@ public class UserRankingViewPagerActivity extends BaseActivtiy {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The embedded ranking activities end with this one.
+        activityManager.dispatchDestroy(isFinishing());
+    }
+
+    @Override
     protected void initView() {
         cursorView = (ImageView) findViewById(R.id.cursor);
     }
