@@ -92,7 +92,6 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
         // already visible instead sends onActivityResult(0, RESULT_OK) to the device fragment.
         if (fragmentDevice == null || fragmentDevice.isHidden()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
             if (fragmentForum != null && !fragmentForum.isHidden()) {
                 transaction.hide(fragmentForum);
                 Button buttonForum = (Button) getView().findViewById(R.id.button_forum);
@@ -114,6 +113,7 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
 
             Button buttonDevice = (Button) getView().findViewById(R.id.button_device);
             buttonDevice.setSelected(true);
+            transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
             transaction.commit();
         } else {
             // Request code 0 equals FragmentMainDevice.REQUEST_CODE, so this is passed on to the
@@ -135,7 +135,6 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
 
         if (fragmentForum == null || fragmentForum.isHidden()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
             boolean isNewAdded = false;
             if (fragmentShortcut != null && !fragmentShortcut.isHidden()) {
                 transaction.hide(fragmentShortcut);
@@ -158,6 +157,7 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
 
             Button buttonForum = (Button) getView().findViewById(R.id.button_forum);
             buttonForum.setSelected(true);
+            transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
             transaction.commit();
 
             // Only on the first add of the forum tab is the bottom action bar redrawn, 2000 ms
@@ -192,7 +192,6 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
         // Tapping the discover tab while it is already visible does nothing.
         if (fragmentDiscover == null || fragmentDiscover.isHidden()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
             if (fragmentDevice != null && !fragmentDevice.isHidden()) {
                 transaction.hide(fragmentDevice);
                 Button buttonForum = (Button) getView().findViewById(R.id.button_device);
@@ -213,6 +212,7 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
 
             Button buttonDiscover = (Button) getView().findViewById(R.id.button_discover);
             buttonDiscover.setSelected(true);
+            transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
             transaction.commit();
         } 
     }
