@@ -470,10 +470,10 @@ public class SelfBalancingCar extends BleCarConnection {
           // already be loaded, because a null modelInfo throws here.
           switch (modelInfo.lockCondition) {
             case TYPE_1:
-              addTask2(new LockStateTask2(lock, this));
+              addTask2(new IdleOrSlowAssistLockTask(lock, this));
               break;
             case TYPE_2:
-              addTask2(new LockStateTask3(lock, this));
+              addTask2(new IdleOrStillLockTask(lock, this));
               break;
           }
           break;
@@ -566,10 +566,10 @@ public class SelfBalancingCar extends BleCarConnection {
 
     @Override
     public void onDone() {
-      if (currentTask instanceof LockStateTask2) {
-        listener.onResult(10203, ((LockStateTask2) currentTask).isLocked(), false);
-      } else if (currentTask instanceof LockStateTask3) {
-        listener.onResult(10203, ((LockStateTask3) currentTask).isLocked(), false);
+      if (currentTask instanceof IdleOrSlowAssistLockTask) {
+        listener.onResult(10203, ((IdleOrSlowAssistLockTask) currentTask).isLocked(), false);
+      } else if (currentTask instanceof IdleOrStillLockTask) {
+        listener.onResult(10203, ((IdleOrStillLockTask) currentTask).isLocked(), false);
       } else if (currentTask instanceof SetHeadLightStateTask) {
         listener.onResult(10204,
                 ((SetHeadLightStateTask) currentTask).isEnabled(), false);
@@ -641,7 +641,7 @@ public class SelfBalancingCar extends BleCarConnection {
     @Override
     public void onError(int errorId) {
       // 10001 is the error notification key
-      if (currentTask instanceof LockStateTask2) {
+      if (currentTask instanceof IdleOrSlowAssistLockTask) {
         switch (errorId) {
           case 100205:
             notifier.send(conn, 10001, 20207);
@@ -651,7 +651,7 @@ public class SelfBalancingCar extends BleCarConnection {
             break;
         }
 
-      } else if (currentTask instanceof LockStateTask3) {
+      } else if (currentTask instanceof IdleOrStillLockTask) {
         switch (errorId) {
           case 100205:
             notifier.send(conn, 10001, 20207);

@@ -11,8 +11,8 @@ public class UserMaxSpeedLimitTask2 extends ResponseTask {
 
     @Override
     public void start() {
-        // This is the same gate as locking in LockStateTask2. Otherwise event 100219 is reported
-        // and super.start() is skipped.
+        // This is the same gate as locking in IdleOrSlowAssistLockTask. Otherwise event 100219 is
+        // reported and super.start() is skipped.
         if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
                 || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
 

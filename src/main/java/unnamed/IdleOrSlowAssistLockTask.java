@@ -3,21 +3,21 @@ package unnamed;
 /**
  * Locking is only allowed while the vehicle is idle, or power assisted below 10.
  */
-public class LockStateTask2 extends WriteLockStateTask {
+public class IdleOrSlowAssistLockTask extends WriteLockStateTask {
 
     private DeviceDataStore vehicle;
-    private boolean locked2;
+    private boolean locked;
 
-    public LockStateTask2(boolean locked, DeviceDataStore vehicle) {
+    public IdleOrSlowAssistLockTask(boolean locked, DeviceDataStore vehicle) {
         super(locked);
         this.vehicle = vehicle;
-        this.locked2 = locked;
+        this.locked = locked;
     }
 
     @Override
     public void start() {
         // Unlocking always goes through; only a lock request is checked against the vehicle state.
-        if (locked2) {
+        if (locked) {
             if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
                     || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
                 super.start();
@@ -33,7 +33,7 @@ public class LockStateTask2 extends WriteLockStateTask {
 
     @Override
     protected String taskName() {
-        return "SetLockStateTask2";
+        return "IdleOrSlowAssistLockTask";
     }
 
 

@@ -1,20 +1,21 @@
 package unnamed;
 
-public class LockStateTask3 extends WriteLockStateTask {
+public class IdleOrStillLockTask extends WriteLockStateTask {
 
     private DeviceDataStore vehicle;
-    private boolean locked3;
+    private boolean locked;
 
-    public LockStateTask3(boolean locked, DeviceDataStore vehicle) {
+    public IdleOrStillLockTask(boolean locked, DeviceDataStore vehicle) {
         super(locked);
         this.vehicle = vehicle;
-        this.locked3 = locked;
+        this.locked = locked;
     }
 
     @Override
     public void start() {
-        if (locked3) {
-            // Unlike LockStateTask2, a power level below 0.5 allows locking in any work mode.
+        if (locked) {
+            // Unlike IdleOrSlowAssistLockTask, a power level below 0.5 allows locking in any work
+            // mode.
             if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
                     || vehicle.getPowerLevel() < 0.5f) {
                 super.start();
@@ -29,7 +30,7 @@ public class LockStateTask3 extends WriteLockStateTask {
 
     @Override
     protected String taskName() {
-        return "SetLockStateTask3";
+        return "IdleOrStillLockTask";
     }
 
 
