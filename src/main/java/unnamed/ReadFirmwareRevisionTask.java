@@ -14,7 +14,7 @@ public class ReadFirmwareRevisionTask extends ReadCharacteristicTask {
     }
 
     /**
-     * Null until the read succeeds. DiscoverTask2 reads it after stage 2.
+     * Null until the read succeeds. DiscoverAndCheckCompatibilityTask reads it after stage 2.
      */
     public FirmwareRevisionCharacteristic getRevision() {
         return (FirmwareRevisionCharacteristic)spec;

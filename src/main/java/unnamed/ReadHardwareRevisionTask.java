@@ -14,7 +14,7 @@ public class ReadHardwareRevisionTask extends ReadCharacteristicTask {
     }
 
     /**
-     * Null until the read succeeds. DiscoverTask2 reads it after stage 1.
+     * Null until the read succeeds. DiscoverAndCheckCompatibilityTask reads it after stage 1.
      */
     public HardwareRevisionCharacteristic getRevision() {
         return (HardwareRevisionCharacteristic)spec;

@@ -134,8 +134,8 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
      */
     protected LinkedHashMap<Class, Class> buildTransitions(LinkedHashMap<Class, Class> chain) {
         LinkedHashMap<Class, Class> result = new LinkedHashMap<Class, Class>();
-        result.put(ConnectTask.class, DiscoverTask2.class);
-        result.put(DiscoverTask2.class, PasswordTask.class);
+        result.put(ConnectTask.class, DiscoverAndCheckCompatibilityTask.class);
+        result.put(DiscoverAndCheckCompatibilityTask.class, PasswordTask.class);
         result.put(PasswordTask.class, chain.keySet().iterator().next());
         result.putAll(chain);
         return result;
@@ -159,8 +159,8 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
     @Override
     public void onDone() {
         AppLog.debug(handlerName(), "onDone()");
-        if (currentTask instanceof DiscoverTask2) {
-            DiscoverTask2 discovered = (DiscoverTask2) currentTask;
+        if (currentTask instanceof DiscoverAndCheckCompatibilityTask) {
+            DiscoverAndCheckCompatibilityTask discovered = (DiscoverAndCheckCompatibilityTask) currentTask;
             listener.onResult(10228, discovered.getHardwareRevision(), true);
             listener.onResult(10229, discovered.getFirmwareRevision(), true);
             listener.onResult(10005, discovered.getSoftwareRevision(), true);

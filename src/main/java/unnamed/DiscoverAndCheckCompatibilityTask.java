@@ -4,14 +4,14 @@ package unnamed;
  * Discovers services, then reads the hardware, firmware and software revisions, then checks
  * compatibility. On a mismatch it refreshes the cache once and starts over.
  */
-public class DiscoverTask2 extends SingleTask {
+public class DiscoverAndCheckCompatibilityTask extends SingleTask {
 
     private String hardwareRevision;
     private String firmwareRevision;
     private String softwareRevision;
     private boolean refreshed;
 
-    private static boolean sCompatChecked;
+    private static boolean sForceIncompatible;
 
     @Override
     public void start() {
@@ -34,25 +34,25 @@ public class DiscoverTask2 extends SingleTask {
                 break;
             case 3:
                 softwareRevision = ((ReadSoftwareRevisionTask)task).getSoftwareRevision().getStringValue();
-                // sCompatChecked is shared by all instances. When set, it forces this branch once
-                // and is then cleared.
-                if (sCompatChecked || !connection.getProfile().isCompatible(connection, hardwareRevision, firmwareRevision, softwareRevision)) {
-                    sCompatChecked = false;
-                    AppLog.warn("DiscoverTask2", "incompatible device(harware revision=" + hardwareRevision + ", firmware revision=" + firmwareRevision + ", software revision=" + softwareRevision + ")");
+                // sForceIncompatible is shared by all instances. When set, it forces this branch
+                // once and is then cleared.
+                if (sForceIncompatible || !connection.getProfile().isCompatible(connection, hardwareRevision, firmwareRevision, softwareRevision)) {
+                    sForceIncompatible = false;
+                    AppLog.warn("DiscoverAndCheckCompatibilityTask", "incompatible device(harware revision=" + hardwareRevision + ", firmware revision=" + firmwareRevision + ", software revision=" + softwareRevision + ")");
                     // Only one refresh is allowed per task, so a second mismatch fails with
                     // 100015.
                     if (refreshed) {
                         callback.onError(100015);
                     } else {
-                        AppLog.debug("DiscoverTask2", "try to refresh ble cache");
+                        AppLog.debug("DiscoverAndCheckCompatibilityTask", "try to refresh ble cache");
                         refreshed = true;
                         if (connection.getGattConnection().refreshCache()) {
-                            AppLog.debug("DiscoverTask2", "refresh ble cache done");
+                            AppLog.debug("DiscoverAndCheckCompatibilityTask", "refresh ble cache done");
                             // Restarts at stage 0, so all three revisions are read again after the
                             // refresh.
                             executeTask(new DiscoverTask(), 0);
                         } else {
-                            AppLog.debug("DiscoverTask2", "refresh ble cache failure");
+                            AppLog.debug("DiscoverAndCheckCompatibilityTask", "refresh ble cache failure");
                             callback.onError(100015);
                         }
                     }
@@ -71,7 +71,7 @@ public class DiscoverTask2 extends SingleTask {
 
     @Override
     protected String taskName() {
-        return "DiscoverTask2";
+        return "DiscoverAndCheckCompatibilityTask";
     }
 
     public String getHardwareRevision() {
