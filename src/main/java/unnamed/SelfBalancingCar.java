@@ -499,7 +499,7 @@ public class SelfBalancingCar extends BleCarConnection {
           if (isModelR3H()) {
             addTask2(new SetUserPowerGearTask(speed, this));
           } else {
-            addTask2(new UserMaxSpeedLimitTask2(speed, this));
+            addTask2(new SetUserMaxSpeedTask(speed, this));
           }
           break;
 
@@ -581,12 +581,12 @@ public class SelfBalancingCar extends BleCarConnection {
       } else if (currentTask instanceof SetHighBeamStateTask) {
         listener.onResult(10226,
                 ((SetHighBeamStateTask) currentTask).isEnabled(), false);
-      } else if (currentTask instanceof UserMaxSpeedLimitTask2) {
+      } else if (currentTask instanceof SetUserMaxSpeedTask) {
 
         // This undoes the +5 that setUserMaxSpeedOfNormalMode2 adds for FC71, so the reported
         // speed matches what the user asked for. For example, 25 is written to the device and 20
         // is reported. R3H never reaches this branch because it uses SetUserPowerGearTask.
-        float speed = ((UserMaxSpeedLimitTask2) currentTask).getSpeed();
+        float speed = ((SetUserMaxSpeedTask) currentTask).getSpeed();
         switch (modelInfo.speedAdjustmentFeature) {
           case TYPE_2:
             speed = speed - 5f;
@@ -669,7 +669,7 @@ public class SelfBalancingCar extends BleCarConnection {
 
       } else if (currentTask instanceof SetHighBeamStateTask) {
         notifier.send(conn, 10001, 20211);
-      } else if (currentTask instanceof UserMaxSpeedLimitTask2) {
+      } else if (currentTask instanceof SetUserMaxSpeedTask) {
 
         switch (errorId) {
           case 100209:
@@ -1707,7 +1707,7 @@ public class SelfBalancingCar extends BleCarConnection {
       case TYPE_2:
         if (!isModelR3H()) {
           // The device is sent the user's value plus 5 for FC71 cars that are not R3H. The
-          // ConnectedTaskHandler subtracts the same 5 when UserMaxSpeedLimitTask2 completes, so
+          // ConnectedTaskHandler subtracts the same 5 when SetUserMaxSpeedTask completes, so
           // listeners see the value the user picked. For example, the user picks 20, the device
           // gets 25, and 20 is reported. Change both places together.
           speed = speed + 5;

@@ -1,11 +1,11 @@
 package unnamed;
 
-public class UserMaxSpeedLimitTask2 extends ResponseTask {
+public class SetUserMaxSpeedTask extends WriteUserMaxSpeedTask {
 
     private DeviceDataStore vehicle;
 
-    public UserMaxSpeedLimitTask2(float cmdSpeed, DeviceDataStore vehicle) {
-        super(cmdSpeed);
+    public SetUserMaxSpeedTask(float speed, DeviceDataStore vehicle) {
+        super(speed);
         this.vehicle = vehicle;
     }
 
@@ -24,6 +24,6 @@ public class UserMaxSpeedLimitTask2 extends ResponseTask {
 
     @Override
     protected String taskName() {
-        return "SetUserMaxSpeedOfLimitModeTask2";
+        return "SetUserMaxSpeedTask";
     }
 }

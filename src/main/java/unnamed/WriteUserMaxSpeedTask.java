@@ -1,10 +1,10 @@
 package unnamed;
 
-public class ResponseTask extends CharacteristicWriteTask {
+public class WriteUserMaxSpeedTask extends CharacteristicWriteTask {
 
     private float speed;
 
-    public ResponseTask(float speed) {
+    public WriteUserMaxSpeedTask(float speed) {
         // Writes the speed as PercentCommandA0; failures report 100209.
         super(new PercentCommandA0(speed), 100209);
         this.speed = speed;
@@ -12,7 +12,7 @@ public class ResponseTask extends CharacteristicWriteTask {
 
     @Override
     protected String taskName() {
-        return "ResponseTask";
+        return "WriteUserMaxSpeedTask";
     }
 
     public float getSpeed() {
