@@ -35,10 +35,10 @@ public class RefreshDataTask extends SingleTask implements Task {
                 executeTask(new SetBatteryDataEnabledTask(store, true, true), index);
                 return;
             case SPEED:
-                executeTask(new SpeedDataEnabledTask(store, true, true), index);
+                executeTask(new SetSpeedDataEnabledTask(store, true, true), index);
                 return;
             case UP_TIME:
-                executeTask(new UpTimeDataEnabledTask(store, true, true), index);
+                executeTask(new SetUpTimeDataEnabledTask(store, true, true), index);
                 return;
             case VOLTAGE:
                 executeTask(new SetVoltageDataEnabledTask(store, true, true), index);

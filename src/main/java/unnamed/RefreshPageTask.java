@@ -31,10 +31,10 @@ public class RefreshPageTask extends SingleTask implements Task {
                 executeTask(new SetBatteryDataEnabledTask(deviceDataStore, true, true), 0);
                 return;
             case SPEED:
-                executeTask(new SpeedDataEnabledTask(deviceDataStore, true, true), 0);
+                executeTask(new SetSpeedDataEnabledTask(deviceDataStore, true, true), 0);
                 return;
             case UP_TIME:
-                executeTask(new UpTimeDataEnabledTask(deviceDataStore, true, true), 0);
+                executeTask(new SetUpTimeDataEnabledTask(deviceDataStore, true, true), 0);
                 return;
             case VOLTAGE:
                 executeTask(new SetVoltageDataEnabledTask(deviceDataStore, true, true), 0);

@@ -19,7 +19,7 @@ public class StopRefreshDataTask extends SingleTask implements Task {
         if (currentPage == PageType.SPEED) {
             executeTask(new SetBasicDataEnabledTask(deviceDataStore, false), 1);
         } else {
-            executeTask(new SpeedDataEnabledTask(deviceDataStore, false), 0);
+            executeTask(new SetSpeedDataEnabledTask(deviceDataStore, false), 0);
         }
     }
 

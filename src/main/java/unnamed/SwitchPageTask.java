@@ -54,11 +54,11 @@ public class SwitchPageTask extends SingleTask implements Task {
                     onDone();
                     break;
                 } else {
-                    executeTask(new SpeedDataEnabledTask(deviceDataStore, false), stage);
+                    executeTask(new SetSpeedDataEnabledTask(deviceDataStore, false), stage);
                     break;
                 }
             case UP_TIME:
-                executeTask(new UpTimeDataEnabledTask(deviceDataStore, false), stage);
+                executeTask(new SetUpTimeDataEnabledTask(deviceDataStore, false), stage);
                 break;
             case VOLTAGE:
                 executeTask(new SetVoltageDataEnabledTask(deviceDataStore, false), stage);
@@ -86,10 +86,10 @@ public class SwitchPageTask extends SingleTask implements Task {
                 executeTask(new SetBatteryDataEnabledTask(deviceDataStore, true), stage);
                 return;
             case SPEED:
-                executeTask(new SpeedDataEnabledTask(deviceDataStore, true), stage);
+                executeTask(new SetSpeedDataEnabledTask(deviceDataStore, true), stage);
                 return;
             case UP_TIME:
-                executeTask(new UpTimeDataEnabledTask(deviceDataStore, true), stage);
+                executeTask(new SetUpTimeDataEnabledTask(deviceDataStore, true), stage);
                 return;
             case VOLTAGE:
                 executeTask(new SetVoltageDataEnabledTask(deviceDataStore, true), stage);

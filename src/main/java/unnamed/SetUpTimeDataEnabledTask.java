@@ -1,32 +1,32 @@
 package unnamed;
 
-public class SpeedDataEnabledTask extends AbstractSetDataEnabledTask {
+public class SetUpTimeDataEnabledTask extends AbstractSetDataEnabledTask {
 
     private DeviceDataStore vehicle;
     private boolean enabled;
     private boolean force;
 
-    public SpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
-        super(new ToggleCommandD2(enabled), 100214);
+    public SetUpTimeDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
+        super(new ToggleCommandD3(enabled), 100215);
         this.vehicle = vehicle;
         this.enabled = enabled;
     }
 
-    public SpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled, boolean force) {
+    public SetUpTimeDataEnabledTask(DeviceDataStore vehicle, boolean enabled, boolean force) {
         this(vehicle, enabled);
         this.force = force;
     }
 
     @Override
     protected String taskName() {
-        return "SetSpeedDataEnabledTask";
+        return "SetUpTimeDataEnabledTask";
     }
 
     @Override
     public void start() {
         // The command is skipped when the stored flag already matches, and done is reported at
         // once. Force sends it anyway.
-        if (!force && vehicle.isSpeedEnabled() == enabled) {
+        if (!force && vehicle.isUpTimeEnabled() == enabled) {
             callback.onDone();
         } else {
             super.start();
@@ -37,7 +37,7 @@ public class SpeedDataEnabledTask extends AbstractSetDataEnabledTask {
     public void onDone() {
         // Runs before super.onDone(), so the store holds the new value when the base completion
         // runs.
-        vehicle.setSpeedDataEnabled(enabled);
+        vehicle.setUpTimeDataEnabled(enabled);
         super.onDone();
     }
 }

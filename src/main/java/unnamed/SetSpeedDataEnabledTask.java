@@ -1,32 +1,32 @@
 package unnamed;
 
-public class UpTimeDataEnabledTask extends AbstractSetDataEnabledTask {
+public class SetSpeedDataEnabledTask extends AbstractSetDataEnabledTask {
 
     private DeviceDataStore vehicle;
     private boolean enabled;
     private boolean force;
 
-    public UpTimeDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
-        super(new ToggleCommandD3(enabled), 100215);
+    public SetSpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
+        super(new ToggleCommandD2(enabled), 100214);
         this.vehicle = vehicle;
         this.enabled = enabled;
     }
 
-    public UpTimeDataEnabledTask(DeviceDataStore vehicle, boolean enabled, boolean force) {
+    public SetSpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled, boolean force) {
         this(vehicle, enabled);
         this.force = force;
     }
 
     @Override
     protected String taskName() {
-        return "SetUpTimeDataEnabledTask";
+        return "SetSpeedDataEnabledTask";
     }
 
     @Override
     public void start() {
         // The command is skipped when the stored flag already matches, and done is reported at
         // once. Force sends it anyway.
-        if (!force && vehicle.isUpTimeEnabled() == enabled) {
+        if (!force && vehicle.isSpeedEnabled() == enabled) {
             callback.onDone();
         } else {
             super.start();
@@ -37,7 +37,7 @@ public class UpTimeDataEnabledTask extends AbstractSetDataEnabledTask {
     public void onDone() {
         // Runs before super.onDone(), so the store holds the new value when the base completion
         // runs.
-        vehicle.setUpTimeDataEnabled(enabled);
+        vehicle.setSpeedDataEnabled(enabled);
         super.onDone();
     }
 }
