@@ -460,7 +460,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
             notifyEvent(10000, STATE_CONNECTING);
             connectTask = getConnectingHandler();
             connectTask.setListener(this);
-            connectTask.start2();
+            connectTask.start();
         }
 
         @Override
@@ -520,7 +520,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
         @Override
         public void onStop() {
             AppLog.debug(TAG,"MyLoggerExt begin to leave ConnectingState ");
-            connectTask.stop2();
+            connectTask.stop();
             AppLog.debug(TAG,"MyLoggerExt leave ConnectingState ");
         }
 
@@ -572,7 +572,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
             updateAutoConnect(true, false);
             connectedTask = getConnectedHandler();
             connectedTask.setListener(this);
-            connectedTask.start2();
+            connectedTask.start();
         }
 
         @Override
@@ -620,7 +620,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
                     case MSG_START_FIRMWARE_UPDATE:
                         // The key must match the one written by startFirmwareUpdate2.
                         String path = (String) ((MessageAttachment) msg.obj).get("attachment.string");
-                        connectedTask.addTask2(new FirmwareUpdateTask(path));
+                        connectedTask.addTask(new FirmwareUpdateTask(path));
                         break;
                     case MSG_CANCEL_FIRMWARE_UPDATE:
                         // Only tasks added at run time, such as firmware updates, are cancelled.
@@ -636,7 +636,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
         @Override
         public void onStop() {
             AppLog.debug(TAG,"MyLoggerExt begin to leave ConnectedState ");
-            connectedTask.stop2();
+            connectedTask.stop();
             AppLog.debug(TAG,"MyLoggerExt leave ConnectedState ");
         }
 
@@ -773,7 +773,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
             notifyEvent(10000, STATE_DISCONNECTING);
             disconnectTask = createDisconnectTask();
             disconnectTask.setListener(this);
-            disconnectTask.start2();
+            disconnectTask.start();
             if (pendingState == destroyedState) {
                 // The MSG_DESTROY that led here was consumed by the previous state, so it is
                 // posted again to the new disconnect task. Without this, the task would never see
@@ -839,9 +839,9 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
         @Override
         public void onStop() {
             AppLog.debug(TAG,"MyLoggerExt begin to leave DisconnectingState ");
-            disconnectTask.stop2();
+            disconnectTask.stop();
 
-            // The reset happens after stop2, so the next disconnect, for example a plain
+            // The reset happens after stop, so the next disconnect, for example a plain
             // MSG_DISCONNECT, ends in unavailable unless a new target is set.
             resetPendingState();
 

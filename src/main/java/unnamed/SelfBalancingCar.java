@@ -297,8 +297,8 @@ public class SelfBalancingCar extends BleCarConnection {
     }
 
     @Override
-    public void start2() {
-      super.start2();
+    public void start() {
+      super.start();
     }
 
     @Override
@@ -390,8 +390,8 @@ public class SelfBalancingCar extends BleCarConnection {
     }
 
     @Override
-    public void start2() {
-      super.start2();
+    public void start() {
+      super.start();
       startBasicPolling();
       scheduleStandbyTask();
     }
@@ -470,10 +470,10 @@ public class SelfBalancingCar extends BleCarConnection {
           // already be loaded, because a null modelInfo throws here.
           switch (modelInfo.lockCondition) {
             case TYPE_1:
-              addTask2(new IdleOrSlowAssistLockTask(lock, this));
+              addTask(new IdleOrSlowAssistLockTask(lock, this));
               break;
             case TYPE_2:
-              addTask2(new IdleOrStillLockTask(lock, this));
+              addTask(new IdleOrStillLockTask(lock, this));
               break;
           }
           break;
@@ -482,13 +482,13 @@ public class SelfBalancingCar extends BleCarConnection {
         case MSG_SET_HEAD_LIGHT:
           attachment = (MessageAttachment) msg.obj;
           boolean enableHeadLight = (boolean) attachment.get("attachment.boolean");
-          addTask2(new SetHeadLightStateTask(enableHeadLight));
+          addTask(new SetHeadLightStateTask(enableHeadLight));
           break;
 
         case MSG_SET_HANDLEBAR_LIGHT:
           attachment = (MessageAttachment) msg.obj;
           boolean enableHandlebarLight = (boolean) attachment.get("attachment.boolean");
-          addTask2(new SetHandlebarLightStateTask(enableHandlebarLight));
+          addTask(new SetHandlebarLightStateTask(enableHandlebarLight));
           break;
 
         case MSG_SET_USER_MAX_SPEED:
@@ -497,57 +497,57 @@ public class SelfBalancingCar extends BleCarConnection {
           // R3H cars take it as a power gear instead of a speed limit.
           float speed = (float) attachment.get("attachment.float");
           if (isModelR3H()) {
-            addTask2(new SetUserPowerGearTask(speed, this));
+            addTask(new SetUserPowerGearTask(speed, this));
           } else {
-            addTask2(new SetUserMaxSpeedTask(speed, this));
+            addTask(new SetUserMaxSpeedTask(speed, this));
           }
           break;
 
         case MSG_DELAYED_CHECK_1:
-          addTask2(new StopRefreshDataTask(this));
+          addTask(new StopRefreshDataTask(this));
           break;
 
         case MSG_DELAYED_CHECK_2:
-          addTask2(new RefreshPageTask(this));
+          addTask(new RefreshPageTask(this));
           break;
 
         case MSG_SHOW_PAGE:
           AppLog.error(LOG_TAG, " ConnectedTaskHandler consume Message");
           attachment = (MessageAttachment) msg.obj;
           PageType currentPage = (PageType) attachment.get("attachment.page.new");
-          addTask2(new SwitchPageTask(this, currentPage));
+          addTask(new SwitchPageTask(this, currentPage));
           break;
 
         case MSG_POLL_BASIC:
-          addTask2(new RefreshDataTask(this));
+          addTask(new RefreshDataTask(this));
           break;
         case MSG_STANDBY:
           // Pending poll and check messages are dropped before standby, so no refresh or page task
           // is queued while the car is idle. startBasicPolling restarts the cycle when it leaves
           // standby.
           cancelDelayedTasks();
-          addTask2(new StandbyTask());
+          addTask(new StandbyTask());
           break;
         case MSG_SET_HORIZONTAL_ALIGNMENT:
           attachment = (MessageAttachment) msg.obj;
           boolean enable = (boolean) attachment.get("attachment.boolean");
-          addTask2(new SetHorizontalAlignmentTask(enable));
+          addTask(new SetHorizontalAlignmentTask(enable));
           break;
 
         case MSG_SET_HIGH_BEAM:
           attachment = (MessageAttachment) msg.obj;
           boolean enableHighBeam = (boolean) attachment.get("attachment.boolean");
-          addTask2(new SetHighBeamStateTask(enableHighBeam));
+          addTask(new SetHighBeamStateTask(enableHighBeam));
           break;
 
         case MSG_SET_NAME:
           attachment = (MessageAttachment) msg.obj;
-          addTask2(WriteNameTask.create(dataParser, (String) attachment.get("attachment.string")));
+          addTask(WriteNameTask.create(dataParser, (String) attachment.get("attachment.string")));
           break;
 
         case PasswordTask.MSG_CHANGE_PASSWORD:
           attachment = (MessageAttachment) msg.obj;
-          addTask2(new PasswordTask((String) attachment.get(PasswordTask.KEY_OLD_PASSWORD),
+          addTask(new PasswordTask((String) attachment.get(PasswordTask.KEY_OLD_PASSWORD),
                   (String) attachment.get(PasswordTask.KEY_PASSWORD)));
           break;
         default:
@@ -793,12 +793,12 @@ public class SelfBalancingCar extends BleCarConnection {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
       AppLog.debug(LOG_TAG, "MyLoggerExt ConnectedTaskHandler begin to stop ");
-      // Data is reset before super.stop2(), so listeners receive the cleared values while this
+      // Data is reset before super.stop(), so listeners receive the cleared values while this
       // handler is still active.
       resetAllData();
-      super.stop2();
+      super.stop();
       AppLog.debug(LOG_TAG, "MyLoggerExt ConnectedTaskHandler stop ");
     }
 

@@ -34,8 +34,8 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
     }
 
     @Override
-    public void start2() {
-        AppLog.debug(handlerName(), "start2()");
+    public void start() {
+        AppLog.debug(handlerName(), "start()");
         // With no predefined tasks the chain goes straight to the queue.
         if (transitions.isEmpty()) {
             started = true;
@@ -72,7 +72,7 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         AppLog.debug(handlerName(), "stop()");
         if (currentTask != null) {
             currentTask.cancel();
@@ -106,7 +106,7 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
     }
 
     @Override
-    public void addTask2(Task task) {
+    public void addTask(Task task) {
         AppLog.debug(handlerName(), "addTask(" + task + ")");
         queue.add(task);
         executeQueuedTask();

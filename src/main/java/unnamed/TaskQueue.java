@@ -23,11 +23,11 @@ public interface TaskQueue {
      */
     boolean handleMessage(Message msg);
 
-    void addTask2(Task task);
+    void addTask(Task task);
 
     void cancelDynamicTasks();
 
-    void start2();
+    void start();
 
-    void stop2();
+    void stop();
 }
