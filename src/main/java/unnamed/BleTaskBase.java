@@ -4,25 +4,25 @@ public abstract class BleTaskBase implements Task {
 
     protected BleConnection connection;
     protected TaskCallback callback;
-    protected Class taskClass;
+    protected Class nextTaskClass;
 
     @Override
-    public void init(BleConnection connection, TaskCallback callback, Class taskClass) {
+    public void init(BleConnection connection, TaskCallback callback, Class nextTaskClass) {
         this.connection = connection;
         this.callback = callback;
-        this.taskClass = taskClass;
+        this.nextTaskClass = nextTaskClass;
     }
 
     /**
-     * Builds the follow-up task from taskClass with its no-argument constructor. Returns null when
-     * no class was given or construction fails.
+     * Builds the follow-up task from nextTaskClass with its no-argument constructor. Returns null
+     * when no class was given or construction fails.
      */
     @Override
     public Task next() {
         Task task = null;
-        if (taskClass != null) {
+        if (nextTaskClass != null) {
             try {
-                task = (Task) taskClass.newInstance();
+                task = (Task) nextTaskClass.newInstance();
             } catch (Exception e) {
                 AppLog.error(taskName(), "", e);
             }

@@ -9,7 +9,7 @@ public interface Task {
     /**
      * Must run before start so the task has its connection and the callback to report to.
      */
-    void init(BleConnection connection, TaskCallback callback, Class childTaskClass);
+    void init(BleConnection connection, TaskCallback callback, Class nextTaskClass);
 
     /**
      * Returns true when this task consumed the message.
