@@ -20,11 +20,11 @@ public class ConnectTask extends BleTaskBase {
                 gattProfileState = (int) ((MessageAttachment) message.obj).get("attachment.gatt.state");
                 // Any non-zero status fails. With status zero, state 2 finishes and state 0 fails.
                 if (status != 0) {
-                    callback.onError(100002);
+                    callback.onError(ResultCodes.CONNECT_FAILED);
                 } else if (gattProfileState == 2) {
                     callback.onDone();
                 } else if (gattProfileState == 0) {
-                    callback.onError(100002);
+                    callback.onError(ResultCodes.CONNECT_FAILED);
                 }
                 // Other states are consumed without a callback, so the task keeps waiting.
                 result = true;

@@ -27,7 +27,7 @@ public class CreateBondTask extends BleTaskBase {
                 bondState = (int) attachments.get("attachment.gatt.state");
                 // Status 257 fails regardless of the reported bond state.
                 if (status == 257) {
-                    callback.onError(100003);
+                    callback.onError(ResultCodes.CREATE_BOND_FAILED);
                 } else if (bondState == BluetoothDevice.BOND_BONDED) {
                     callback.onDone();
                 } else {

@@ -66,7 +66,7 @@ public class DiscoverAndCheckCompatibilityTask extends SingleTask {
     @Override
     public void onError(int requestCode) {
         // Every child failure is reported as 100004, and the child's own code is not passed on.
-        callback.onError(100004);
+        callback.onError(ResultCodes.DISCOVER_FAILED);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class DiscoverTask extends BleTaskBase {
             case 1009:
                 status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 if (status != 0) {
-                    callback.onError(100004);
+                    callback.onError(ResultCodes.DISCOVER_FAILED);
                 } else {
                     callback.onDone();
                 }

@@ -4,7 +4,7 @@ public class EnableOadBlockNotificationTask extends NotifyCharacteristicTask {
 
     public EnableOadBlockNotificationTask() {
         // Enables plain notification, not indication. Failure reports 100012.
-        super(OadService.SERVICE_UUID, OadBlockCharacteristic.CHARACTERISTIC_UUID, false, true, 100012);
+        super(OadService.SERVICE_UUID, OadBlockCharacteristic.CHARACTERISTIC_UUID, false, true, ResultCodes.ENABLE_OAD_BLOCK_NOTIFICATION_FAILED);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class FirmwareUpdateTask extends SingleTask {
             case 0:
                 // During setup, 100009 is treated as success and the update moves on to the check;
                 // any other error ends the update.
-                if (requestCode == 100009) {
+                if (requestCode == ResultCodes.NO_CONNECTION_CONTROL_SERVICE) {
                     // ignore
                     AppLog.debug("FirmwareUpdateTask", "fail to set connection parameters because there's no connection control service.");
                     onDone();

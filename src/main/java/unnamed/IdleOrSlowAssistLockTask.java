@@ -24,7 +24,7 @@ public class IdleOrSlowAssistLockTask extends WriteLockStateTask {
             } else {
                 // A rejected lock never reaches super.start(). A power level of exactly 10 is
                 // rejected.
-                callback.onError(100218);
+                callback.onError(ResultCodes.LOCK_CONDITION_NOT_MET);
             }
         } else {
             super.start();

@@ -21,7 +21,7 @@ public class IdleOrStillLockTask extends WriteLockStateTask {
                 super.start();
             } else {
                 // A rejected lock only reports event 100218.
-                callback.onError(100218);
+                callback.onError(ResultCodes.LOCK_CONDITION_NOT_MET);
             }
         } else {
             super.start();

@@ -152,7 +152,7 @@ public class PasswordTask extends SingleTask {
      */
     static class ReadPasswordStateTask extends ReadCharacteristicTask {
         ReadPasswordStateTask() {
-            super(DataService.SERVICE_UUID, PasswordCharacteristic.CHARACTERISTIC_UUID, 100103);
+            super(DataService.SERVICE_UUID, PasswordCharacteristic.CHARACTERISTIC_UUID, ResultCodes.READ_PASSWORD_STATE_FAILED);
         }
 
         boolean isPasswordSet() {

@@ -4,7 +4,7 @@ public class ReadComponentStateTask extends ReadCharacteristicTask {
 
     public ReadComponentStateTask() {
         super(ServiceRegistry.SERVICE_UUID, ComponentStateCharacteristic.CHARACTERISTIC_UUID,
-                100201);
+                ResultCodes.READ_COMPONENT_STATE_FAILED);
     }
 
     @Override

@@ -6,7 +6,7 @@ public class ReadDeviceStandbyStateTask extends ReadCharacteristicTask {
 
     public ReadDeviceStandbyStateTask() {
         super(ServiceRegistry.SERVICE_UUID, EnabledCharacteristic.CHARACTERISTIC_UUID,
-                100222);
+                ResultCodes.READ_STANDBY_STATE_FAILED);
     }
 
     @Override

@@ -5,7 +5,7 @@ public class ReadFirmwareRevisionTask extends ReadCharacteristicTask {
     private static final String TASK_NAME = null;
 
     public ReadFirmwareRevisionTask() {
-        super(DeviceInfoService.SERVICE_UUID, FirmwareRevisionCharacteristic.CHARACTERISTIC_UUID, 100224);
+        super(DeviceInfoService.SERVICE_UUID, FirmwareRevisionCharacteristic.CHARACTERISTIC_UUID, ResultCodes.READ_FIRMWARE_REVISION_FAILED);
     }
 
     @Override

@@ -5,7 +5,7 @@ public class ReadHardwareRevisionTask extends ReadCharacteristicTask {
     private static final String TASK_NAME = null;
 
     public ReadHardwareRevisionTask() {
-        super(DeviceInfoService.SERVICE_UUID, HardwareRevisionCharacteristic.CHARACTERISTIC_UUID, 100223);
+        super(DeviceInfoService.SERVICE_UUID, HardwareRevisionCharacteristic.CHARACTERISTIC_UUID, ResultCodes.READ_HARDWARE_REVISION_FAILED);
     }
 
     @Override

@@ -4,7 +4,7 @@ public class ReadModelAndVersionTask extends ReadCharacteristicTask {
 
     public ReadModelAndVersionTask() {
         super(ServiceRegistry.SERVICE_UUID, ModelAndVersionCharacteristic.CHARACTERISTIC_UUID,
-                100202);
+                ResultCodes.READ_MODEL_AND_VERSION_FAILED);
     }
 
     @Override

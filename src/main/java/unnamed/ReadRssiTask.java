@@ -21,7 +21,7 @@ public class ReadRssiTask extends BleTaskBase {
                 rssi = (int) ((MessageAttachment) message.obj).get("attachment.gatt.rssi");
                 // A non-zero status fails with 100006 and leaves the stored value unchanged.
                 if (status != 0) {
-                    callback.onError(100006);
+                    callback.onError(ResultCodes.READ_RSSI_FAILED);
                     break;
                 }
                 this.rssi = rssi;

@@ -11,7 +11,7 @@ public class ReadSoftwareRevisionTask extends
      * Targets the software revision characteristic of the device information service.
      */
     public ReadSoftwareRevisionTask() {
-        super(DeviceInfoService.SERVICE_UUID, SoftwareRevisionCharacteristic.CHARACTERISTIC_UUID, ResultCodes.CODE_100005);
+        super(DeviceInfoService.SERVICE_UUID, SoftwareRevisionCharacteristic.CHARACTERISTIC_UUID, ResultCodes.READ_SOFTWARE_REVISION_FAILED);
     }
 
     @Override

@@ -4,7 +4,7 @@ public class ReadUserMaxSpeedTask extends ReadCharacteristicTask {
 
     public ReadUserMaxSpeedTask() {
         super(ServiceRegistry.SERVICE_UUID, UserMaxSpeedCharacteristic.CHARACTERISTIC_UUID,
-                100203);
+                ResultCodes.READ_USER_MAX_SPEED_FAILED);
     }
 
     @Override

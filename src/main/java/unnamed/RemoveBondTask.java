@@ -52,7 +52,7 @@ public class RemoveBondTask extends BleTaskBase {
                 state = (Integer) attachement.get("attachment.gatt.state");
                 // 257 is the GATT failure status
                 if (status == 257) {
-                    this.callback.onError(100000);
+                    this.callback.onError(ResultCodes.REMOVE_BOND_FAILED);
                     return true;
                 } else if (state == BluetoothDevice.BOND_NONE) {
                     this.callback.onDone();

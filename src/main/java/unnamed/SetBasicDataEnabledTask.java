@@ -10,7 +10,7 @@ public class SetBasicDataEnabledTask extends AbstractSetDataEnabledTask {
     private boolean force;
 
     public SetBasicDataEnabledTask(DeviceDataStore deviceDataStore, boolean enabled) {
-        super(new ToggleCommandD0(enabled), 100212);
+        super(new ToggleCommandD0(enabled), ResultCodes.SET_BASIC_DATA_ENABLED_FAILED);
         this.deviceDataStore = deviceDataStore;
         this.enabled = enabled;
     }

@@ -10,7 +10,7 @@ public class SetBatteryDataEnabledTask extends AbstractSetDataEnabledTask {
     private boolean force;
 
     public SetBatteryDataEnabledTask(DeviceDataStore deviceDataStore, boolean enabled) {
-        super(new ToggleCommandD1(enabled), 100213);
+        super(new ToggleCommandD1(enabled), ResultCodes.SET_BATTERY_DATA_ENABLED_FAILED);
         this.deviceDataStore = deviceDataStore;
         this.enabled = enabled;
     }

@@ -10,7 +10,7 @@ public class SetGestureDataEnabledTask extends AbstractSetDataEnabledTask {
     private boolean force;
 
     public SetGestureDataEnabledTask(DeviceDataStore deviceDataStore, boolean enabled) {
-        super(new ToggleCommandD5(enabled), 100217);
+        super(new ToggleCommandD5(enabled), ResultCodes.SET_GESTURE_DATA_ENABLED_FAILED);
         this.deviceDataStore = deviceDataStore;
         this.enabled = enabled;
     }

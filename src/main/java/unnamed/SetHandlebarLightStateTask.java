@@ -5,7 +5,7 @@ public class SetHandlebarLightStateTask extends CharacteristicWriteTask {
     private boolean enabled;
 
     public SetHandlebarLightStateTask(boolean enabled) {
-        super(new SwitchCommandA(enabled), 100207);
+        super(new SwitchCommandA(enabled), ResultCodes.SET_HANDLEBAR_LIGHT_FAILED);
         this.enabled = enabled;
     }
 

@@ -5,7 +5,7 @@ public class SetHighBeamStateTask extends CharacteristicWriteTask {
     private boolean enabled;
 
     public SetHighBeamStateTask(boolean enabled) {
-        super(new ToggleCommandA1(enabled), 100221);
+        super(new ToggleCommandA1(enabled), ResultCodes.SET_HIGH_BEAM_FAILED);
         this.enabled = enabled;
     }
 

@@ -5,7 +5,7 @@ public class SetHorizontalAlignmentTask extends CharacteristicWriteTask {
     private boolean enabled;
 
     public SetHorizontalAlignmentTask(boolean enabled) {
-        super(new ToggleCommandB4(enabled), 100210);
+        super(new ToggleCommandB4(enabled), ResultCodes.SET_HORIZONTAL_ALIGNMENT_FAILED);
         this.enabled = enabled;
     }
 

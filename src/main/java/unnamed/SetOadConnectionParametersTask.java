@@ -8,11 +8,11 @@ import android.os.Message;
 public class SetOadConnectionParametersTask extends SingleTask {
     @Override
     public void start() {
-        // Fails with CODE_100009 when the device lacks the connection control service; otherwise
-        // it finishes at once.
+        // Fails with NO_CONNECTION_CONTROL_SERVICE when the device lacks the connection control
+        // service; otherwise it finishes at once.
         if (this.connection.getGattConnection()
                 .getService(ConnectionControlService.SERVICE_UUID) == null) {
-            this.callback.onError(ResultCodes.CODE_100009);
+            this.callback.onError(ResultCodes.NO_CONNECTION_CONTROL_SERVICE);
             return;
         }
         AppLog.debug("SetOadConnectionParametersTask", "this feature has not been tested, so just return true");

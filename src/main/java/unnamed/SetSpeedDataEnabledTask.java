@@ -7,7 +7,7 @@ public class SetSpeedDataEnabledTask extends AbstractSetDataEnabledTask {
     private boolean force;
 
     public SetSpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
-        super(new ToggleCommandD2(enabled), 100214);
+        super(new ToggleCommandD2(enabled), ResultCodes.SET_SPEED_DATA_ENABLED_FAILED);
         this.vehicle = vehicle;
         this.enabled = enabled;
     }

@@ -7,7 +7,7 @@ public class SetUpTimeDataEnabledTask extends AbstractSetDataEnabledTask {
     private boolean force;
 
     public SetUpTimeDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
-        super(new ToggleCommandD3(enabled), 100215);
+        super(new ToggleCommandD3(enabled), ResultCodes.SET_UP_TIME_DATA_ENABLED_FAILED);
         this.vehicle = vehicle;
         this.enabled = enabled;
     }

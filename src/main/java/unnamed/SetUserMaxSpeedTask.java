@@ -18,7 +18,7 @@ public class SetUserMaxSpeedTask extends WriteUserMaxSpeedTask {
 
             super.start();
         } else {
-            callback.onError(100219);
+            callback.onError(ResultCodes.SPEED_SETTING_CONDITION_NOT_MET);
         }
     }
 

@@ -6,7 +6,7 @@ public class SetUserPowerGearTask extends CharacteristicWriteTask {
     private float value;
 
     public SetUserPowerGearTask(float value, DeviceDataStore deviceDataStore) {
-        super(new PercentCommandA9(value), 100223);
+        super(new PercentCommandA9(value), ResultCodes.SET_USER_POWER_GEAR_FAILED);
         this.value = value;
         this.deviceDataStore = deviceDataStore;
     }
@@ -16,7 +16,7 @@ public class SetUserPowerGearTask extends CharacteristicWriteTask {
         // Writes only when the state is IDLE, or POWER_ASSISTED with power below 10. Example:
         // POWER_ASSISTED at 9.5 proceeds; at 10.0 it fails with 100219 and nothing is sent.
         if (deviceDataStore.getState() != SelfBalancingCar.WorkMode.IDLE && (deviceDataStore.getState() != SelfBalancingCar.WorkMode.POWER_ASSISTED || deviceDataStore.getPowerLevel() >= 10.0f)) {
-            callback.onError(100219);
+            callback.onError(ResultCodes.SPEED_SETTING_CONDITION_NOT_MET);
         } else {
             super.start();
         }

@@ -7,7 +7,7 @@ public class SetVoltageDataEnabledTask extends AbstractSetDataEnabledTask {
     private boolean force;
 
     public SetVoltageDataEnabledTask(DeviceDataStore deviceDataStore, boolean enabled) {
-        super(new ToggleCommandD4(enabled), 100216);
+        super(new ToggleCommandD4(enabled), ResultCodes.SET_VOLTAGE_DATA_ENABLED_FAILED);
         this.deviceDataStore = deviceDataStore;
         this.enabled = enabled;
     }

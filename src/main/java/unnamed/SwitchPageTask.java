@@ -120,7 +120,7 @@ public class SwitchPageTask extends SingleTask implements Task {
     @Override
     public void onError(int resultCode) {
         // Any failure in either stage is reported as 100211; the sub-task's code is dropped.
-        callback.onError(100211);
+        callback.onError(ResultCodes.SWITCH_PAGE_FAILED);
     }
 
     @Override

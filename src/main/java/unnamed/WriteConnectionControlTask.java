@@ -3,7 +3,7 @@ package unnamed;
 public class WriteConnectionControlTask extends CharacteristicTask {
 
     public WriteConnectionControlTask(CharacteristicSpec specification) {
-        super(specification, 100008);
+        super(specification, ResultCodes.WRITE_CONNECTION_CONTROL_FAILED);
     }
 
     @Override

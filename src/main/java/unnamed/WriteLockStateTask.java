@@ -8,7 +8,7 @@ class WriteLockStateTask extends CharacteristicWriteTask {
     private boolean locked;
 
     public WriteLockStateTask(boolean locked) {
-        super(new ToggleCommandB0(locked), 100205);
+        super(new ToggleCommandB0(locked), ResultCodes.SET_LOCK_STATE_FAILED);
         this.locked = locked;
     }
 

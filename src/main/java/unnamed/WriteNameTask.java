@@ -6,7 +6,7 @@ package unnamed;
 public class WriteNameTask extends CharacteristicTask {
 
     public WriteNameTask(CharacteristicSpec specification) {
-        super(specification, 100105);
+        super(specification, ResultCodes.WRITE_NAME_FAILED);
     }
 
     @Override

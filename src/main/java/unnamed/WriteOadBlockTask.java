@@ -3,7 +3,7 @@ package unnamed;
 public class WriteOadBlockTask extends CharacteristicTask {
 
     public WriteOadBlockTask(CharacteristicSpec specification) {
-        super(specification, 100013);
+        super(specification, ResultCodes.WRITE_OAD_BLOCK_FAILED);
     }
 
     @Override

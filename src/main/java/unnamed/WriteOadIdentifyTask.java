@@ -10,7 +10,7 @@ public class WriteOadIdentifyTask extends CharacteristicTask {
     public static final byte IDENTIFY_TYPE_B = 1;
 
     public WriteOadIdentifyTask(CharacteristicSpec specification) {
-        super(specification, 100007);
+        super(specification, ResultCodes.WRITE_OAD_IDENTIFY_FAILED);
     }
 
     @Override

@@ -3,7 +3,7 @@ package unnamed;
 public class WriteSuperPasswordTask extends CharacteristicTask {
 
     private WriteSuperPasswordTask(CharacteristicSpec specification) {
-        super(specification, 100104);
+        super(specification, ResultCodes.WRITE_PASSWORD_FAILED);
     }
 
     @Override

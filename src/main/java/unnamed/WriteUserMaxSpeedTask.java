@@ -6,7 +6,7 @@ public class WriteUserMaxSpeedTask extends CharacteristicWriteTask {
 
     public WriteUserMaxSpeedTask(float speed) {
         // Writes the speed as PercentCommandA0; failures report 100209.
-        super(new PercentCommandA0(speed), 100209);
+        super(new PercentCommandA0(speed), ResultCodes.SET_USER_MAX_SPEED_FAILED);
         this.speed = speed;
     }
 
