@@ -5,19 +5,19 @@ import java.util.UUID;
 /**
  * The base class of BLE operation.
  */
-public abstract class AbstractBleController implements BleOperation {
+public abstract class AbstractBleController implements BleScanner {
 
     /**
      * The listener of BLE event.
      */
-    protected BleOperation.ConnectionListener listener;
+    protected BleScanner.ScanListener listener;
     /**
      * Identifies the device to operate on; null until setDeviceUuid is called.
      */
     protected UUID deviceUuid;
 
     @Override
-    public void setListener(BleOperation.ConnectionListener listener) {
+    public void setListener(BleScanner.ScanListener listener) {
         // Replaces any earlier listener.
         this.listener = listener;
     }

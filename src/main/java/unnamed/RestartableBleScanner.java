@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 @TargetApi(value = 18)
 public class RestartableBleScanner extends BaseMessageHandler
-    implements BluetoothAdapter.LeScanCallback, BleOperation {
+    implements BluetoothAdapter.LeScanCallback, BleScanner {
 
     /**
      * Message codes handled by the state objects below. While in ScanState, ticks and pauses
@@ -31,7 +31,7 @@ public class RestartableBleScanner extends BaseMessageHandler
 
     private Context mContext;
     private BluetoothAdapter mBluetoothAdapter;
-    private ConnectionListener mListener2;
+    private ScanListener mListener2;
     protected UUID mDeviceUuid;
 
     /**
@@ -53,7 +53,7 @@ public class RestartableBleScanner extends BaseMessageHandler
         mContext = context;
         mBluetoothAdapter = BluetoothUtils.getAdapter2(mContext);
 
-        // Starts idle. Nothing scans until connect() posts MSG_START_SCAN.
+        // Starts idle. Nothing scans until startScan() posts MSG_START_SCAN.
         setListener(mUnStartState);
     }
 
@@ -66,20 +66,20 @@ public class RestartableBleScanner extends BaseMessageHandler
     }
 
     @Override
-    public void setListener(ConnectionListener listener) {
+    public void setListener(ScanListener listener) {
         mListener2 = listener;
     }
 
 
     @Override
-    public void connect() {
-        // Like disconnect() and release(), this only posts a message. The current state acts on it
+    public void startScan() {
+        // Like stopScan() and release(), this only posts a message. The current state acts on it
         // later, on the scanner thread.
         handler.sendEmptyMessage(MSG_START_SCAN);
     }
 
     @Override
-    public void disconnect() {
+    public void stopScan() {
         handler.sendEmptyMessage(MSG_BACK_TO_IDLE);
     }
 
@@ -102,7 +102,7 @@ public class RestartableBleScanner extends BaseMessageHandler
                 String address = device.getAddress();
 
                 AppLog.debug("搜索到的设备:", "设备名称:" + name + ";设备地址：" + address);
-                this.mListener2.onConnectionStateChanged(device, rssi);
+                this.mListener2.onDeviceFound(device, rssi);
 
             }
         } catch (Exception e) {

@@ -22,9 +22,9 @@ public class SimpleBleScanner extends AbstractBleController implements Bluetooth
 
 
     @Override
-    public void connect() {
-        // A non-null adapter marks a scan in progress, so repeated connect() calls do not start a
-        // second scan.
+    public void startScan() {
+        // A non-null adapter marks a scan in progress, so repeated startScan() calls do not start
+        // a second scan.
         if (adapter == null) {
             adapter = BluetoothUtils.getAdapter2(context);
             adapter.startLeScan(this);
@@ -32,17 +32,17 @@ public class SimpleBleScanner extends AbstractBleController implements Bluetooth
     }
 
     @Override
-    public void disconnect() {
+    public void stopScan() {
         if (adapter != null) {
             adapter.stopLeScan(this);
-            // Clearing the adapter lets a later connect() start scanning again.
+            // Clearing the adapter lets a later startScan() start scanning again.
             adapter = null;
         }
     }
 
     @Override
     public void release() {
-        disconnect();
+        stopScan();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class SimpleBleScanner extends AbstractBleController implements Bluetooth
         // UUID are reported.
         if (deviceUuid == null || uuids.contains(deviceUuid)) {
             if (listener != null) {
-                listener.onConnectionStateChanged(device, rssi);
+                listener.onDeviceFound(device, rssi);
             }
         }
 

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import unnamed.AppLog;
 import unnamed.BleConnection;
-import unnamed.BleOperation;
+import unnamed.BleScanner;
 import unnamed.DeviceDbHelper;
 import unnamed.DeviceEntry;
 import unnamed.GattConnection;
@@ -31,7 +31,7 @@ import unnamed.TaskListener;
  * Scans for cars, keeps one SelfBalancingCar per address and tells its listeners about them. Cars
  * that once connected are remembered in DeviceDbHelper and come back at the next start.
  */
-public class SelfBalancingCarService extends Service implements BleOperation.ConnectionListener {
+public class SelfBalancingCarService extends Service implements BleScanner.ScanListener {
     private static final String TAG = "SelfBalancingCarService";
 
     private final IBinder binder = new LocalBinder();
@@ -113,11 +113,11 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
     }
 
     public void startScan2() {
-        scanner.connect();
+        scanner.startScan();
     }
 
     public void stopScan2() {
-        scanner.disconnect();
+        scanner.stopScan();
     }
 
     public void addListener(TaskListener listener) {
@@ -138,11 +138,11 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
     }
 
     /**
-     * Called by the scanner for each advertisement of a car; the name is a scan hit, not a
-     * connection change. The cars live on the main thread, so the hit is handed over there.
+     * Called by the scanner for each advertisement of a car. The cars live on the main thread, so
+     * the hit is handed over there.
      */
     @Override
-    public void onConnectionStateChanged(final BluetoothDevice device, final int rssi) {
+    public void onDeviceFound(final BluetoothDevice device, final int rssi) {
         handler.post(new Runnable() {
             @Override
             public void run() {
