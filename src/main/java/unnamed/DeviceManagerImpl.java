@@ -24,8 +24,8 @@ import java.util.Map;
  * current state, set with setListener, decides what each message does. A message the current state
  * has no case for is ignored.
  */
-public class DeviceManagerImpl extends BaseMessageHandler implements TaskListener,
-        TaskController {
+public class DeviceManagerImpl extends BaseMessageHandler implements CarServiceListener,
+        CarController {
     public static final String TAG = "DeviceManagerImpl";
     private static final String KEY_DEVICE = "attachment.device";
     private static final String KEY_UPDATE_TYPE = "attachment.update.type";
@@ -42,7 +42,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     private static final int MSG_AUTO_CONNECT = 8;
     private static final int MSG_STOP_SCAN = 9;
     
-    private List<TaskController.TaskListener> listeners = new ArrayList<TaskController.TaskListener>();
+    private List<CarController.CarListener> listeners = new ArrayList<CarController.CarListener>();
     private Map<String, SelfBalancingCar> availableDevices = new HashMap<String, SelfBalancingCar>();
     private SelfBalancingCarService service;
     private boolean scanStarted;
@@ -79,7 +79,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
      * thread.
      */
     @Override
-    public void onTaskDone(SelfBalancingCar device) {
+    public void onCarAdded(SelfBalancingCar device) {
         MessageAttachment att = new MessageAttachment();
         att.put(KEY_DEVICE, device);
         // 10000: connection state update
@@ -89,7 +89,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     }
 
     @Override
-    public void onTaskEvent(SelfBalancingCar device, int type, Object content) {
+    public void onCarEvent(SelfBalancingCar device, int type, Object content) {
         MessageAttachment att = new MessageAttachment();
         att.put(KEY_DEVICE, device);
         att.put(KEY_UPDATE_TYPE, type);
@@ -99,7 +99,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
 
     
     @Override
-    public void setListener(TaskController.TaskListener listener) {
+    public void setListener(CarController.CarListener listener) {
         // A duplicate is an error rather than being ignored. The callbacks iterate this list
         // directly, so a listener must not register or remove itself from inside a callback.
         if (!listeners.contains(listener)) {
@@ -110,7 +110,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     }
 
     @Override
-    public void removeListener(TaskController.TaskListener listener) {
+    public void removeListener(CarController.CarListener listener) {
         AppLog.debug(TAG, "unregisterListener(" + listener + ")");
         // Removing a listener that is not registered throws.
         if (listeners.contains(listener)) {
@@ -121,25 +121,25 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     }
     
     @Override
-    public Map<String, SelfBalancingCar> getTasks() {
+    public Map<String, SelfBalancingCar> getCars() {
         // Returns a copy, so callers cannot change the map the states rely on.
         return new HashMap<String, SelfBalancingCar>(availableDevices);
     }
     
     @Override
-    public SelfBalancingCar getCurrentTask() {
+    public SelfBalancingCar getSelectedCar() {
         return selectedDevice;
     }
 
     @Override
-    public void setPath(String address) {
+    public void selectCar(String address) {
         MessageAttachment att = new MessageAttachment();
         att.put("attachments.key.string", address);
         handler.sendMessage(handler.obtainMessage(MSG_DEVICE_ON_CLICK, att));
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isScanning() {
         return scanStarted;
     }
 
@@ -213,16 +213,16 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     private void setSelectedDevice2(SelfBalancingCar device) {
         AppLog.debug( TAG,"DeviceManagerImpl DestroyedState setSelectedDevice");
         // Only a real change marks the device ready and tells listeners. Clearing the selection
-        // reports onTaskStart(null).
+        // reports onCarSelected(null).
         if (selectedDevice != device) {
             selectedDevice = device;
             if (selectedDevice != null) {
                 selectedDevice.setReady(true);
             }
             int i=0;
-            for (TaskController.TaskListener listener : listeners) {
+            for (CarController.CarListener listener : listeners) {
                 AppLog.debug( TAG,"DeviceManagerImpl DestroyedState setSelectedDevice listener.onSelectedDeviceChanged(device) = " + i);
-                listener.onTaskStart(device);
+                listener.onCarSelected(device);
                 i++;
             }
         }
@@ -248,14 +248,14 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     }
     
     private void notifyScanChanged(boolean scanStarted) {
-        for (TaskController.TaskListener listener : listeners) {
-            listener.onTaskResult(scanStarted);
+        for (CarController.CarListener listener : listeners) {
+            listener.onScanStateChanged(scanStarted);
         }
     }
     
     private void dispatchDeviceUpdate(SelfBalancingCar device, int updateType, Object content) {
-        for (TaskController.TaskListener listener : listeners) {
-            listener.onTaskUpdate(device, updateType, content);
+        for (CarController.CarListener listener : listeners) {
+            listener.onCarUpdate(device, updateType, content);
         }
     }
     
@@ -453,7 +453,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
                 AppLog.debug(TAG, "DeviceManagerImpl ScanState MSG_ON_DEVICE_UPDATE");
                 MessageAttachment att = (MessageAttachment) msg.obj;
                 SelfBalancingCar device = (SelfBalancingCar) att.get(KEY_DEVICE);
-                // The attachment comes from onTaskDone or onTaskEvent. For update type 10000 the
+                // The attachment comes from onCarAdded or onCarEvent. For update type 10000 the
                 // content is an Integer state.
                 int updateType = (Integer) att.get(KEY_UPDATE_TYPE);
                 Object content = att.get(KEY_UPDATE_CONTENT);

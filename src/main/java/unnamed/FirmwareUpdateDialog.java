@@ -17,7 +17,7 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ui.ActivityMain;
  * Non-cancelable dialog that runs one firmware update on the controller's current car. It closes
  * itself on disconnect, on completion, on a start for another car, or on the cancel button.
  */
-public class FirmwareUpdateDialog extends Dialog implements TaskController.TaskListener
+public class FirmwareUpdateDialog extends Dialog implements CarController.CarListener
 {
     public static final String TAG = "DialogFirmwareUpdate";
     private Context context;
@@ -25,7 +25,7 @@ public class FirmwareUpdateDialog extends Dialog implements TaskController.TaskL
     private ProgressBar progressBar;
     private TextView messageText;
     private Button cancelButton;
-    private TaskController controller;
+    private CarController controller;
     private SelfBalancingCar device;
     private boolean updateStarted;
 
@@ -56,7 +56,7 @@ public class FirmwareUpdateDialog extends Dialog implements TaskController.TaskL
         // update started there reach this dialog.
         this.controller = ActivityMain.carController;
         controller.setListener(this);
-        device = controller.getCurrentTask();
+        device = controller.getSelectedCar();
     }
 
     private void initViews()
@@ -105,12 +105,12 @@ public class FirmwareUpdateDialog extends Dialog implements TaskController.TaskL
     }
 
     @Override
-    public void onTaskResult(boolean result)
+    public void onScanStateChanged(boolean result)
     {
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar car)
+    public void onCarSelected(SelfBalancingCar car)
     {
         // A start reported for any other car closes this dialog with the no-device message. A
         // start for its own car changes nothing.
@@ -126,7 +126,7 @@ public class FirmwareUpdateDialog extends Dialog implements TaskController.TaskL
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar car, int type, Object value)
+    public void onCarUpdate(SelfBalancingCar car, int type, Object value)
     {
         // Events for other cars are ignored.
         if (car == device)

@@ -209,13 +209,13 @@ public class SpeedLimitDialog extends Dialog {
 				// Confirming requires a current task with connection state 3 that is not in
 				// standby. Otherwise only a toast is shown.
 				if (ActivityMain.carController != null
-						&& ActivityMain.carController.getCurrentTask() != null
-						&& ActivityMain.carController.getCurrentTask().getConnectionState() == 3
-						&& !ActivityMain.carController.getCurrentTask().isStandby()) {
+						&& ActivityMain.carController.getSelectedCar() != null
+						&& ActivityMain.carController.getSelectedCar().getConnectionState() == 3
+						&& !ActivityMain.carController.getSelectedCar().isStandby()) {
 					// Outside POWER_ASSISTED mode, TYPE_1 cars get the condition-failed toast and no
 					// limit is sent.
-					if (ActivityMain.carController.getCurrentTask().getWorkMode() != SelfBalancingCar.WorkMode.POWER_ASSISTED){
-						if (CarModel.detectCarType(view.getContext(), ActivityMain.carController.getCurrentTask()) == CarModel.CarType.TYPE_1) {
+					if (ActivityMain.carController.getSelectedCar().getWorkMode() != SelfBalancingCar.WorkMode.POWER_ASSISTED){
+						if (CarModel.detectCarType(view.getContext(), ActivityMain.carController.getSelectedCar()) == CarModel.CarType.TYPE_1) {
 							ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.error_speed_limit_set_condition_fail);
 							dismiss();
 							return;

@@ -342,7 +342,7 @@ public class SelfBalancingCarTest {
             Thread.sleep(10);
             idle();
         }
-        assertTrue(manager.isRunning());
+        assertTrue(manager.isScanning());
         assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
         manager.onDestroy();
@@ -350,7 +350,7 @@ public class SelfBalancingCarTest {
             Thread.sleep(10);
             idle();
         }
-        assertFalse(manager.isRunning());
+        assertFalse(manager.isScanning());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 

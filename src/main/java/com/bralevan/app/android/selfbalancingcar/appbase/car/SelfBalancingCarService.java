@@ -25,7 +25,7 @@ import unnamed.GattConnection;
 import unnamed.RestartableBleScanner;
 import unnamed.SelfBalancingCar;
 import unnamed.ServiceRegistry;
-import unnamed.TaskListener;
+import unnamed.CarServiceListener;
 
 /**
  * Scans for cars, keeps one SelfBalancingCar per address and tells its listeners about them. Cars
@@ -36,7 +36,7 @@ public class SelfBalancingCarService extends Service implements BleScanner.ScanL
 
     private final IBinder binder = new LocalBinder();
     private final Map<String, SelfBalancingCar> cars = new HashMap<String, SelfBalancingCar>();
-    private final List<TaskListener> listeners = new ArrayList<TaskListener>();
+    private final List<CarServiceListener> listeners = new ArrayList<CarServiceListener>();
     private RestartableBleScanner scanner;
     private DeviceDbHelper dbHelper;
     private Handler handler;
@@ -57,8 +57,8 @@ public class SelfBalancingCarService extends Service implements BleScanner.ScanL
             if (event == 10000 && Integer.valueOf(3).equals(result) && car.getName() != null) {
                 dbHelper.saveDevice(new DeviceEntry(car.getName(), car.getAddress()));
             }
-            for (TaskListener listener : new ArrayList<TaskListener>(listeners)) {
-                listener.onTaskEvent(car, event, result);
+            for (CarServiceListener listener : new ArrayList<CarServiceListener>(listeners)) {
+                listener.onCarEvent(car, event, result);
             }
         }
     };
@@ -120,11 +120,11 @@ public class SelfBalancingCarService extends Service implements BleScanner.ScanL
         scanner.stopScan();
     }
 
-    public void addListener(TaskListener listener) {
+    public void addListener(CarServiceListener listener) {
         listeners.add(listener);
     }
 
-    public void removeListener(TaskListener listener) {
+    public void removeListener(CarServiceListener listener) {
         listeners.remove(listener);
     }
 
@@ -132,8 +132,8 @@ public class SelfBalancingCarService extends Service implements BleScanner.ScanL
         car.setGattConnection(new GattConnection(this));
         car.setListener(eventListener);
         cars.put(car.getAddress(), car);
-        for (TaskListener listener : new ArrayList<TaskListener>(listeners)) {
-            listener.onTaskDone(car);
+        for (CarServiceListener listener : new ArrayList<CarServiceListener>(listeners)) {
+            listener.onCarAdded(car);
         }
     }
 

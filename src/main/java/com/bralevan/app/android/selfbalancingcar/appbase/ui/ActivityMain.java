@@ -26,13 +26,13 @@ import unnamed.AppLog;
 import unnamed.BluetoothUtils;
 import unnamed.DeviceManagerImpl;
 import unnamed.SelfBalancingCar;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * Main screen. It hosts FragmentMain, binds SelfBalancingCarService, and forwards every
- * TaskController call to the shared carController.
+ * CarController call to the shared carController.
  */
-public class ActivityMain extends AbstractFragmentActivity implements DialogSystemVersionHint.HintDismissListener, TaskController {
+public class ActivityMain extends AbstractFragmentActivity implements DialogSystemVersionHint.HintDismissListener, CarController {
     private static final String TAG = "ActivityMain";
     private static final int REQUEST_BLUETOOTH_ENABLE = 0;
     private long exitTime;
@@ -43,7 +43,7 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
     /**
      * The same controller, under the name the car pages use.
      */
-    public static TaskController taskController;
+    public static CarController taskController;
 
     private boolean serviceBound;
     private boolean haveConnected;
@@ -215,33 +215,33 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
     }
 
     @Override
-    public void setListener(TaskListener listener) {
+    public void setListener(CarListener listener) {
         carController.setListener(listener);
     }
 
     @Override
-    public void removeListener(TaskListener listener) {
+    public void removeListener(CarListener listener) {
         carController.removeListener(listener);
     }
 
     @Override
-    public Map<String, SelfBalancingCar> getTasks() {
-        return carController.getTasks();
+    public Map<String, SelfBalancingCar> getCars() {
+        return carController.getCars();
     }
 
     @Override
-    public SelfBalancingCar getCurrentTask() {
-        return carController.getCurrentTask();
+    public SelfBalancingCar getSelectedCar() {
+        return carController.getSelectedCar();
     }
 
     @Override
-    public void setPath(String path) {
-        carController.setPath(path);
+    public void selectCar(String path) {
+        carController.selectCar(path);
     }
 
     @Override
-    public boolean isRunning() {
-        return carController.isRunning();
+    public boolean isScanning() {
+        return carController.isScanning();
     }
 
     /**

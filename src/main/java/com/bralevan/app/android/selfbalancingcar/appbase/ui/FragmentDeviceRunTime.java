@@ -11,17 +11,17 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivti
 
 import unnamed.SelfBalancingCar;
 import unnamed.ErrorDialog;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * Activity that shows the uptime of the current car and follows its updates while started.
  */
 public class FragmentDeviceRunTime extends BaseActivtiy implements
-        TaskController.TaskListener {
+        CarController.CarListener {
     public static final String TAG = "FragmentMainDeviceUptime";
     private ErrorDialog progressDialog;
     private int currentState = -1;
-    private TaskController manager;
+    private CarController manager;
     private SelfBalancingCar currentDevice;
     private TextView titleView;
     private View backButton;
@@ -65,7 +65,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         // The listener is registered only between onStart and onStop, so no updates arrive while
         // stopped.
         manager.setListener(this);
-        currentDevice = manager.getCurrentTask();
+        currentDevice = manager.getSelectedCar();
         refreshUptime();
         if (currentDevice != null) {
             currentDevice.showUpTimeInformationPage2();
@@ -120,12 +120,12 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
     }
 
     @Override
-    public void onTaskResult(boolean started) {
+    public void onScanStateChanged(boolean started) {
         // ignore
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         this.currentDevice = device;
         refreshUptime();
         if (currentDevice != null) {
@@ -134,7 +134,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar device, int attr, Object value) {
+    public void onCarUpdate(SelfBalancingCar device, int attr, Object value) {
         // Compared by reference, so updates for any other SelfBalancingCar instance are dropped,
         // even one with the same id.
         if (device != currentDevice) {

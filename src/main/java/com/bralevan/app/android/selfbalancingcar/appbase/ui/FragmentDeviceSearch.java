@@ -33,7 +33,7 @@ import unnamed.Analytics;
 import unnamed.AppLog;
 import unnamed.SelfBalancingCar;
 import unnamed.SystemUtils;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * Scans for cars, shows the found ones around the scan button and connects
@@ -41,7 +41,7 @@ import unnamed.TaskController;
  */
 public class FragmentDeviceSearch extends AbstractFragment implements
         View.OnClickListener, DialogForDeviceList.ItemSelectListener,
-        DeviceCircle.DeviceClickListener, TaskController.TaskListener {
+        DeviceCircle.DeviceClickListener, CarController.CarListener {
     public static final String TAG = "FragmentDeviceSearch";
     private int screenHeight;
     private int screenWidth;
@@ -74,7 +74,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     private List<DeviceCircle.DeviceInformation> availableDevices; // {id, name}
 
     private ActivityMain activity;
-    private TaskController manager;
+    private CarController manager;
     private int circleRadius;
     @Override
     protected String getPageName() {
@@ -103,15 +103,15 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        // Every start begins idle, so the tips show the default text until onTaskResult reports a
-        // scan.
+        // Every start begins idle, so the tips show the default text until onScanStateChanged
+        // reports a scan.
         scanState = STATE_IDLE;
         activity = ((ActivityMain) getActivity());
-        // The host must be an ActivityMain that also implements TaskController; otherwise these
+        // The host must be an ActivityMain that also implements CarController; otherwise these
         // casts throw ClassCastException.
-        manager = (TaskController) getActivity();
+        manager = (CarController) getActivity();
         manager.setListener(this);
-        selectedDevice = manager.getCurrentTask();
+        selectedDevice = manager.getSelectedCar();
         initAvailableDevices();
         updateDeviceListArrow();
         updateTips();
@@ -195,7 +195,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
                 break;
             // A finished scan falls through into the idle branch, so it restarts with a cleared
             // list and a new animation. From idle the state stays idle here until
-            // onTaskResult(true) sets scanning.
+            // onScanStateChanged(true) sets scanning.
             case STATE_SCAN_DONE:
                 // Switch directly to "scanning" state
                 scanState = STATE_SCANNING;
@@ -208,7 +208,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     }
 
     @Override
-    public void onTaskResult(boolean scanning) {
+    public void onScanStateChanged(boolean scanning) {
         AppLog.debug(TAG, "FragmentDeviceSearch onScanStateChange started = "
                 + scanning);
         // true enters the scanning state. false ends the scan and, when the controller holds no
@@ -216,7 +216,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
         if (scanning) {
             scanState = STATE_SCANNING;
         } else {
-            if (manager.getTasks().size() == 0) {
+            if (manager.getCars().size() == 0) {
                 logoButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.search_x));
                 resetProgressImage();
             }
@@ -226,7 +226,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         AppLog.debug(TAG, "FragmentDeviceSearch onSelectedDeviceChanged");
         if (device != null) {
             selectedDevice = device;
@@ -253,7 +253,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar device, int state, Object value) {
+    public void onCarUpdate(SelfBalancingCar device, int state, Object value) {
         AppLog.debug(TAG, "FragmentDeviceSearch onDeviceUpdate");
         // Devices without an id or a name never reach the circle or the map.
         if ((device == null) || TextUtils.isEmpty(device.getId()) || TextUtils.isEmpty(device.getName())) {
@@ -436,14 +436,14 @@ public class FragmentDeviceSearch extends AbstractFragment implements
                         .getApplicationContext(),
                 "car_click_connect");
         // Clicking the device that is already current and in state 3 just leaves the page. Any
-        // other device goes to setPath by its id.
-        if (manager.getCurrentTask() != null && manager.getCurrentTask().getId().equals(
+        // other device goes to selectCar by its id.
+        if (manager.getSelectedCar() != null && manager.getSelectedCar().getId().equals(
                 information.key)
-                && manager.getCurrentTask().getConnectionState() == 3) {
+                && manager.getSelectedCar().getConnectionState() == 3) {
             // Already connected
             startPageSlideOut();
         } else {
-            manager.setPath(information.key);
+            manager.selectCar(information.key);
         }
     }
 
@@ -454,7 +454,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
         // the count stays 0.
         deviceCircle.deviceCount = 0;
         deviceMap.clear();
-        for (Map.Entry<String, SelfBalancingCar> deviceEntry : manager.getTasks().entrySet()) {
+        for (Map.Entry<String, SelfBalancingCar> deviceEntry : manager.getCars().entrySet()) {
             if (selectedDevice == null){
                 deviceCircle.removeDevice(deviceEntry.getKey());
             }
@@ -568,12 +568,12 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     @Override
     public void onDeviceSelected(String key){
             // Same rule as onDeviceClick, for a device picked from the list dialog.
-            if (manager.getCurrentTask() != null && manager.getCurrentTask().getId().equals(
-                    key) && manager.getCurrentTask().getConnectionState() == 3) {
+            if (manager.getSelectedCar() != null && manager.getSelectedCar().getId().equals(
+                    key) && manager.getSelectedCar().getConnectionState() == 3) {
                 // Already connected
                 startPageSlideOut();
             } else {
-                manager.setPath(key);
+                manager.selectCar(key);
                 AppLog.error(TAG,"onClick device");
             }
     }

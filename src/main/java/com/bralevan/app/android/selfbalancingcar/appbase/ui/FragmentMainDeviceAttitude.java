@@ -11,19 +11,19 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivti
 
 import unnamed.ErrorDialog;
 import unnamed.SelfBalancingCar;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * Activity that shows pitch and roll angles and their rates for the current car of the shared
- * TaskController.
+ * CarController.
  */
-public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskController.TaskListener {
+public class FragmentMainDeviceAttitude extends BaseActivtiy implements CarController.CarListener {
 
     public static final String TAG = "FragmentMainDeviceAttitude";
 
     private View backButton;
     private TextView titleView;
-    private TaskController taskController;
+    private CarController taskController;
     private SelfBalancingCar car;
     private ErrorDialog loadingDialog;
     private int currentMessage;
@@ -66,7 +66,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
         // The listener and the gesture information are started here and stopped in onStop, so
         // updates arrive only while the activity is visible.
         taskController.setListener(this);
-        car = taskController.getCurrentTask();
+        car = taskController.getSelectedCar();
         refreshAttitude();
         if (car != null) {
             car.showGestureInformationPage2();
@@ -154,7 +154,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar car) {
+    public void onCarSelected(SelfBalancingCar car) {
         this.car = car;
         refreshAttitude();
         if (this.car != null) {
@@ -163,7 +163,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar car, int code, Object data) {
+    public void onCarUpdate(SelfBalancingCar car, int code, Object data) {
         // Updates for any car other than the one shown are ignored.
         if (car != this.car) {
             return;
@@ -226,7 +226,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
     }
 
     @Override
-    public void onTaskResult(boolean isCar) {
+    public void onScanStateChanged(boolean isCar) {
     }
 
     

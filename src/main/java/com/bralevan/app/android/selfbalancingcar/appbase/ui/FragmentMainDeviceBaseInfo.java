@@ -14,13 +14,13 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivti
 import unnamed.ErrorDialog;
 import unnamed.AppLog;
 import unnamed.SelfBalancingCar;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * Shows model, firmware, warning and error codes, work mode and lock state for the controller's
  * current device. It listens for device updates only between onStart and onStop.
  */
-public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskController.TaskListener {
+public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements CarController.CarListener {
     public static final String TAG = "FragmentMainDeviceBaseInfo";
 
     private View backView;
@@ -29,7 +29,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
     private SelfBalancingCar mSelectedDevice;
     private ErrorDialog mProgress;
     private int mLastMessageId = -1;
-    private TaskController deviceManager;
+    private CarController deviceManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,10 +81,10 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
     @Override
     public void onStart() {
         super.onStart();
-        // mSelectedDevice is assigned before the page request below because onTaskUpdate drops
+        // mSelectedDevice is assigned before the page request below because onCarUpdate drops
         // updates from any device other than mSelectedDevice.
         deviceManager.setListener(this);
-        mSelectedDevice = deviceManager.getCurrentTask();
+        mSelectedDevice = deviceManager.getSelectedCar();
         refreshData();
         if (mSelectedDevice != null) {
             mSelectedDevice.showBasicInformationPage2();
@@ -273,7 +273,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         // The device may be null; refreshData then shows everything as unknown.
         mSelectedDevice = device;
         refreshData();
@@ -283,12 +283,12 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
     }
 
     @Override
-    public void onTaskResult(boolean success) {
+    public void onScanStateChanged(boolean success) {
         //nothing to do
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar device, int type, Object data) {
+    public void onCarUpdate(SelfBalancingCar device, int type, Object data) {
         // Updates are matched by reference against the device this page is showing.
         if (device != mSelectedDevice) {
             return;

@@ -11,13 +11,13 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivti
 
 import unnamed.ErrorDialog;
 import unnamed.SelfBalancingCar;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * Shows the current device's battery level and listens for device updates only between onStart and
  * onStop.
  */
-public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskController.TaskListener {
+public class FragmentMainDeviceBattery extends BaseActivtiy implements CarController.CarListener {
     public static final String TAG = "FragmentMainDeviceBattery";
 
     private View backView;
@@ -26,7 +26,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
     private SelfBalancingCar mSelectedDevice;
     private ErrorDialog mProgress;
     private int mLastMessageId = -1;
-    private TaskController  deviceManager;
+    private CarController  deviceManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,9 +79,9 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
     public void onStart() {
         super.onStart();
         deviceManager.setListener(this);
-        // Assigned before the page request, because onTaskUpdate ignores updates from any device
+        // Assigned before the page request, because onCarUpdate ignores updates from any device
         // other than mSelectedDevice.
-        mSelectedDevice = deviceManager.getCurrentTask();
+        mSelectedDevice = deviceManager.getSelectedCar();
         refreshData();
         if (mSelectedDevice != null) {
             mSelectedDevice.showBatteryInformationPage2();
@@ -146,7 +146,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
 
 
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         mSelectedDevice = device;
         refreshData();
         if (mSelectedDevice != null) {
@@ -155,12 +155,12 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
     }
 
     @Override
-    public void onTaskResult(boolean success) {
+    public void onScanStateChanged(boolean success) {
         //nothing to do
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar device, int type, Object data) {
+    public void onCarUpdate(SelfBalancingCar device, int type, Object data) {
         // Updates are matched by reference against the device this page is showing.
         if (device != mSelectedDevice) {
             return;

@@ -27,13 +27,13 @@ import com.amap.api.maps2d.model.PolylineOptions;
 import unnamed.AppLog;
 import unnamed.CarModel;
 import unnamed.SelfBalancingCar;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * 骑行轨迹界面
  */
 
-public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity implements AMapLocationListener, LocationSource, TaskController.TaskListener {
+public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity implements AMapLocationListener, LocationSource, CarController.CarListener {
     /**
      * Draws the rider's location track on an AMap map and keeps ride figures taken from the
      * current device.
@@ -60,7 +60,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
     private Polyline mPolyline;
     private long mLastUpdateTimestamp;
     private AMapLocation mLastLocation;
-    private TaskController deviceManager;
+    private CarController deviceManager;
     private SelfBalancingCar mSelectedDevice;
     private float distance;
     private float speed;
@@ -135,7 +135,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
         // figures at their defaults.
         if (deviceManager != null) {
             deviceManager.setListener(this);
-            mSelectedDevice = deviceManager.getCurrentTask();
+            mSelectedDevice = deviceManager.getSelectedCar();
             if (mSelectedDevice != null && mSelectedDevice.getState() == 3) { // 3 表示已连接
                 mSelectedDevice.showSpeedInformationPage2();
                 distance = mSelectedDevice.getSpeed();
@@ -284,7 +284,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         mSelectedDevice = device;
         if (mSelectedDevice != null) {
             mSelectedDevice.showSpeedInformationPage2();
@@ -292,12 +292,12 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
     }
 
     @Override
-    public void onTaskResult(boolean success) {
+    public void onScanStateChanged(boolean success) {
         //nothing to do
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar device, int type, Object data) {
+    public void onCarUpdate(SelfBalancingCar device, int type, Object data) {
         if (device != mSelectedDevice) {
             return;
         }

@@ -46,7 +46,7 @@ import unnamed.SelfBalancingCar;
 import unnamed.NetworkUtil;
 import unnamed.GridAdapter;
 import unnamed.GridItem;
-import unnamed.TaskController;
+import unnamed.CarController;
 import unnamed.ErrorDialog;
 import unnamed.AppLog;
 import unnamed.SystemUtils;
@@ -58,13 +58,13 @@ import org.greenrobot.eventbus.Subscribe;
  * Main car dashboard: speedometer, lock, alerts, compass, camera view and feature grid for the
  * selected car. It listens to task updates from the host activity only while listening is true.
  */
-public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TaskController.TaskListener {
+public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, CarController.CarListener {
     public static final String TAG = "FragmentMainDeviceDetail";
     public static final int MODE_PRIVATE = 0;
     private boolean firstStart = true;
     private ActivityMain activity;
     private View rootView;
-    private TaskController callback;
+    private CarController callback;
     private SelfBalancingCar device;
     private ImageView connectIcon;
     private Speedometer speedometer;
@@ -156,7 +156,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         setLayoutHeight(connectStateLayout, screenHeight * layoutRatio);
         // callback must be set before onStart, which runs after this and calls registerCallback
         // and refreshDevice.
-        callback = (TaskController) getActivity();
+        callback = (CarController) getActivity();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     private boolean hasLastDevice() {
         AppLog.debug(TAG, "FragmentMainDeviceDetail isHasRecord");
         SharedPreferences preferences = activity.getSharedPreferences("app.conf", MODE_PRIVATE);
-        // Sets lastDeviceAddress as a side effect. onTaskResult reads it.
+        // Sets lastDeviceAddress as a side effect. onScanStateChanged reads it.
         lastDeviceAddress = preferences.getString("address_of_last_connected_device", null);
         return !TextUtils.isEmpty(lastDeviceAddress);
     }
@@ -383,7 +383,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             SystemUtils.cancelVibrate(getActivity());
 
             if (device != null && device.getConnectionState() == 3) {
-                callback.setPath(device.getAddress());
+                callback.selectCar(device.getAddress());
             } else {
                 showMessage(R.string.error_connect_device_first);
             }
@@ -449,7 +449,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     }
 
     @Override
-    public void onTaskResult(boolean result) {
+    public void onScanStateChanged(boolean result) {
         // Only a failed result while the auto-connect dialog is still open is handled. Success
         // leaves the dialog in place here.
         if (!result && progressDialog != null) {
@@ -457,14 +457,14 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             progressDialog = null;
             // lastDeviceAddress is filled in by hasLastDevice in onStart. Search opens only when
             // no task is held for that address.
-            if (activity.getTasks().get(lastDeviceAddress) == null) {
+            if (activity.getCars().get(lastDeviceAddress) == null) {
                 replaceFragment(FragmentDeviceSearch.class.getSimpleName(), new FragmentDeviceSearch(), R.id.container);
             }
         }
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar target) {
+    public void onCarSelected(SelfBalancingCar target) {
         device = target;
         if (device != null) {
             AppLog.debug(TAG, "onSelectedDeviceChanged");
@@ -473,7 +473,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar device, int eventCode, Object payload) {
+    public void onCarUpdate(SelfBalancingCar device, int eventCode, Object payload) {
         // the event should be sent by our selected device
         if (device != this.device) {
             return;
@@ -563,7 +563,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
     private void refreshDevice() {
         AppLog.debug(TAG, "FragmentDeviceSearch initData");
-        device = callback.getCurrentTask();
+        device = callback.getSelectedCar();
         refreshAll();
         updateLockButton(getView(), 0);
         AppLog.debug(TAG, "FragmentDeviceSearch  initData mSelectedDevice is null = " + (device == null));

@@ -27,7 +27,7 @@ import unnamed.RenameDialog;
 import unnamed.SelfBalancingCar;
 import unnamed.SpeedLimitDialog;
 import unnamed.StringHolder;
-import unnamed.TaskController;
+import unnamed.CarController;
 import unnamed.ToastUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -37,11 +37,11 @@ import org.greenrobot.eventbus.ThreadMode;
  * Device settings screen. Every row except back requires a current device in connection state 3
  * that is not in standby.
  */
-public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnClickListener, TaskController.TaskListener{
+public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnClickListener, CarController.CarListener{
 
 	public static final String TAG = "FragmentMainDeviceSetting";
 	public static final int REQUEST_CODE_CONFIRM = 1;
-	private TaskController deviceController;
+	private CarController deviceController;
 	private SelfBalancingCar device;
 	private HorizontalCalibrationConfirmDialog loadingDialog;
 	private CarModel.CarType speedAdjustType;
@@ -65,7 +65,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 		// applySpeedLimitType() leaves both limits at 0.
 		deviceController = ActivityMain.carController;
 		deviceController.setListener(this);
-		device = deviceController.getCurrentTask();
+		device = deviceController.getSelectedCar();
 		currentSpeed = device != null ? device.getUserMaxSpeed() : 0;
 
 		applySpeedLimitType();
@@ -216,11 +216,11 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	}
 
 	@Override
-	public void onTaskResult(final boolean successful) {
+	public void onScanStateChanged(final boolean successful) {
 	}
 
 	@Override
-	public void onTaskStart(final SelfBalancingCar device) {
+	public void onCarSelected(final SelfBalancingCar device) {
 		this.device = device;
 		dismissLoading();
 	}
@@ -233,7 +233,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	}
 
 	@Override
-	public void onTaskUpdate(final SelfBalancingCar device, final int type,
+	public void onCarUpdate(final SelfBalancingCar device, final int type,
 			final Object param) {
 		// Updates are matched by reference, so events from any other car object are ignored.
 		if (device != this.device) {

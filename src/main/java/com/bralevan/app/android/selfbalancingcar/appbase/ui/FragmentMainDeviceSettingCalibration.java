@@ -21,16 +21,16 @@ import unnamed.HorizontalCalibrationConfirmDialog;
 import unnamed.HorizontalCalibrationPromptDialog;
 import unnamed.IntHolder;
 import unnamed.SelfBalancingCar;
-import unnamed.TaskController;
+import unnamed.CarController;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import unnamed.CarModel;
 
-public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implements View.OnClickListener, TaskController.TaskListener {
+public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implements View.OnClickListener, CarController.CarListener {
     public static final String TAG = "FragmentMainDeviceSettingCalibration";
     public static final int REQUEST_CODE_CALIBRATION = 1;
-    private TaskController manager;
+    private CarController manager;
     private SelfBalancingCar device;
 
     private View lockLayout;
@@ -90,7 +90,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     public void onStart() {
         super.onStart();
         manager.setListener(this);
-        device = manager.getCurrentTask();
+        device = manager.getSelectedCar();
         refreshState();
     }
 
@@ -151,7 +151,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
 
 
     @Override
-    public void onTaskResult(boolean successful) {
+    public void onScanStateChanged(boolean successful) {
     }
 
 
@@ -160,7 +160,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
      * requested. A null car gets the unknown values.
      */
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         this.device = device;
         refreshState();
 
@@ -173,7 +173,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
      * Updates from any car other than the one this screen holds are dropped by the identity check.
      */
     @Override
-    public void onTaskUpdate(final SelfBalancingCar device, final int code, final Object obj) {
+    public void onCarUpdate(final SelfBalancingCar device, final int code, final Object obj) {
         if (device == this.device) {
             switch (code) {
                 // connection state changed

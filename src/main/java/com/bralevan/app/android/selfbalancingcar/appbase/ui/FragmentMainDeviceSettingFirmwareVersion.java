@@ -18,7 +18,7 @@ import unnamed.IntHolder;
 import unnamed.OkCancelDialog;
 import unnamed.OkDialog;
 import unnamed.SelfBalancingCar;
-import unnamed.TaskController;
+import unnamed.CarController;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -27,10 +27,10 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows the connected car's firmware version and offers an update check. It listens for car
  * updates only while started.
  */
-public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy implements View.OnClickListener, TaskController.TaskListener {
+public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy implements View.OnClickListener, CarController.CarListener {
 
     public static final String TAG = "FragmentMainDeviceSettingFirmwareVersion";
-    private TaskController manager;
+    private CarController manager;
     private SelfBalancingCar device;
 
     private View backButton;
@@ -103,7 +103,7 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
     public void onStart() {
         super.onStart();
         manager.setListener(this);
-        device = manager.getCurrentTask();
+        device = manager.getSelectedCar();
         updateDisplay();
     }
 
@@ -182,17 +182,17 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
     }
 
     @Override
-    public void onTaskResult(boolean successful) {
+    public void onScanStateChanged(boolean successful) {
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         this.device = device;
         updateDisplay();
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar device, int code, Object obj) {
+    public void onCarUpdate(SelfBalancingCar device, int code, Object obj) {
         // Updates about any car other than the one shown are ignored.
         if (device != this.device) {
             return;

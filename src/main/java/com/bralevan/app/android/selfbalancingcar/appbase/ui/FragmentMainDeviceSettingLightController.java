@@ -18,15 +18,15 @@ import unnamed.HorizontalCalibrationConfirmDialog;
 import unnamed.HorizontalCalibrationPromptDialog;
 import unnamed.SelfBalancingCar;
 import unnamed.SpeedLimitDialog;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * Light switches for the connected car. Each checkbox is kept in line with the state the car
  * reports.
  */
-public class FragmentMainDeviceSettingLightController extends BaseActivtiy implements View.OnClickListener, TaskController.TaskListener {
+public class FragmentMainDeviceSettingLightController extends BaseActivtiy implements View.OnClickListener, CarController.CarListener {
     public static final String TAG = "FragmentMainDeviceSettingLightController";
-    private TaskController manager;
+    private CarController manager;
     private SelfBalancingCar device;
     private SpeedLimitDialog lightDialog;
     private HorizontalCalibrationConfirmDialog conditionDialog;
@@ -85,7 +85,7 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
     public void onStart() {
         super.onStart();
         manager.setListener(this);
-        device = manager.getCurrentTask();
+        device = manager.getSelectedCar();
         refreshState();
     }
 
@@ -106,7 +106,7 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
     }
 
     @Override
-    public void onTaskResult(boolean successful) {
+    public void onScanStateChanged(boolean successful) {
     }
 
     /**
@@ -114,7 +114,7 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
      * the next light-state update or onStart.
      */
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         this.device = device;
         //关闭警告弹窗
         dismissDialogs();
@@ -136,7 +136,7 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
     }
 
     @Override
-    public void onTaskUpdate(final SelfBalancingCar device, final int code, final Object obj) {
+    public void onCarUpdate(final SelfBalancingCar device, final int code, final Object obj) {
         if (device != this.device) {
             return;
         }

@@ -13,21 +13,21 @@ import unnamed.CarModel.CarType;
 import unnamed.AppLog;
 import unnamed.SelfBalancingCar;
 import unnamed.ErrorDialog;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * Activity, despite its name, showing current speed, trip distance and speed limit of the
- * controller's current device. Values are pushed through TaskController.TaskListener callbacks
+ * controller's current device. Values are pushed through CarController.CarListener callbacks
  * while the screen is started.
  */
 public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
-        TaskController.TaskListener {
+        CarController.CarListener {
 
     public static final String TAG = "FragmentMainDeviceSpeedAndMileage";
     private TextView titleView;
     private View backButton;
     private SelfBalancingCar mSelectedDevice;
-    private TaskController mTaskController;
+    private CarController mTaskController;
     private ErrorDialog loadingDialog;
     private int showMessageId = -1;
 
@@ -74,10 +74,10 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     public void onStart() {
         super.onStart();
         // Registered before the current task is read. Updates for other devices are dropped in
-        // onTaskUpdate, so nothing is shown before mSelectedDevice is set.
+        // onCarUpdate, so nothing is shown before mSelectedDevice is set.
         mTaskController.setListener(this);
 
-        mSelectedDevice = mTaskController.getCurrentTask();
+        mSelectedDevice = mTaskController.getSelectedCar();
 
         refreshDisplay();
 
@@ -196,7 +196,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         mSelectedDevice = device;
         refreshDisplay();
         if (mSelectedDevice != null)
@@ -204,12 +204,12 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     }
 
     @Override
-    public void onTaskResult(boolean arg0) {
+    public void onScanStateChanged(boolean arg0) {
 
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar device, int what, Object value) {
+    public void onCarUpdate(SelfBalancingCar device, int what, Object value) {
         // Compared by reference, so updates from any device other than the selected one are
         // ignored.
         if (device != mSelectedDevice) {

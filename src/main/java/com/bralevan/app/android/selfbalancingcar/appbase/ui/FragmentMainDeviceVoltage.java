@@ -11,19 +11,19 @@ import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivti
 
 import unnamed.SelfBalancingCar;
 import unnamed.ErrorDialog;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 /**
  * Activity showing driving voltage, current and power of the controller's current device. It is
- * updated through TaskController callbacks while started.
+ * updated through CarController callbacks while started.
  */
-public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskController.TaskListener {
+public class FragmentMainDeviceVoltage extends BaseActivtiy implements CarController.CarListener {
 
     public static final String TAG = "FragmentMainDeviceVoltage";
     private TextView titleView;
     private View backButton;
     private SelfBalancingCar mSelectedDevice;
-    private TaskController mTaskController;
+    private CarController mTaskController;
     private ErrorDialog loadingDialog;
     private int showMessageId = -1;
 
@@ -72,7 +72,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
         // are dropped, so early ones are harmless.
         mTaskController.setListener(this);
 
-        mSelectedDevice = mTaskController.getCurrentTask();
+        mSelectedDevice = mTaskController.getSelectedCar();
 
         refreshDisplay();
 
@@ -162,7 +162,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
     }
 
     @Override
-    public void onTaskStart(SelfBalancingCar device) {
+    public void onCarSelected(SelfBalancingCar device) {
         // The device page request made in onStart is not repeated here for the new device.
         mSelectedDevice = device;
         refreshDisplay();
@@ -170,12 +170,12 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
     }
 
     @Override
-    public void onTaskResult(boolean arg0) {
+    public void onScanStateChanged(boolean arg0) {
 
     }
 
     @Override
-    public void onTaskUpdate(SelfBalancingCar device, int what, Object value) {
+    public void onCarUpdate(SelfBalancingCar device, int what, Object value) {
         // Reference comparison, so only the selected device's updates change the screen.
         if (device != mSelectedDevice) {
             return;

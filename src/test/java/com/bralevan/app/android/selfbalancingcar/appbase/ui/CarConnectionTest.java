@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import standin.Screens;
 import standin.car.StandInCar;
 import unnamed.SelfBalancingCar;
-import unnamed.TaskController;
+import unnamed.CarController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -110,9 +110,9 @@ public class CarConnectionTest {
         start();
         final int[] level = {-1};
         // Registered after the search page, so it hears of the new current car after the page.
-        activity.setListener(new TaskController.TaskListener() {
+        activity.setListener(new CarController.CarListener() {
             @Override
-            public void onTaskStart(SelfBalancingCar device) {
+            public void onCarSelected(SelfBalancingCar device) {
                 if (device != null && level[0] < 0) {
                     level[0] = ((LevelListDrawable) ((ImageView) labelInCircle("Rider-01")
                             .findViewById(R.id.icon_device_circle_device)).getDrawable()).getLevel();
@@ -120,11 +120,11 @@ public class CarConnectionTest {
             }
 
             @Override
-            public void onTaskResult(boolean result) {
+            public void onScanStateChanged(boolean result) {
             }
 
             @Override
-            public void onTaskUpdate(SelfBalancingCar device, int type, Object value) {
+            public void onCarUpdate(SelfBalancingCar device, int type, Object value) {
             }
         });
         tapFoundCar();
@@ -271,7 +271,7 @@ public class CarConnectionTest {
     }
 
     private SelfBalancingCar current() {
-        return activity.getCurrentTask();
+        return activity.getSelectedCar();
     }
 
     private void idle(long millis) {

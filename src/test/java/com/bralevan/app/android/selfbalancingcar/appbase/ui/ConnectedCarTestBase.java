@@ -83,7 +83,7 @@ public abstract class ConnectedCarTestBase {
     }
 
     protected SelfBalancingCar current() {
-        return ActivityMain.carController.getCurrentTask();
+        return ActivityMain.carController.getSelectedCar();
     }
 
     protected void idle(long millis) {

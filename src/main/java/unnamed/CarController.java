@@ -6,26 +6,26 @@ import java.util.Map;
  * What the car screens ask of the car controller: the cars found, the selected one, scanning, and
  * the listeners that hear about them.
  */
-public interface TaskController {
+public interface CarController {
 
-    void setListener(TaskListener listener);
+    void setListener(CarListener listener);
 
-    void removeListener(TaskListener listener);
+    void removeListener(CarListener listener);
 
     /**
      * The available cars keyed by address.
      */
-    Map<String, SelfBalancingCar> getTasks();
+    Map<String, SelfBalancingCar> getCars();
 
-    SelfBalancingCar getCurrentTask();
+    SelfBalancingCar getSelectedCar();
 
     /**
      * Selects the car with this address: connects it, or asks to disconnect it when it is the
      * connected one.
      */
-    void setPath(String address);
+    void selectCar(String address);
 
-    boolean isRunning();
+    boolean isScanning();
 
     /**
      * Tells whether the device screen is shown.
@@ -36,11 +36,11 @@ public interface TaskController {
 
     void stopScan();
 
-    interface TaskListener {
-        void onTaskStart(SelfBalancingCar car);
+    interface CarListener {
+        void onCarSelected(SelfBalancingCar car);
 
-        void onTaskResult(boolean scanning);
+        void onScanStateChanged(boolean scanning);
 
-        void onTaskUpdate(SelfBalancingCar car, int type, Object value);
+        void onCarUpdate(SelfBalancingCar car, int type, Object value);
     }
 }
