@@ -54,16 +54,16 @@ public class BluetoothStrings {
      * Maps a profile connection state to its constant name. Any value outside the four states
      * gives "unknown".
      */
-    public static String connectionStateToString(int status) {
+    public static String connectionStateToString(int state) {
         String s = "unknown";
 
-        if (status == BluetoothProfile.STATE_CONNECTING) {
+        if (state == BluetoothProfile.STATE_CONNECTING) {
             s = "BluetoothProfile.STATE_CONNECTING";
-        } else if (status == BluetoothProfile.STATE_CONNECTED) {
+        } else if (state == BluetoothProfile.STATE_CONNECTED) {
             s = "BluetoothProfile.STATE_CONNECTED";
-        } else if (status == BluetoothProfile.STATE_DISCONNECTING) {
+        } else if (state == BluetoothProfile.STATE_DISCONNECTING) {
             s = "BluetoothProfile.STATE_DISCONNECTING";
-        } else if (status == BluetoothProfile.STATE_DISCONNECTED) {
+        } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
             s = "BluetoothProfile.STATE_DISCONNECTED";
         }
 

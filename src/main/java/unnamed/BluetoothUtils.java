@@ -20,22 +20,21 @@ public class BluetoothUtils {
      */
     @TargetApi(value = 5)
     public static boolean isBluetoothEnabled(Context context){
-        BluetoothAdapter bluetoothAdapter = getAdapter2(context);
+        BluetoothAdapter bluetoothAdapter = getAdapter(context);
         return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     @TargetApi(value = 18)
-    public static BluetoothAdapter getAdapter2(Context context) {
+    public static BluetoothAdapter getAdapter(Context context) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         // May be null on a device without Bluetooth.
-        BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-        return bluetoothAdapter;
+        return bluetoothManager.getAdapter();
     }
 
 
     public static boolean isConnected(Context context, BluetoothDevice device){
         // Only the GATT profile state is checked.
-        return (getConnectionState2(context, device) == BluetoothProfile.STATE_CONNECTED);
+        return (getConnectionState(context, device) == BluetoothProfile.STATE_CONNECTED);
     }
 
     /**
@@ -43,7 +42,7 @@ public class BluetoothUtils {
      * STATE_CONNECTED,STATE_CONNECTING,STATE_DISCONNECTED，STATE_DISCONNECTING
      */
     @TargetApi(value = 18)
-    public static int getConnectionState2(Context context, BluetoothDevice device) {
+    public static int getConnectionState(Context context, BluetoothDevice device) {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         return bluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
     }

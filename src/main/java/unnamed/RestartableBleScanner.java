@@ -51,7 +51,7 @@ public class RestartableBleScanner extends BaseMessageHandler
         AppLog.addFilter(mTag);
 
         mContext = context;
-        mBluetoothAdapter = BluetoothUtils.getAdapter2(mContext);
+        mBluetoothAdapter = BluetoothUtils.getAdapter(mContext);
 
         // Starts idle. Nothing scans until connect() posts MSG_START_SCAN.
         setListener(mUnStartState);

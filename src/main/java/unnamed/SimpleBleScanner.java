@@ -26,7 +26,7 @@ public class SimpleBleScanner extends AbstractBleController implements Bluetooth
         // A non-null adapter marks a scan in progress, so repeated connect() calls do not start a
         // second scan.
         if (adapter == null) {
-            adapter = BluetoothUtils.getAdapter2(context);
+            adapter = BluetoothUtils.getAdapter(context);
             adapter.startLeScan(this);
         }
     }
