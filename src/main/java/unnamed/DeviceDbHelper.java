@@ -36,19 +36,17 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
     /**
      * 数据查询本地设备列表
      */
-    public synchronized List<DeviceEntry> getDeviceEntryList2() {
+    public synchronized List<DeviceEntry> getDeviceEntryList() {
         AppLog.debug(TAG, "getDeviceEntryList()");
 
         List<DeviceEntry> deviceEntryList = new ArrayList<DeviceEntry>();
 
         SQLiteDatabase db = null;
         Cursor cursor = null;
-        String selection = null;
-        String[] selectionArgs = null;
         try{
             db = getReadableDatabase();
             if(db != null){
-                cursor = db.query(DeviceEntry.TABLE_NAME, null, selection, selectionArgs, null, null, null);
+                cursor = db.query(DeviceEntry.TABLE_NAME, null, null, null, null, null, null);
 
                 if(cursor.moveToFirst()){
                     do{
@@ -100,8 +98,7 @@ public class DeviceDbHelper extends SQLiteOpenHelper {
             String selection = DeviceEntry.COLUMN_ADDRESS + "=?";
             String[] selectionArgs = new String[]{entry.address};
             cursor = db.query(DeviceEntry.TABLE_NAME, new String[]{DeviceEntry.COLUMN_ADDRESS}, selection, selectionArgs, null, null, null);
-            int count = cursor.getCount();
-            exists = (count > 0);
+            exists = (cursor.getCount() > 0);
         }finally {
             if(cursor != null){
                 cursor.close();

@@ -86,7 +86,7 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
         super.onCreate();
         handler = new Handler(getMainLooper());
         dbHelper = new DeviceDbHelper(this);
-        for (DeviceEntry entry : dbHelper.getDeviceEntryList2()) {
+        for (DeviceEntry entry : dbHelper.getDeviceEntryList()) {
             addCar(new SelfBalancingCar(this, entry.address, entry.name, getMainLooper()));
         }
         scanner = new RestartableBleScanner(this);
