@@ -50,7 +50,7 @@ public abstract class ReadCharacteristicTask extends BleTaskBase {
                         // The profile builds the object from the returned data, so its concrete
                         // type is decided there.
                         spec = connection.getProfile().createCharacteristic(data);
-                        if (spec instanceof EnabledCharacteristic) {
+                        if (spec instanceof StandbyStateCharacteristic) {
                             AppLog.debug("AbstractBleDevice", "AbstractReadCharacteristicTask 遥控器当前状态: " + spec.getValue()[0]);
                         }
                         callback.onDone();

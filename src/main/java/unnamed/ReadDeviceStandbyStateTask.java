@@ -5,14 +5,14 @@ import android.bluetooth.BluetoothGattCharacteristic;
 public class ReadDeviceStandbyStateTask extends ReadCharacteristicTask {
 
     public ReadDeviceStandbyStateTask() {
-        super(ServiceRegistry.SERVICE_UUID, EnabledCharacteristic.CHARACTERISTIC_UUID,
+        super(ServiceRegistry.SERVICE_UUID, StandbyStateCharacteristic.CHARACTERISTIC_UUID,
                 100222);
     }
 
     @Override
     public void start() {
         BluetoothGattCharacteristic characteristic = connection.getGattConnection().getService(ServiceRegistry.SERVICE_UUID)
-                .getCharacteristic(EnabledCharacteristic.CHARACTERISTIC_UUID);
+                .getCharacteristic(StandbyStateCharacteristic.CHARACTERISTIC_UUID);
         // A device without this characteristic completes at once without a read.
         if (characteristic != null) {
             connection.getGattConnection().readCharacteristic(characteristic);
@@ -31,6 +31,6 @@ public class ReadDeviceStandbyStateTask extends ReadCharacteristicTask {
         if (this.spec == null) {
             return true;
         }
-        return ((EnabledCharacteristic) this.spec).isEnabled();
+        return ((StandbyStateCharacteristic) this.spec).isStandby();
     }
 }

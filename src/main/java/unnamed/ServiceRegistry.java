@@ -31,8 +31,8 @@ public class ServiceRegistry extends BaseService {
                 ComponentStateCharacteristic.class);
         characteristicClasses.put(UserMaxSpeedCharacteristic.CHARACTERISTIC_UUID,
                 UserMaxSpeedCharacteristic.class);
-        characteristicClasses.put(EnabledCharacteristic.CHARACTERISTIC_UUID,
-                EnabledCharacteristic.class);
+        characteristicClasses.put(StandbyStateCharacteristic.CHARACTERISTIC_UUID,
+                StandbyStateCharacteristic.class);
     }
 
     @Override

@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.UUID;
 
-public class EnabledCharacteristic extends BaseCharacteristic {
+public class StandbyStateCharacteristic extends BaseCharacteristic {
 
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00009e08-a37d-e411-bedb-50ed7800a5a5");
 
-    private boolean enabled;
+    private boolean standby;
 
     @Override
     public UUID getUuid() {
@@ -15,13 +15,13 @@ public class EnabledCharacteristic extends BaseCharacteristic {
 
     @Override
     protected void parseValue() {
-        // A single zero byte means enabled
+        // A single zero byte means standby
         if (value != null && value.length == 1) {
-            enabled = value[0] == 0 ? true : false;
+            standby = value[0] == 0;
         }
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isStandby() {
+        return standby;
     }
 }
