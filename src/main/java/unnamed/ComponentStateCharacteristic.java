@@ -9,8 +9,8 @@ import java.util.UUID;
 public class ComponentStateCharacteristic extends BaseCharacteristic {
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00009e05-a37d-e411-bedb-50ed7800a5a5");
 
-    private int mPart1;
-    private int mPart2;
+    private int stateBits;
+    private int batteryPercent;
 
     @Override
     public UUID getUuid() {
@@ -26,51 +26,51 @@ public class ComponentStateCharacteristic extends BaseCharacteristic {
         // start at 0 and read as IDLE.
         if ((value != null) && (value.length == 2)) {
             // Masked to 0..255 because Java bytes are signed.
-            mPart1 = (value[0] & 0xFF);
-            mPart2 = (value[1] & 0xFF);
-            AppLog.debug("ComponentStateCharacteristic", "mPart1=" + Integer.toBinaryString(mPart1));
-            AppLog.debug("ComponentStateCharacteristic", "mPart2=" + Integer.toBinaryString(mPart2));
+            stateBits = (value[0] & 0xFF);
+            batteryPercent = (value[1] & 0xFF);
+            AppLog.debug("ComponentStateCharacteristic", "stateBits=" + Integer.toBinaryString(stateBits));
+            AppLog.debug("ComponentStateCharacteristic", "batteryPercent=" + Integer.toBinaryString(batteryPercent));
         }
     }
 
     public SelfBalancingCar.WorkMode getMode() {
         // Bits are tested in priority order, so bit0 wins over bit1, and bit1 over bit2; for
         // example, 0x06 gives REMOTE_CONTROL.
-        if ((mPart1 & 0x01) > 0) { // bit0
+        if ((stateBits & 0x01) > 0) { // bit0
             return SelfBalancingCar.WorkMode.POWER_ASSISTED;
         }
 
-        if((mPart1 & 0x02) > 0) { // bit1
+        if((stateBits & 0x02) > 0) { // bit1
             return SelfBalancingCar.WorkMode.REMOTE_CONTROL;
         }
 
-        if ((mPart1 & 0x04) > 0) { // bit2
+        if ((stateBits & 0x04) > 0) { // bit2
             return SelfBalancingCar.WorkMode.RIDE;
         }
 
         return SelfBalancingCar.WorkMode.IDLE;
     }
 
-    public boolean isBit3Clear() {
+    public boolean isLocked() {
         // Returns true when bit 3 is clear, not when it is set.
-        return ((mPart1 & 0x08) == 0);
+        return ((stateBits & 0x08) == 0);
     }
 
-    public boolean isBit6Set() {
-        return ((mPart1 & 0x40) > 0);
+    public boolean isHandlebarLightOn() {
+        return ((stateBits & 0x40) > 0);
     }
 
-    public boolean isBit7Set() {
-        return ((mPart1 & 0x80) > 0);
+    public boolean isHeadLightOn() {
+        return ((stateBits & 0x80) > 0);
     }
 
-    public boolean isBit5Set() {
-        return ((mPart1 & 0x20) > 0);
+    public boolean isHighBeamOn() {
+        return ((stateBits & 0x20) > 0);
     }
 
 
-    public int getPart2() {
-        return mPart2;
+    public int getBatteryPercent() {
+        return batteryPercent;
     }
     
 }

@@ -18,7 +18,10 @@ public class FlagCommand19 extends ByteCommand {
         }
     }
 
-    public boolean isOff() {
+    /**
+     * A zero payload byte means the car is locked.
+     */
+    public boolean isLocked() {
         return value == 0;
     }
 }

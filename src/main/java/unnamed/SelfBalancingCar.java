@@ -344,18 +344,18 @@ public class SelfBalancingCar extends BleCarConnection {
     @Override
     public void onDone() {
       // The initial component state is fed through the same keys as notification 0x1B and 0x16.
-      // Lock (10203) comes from isBit3Clear, handlebar light from bit 6, head light from bit 7,
-      // and high beam from bit 5. All are stored without notifying.
+      // Lock (10203) comes from isLocked (bit 3 clear), handlebar light from bit 6, head light
+      // from bit 7, and high beam from bit 5. All are stored without notifying.
       if (currentTask instanceof ReadComponentStateTask) {
 
         ComponentStateCharacteristic componentState = ((ReadComponentStateTask) currentTask)
                 .getComponentState();
         listener.onResult(10202, componentState.getMode(), true);
-        listener.onResult(10203, componentState.isBit3Clear(), true);
-        listener.onResult(10205, componentState.isBit6Set(), true);
-        listener.onResult(10204, componentState.isBit7Set(), true);
-        listener.onResult(10206, componentState.getPart2(), true);
-        listener.onResult(10226, componentState.isBit5Set(), true);
+        listener.onResult(10203, componentState.isLocked(), true);
+        listener.onResult(10205, componentState.isHandlebarLightOn(), true);
+        listener.onResult(10204, componentState.isHeadLightOn(), true);
+        listener.onResult(10206, componentState.getBatteryPercent(), true);
+        listener.onResult(10226, componentState.isHighBeamOn(), true);
       } else if (currentTask instanceof ReadModelAndVersionTask) {
 
         ModelAndVersionCharacteristic modelAndVersion = ((ReadModelAndVersionTask) currentTask).getModelAndVersion();
@@ -839,7 +839,7 @@ public class SelfBalancingCar extends BleCarConnection {
 
       case 0x19:
         FlagCommand19 flagCommand19 = (FlagCommand19) command;
-        listener.onResult(10203, flagCommand19.isOff(), skipNotify);
+        listener.onResult(10203, flagCommand19.isLocked(), skipNotify);
         break;
 
       case 0x1A:
@@ -849,9 +849,9 @@ public class SelfBalancingCar extends BleCarConnection {
 
       case 0x1B:
         StatusCommand1B statusCommand1B = (StatusCommand1B) command;
-        listener.onResult(10204, statusCommand1B.isBit7(), skipNotify);
-        listener.onResult(10205, statusCommand1B.isBit6(), skipNotify);
-        listener.onResult(10226, statusCommand1B.isBit5(), skipNotify);
+        listener.onResult(10204, statusCommand1B.isHeadLightOn(), skipNotify);
+        listener.onResult(10205, statusCommand1B.isHandlebarLightOn(), skipNotify);
+        listener.onResult(10226, statusCommand1B.isHighBeamOn(), skipNotify);
         break;
 
       case 0x20:

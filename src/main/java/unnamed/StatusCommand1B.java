@@ -10,17 +10,18 @@ public class StatusCommand1B extends ByteCommand {
     }
 
     /**
-     * These test bits 7, 6 and 5 of the unsigned payload byte.
+     * These test bits 7 (head light), 6 (handlebar light) and 5 (high beam) of the unsigned
+     * payload byte.
      */
-    public boolean isBit7() {
+    public boolean isHeadLightOn() {
         return (value & 0x80) > 0;
     }
 
-    public boolean isBit6() {
+    public boolean isHandlebarLightOn() {
         return (value & 0x40) > 0;
     }
 
-    public boolean isBit5() {
+    public boolean isHighBeamOn() {
         return (value & 0x20) > 0;
     }
 }
