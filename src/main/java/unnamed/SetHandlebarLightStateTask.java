@@ -5,7 +5,7 @@ public class SetHandlebarLightStateTask extends CharacteristicWriteTask {
     private boolean enabled;
 
     public SetHandlebarLightStateTask(boolean enabled) {
-        super(new SwitchCommandA(enabled), 100207);
+        super(new ToggleCommandA7(enabled), 100207);
         this.enabled = enabled;
     }
 

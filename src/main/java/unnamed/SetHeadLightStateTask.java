@@ -5,7 +5,7 @@ public class SetHeadLightStateTask extends CharacteristicWriteTask {
     private boolean enabled;
 
     public SetHeadLightStateTask(boolean enabled) {
-        super(new SwitchCommandB(enabled), 100206);
+        super(new ToggleCommandA2(enabled), 100206);
         this.enabled = enabled;
     }
 
