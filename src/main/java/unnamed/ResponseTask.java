@@ -5,8 +5,8 @@ public class ResponseTask extends CharacteristicWriteTask {
     private float speed;
 
     public ResponseTask(float speed) {
-        // Writes the speed as PercentCommandA0; failures report 100209.
-        super(new PercentCommandA0(speed), 100209);
+        // Writes the speed as HundredthsCommandA0; failures report 100209.
+        super(new HundredthsCommandA0(speed), 100209);
         this.speed = speed;
     }
 

@@ -6,7 +6,7 @@ public class SetUserPowerGearTask extends CharacteristicWriteTask {
     private float value;
 
     public SetUserPowerGearTask(float value, DeviceDataStore deviceDataStore) {
-        super(new PercentCommandA9(value), 100223);
+        super(new HundredthsCommandA9(value), 100223);
         this.value = value;
         this.deviceDataStore = deviceDataStore;
     }

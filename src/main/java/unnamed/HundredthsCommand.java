@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Frame is [length, code, low byte, high byte, checksum], five bytes in all.
  */
-public abstract class PercentCommand extends AbstractBytePayload {
+public abstract class HundredthsCommand extends AbstractBytePayload {
 
     protected int value;
 
@@ -34,8 +34,8 @@ public abstract class PercentCommand extends AbstractBytePayload {
         return (byte) (aggr & 0xFF);
     }
 
-    protected void setPercent(float percent) {
-        // Scales by 100 and truncates, so 12.5 percent becomes 1250, sent as E2 04.
-        value = (int) (percent * 100);
+    protected void setScaledValue(float value) {
+        // Scales by 100 and truncates, so 12.5 becomes 1250, sent as E2 04.
+        this.value = (int) (value * 100);
     }
 }
