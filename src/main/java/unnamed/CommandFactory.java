@@ -21,7 +21,7 @@ public class CommandFactory {
         commands.put(TextCommand10.CODE, TextCommand10.class);
         commands.put(VersionCommand13.CODE, VersionCommand13.class);
         commands.put(ValueCommand14.CODE, ValueCommand14.class);
-        commands.put(FlagCommand15.CODE, FlagCommand15.class);
+        commands.put(ValueCommand15.CODE, ValueCommand15.class);
         commands.put(ModeCommand16.CODE, ModeCommand16.class);
         commands.put(FlagCommand19.CODE, FlagCommand19.class);
         commands.put(FlagCommand1A.CODE, FlagCommand1A.class);

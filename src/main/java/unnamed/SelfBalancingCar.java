@@ -828,8 +828,8 @@ public class SelfBalancingCar extends BleCarConnection {
         break;
 
       case 0x15:
-        FlagCommand15 flagCommand15 = (FlagCommand15) command;
-        listener.onResult(10201, flagCommand15.getValue(), skipNotify);
+        ValueCommand15 valueCommand15 = (ValueCommand15) command;
+        listener.onResult(10201, valueCommand15.getValue(), skipNotify);
         break;
 
       case 0x16:

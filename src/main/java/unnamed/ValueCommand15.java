@@ -1,6 +1,6 @@
 package unnamed;
 
-public class FlagCommand15 extends ByteCommand {
+public class ValueCommand15 extends ByteCommand {
 
     public static final byte CODE = 0x15;
 
