@@ -41,17 +41,17 @@ public abstract class CharacteristicWriteTask extends SingleTask {
                                 .get("attachment.gatt.characteristic.data");
                         CharacteristicSpec spec = connection.getProfile().createCharacteristic(data);
                         if (spec instanceof WriteWithResponseCharacteristic) {
-                            WriteWithResponseCharacteristic.WriteValue result = ((WriteWithResponseCharacteristic) spec).getResponse();
+                            WriteWithResponseCharacteristic.CommandResponse result = ((WriteWithResponseCharacteristic) spec).getResponse();
                             // A response for another command code is logged and still consumed, so
                             // it goes no further.
-                            if (result.first != command.getCode()) {
-                                AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(result.first)
+                            if (result.code != command.getCode()) {
+                                AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(result.code)
                                         + " instead of " + SystemUtils.byteToHex(command.getCode()));
                             } else {
                                 // State 0 fails with this task's resultCode and 1 completes. State
                                 // 2 is interim: the task keeps waiting. Any other state is
                                 // consumed without finishing the task.
-                                switch (result.second) {
+                                switch (result.state) {
                                     case 0:
                                         callback.onError(resultCode);
                                         break;
@@ -59,7 +59,7 @@ public abstract class CharacteristicWriteTask extends SingleTask {
                                         callback.onDone();
                                         break;
                                     case 2:
-                                        AppLog.debug(taskName(), "receive a command response with state " + result.second);
+                                        AppLog.debug(taskName(), "receive a command response with state " + result.state);
                                         break;
                                 }
                             }

@@ -6,7 +6,7 @@ public class WriteWithResponseCharacteristic extends BaseCharacteristic {
 
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("00009e03-a37d-e411-bedb-50ed7800a5a5");
 
-    private WriteValue response;
+    private CommandResponse response;
 
     @Override
     public UUID getUuid() {
@@ -23,11 +23,11 @@ public class WriteWithResponseCharacteristic extends BaseCharacteristic {
         if (value == null || value.length != 2) {
             return;
         }
-        // Bytes are swapped: first takes value[1] and second takes value[0].
-        response = new WriteValue(value[1], value[0]);
+        // Bytes are swapped: code takes value[1] and state takes value[0].
+        response = new CommandResponse(value[1], value[0]);
     }
 
-    public WriteValue getResponse() {
+    public CommandResponse getResponse() {
         return response;
     }
 
@@ -41,23 +41,24 @@ public class WriteWithResponseCharacteristic extends BaseCharacteristic {
     }
 
     /**
-     * Holds a two-byte response. The constants name possible byte values.
+     * Holds a two-byte response: the command code it answers and the state. The constants name
+     * the possible states.
      */
-    public static class WriteValue {
+    public static class CommandResponse {
 
-        public static final byte VALUE_0 = 0x00;
+        public static final byte STATE_REFUSED = 0x00;
 
-        public static final byte VALUE_1 = 0x01;
+        public static final byte STATE_DONE = 0x01;
 
-        public static final byte VALUE_2 = 0x02;
+        public static final byte STATE_PENDING = 0x02;
 
-        public final byte first;
+        public final byte code;
 
-        public final byte second;
+        public final byte state;
 
-        public WriteValue(byte first, byte second) {
-            this.first = first;
-            this.second = second;
+        public CommandResponse(byte code, byte state) {
+            this.code = code;
+            this.state = state;
         }
     }
 }

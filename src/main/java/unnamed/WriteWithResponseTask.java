@@ -35,20 +35,20 @@ public class WriteWithResponseTask extends CharacteristicTask {
                 CharacteristicSpec spec = connection.getProfile().createCharacteristic(data);
                 if (spec instanceof WriteWithResponseCharacteristic) {
                     AppLog.debug("WriteWithResponseTask", "handleMessage(" + msg + ")");
-                    WriteWithResponseCharacteristic.WriteValue result = ((WriteWithResponseCharacteristic) spec).getResponse();
+                    WriteWithResponseCharacteristic.CommandResponse result = ((WriteWithResponseCharacteristic) spec).getResponse();
                     // A response for a different command code is logged and consumed, leaving the
                     // result unchanged.
-                    if (result.first != request.getCode()) {
-                        AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(result.first)
+                    if (result.code != request.getCode()) {
+                        AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(result.code)
                                 + " instead of " + SystemUtils.byteToHex(request.getCode()));
                     } else {
-                        AppLog.debug("WriteWithResponseTask", "result.mState=" + result.second);
+                        AppLog.debug("WriteWithResponseTask", "result.mState=" + result.state);
                         // States 0 and 1 are final and recorded. State 2 is interim and leaves the
                         // result at -1, so the caller goes on to wait for a notification.
-                        switch (result.second) {
+                        switch (result.state) {
                             case 0:
                             case 1:
-                                setResult(result.second);
+                                setResult(result.state);
                                 break;
                             case 2:
                                 AppLog.debug("WriteWithResponseTask", "do nothing");
