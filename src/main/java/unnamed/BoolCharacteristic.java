@@ -21,21 +21,21 @@ public abstract class BoolCharacteristic extends StringCharacteristic {
     }
 
     /**
-     * Writes a 0x02 lead byte, then the text in the platform default charset; parseValue is not
-     * run.
+     * Sets the READ password: a 0x02 lead byte, then the text in the platform default charset;
+     * parseValue is not run.
      */
-    public void setValueText(String text) {
-        byte[] bytes = text.getBytes();
+    public void setReadPassword(String password) {
+        byte[] bytes = password.getBytes();
         super.value = new byte[(bytes.length + 1)];
         super.value[0] = (byte) 2;
         System.arraycopy(bytes, 0, super.value, 1, bytes.length);
     }
 
     /**
-     * Same layout, but with a 0x00 lead byte.
+     * Sets the WRITE password: same layout, but with a 0x00 lead byte.
      */
-    public void setValueTextAlt(String text) {
-        byte[] bytes = text.getBytes();
+    public void setWritePassword(String password) {
+        byte[] bytes = password.getBytes();
         super.value = new byte[(bytes.length + 1)];
         super.value[0] = (byte) 0;
         System.arraycopy(bytes, 0, super.value, 1, bytes.length);

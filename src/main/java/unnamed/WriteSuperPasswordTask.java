@@ -20,10 +20,10 @@ public class WriteSuperPasswordTask extends CharacteristicTask {
                 .createCharacteristic(PasswordCharacteristic.CHARACTERISTIC_UUID);
         switch (type) {
             case READ:
-                sc.setValueText(password);
+                sc.setReadPassword(password);
                 break;
             case WRITE:
-                sc.setValueTextAlt(password);
+                sc.setWritePassword(password);
                 break;
             default:
                 break;
