@@ -22,7 +22,7 @@ public class OadIdentifyCharacteristic extends BaseCharacteristic {
      */
     public FirmwareInfo getImageInfo() {
         short version = SystemUtils.bytesToShort(this.value[1], this.value[0]);
-        int type = (version & 1) == 1 ? 66 : 65;
+        int type = (version & 1) == 1 ? IDENTIFY_TYPE_B : IDENTIFY_TYPE_A;
         short length = SystemUtils.bytesToShort(this.value[3], this.value[2]);
         AppLog.debug("IdentifyCharacteristic", "version =" + version + ", type = " + type + ", length = " + length);
         return new FirmwareInfo(version, (char) type, length);
@@ -46,7 +46,7 @@ public class OadIdentifyCharacteristic extends BaseCharacteristic {
         /**
          * Returns the other image slot, so 'A' gives 'B' and 'B' gives 'A'. Any other type throws.
          */
-        public char getImageTypeChar() {
+        public char getOtherImageType() {
             switch (this.imageType) {
                 case 'A':
                     return 'B';

@@ -43,7 +43,7 @@ public class SendFirmwareFileTask extends SingleTask {
      */
     public SendFirmwareFileTask(OadIdentifyCharacteristic.FirmwareInfo info, String filename) {
         this.firmwareFileInfo = info;
-        this.targetFileName = filename + info.getImageTypeChar() + ".bin";
+        this.targetFileName = filename + info.getOtherImageType() + ".bin";
         AppLog.debug("SendFirmwareFileTask", "mTargetFirmwareFileName=" + this.targetFileName);
     }
 
