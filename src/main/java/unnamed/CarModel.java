@@ -17,12 +17,12 @@ public class CarModel {
         TYPE_UNKNOWN
     }
 
-    public enum Category {
+    public enum LockCondition {
         TYPE_1,
         TYPE_2
     }
 
-    public enum Variant {
+    public enum CalibrationType {
         TYPE_1,
         TYPE_2,
         TYPE_3,
@@ -33,23 +33,23 @@ public class CarModel {
     /**
      * Reads car_model.conf from assets and tries the exact model key first, then the model's first
      * two characters; for example, "AB123" with no exact key uses "AB". A value is 12
-     * comma-separated fields in this order: display name, isS999, category, allowIdleAfter15Min,
-     * supportBleSdkUpgrade, supportBleAudioEncode, supportBleSnd, variant, supportSpeed,
-     * displayFlMotorStatus, carType, independentModelName.
+     * comma-separated fields in this order: display name, showLockWidget, lockCondition,
+     * showHeadLight, showHighBeamWidget, showHandlebarLightWidget, showAttitudeFeature,
+     * calibrationFeature, showWorkMode, showState, speedAdjustmentFeature, speedLift.
      */
     public static CarModelConfig loadCarModelConfig(Context context, String model) {
-        boolean isS999 = false;
-        Category category = Category.TYPE_1;
-        boolean allowIdleAfter15Min = false;
-        boolean supportBleSdkUpgrade = false;
-        boolean supportBleAudioEncode = false;
-        boolean supportBleSnd = false;
-        Variant variant = Variant.TYPE_1;
-        boolean supportSpeed = false;
-        boolean displayFlMotorStatus = false;
-        CarType carType = CarType.TYPE_1;
+        boolean showLockWidget = false;
+        LockCondition lockCondition = LockCondition.TYPE_1;
+        boolean showHeadLight = false;
+        boolean showHighBeamWidget = false;
+        boolean showHandlebarLightWidget = false;
+        boolean showAttitudeFeature = false;
+        CalibrationType calibrationFeature = CalibrationType.TYPE_1;
+        boolean showWorkMode = false;
+        boolean showState = false;
+        CarType speedAdjustmentFeature = CarType.TYPE_1;
         String displayModelName = null;
-        boolean independentModelName = false;
+        boolean speedLift = false;
 
         InputStream inStream = null;
         try {
@@ -70,25 +70,25 @@ public class CarModel {
                 displayModelName = !AppUtils.isBlank(values[0].trim()) ? values[0].trim() : model.substring(0, 2);
                 // parseBoolean gives true only for "true" in any letter case; anything else,
                 // including text with surrounding spaces, gives false.
-                isS999 = Boolean.parseBoolean(values[1]);
+                showLockWidget = Boolean.parseBoolean(values[1]);
 
-                // An empty category keeps TYPE_1. Otherwise valueOf needs the exact constant name,
-                // so spaces around it make it throw.
+                // An empty lock condition keeps TYPE_1. Otherwise valueOf needs the exact constant
+                // name, so spaces around it make it throw.
                 if (values[2].trim().length() > 0) {
-                    category = Category.valueOf(values[2]);
+                    lockCondition = LockCondition.valueOf(values[2]);
                 }
 
-                allowIdleAfter15Min = Boolean.parseBoolean(values[3]);
-                supportBleSdkUpgrade = Boolean.parseBoolean(values[4]);
-                supportBleAudioEncode = Boolean.parseBoolean(values[5]);
-                supportBleSnd = Boolean.parseBoolean(values[6]);
-                // Unlike category, variant and carType have no empty fallback and must name a
-                // constant.
-                variant = Variant.valueOf(values[7]);
-                supportSpeed = Boolean.parseBoolean(values[8]);
-                displayFlMotorStatus = Boolean.parseBoolean(values[9]);
-                carType = CarType.valueOf(values[10]);
-                independentModelName = Boolean.parseBoolean(values[11]);
+                showHeadLight = Boolean.parseBoolean(values[3]);
+                showHighBeamWidget = Boolean.parseBoolean(values[4]);
+                showHandlebarLightWidget = Boolean.parseBoolean(values[5]);
+                showAttitudeFeature = Boolean.parseBoolean(values[6]);
+                // Unlike lockCondition, calibrationFeature and speedAdjustmentFeature have no empty
+                // fallback and must name a constant.
+                calibrationFeature = CalibrationType.valueOf(values[7]);
+                showWorkMode = Boolean.parseBoolean(values[8]);
+                showState = Boolean.parseBoolean(values[9]);
+                speedAdjustmentFeature = CarType.valueOf(values[10]);
+                speedLift = Boolean.parseBoolean(values[11]);
             }
         } catch (Exception e) {
             // A missing asset, too few fields or a bad enum name ends parsing here. Fields parsed
@@ -104,10 +104,10 @@ public class CarModel {
         }
 
         // With no matching key, every field keeps its default and displayModelName is null.
-        CarModelConfig config = new CarModelConfig(isS999,
-        		category, allowIdleAfter15Min, supportBleSdkUpgrade, supportBleAudioEncode,
-                supportBleSnd, variant, supportSpeed, displayFlMotorStatus, carType,
-                displayModelName, independentModelName);
+        CarModelConfig config = new CarModelConfig(showLockWidget,
+        		lockCondition, showHeadLight, showHighBeamWidget, showHandlebarLightWidget,
+                showAttitudeFeature, calibrationFeature, showWorkMode, showState, speedAdjustmentFeature,
+                displayModelName, speedLift);
 
         return config;
     }
@@ -140,36 +140,36 @@ public class CarModel {
 
     public static class CarModelConfig {
         public final boolean showLockWidget;
-        public final Category lockCondition;
+        public final LockCondition lockCondition;
         public final boolean showHeadLight;
         public final boolean showHighBeamWidget;
         public final boolean showHandlebarLightWidget;
         public final boolean showAttitudeFeature;
-        public final Variant calibrationFeature;
+        public final CalibrationType calibrationFeature;
         public final boolean showWorkMode;
         public final boolean showState;
         public final CarType speedAdjustmentFeature;
         public final String modelShowName;
         public final boolean speedLift;
 
-        public CarModelConfig(boolean isS999, Category category, boolean allowIdleAfter15Min,
-                              boolean supportBleSdkUpgrade, boolean supportBleAudioEncode,
-                              boolean supportBleSnd, Variant variant, boolean useMph, boolean displayFlMotorStatus,
-                              CarType carType, String displayModelName, boolean independentModelName) {
+        public CarModelConfig(boolean showLockWidget, LockCondition lockCondition, boolean showHeadLight,
+                              boolean showHighBeamWidget, boolean showHandlebarLightWidget,
+                              boolean showAttitudeFeature, CalibrationType calibrationFeature,
+                              boolean showWorkMode, boolean showState,
+                              CarType speedAdjustmentFeature, String displayModelName, boolean speedLift) {
             super();
-            this.showLockWidget = isS999;
-            this.lockCondition = category;
-            this.showHeadLight = allowIdleAfter15Min;
-            this.showHighBeamWidget = supportBleSdkUpgrade;
-            this.showHandlebarLightWidget = supportBleAudioEncode;
-            this.showAttitudeFeature = supportBleSnd;
-            this.calibrationFeature = variant;
-            // The useMph argument is stored as showWorkMode.
-            this.showWorkMode = useMph;
-            this.showState = displayFlMotorStatus;
-            this.speedAdjustmentFeature = carType;
+            this.showLockWidget = showLockWidget;
+            this.lockCondition = lockCondition;
+            this.showHeadLight = showHeadLight;
+            this.showHighBeamWidget = showHighBeamWidget;
+            this.showHandlebarLightWidget = showHandlebarLightWidget;
+            this.showAttitudeFeature = showAttitudeFeature;
+            this.calibrationFeature = calibrationFeature;
+            this.showWorkMode = showWorkMode;
+            this.showState = showState;
+            this.speedAdjustmentFeature = speedAdjustmentFeature;
             this.modelShowName = displayModelName;
-            this.speedLift = independentModelName;
+            this.speedLift = speedLift;
         }
     }
 

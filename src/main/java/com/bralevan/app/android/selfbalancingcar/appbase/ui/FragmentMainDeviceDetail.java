@@ -518,11 +518,11 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                         break;
                     case 20208:
                         SharedPreferences pref = getActivity().getSharedPreferences("app.conf", MODE_PRIVATE);
-                        String lockCondition = pref.getString("lock_condition", CarModel.Category.TYPE_1.name());
-                        // valueOf throws if the stored name is not a Category constant. Only
+                        String lockCondition = pref.getString("lock_condition", CarModel.LockCondition.TYPE_1.name());
+                        // valueOf throws if the stored name is not a LockCondition constant. Only
                         // TYPE_1 and TYPE_2 show a dialog, but the icon level is flipped for every
                         // category.
-                        CarModel.Category category = CarModel.Category.valueOf(lockCondition);
+                        CarModel.LockCondition category = CarModel.LockCondition.valueOf(lockCondition);
                         switch (category) {
                             case TYPE_1:
                                 showErrorDialog(R.string.error_lock_set_condition_fail);
@@ -892,7 +892,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             return;
         }
         if (device.getModelInfo() != null) {
-            if (device.getModelInfo().lockCondition == CarModel.Category.TYPE_1) {
+            if (device.getModelInfo().lockCondition == CarModel.LockCondition.TYPE_1) {
                 // For TYPE_1 the lock is offered in power-assisted mode below speed 10 or in idle
                 // mode. For TYPE_2 it is offered below 0.5 or in idle mode. In every other case
                 // the icon is hidden.
@@ -908,7 +908,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                     lockIcon.setVisibility(View.GONE);
                     setSpeedometerLocked(true);
                 }
-            } else if (device.getModelInfo().lockCondition == CarModel.Category.TYPE_2) {
+            } else if (device.getModelInfo().lockCondition == CarModel.LockCondition.TYPE_2) {
                 if (curSpeed < 0.5) {
                     lockIcon.setVisibility(View.VISIBLE);
                     setSpeedometerLocked(false);

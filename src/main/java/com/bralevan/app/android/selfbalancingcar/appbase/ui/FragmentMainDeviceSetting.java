@@ -173,9 +173,9 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	private void applyCalibrationType() {
 		// Same stored-name rule as the speed type. Types 1 and 2 share one label, and types 3 and
 		// 4 share the other.
-		final CarModel.Variant calibrationType = CarModel.Variant.valueOf(getSharedPreferences(
+		final CarModel.CalibrationType calibrationType = CarModel.CalibrationType.valueOf(getSharedPreferences(
 				"app.conf", 0).getString("show_calibration_feature",
-						CarModel.Variant.TYPE_1.name()));
+						CarModel.CalibrationType.TYPE_1.name()));
 		final TextView title = (TextView) findViewById(R.id.label_calibration);
 		switch (calibrationType) {
 		case TYPE_1:

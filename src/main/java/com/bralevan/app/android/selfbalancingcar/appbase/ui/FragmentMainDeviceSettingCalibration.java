@@ -211,8 +211,8 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
                         case 20208: {
                             // 填装锁车条件设置
                             String lockCondition = getSharedPreferences("app.conf", Context.MODE_PRIVATE)
-                                    .getString("lock_condition", CarModel.Category.TYPE_1.name());
-                            switch (CarModel.Category.valueOf(lockCondition)) {
+                                    .getString("lock_condition", CarModel.LockCondition.TYPE_1.name());
+                            switch (CarModel.LockCondition.valueOf(lockCondition)) {
                                 case TYPE_1: {
                                     showErrorDialog(R.string.error_lock_set_condition_fail);
                                     break;
