@@ -15,9 +15,9 @@ public class DeviceModeTable {
         // below have no default, so the compiler forces every branch, including a new one, to
         // assign all six.
         boolean hasSync = true;
-        BoostMode mode = BoostMode.TYPE_1;
+        BoostMode boostMode = BoostMode.TYPE_1;
         GearMode gearMode = GearMode.TYPE_1;
-        PowerMode featureLevel = PowerMode.TYPE_1;
+        PowerMode powerMode = PowerMode.TYPE_1;
         boolean preferOld;
         boolean hasCharge;
         boolean hasLight;
@@ -45,7 +45,7 @@ public class DeviceModeTable {
             hasAudio = true;
         } else if (modelNumber.startsWith("M3") || modelNumber.startsWith("K1")) {
             gearMode = GearMode.TYPE_3;
-            featureLevel = PowerMode.TYPE_2;
+            powerMode = PowerMode.TYPE_2;
             preferOld = false;
             hasCharge = true;
             hasLight = false;
@@ -57,7 +57,7 @@ public class DeviceModeTable {
             hasSync = false;
         } else if (modelNumber.startsWith("Z3") || modelNumber.startsWith("K2")) {
             gearMode = GearMode.TYPE_4;
-            featureLevel = PowerMode.TYPE_2;
+            powerMode = PowerMode.TYPE_2;
             preferOld = false;
             hasCharge = true;
             hasLight = false;
@@ -69,7 +69,7 @@ public class DeviceModeTable {
                 || modelNumber.startsWith("V6") || modelNumber.startsWith("V7") || modelNumber.startsWith("V3")) {
             // The three BoostMode.TYPE_2 groups share every value except hasCharge, which only the
             // Q5/Q6/F3/V2/V5 group sets to true. The first two groups are identical.
-            mode = BoostMode.TYPE_2;
+            boostMode = BoostMode.TYPE_2;
             preferOld = true;
             hasCharge = false;
             hasLight = false;
@@ -78,7 +78,7 @@ public class DeviceModeTable {
             hasAudio = true;
         } else if (modelNumber.startsWith("X5") || modelNumber.startsWith("X6") || modelNumber.startsWith("Q1")
                 || modelNumber.startsWith("Q2") || modelNumber.startsWith("V8")) {
-            mode = BoostMode.TYPE_2;
+            boostMode = BoostMode.TYPE_2;
             preferOld = true;
             hasCharge = false;
             hasLight = false;
@@ -87,7 +87,7 @@ public class DeviceModeTable {
             hasAudio = true;
         } else if (modelNumber.startsWith("Q5") || modelNumber.startsWith("Q6") || modelNumber.startsWith("F3")
                 || modelNumber.startsWith("V2") || modelNumber.startsWith("V5")) {
-            mode = BoostMode.TYPE_2;
+            boostMode = BoostMode.TYPE_2;
             preferOld = true;
             hasCharge = true;
             hasLight = false;
@@ -129,8 +129,8 @@ public class DeviceModeTable {
         }
 
         // The arguments are positional and seven of them are booleans, so a swapped pair still
-        // compiles. The local named mode is stored in the field powerMode.
-        return new ModeConfig(preferOld, mode, hasCharge, hasLight, hasDisplay, hasSpeed, gearMode, hasAudio, hasSync, featureLevel);
+        // compiles.
+        return new ModeConfig(preferOld, boostMode, hasCharge, hasLight, hasDisplay, hasSpeed, gearMode, hasAudio, hasSync, powerMode);
     }
 
     /**
@@ -139,7 +139,7 @@ public class DeviceModeTable {
     public static class ModeConfig {
 
         public final boolean preferOld;
-        public final BoostMode powerMode;
+        public final BoostMode boostMode;
         public final boolean hasCharge;
         public final boolean hasLight;
         public final boolean hasDisplay;
@@ -147,11 +147,11 @@ public class DeviceModeTable {
         public final GearMode gearMode;
         public final boolean hasAudio;
         public final boolean hasSync;
-        public final PowerMode featureLevel;
+        public final PowerMode powerMode;
 
-        public ModeConfig(boolean preferOld, BoostMode powerMode, boolean hasCharge, boolean hasLight, boolean hasDisplay, boolean hasSpeed, GearMode gearMode, boolean hasAudio, boolean hasSync, PowerMode featureLevel) {
+        public ModeConfig(boolean preferOld, BoostMode boostMode, boolean hasCharge, boolean hasLight, boolean hasDisplay, boolean hasSpeed, GearMode gearMode, boolean hasAudio, boolean hasSync, PowerMode powerMode) {
             this.preferOld = preferOld;
-            this.powerMode = powerMode;
+            this.boostMode = boostMode;
             this.hasCharge = hasCharge;
             this.hasLight = hasLight;
             this.hasDisplay = hasDisplay;
@@ -159,7 +159,7 @@ public class DeviceModeTable {
             this.gearMode = gearMode;
             this.hasAudio = hasAudio;
             this.hasSync = hasSync;
-            this.featureLevel = featureLevel;
+            this.powerMode = powerMode;
         }
     }
 
