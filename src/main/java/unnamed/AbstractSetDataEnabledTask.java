@@ -32,7 +32,7 @@ public abstract class AbstractSetDataEnabledTask extends BleTaskBase implements 
 
     @Override
     public void start() {
-        WriteWithoutResponseCharacteristic spec = (WriteWithoutResponseCharacteristic) connection.getProfile().findService(ServiceRegistry.SERVICE_UUID)
+        WriteWithoutResponseCharacteristic spec = (WriteWithoutResponseCharacteristic) connection.getProfile().findService(CarControlService.SERVICE_UUID)
                 .createCharacteristic(WriteWithoutResponseCharacteristic.CHARACTERISTIC_UUID);
         spec.setCommand(request);
         pendingTask = new CommandSubTask(spec, resultCode);

@@ -19,7 +19,7 @@ public abstract class CharacteristicWriteTask extends SingleTask {
     @Override
     public void start() {
         AppLog.debug(taskName(), "execute()");
-        WriteWithResponseCharacteristic spec = (WriteWithResponseCharacteristic) connection.getProfile().findService(ServiceRegistry.SERVICE_UUID)
+        WriteWithResponseCharacteristic spec = (WriteWithResponseCharacteristic) connection.getProfile().findService(CarControlService.SERVICE_UUID)
                 .createCharacteristic(WriteWithResponseCharacteristic.CHARACTERISTIC_UUID);
         // The command is stored on the shared spec before the write sub-task is started with that
         // spec.

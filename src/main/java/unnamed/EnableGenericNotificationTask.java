@@ -5,7 +5,7 @@ public class EnableGenericNotificationTask extends NotifyCharacteristicTask {
     public EnableGenericNotificationTask() {
         // Enables notifications on NotificationCharacteristic, where SwitchDelayTask looks for
         // ModeCommand16. Failure code 100200.
-        super(ServiceRegistry.SERVICE_UUID, NotificationCharacteristic.CHARACTERISTIC_UUID, false, true, 100200);
+        super(CarControlService.SERVICE_UUID, NotificationCharacteristic.CHARACTERISTIC_UUID, false, true, 100200);
     }
 
     @Override

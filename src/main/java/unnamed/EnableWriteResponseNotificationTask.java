@@ -5,7 +5,7 @@ public class EnableWriteResponseNotificationTask extends NotifyCharacteristicTas
     public EnableWriteResponseNotificationTask() {
         // Enables notifications on the write-with-response characteristic, where command responses
         // are matched. Failure code 100204.
-        super(ServiceRegistry.SERVICE_UUID, WriteWithResponseCharacteristic.CHARACTERISTIC_UUID, false, true, 100204);
+        super(CarControlService.SERVICE_UUID, WriteWithResponseCharacteristic.CHARACTERISTIC_UUID, false, true, 100204);
     }
 
     @Override

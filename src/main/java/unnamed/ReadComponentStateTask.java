@@ -3,7 +3,7 @@ package unnamed;
 public class ReadComponentStateTask extends ReadCharacteristicTask {
 
     public ReadComponentStateTask() {
-        super(ServiceRegistry.SERVICE_UUID, ComponentStateCharacteristic.CHARACTERISTIC_UUID,
+        super(CarControlService.SERVICE_UUID, ComponentStateCharacteristic.CHARACTERISTIC_UUID,
                 100201);
     }
 

@@ -5,13 +5,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 public class ReadDeviceStandbyStateTask extends ReadCharacteristicTask {
 
     public ReadDeviceStandbyStateTask() {
-        super(ServiceRegistry.SERVICE_UUID, StandbyStateCharacteristic.CHARACTERISTIC_UUID,
+        super(CarControlService.SERVICE_UUID, StandbyStateCharacteristic.CHARACTERISTIC_UUID,
                 100222);
     }
 
     @Override
     public void start() {
-        BluetoothGattCharacteristic characteristic = connection.getGattConnection().getService(ServiceRegistry.SERVICE_UUID)
+        BluetoothGattCharacteristic characteristic = connection.getGattConnection().getService(CarControlService.SERVICE_UUID)
                 .getCharacteristic(StandbyStateCharacteristic.CHARACTERISTIC_UUID);
         // A device without this characteristic completes at once without a read.
         if (characteristic != null) {

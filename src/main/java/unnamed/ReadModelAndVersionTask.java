@@ -3,7 +3,7 @@ package unnamed;
 public class ReadModelAndVersionTask extends ReadCharacteristicTask {
 
     public ReadModelAndVersionTask() {
-        super(ServiceRegistry.SERVICE_UUID, ModelAndVersionCharacteristic.CHARACTERISTIC_UUID,
+        super(CarControlService.SERVICE_UUID, ModelAndVersionCharacteristic.CHARACTERISTIC_UUID,
                 100202);
     }
 

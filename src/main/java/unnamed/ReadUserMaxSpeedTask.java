@@ -3,7 +3,7 @@ package unnamed;
 public class ReadUserMaxSpeedTask extends ReadCharacteristicTask {
 
     public ReadUserMaxSpeedTask() {
-        super(ServiceRegistry.SERVICE_UUID, UserMaxSpeedCharacteristic.CHARACTERISTIC_UUID,
+        super(CarControlService.SERVICE_UUID, UserMaxSpeedCharacteristic.CHARACTERISTIC_UUID,
                 100203);
     }
 

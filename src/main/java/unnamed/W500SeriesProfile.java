@@ -17,7 +17,7 @@ public class W500SeriesProfile extends BleProfile {
         final DataService vendorService = new DataService();
         components.add(vendorService);
 
-        components.add(new ServiceRegistry());
+        components.add(new CarControlService());
         components.add(new DeviceInfoService());
 
 

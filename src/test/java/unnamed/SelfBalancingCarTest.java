@@ -124,7 +124,7 @@ public class SelfBalancingCarTest {
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         // Unlocked (bit 3 set), idle, lights off; 80 % battery; model R3 version 1.0.02;
         // user max speed 12.00; awake.
-        service(ServiceRegistry.SERVICE_UUID, car("9e01"), bytes(0), car("9e02"), bytes(0), car("9e03"), bytes(0, 0),
+        service(CarControlService.SERVICE_UUID, car("9e01"), bytes(0), car("9e02"), bytes(0), car("9e03"), bytes(0, 0),
                 car("9e04"), bytes('R', '3', 0xFF, '1', '0', '0', '2'), car("9e05"), bytes(0x08, 80),
                 car("9e06"), bytes(0xB0, 0x04, 0, 0), car("9e08"), bytes(1));
         service(DataService.SERVICE_UUID, car("9f05"), bytes(0), car("9f06"), "Car-1".getBytes());

@@ -24,7 +24,7 @@ import unnamed.DeviceEntry;
 import unnamed.GattConnection;
 import unnamed.RestartableBleScanner;
 import unnamed.SelfBalancingCar;
-import unnamed.ServiceRegistry;
+import unnamed.CarControlService;
 import unnamed.TaskListener;
 
 /**
@@ -90,7 +90,7 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
             addCar(new SelfBalancingCar(this, entry.address, entry.name, getMainLooper()));
         }
         scanner = new RestartableBleScanner(this);
-        scanner.setDeviceUuid(ServiceRegistry.SERVICE_UUID);
+        scanner.setDeviceUuid(CarControlService.SERVICE_UUID);
         scanner.setListener(this);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);

@@ -3,13 +3,15 @@ package unnamed;
 import java.util.UUID;
 
 /**
- * Maps each characteristic UUID of this service to its class.
+ * The car's own service (9e00): notifications, command writes, model and version, component
+ * state, user max speed and standby state. Maps each characteristic UUID of this service to its
+ * class.
  */
-public class ServiceRegistry extends BaseService {
+public class CarControlService extends BaseService {
 
     public static final UUID SERVICE_UUID = UUID.fromString("00009e00-a37d-e411-bedb-50ed7800a5a5");
 
-    public ServiceRegistry() {
+    public CarControlService() {
         super();
         // Runs after super(), so characteristicClasses is expected to exist by then.
         registerCharacteristics();
