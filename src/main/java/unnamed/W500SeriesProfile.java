@@ -11,29 +11,28 @@ public class W500SeriesProfile extends BleProfile {
 
     @Override
     protected List<Service> createServices() {
-        // Components are returned to BleProfile in this order, with DataService first.
-        final List<Service> components = new ArrayList<Service>();
+        // Services are returned to BleProfile in this order, with DataService first.
+        final List<Service> services = new ArrayList<Service>();
 
-        final DataService vendorService = new DataService();
-        components.add(vendorService);
+        services.add(new DataService());
 
-        components.add(new CarControlService());
-        components.add(new DeviceInfoService());
-
+        services.add(new CarControlService());
+        services.add(new DeviceInfoService());
 
 
-        components.add(new OadService());
 
-        return components;
+        services.add(new OadService());
+
+        return services;
     }
 
     @Override
     protected List<VersionRequirement> createRequirements() {
-        final List<VersionRequirement> services = new ArrayList<VersionRequirement>();
+        final List<VersionRequirement> requirements = new ArrayList<VersionRequirement>();
         // One requirement for each device name, both under the same firmware name.
-        services.add(new VersionRequirement(FIRMWARE_NAME, W500_NAME));
-        services.add(new VersionRequirement(FIRMWARE_NAME, W501_NAME));
+        requirements.add(new VersionRequirement(FIRMWARE_NAME, W500_NAME));
+        requirements.add(new VersionRequirement(FIRMWARE_NAME, W501_NAME));
 
-        return services;
+        return requirements;
     }
 }
