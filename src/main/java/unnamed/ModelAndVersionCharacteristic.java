@@ -29,22 +29,22 @@ public class ModelAndVersionCharacteristic extends BaseCharacteristic {
         if (value == null) {
             return;
         }
-        int first = -1;
+        int separator = -1;
         for (int i = 0; i < value.length; i++) {
             // 0xFF is -1 as a signed byte. Only the first one splits model from version.
             if (value[i] == -1) {
-                first = i;
+                separator = i;
                 break;
             }
         }
-        if (first >= 0) {
+        if (separator >= 0) {
             // Model uses the platform default charset. Version bytes are cast to chars one by one.
-            model = new String(value, 0, first);
+            model = new String(value, 0, separator);
             version = "";
-            for (int i = first + 1; i < value.length; i++) {
+            for (int i = separator + 1; i < value.length; i++) {
                 version += (char) value[i];
                 // Dots follow the first two version characters, so "123" becomes "1.2.3".
-                if (i == first + 1 || i == first + 1 + 1) {
+                if (i == separator + 1 || i == separator + 1 + 1) {
                     version += ".";
                 }
             }
