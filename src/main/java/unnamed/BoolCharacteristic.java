@@ -27,7 +27,7 @@ public abstract class BoolCharacteristic extends StringCharacteristic {
     public void setReadPassword(String password) {
         byte[] bytes = password.getBytes();
         super.value = new byte[(bytes.length + 1)];
-        super.value[0] = (byte) 2;
+        super.value[0] = 2;
         System.arraycopy(bytes, 0, super.value, 1, bytes.length);
     }
 
@@ -37,7 +37,7 @@ public abstract class BoolCharacteristic extends StringCharacteristic {
     public void setWritePassword(String password) {
         byte[] bytes = password.getBytes();
         super.value = new byte[(bytes.length + 1)];
-        super.value[0] = (byte) 0;
+        super.value[0] = 0;
         System.arraycopy(bytes, 0, super.value, 1, bytes.length);
     }
 }

@@ -19,6 +19,6 @@ public class CommandCharacteristic extends BaseCharacteristic {
      */
     public void setCommandReset() {
         this.value = new byte[1];
-        this.value[0] = (byte) 2;
+        this.value[0] = 2;
     }
 }

@@ -22,6 +22,6 @@ public class ConnectionControlCharacteristic extends BaseCharacteristic {
      * minimum of 0x0010 starts the value with 0x10 0x00.
      */
     public void setConnectionParams(short minimumInterval, short maximumInterval, short timeout) {
-        this.value = new byte[]{SystemUtils.shortLowByte(minimumInterval), SystemUtils.shortHighByte(minimumInterval), SystemUtils.shortLowByte(maximumInterval), SystemUtils.shortHighByte(maximumInterval), (byte) 0, (byte) 0, SystemUtils.shortLowByte(timeout), SystemUtils.shortHighByte(timeout)};
+        this.value = new byte[]{SystemUtils.shortLowByte(minimumInterval), SystemUtils.shortHighByte(minimumInterval), SystemUtils.shortLowByte(maximumInterval), SystemUtils.shortHighByte(maximumInterval), 0, 0, SystemUtils.shortLowByte(timeout), SystemUtils.shortHighByte(timeout)};
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class FlagCommand1A extends ByteCommand {
 
-    public static final byte CODE = (byte) 0x1A;
+    public static final byte CODE = 0x1A;
 
     @Override
     public byte getCode() {

@@ -14,7 +14,7 @@ public abstract class IntCharacteristic extends BaseCharacteristic {
             int intValue = 0;
             // Little-endian, so the bytes {0x34, 0x12} give 0x1234.
             for (int i = 0; i < value.length; i++) {
-                intValue += ((int) value[i] & 0xff) << (i * 8);
+                intValue += (value[i] & 0xff) << (i * 8);
             }
             this.intValue = intValue;
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class ReadingCommand30 extends ReadingCommand {
 
-    public static final byte CODE = (byte) 0x30;
+    public static final byte CODE = 0x30;
 
     @Override
     public byte getCode() {
