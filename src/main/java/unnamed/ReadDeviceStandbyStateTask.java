@@ -6,7 +6,7 @@ public class ReadDeviceStandbyStateTask extends ReadCharacteristicTask {
 
     public ReadDeviceStandbyStateTask() {
         super(CarControlService.SERVICE_UUID, StandbyStateCharacteristic.CHARACTERISTIC_UUID,
-                100222);
+                ResultCodes.READ_STANDBY_STATE_FAILED);
     }
 
     @Override

@@ -297,8 +297,8 @@ public class SelfBalancingCar extends BleCarConnection {
     }
 
     @Override
-    public void start2() {
-      super.start2();
+    public void start() {
+      super.start();
     }
 
     @Override
@@ -390,8 +390,8 @@ public class SelfBalancingCar extends BleCarConnection {
     }
 
     @Override
-    public void start2() {
-      super.start2();
+    public void start() {
+      super.start();
       startBasicPolling();
       scheduleStandbyTask();
     }
@@ -470,10 +470,10 @@ public class SelfBalancingCar extends BleCarConnection {
           // already be loaded, because a null modelInfo throws here.
           switch (modelInfo.lockCondition) {
             case TYPE_1:
-              addTask2(new LockStateTask2(lock, this));
+              addTask(new IdleOrSlowAssistLockTask(lock, this));
               break;
             case TYPE_2:
-              addTask2(new LockStateTask3(lock, this));
+              addTask(new IdleOrStillLockTask(lock, this));
               break;
           }
           break;
@@ -482,13 +482,13 @@ public class SelfBalancingCar extends BleCarConnection {
         case MSG_SET_HEAD_LIGHT:
           attachment = (MessageAttachment) msg.obj;
           boolean enableHeadLight = (boolean) attachment.get("attachment.boolean");
-          addTask2(new SetHeadLightStateTask(enableHeadLight));
+          addTask(new SetHeadLightStateTask(enableHeadLight));
           break;
 
         case MSG_SET_HANDLEBAR_LIGHT:
           attachment = (MessageAttachment) msg.obj;
           boolean enableHandlebarLight = (boolean) attachment.get("attachment.boolean");
-          addTask2(new SetHandlebarLightStateTask(enableHandlebarLight));
+          addTask(new SetHandlebarLightStateTask(enableHandlebarLight));
           break;
 
         case MSG_SET_USER_MAX_SPEED:
@@ -497,57 +497,57 @@ public class SelfBalancingCar extends BleCarConnection {
           // R3H cars take it as a power gear instead of a speed limit.
           float speed = (float) attachment.get("attachment.float");
           if (isModelR3H()) {
-            addTask2(new SetUserPowerGearTask(speed, this));
+            addTask(new SetUserPowerGearTask(speed, this));
           } else {
-            addTask2(new UserMaxSpeedLimitTask2(speed, this));
+            addTask(new SetUserMaxSpeedTask(speed, this));
           }
           break;
 
         case MSG_DELAYED_CHECK_1:
-          addTask2(new StopRefreshDataTask(this));
+          addTask(new StopRefreshDataTask(this));
           break;
 
         case MSG_DELAYED_CHECK_2:
-          addTask2(new RefreshPageTask(this));
+          addTask(new RefreshPageTask(this));
           break;
 
         case MSG_SHOW_PAGE:
           AppLog.error(LOG_TAG, " ConnectedTaskHandler consume Message");
           attachment = (MessageAttachment) msg.obj;
           PageType currentPage = (PageType) attachment.get("attachment.page.new");
-          addTask2(new SwitchPageTask(this, currentPage));
+          addTask(new SwitchPageTask(this, currentPage));
           break;
 
         case MSG_POLL_BASIC:
-          addTask2(new RefreshDataTask(this));
+          addTask(new RefreshDataTask(this));
           break;
         case MSG_STANDBY:
           // Pending poll and check messages are dropped before standby, so no refresh or page task
           // is queued while the car is idle. startBasicPolling restarts the cycle when it leaves
           // standby.
           cancelDelayedTasks();
-          addTask2(new StandbyTask());
+          addTask(new StandbyTask());
           break;
         case MSG_SET_HORIZONTAL_ALIGNMENT:
           attachment = (MessageAttachment) msg.obj;
           boolean enable = (boolean) attachment.get("attachment.boolean");
-          addTask2(new SetHorizontalAlignmentTask(enable));
+          addTask(new SetHorizontalAlignmentTask(enable));
           break;
 
         case MSG_SET_HIGH_BEAM:
           attachment = (MessageAttachment) msg.obj;
           boolean enableHighBeam = (boolean) attachment.get("attachment.boolean");
-          addTask2(new SetHighBeamStateTask(enableHighBeam));
+          addTask(new SetHighBeamStateTask(enableHighBeam));
           break;
 
         case MSG_SET_NAME:
           attachment = (MessageAttachment) msg.obj;
-          addTask2(WriteNameTask.create(dataParser, (String) attachment.get("attachment.string")));
+          addTask(WriteNameTask.create(dataParser, (String) attachment.get("attachment.string")));
           break;
 
         case PasswordTask.MSG_CHANGE_PASSWORD:
           attachment = (MessageAttachment) msg.obj;
-          addTask2(new PasswordTask((String) attachment.get(PasswordTask.KEY_OLD_PASSWORD),
+          addTask(new PasswordTask((String) attachment.get(PasswordTask.KEY_OLD_PASSWORD),
                   (String) attachment.get(PasswordTask.KEY_PASSWORD)));
           break;
         default:
@@ -566,10 +566,10 @@ public class SelfBalancingCar extends BleCarConnection {
 
     @Override
     public void onDone() {
-      if (currentTask instanceof LockStateTask2) {
-        listener.onResult(10203, ((LockStateTask2) currentTask).isLocked(), false);
-      } else if (currentTask instanceof LockStateTask3) {
-        listener.onResult(10203, ((LockStateTask3) currentTask).isLocked(), false);
+      if (currentTask instanceof IdleOrSlowAssistLockTask) {
+        listener.onResult(10203, ((IdleOrSlowAssistLockTask) currentTask).isLocked(), false);
+      } else if (currentTask instanceof IdleOrStillLockTask) {
+        listener.onResult(10203, ((IdleOrStillLockTask) currentTask).isLocked(), false);
       } else if (currentTask instanceof SetHeadLightStateTask) {
         listener.onResult(10204,
                 ((SetHeadLightStateTask) currentTask).isEnabled(), false);
@@ -581,12 +581,12 @@ public class SelfBalancingCar extends BleCarConnection {
       } else if (currentTask instanceof SetHighBeamStateTask) {
         listener.onResult(10226,
                 ((SetHighBeamStateTask) currentTask).isEnabled(), false);
-      } else if (currentTask instanceof UserMaxSpeedLimitTask2) {
+      } else if (currentTask instanceof SetUserMaxSpeedTask) {
 
         // This undoes the +5 that setUserMaxSpeedOfNormalMode2 adds for FC71, so the reported
         // speed matches what the user asked for. For example, 25 is written to the device and 20
         // is reported. R3H never reaches this branch because it uses SetUserPowerGearTask.
-        float speed = ((UserMaxSpeedLimitTask2) currentTask).getSpeed();
+        float speed = ((SetUserMaxSpeedTask) currentTask).getSpeed();
         switch (modelInfo.speedAdjustmentFeature) {
           case TYPE_2:
             speed = speed - 5f;
@@ -641,7 +641,7 @@ public class SelfBalancingCar extends BleCarConnection {
     @Override
     public void onError(int errorId) {
       // 10001 is the error notification key
-      if (currentTask instanceof LockStateTask2) {
+      if (currentTask instanceof IdleOrSlowAssistLockTask) {
         switch (errorId) {
           case 100205:
             notifier.send(conn, 10001, 20207);
@@ -651,7 +651,7 @@ public class SelfBalancingCar extends BleCarConnection {
             break;
         }
 
-      } else if (currentTask instanceof LockStateTask3) {
+      } else if (currentTask instanceof IdleOrStillLockTask) {
         switch (errorId) {
           case 100205:
             notifier.send(conn, 10001, 20207);
@@ -669,7 +669,7 @@ public class SelfBalancingCar extends BleCarConnection {
 
       } else if (currentTask instanceof SetHighBeamStateTask) {
         notifier.send(conn, 10001, 20211);
-      } else if (currentTask instanceof UserMaxSpeedLimitTask2) {
+      } else if (currentTask instanceof SetUserMaxSpeedTask) {
 
         switch (errorId) {
           case 100209:
@@ -793,12 +793,12 @@ public class SelfBalancingCar extends BleCarConnection {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
       AppLog.debug(LOG_TAG, "MyLoggerExt ConnectedTaskHandler begin to stop ");
-      // Data is reset before super.stop2(), so listeners receive the cleared values while this
+      // Data is reset before super.stop(), so listeners receive the cleared values while this
       // handler is still active.
       resetAllData();
-      super.stop2();
+      super.stop();
       AppLog.debug(LOG_TAG, "MyLoggerExt ConnectedTaskHandler stop ");
     }
 
@@ -1707,7 +1707,7 @@ public class SelfBalancingCar extends BleCarConnection {
       case TYPE_2:
         if (!isModelR3H()) {
           // The device is sent the user's value plus 5 for FC71 cars that are not R3H. The
-          // ConnectedTaskHandler subtracts the same 5 when UserMaxSpeedLimitTask2 completes, so
+          // ConnectedTaskHandler subtracts the same 5 when SetUserMaxSpeedTask completes, so
           // listeners see the value the user picked. For example, the user picks 20, the device
           // gets 25, and 20 is reported. Change both places together.
           speed = speed + 5;

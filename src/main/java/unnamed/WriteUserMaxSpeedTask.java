@@ -1,18 +1,18 @@
 package unnamed;
 
-public class ResponseTask extends CharacteristicWriteTask {
+public class WriteUserMaxSpeedTask extends CharacteristicWriteTask {
 
     private float speed;
 
-    public ResponseTask(float speed) {
+    public WriteUserMaxSpeedTask(float speed) {
         // Writes the speed as HundredthsCommandA0; failures report 100209.
-        super(new HundredthsCommandA0(speed), 100209);
+        super(new HundredthsCommandA0(speed), ResultCodes.SET_USER_MAX_SPEED_FAILED);
         this.speed = speed;
     }
 
     @Override
     protected String taskName() {
-        return "ResponseTask";
+        return "WriteUserMaxSpeedTask";
     }
 
     public float getSpeed() {
