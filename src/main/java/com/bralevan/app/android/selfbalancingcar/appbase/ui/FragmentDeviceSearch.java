@@ -48,7 +48,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     private Button logoButton;
     private Button scanButton;
     private ImageView translucentCircleImage;
-    private ImageView circleImage03;
+    private ImageView circleLineImage;
     private ImageView progressImage;
     private boolean isSearchPending = false;
     private ImageButton closeButton;
@@ -132,10 +132,10 @@ public class FragmentDeviceSearch extends AbstractFragment implements
                 .findViewById(R.id.translucent_circle_img);
         progressImage = (ImageView) fragmentView
                 .findViewById(R.id.search_device_progress_img);
-        circleImage03 = (ImageView) fragmentView
+        circleLineImage = (ImageView) fragmentView
                 .findViewById(R.id.btn_circle_03);
         // Starts at half opacity; circleLineAnimation raises it to full when it starts.
-        circleImage03.setAlpha(0.5f);
+        circleLineImage.setAlpha(0.5f);
         deviceCircle = (DeviceCircle) fragmentView
                 .findViewById(R.id.device_circle);
         closeButton = (ImageButton) fragmentView.findViewById(R.id.ib_close);
@@ -145,10 +145,10 @@ public class FragmentDeviceSearch extends AbstractFragment implements
         setSquareSize(logoButton,  (int) (0.22 * screenWidth));
         setSquareSize(scanButton,  (int) (0.4 * screenWidth));
         setSquareSize(translucentCircleImage, (int) (0.4 * screenWidth));
-        setSquareSize(circleImage03,  (int) (0.5 * screenWidth));
+        setSquareSize(circleLineImage,  (int) (0.5 * screenWidth));
         setSquareSize(progressImage,  (int) (0.8 * screenWidth));
         circleRadius =  (int) (0.3 * screenWidth);
-        deviceCircle.setmRadius(circleRadius);
+        deviceCircle.setRadius(circleRadius);
     }
 
     private void setClickListeners() {
@@ -234,18 +234,18 @@ public class FragmentDeviceSearch extends AbstractFragment implements
                     device.getId(), device.getName(), true);
             // The new current device is stored and drawn as online before the loop.
             deviceMap.put(device.getId(), information);
-            deviceCircle.updateDevice2(information);
+            deviceCircle.updateDevice(information);
 
             // put only replaces values of keys already present, so the key set is not structurally
             // changed while it is iterated. Each other entry that was online is stored and drawn
             // as offline.
             for (String key : deviceMap.keySet()) {
                 if (deviceMap.get(key).online && !key.equals(device.getId())) {
-                    DeviceCircle.DeviceInformation information2 = new DeviceCircle.DeviceInformation(
+                    DeviceCircle.DeviceInformation offlineInformation = new DeviceCircle.DeviceInformation(
                             deviceMap.get(key).key, deviceMap.get(key).label,
                             false);
-                    deviceMap.put(information2.key, information2);
-                    deviceCircle.updateDevice2(deviceMap.get(key));
+                    deviceMap.put(offlineInformation.key, offlineInformation);
+                    deviceCircle.updateDevice(deviceMap.get(key));
                 }
             }
             updateDeviceListArrow();
@@ -269,7 +269,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
                     // State 1 draws the device and records it; state 0 removes it from both the
                     // circle and the map.
                     case 1:
-                        deviceCircle.updateDevice2(information);
+                        deviceCircle.updateDevice(information);
                         addDevice(information);
                         break;
                     case 0:
@@ -289,7 +289,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
             // Any other attribute only redraws the device with its current online flag; the map is
             // left as is.
             default:
-                deviceCircle.updateDevice2(information);
+                deviceCircle.updateDevice(information);
                 break;
         }
         updateDeviceListArrow();
@@ -313,8 +313,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     }
 
     private void startProgressAnimation() {
-        LinearInterpolator lirLin = new LinearInterpolator();
-        progressAnimation.setInterpolator(lirLin);
+        progressAnimation.setInterpolator(new LinearInterpolator());
         progressImage.startAnimation(progressAnimation);
     }
 
@@ -345,7 +344,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
         scanButtonAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                circleImage03.startAnimation(circleLineAnimation);
+                circleLineImage.startAnimation(circleLineAnimation);
                 logoButton.startAnimation(logoAnimation);
                 translucentCircleImage.startAnimation(translucentAnimation);
                 progressImage.startAnimation(progressAlphaAnimation);
@@ -365,7 +364,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
         circleLineAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                circleImage03.setAlpha(1.0f);
+                circleLineImage.setAlpha(1.0f);
             }
 
             @Override

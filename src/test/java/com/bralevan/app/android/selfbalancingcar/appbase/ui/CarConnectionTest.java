@@ -138,7 +138,7 @@ public class CarConnectionTest {
         DeviceCircle.DeviceInformation rider = new DeviceCircle.DeviceInformation("00:11:22:33:44:55", "Rider-01", false);
         // As the search page queues the current car at start and draws it on its next update.
         circle.addDevices(Collections.singletonList(rider));
-        circle.updateDevice2(rider);
+        circle.updateDevice(rider);
         circle.requestLayout();
         idle(500);
         assertEquals(1, ((ViewGroup) circle.getChildAt(0)).getChildCount());

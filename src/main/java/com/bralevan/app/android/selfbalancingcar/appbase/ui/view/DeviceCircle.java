@@ -30,7 +30,7 @@ import unnamed.AppLog;
 
 /**
  * Frame holding one CircleLayout that fills it. Device views are placed around a circle whose
- * radius comes from setmRadius.
+ * radius comes from setRadius.
  */
 public class DeviceCircle extends FrameLayout
 {
@@ -51,8 +51,8 @@ public class DeviceCircle extends FrameLayout
      * Radius in pixels read by computeLayoutParams. Views already placed keep the margins computed
      * with the old value.
      */
-    public void setmRadius(int mRadius) {
-        this.radius = mRadius;
+    public void setRadius(int radius) {
+        this.radius = radius;
     }
 
     public DeviceCircle(Context context, AttributeSet attrs, int defStyle)
@@ -104,7 +104,7 @@ public class DeviceCircle extends FrameLayout
 
     /**
      * Only queues the devices; views are created on the circle layout's next measure pass. A
-     * repeated key replaces the queued entry, and updateDevice2 adding the key drops it.
+     * repeated key replaces the queued entry, and updateDevice adding the key drops it.
      */
     public void addDevices(List<DeviceInformation> deviceInfos)
     {
@@ -115,7 +115,7 @@ public class DeviceCircle extends FrameLayout
     /**
      * Changes the online level of an existing view, or adds a view at once when the key has none.
      */
-    public void updateDevice2(DeviceInformation deviceInfo)
+    public void updateDevice(DeviceInformation deviceInfo)
     {
         AppLog.debug(TAG, "updateDevice(" + deviceInfo + ")");
         circleLayout.refreshDevice(deviceInfo);
@@ -450,8 +450,9 @@ public class DeviceCircle extends FrameLayout
 
         /**
          * With CENTER gravity, leftMargin moves the view right by radius*cos and bottomMargin
-         * moves it up by radius*sin. lf is half of the width beyond the icon. With radius 300:
-         * index 0 gives leftMargin 300+lf and bottomMargin 0; index 5 (180 degrees) gives -300-lf.
+         * moves it up by radius*sin. halfLabelWidth is half of the width beyond the icon. With
+         * radius 300: index 0 gives leftMargin 300+halfLabelWidth and bottomMargin 0; index 5 (180
+         * degrees) gives -300-halfLabelWidth.
          * Index 10 is 360 degrees, the same spot as index 0.
          */
         private FrameLayout.LayoutParams computeLayoutParams(View view)
@@ -461,17 +462,17 @@ public class DeviceCircle extends FrameLayout
             int viewWidth = view.getMeasuredWidth();
 
             int diffWidth = viewWidth - iconWidth;
-            int lf = diffWidth / 2;
+            int halfLabelWidth = diffWidth / 2;
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             int angle = deviceCount *36;
             params.gravity = Gravity.CENTER;
             if (deviceCount % 10 >= 3 && deviceCount % 10 <= 7) {
-            	params.leftMargin = (int)(radius*Math.cos(Math.PI * angle / 180.0D) - lf);
+            	params.leftMargin = (int)(radius*Math.cos(Math.PI * angle / 180.0D) - halfLabelWidth);
 			}else {
 	            
-	            params.leftMargin = (int)(radius*Math.cos(Math.PI * angle / 180.0D) + lf);
+	            params.leftMargin = (int)(radius*Math.cos(Math.PI * angle / 180.0D) + halfLabelWidth);
 			}
             params.bottomMargin = (int)(radius*Math.sin(Math.PI * angle / 180.0D));
 
