@@ -42,7 +42,7 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
     private ImageView circleView;
     private final float iconScale = 0.3f;
     private final float circleScale = 0.4f;
-    private String firmwareVersion;
+    private String model;
 
     private static final int INITIAL_STATE = 0;
 
@@ -128,11 +128,11 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
 
     private void showDeviceVersion() {
         this.showVersion(device.getSoftwareVersion(), device.getHardwareVersion());
-        firmwareVersion = device.getModel();
+        model = device.getModel();
     }
 
-    private void showVersion(String displayVersion, String model) {
-        String versionString = FirmwareUpdateChecker.buildVersionString(displayVersion, model);
+    private void showVersion(String softwareVersion, String hardwareVersion) {
+        String versionString = FirmwareUpdateChecker.buildVersionString(softwareVersion, hardwareVersion);
         setTextById(R.id.tv_current_version, versionString);
     }
 
@@ -160,7 +160,7 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
                 showInfoDialog(R.string.desc_no_connected_device);
             } else {
                 if (FirmwareUpdateChecker.shouldUpdate(device)) {
-                    showFirmwareUpdateDialog();
+                    showUpdateConfirmDialog();
                 } else {
                     showInfoDialog(R.string.desc_no_firmware_update);
                 }
@@ -172,8 +172,7 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 
     private void setTextById(int viewId, String text) {
@@ -219,11 +218,11 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
         new OkDialog(this, getString(R.string.label_check_for_firmware_update), getString(msgRes));
     }
 
-    private void showFirmwareUpdateDialog() {
+    private void showUpdateConfirmDialog() {
         new OkCancelDialog(this, getString(R.string.label_check_for_firmware_update), getString(R.string.desc_firmware_update_confirm));
     }
 
-    private void showUpdateConfirmDialog() {
+    private void showFirmwareUpdateDialog() {
         new FirmwareUpdateDialog(this);
     }
 
@@ -232,7 +231,7 @@ public class FragmentMainDeviceSettingFirmwareVersion extends BaseActivtiy imple
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(IntHolder obj) {
-        showUpdateConfirmDialog();
+        showFirmwareUpdateDialog();
     }
 
 }
