@@ -47,11 +47,11 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
     /**
      * 1 km/h is 1000 m / 3600 s, about 0.2777778 m/s.
      */
-    private static final float KMHTOMS = 0.2777778F;// Km/h To m/s
+    private static final float KMH_TO_MS = 0.2777778F;// Km/h To m/s
     private AMap aMap;
     private MapView mapView;
     private OnLocationChangedListener mListener;
-    private AMapLocationClient mAMapLocationManager;
+    private AMapLocationClient locationClient;
     private AMapLocationClientOption locationOption;
     private TextView errorView;
     private TextView titleView;
@@ -62,9 +62,9 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
     private AMapLocation mLastLocation;
     private TaskController deviceManager;
     private SelfBalancingCar mSelectedDevice;
-    private float distance;
     private float speed;
-    private float duration;
+    private float maxSpeed;
+    private float tripDistance;
     private boolean connected;
     private boolean enable;
 
@@ -138,16 +138,16 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
             mSelectedDevice = deviceManager.getCurrentTask();
             if (mSelectedDevice != null && mSelectedDevice.getState() == 3) { // 3 表示已连接
                 mSelectedDevice.showSpeedInformationPage2();
-                distance = mSelectedDevice.getSpeed();
-                duration = mSelectedDevice.getRideTime();
+                speed = mSelectedDevice.getSpeed();
+                tripDistance = mSelectedDevice.getRideTime();
                 connected = true;
-                // speed holds the adjusted maximum speed, the value maxDistance converts.
-                speed = adjustSpeedLimit(mSelectedDevice.getUserMaxSpeed());
+                // maxSpeed holds the adjusted maximum speed, the value maxDistance converts.
+                maxSpeed = adjustSpeedLimit(mSelectedDevice.getUserMaxSpeed());
             } else {
                 connected = false;
-                distance = 0.0f;
-                duration = 0.0f;
                 speed = 0.0f;
+                tripDistance = 0.0f;
+                maxSpeed = 0.0f;
             }
         }
     }
@@ -183,8 +183,8 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
         super.onDestroy();
         mapView.onDestroy();
         // The client is already null if deactivate ran during onPause.
-        if (mAMapLocationManager != null)
-            mAMapLocationManager.onDestroy();
+        if (locationClient != null)
+            locationClient.onDestroy();
     }
 
     @Override
@@ -196,20 +196,20 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
 
 
     @Override
-    public void onLocationChanged(AMapLocation aLocation) {
+    public void onLocationChanged(AMapLocation location) {
         AppLog.debug("FragmentMainDeviceCyclingTrack", "----onLocationChanged----");
         // Failed fixes are logged and dropped, leaving the error view as it was.
-        if (aLocation == null || aLocation.getErrorCode() != 0) {
-            if (null != aLocation) {
+        if (location == null || location.getErrorCode() != 0) {
+            if (null != location) {
                 AppLog.error(TAG, "location failed,errorCode"
-                        + aLocation.getErrorCode() + ": " + aLocation.getErrorInfo());
+                        + location.getErrorCode() + ": " + location.getErrorInfo());
             } else {
                 AppLog.error(TAG, "onLocationChanged aMapLocation is null");
             }
             return;
         }
         // mListener is set in activate, and fixes arrive only while the client started there runs.
-        mListener.onLocationChanged(aLocation);// 显示系统小圆点
+        mListener.onLocationChanged(location);// 显示系统小圆点
         errorView.setVisibility(View.GONE);
         // mLastUpdateTimestamp starts at 0, so the first fix always passes. After that, e.g. fixes
         // at 0, 1500 and 2100 ms draw only at 0 and 2100.
@@ -218,21 +218,21 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
             // The first fix becomes the start point without a distance check.
             if (mLastLocation == null) {
                 //第一次画起点时没有移动的距离，所以设置坐标为当前位置。
-                mPolylineOptions.add(new LatLng(aLocation.getLatitude(), aLocation.getLongitude()));
+                mPolylineOptions.add(new LatLng(location.getLatitude(), location.getLongitude()));
                 redrawTrack();
-                mLastLocation = aLocation;
+                mLastLocation = location;
                 aMap.moveCamera(CameraUpdateFactory.zoomTo(18.f));
             } else {
                 LatLng lastPosition = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
                 // Straight-line metres from the last drawn point, not from the previous fix.
-                float distance = AMapUtils.calculateLineDistance(new LatLng(aLocation.getLatitude(), aLocation.getLongitude()), lastPosition);
+                float distance = AMapUtils.calculateLineDistance(new LatLng(location.getLatitude(), location.getLongitude()), lastPosition);
                 // Used only in the log below.
                 float maxDistance = maxDistance();
                 //大于10米认为车子移动，并且按2秒一个的频率画点。
                 if (distance > 10) {
-                    mPolylineOptions.add(new LatLng(aLocation.getLatitude(), aLocation.getLongitude()));
+                    mPolylineOptions.add(new LatLng(location.getLatitude(), location.getLongitude()));
                     redrawTrack();
-                    mLastLocation = aLocation;
+                    mLastLocation = location;
                 }
                 AppLog.debug("FragmentMainDeviceCyclingTrack", "distance:" + distance + ";maxDistance:" + maxDistance);
             }
@@ -257,27 +257,27 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
         mListener = listener;
         // The client is created only once per activation. Repeated calls just replace the
         // listener.
-        if (mAMapLocationManager == null) {
-            mAMapLocationManager = new AMapLocationClient(this);
+        if (locationClient == null) {
+            locationClient = new AMapLocationClient(this);
             locationOption = new AMapLocationClientOption();
             //设置定位监听
-            mAMapLocationManager.setLocationListener(this);
+            locationClient.setLocationListener(this);
             //设置为高精度定位模式
             locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
             //设置定位参数
-            mAMapLocationManager.setLocationOption(locationOption);
-            mAMapLocationManager.startLocation();
+            locationClient.setLocationOption(locationOption);
+            locationClient.startLocation();
         }
     }
 
     @Override
     public void deactivate() {
         mListener = null;
-        if (mAMapLocationManager != null) {
-            mAMapLocationManager.stopLocation();
-            mAMapLocationManager.onDestroy();
+        if (locationClient != null) {
+            locationClient.stopLocation();
+            locationClient.onDestroy();
         }
-        mAMapLocationManager = null;
+        locationClient = null;
         mLastLocation = null;
         // Reset to 0 so the first fix after reactivation passes the interval check at once.
         mLastUpdateTimestamp = 0;
@@ -304,31 +304,31 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
 
         switch (type) {
             case 10000: // 连接状态改变
-                // A connection change resets speed and distance but keeps duration.
+                // A connection change resets maxSpeed and speed but keeps tripDistance.
                 connected = mSelectedDevice.getState() == 3;
+                maxSpeed = 0.0f;
                 speed = 0.0f;
-                distance = 0.0f;
                 break;
-            case 10207: // 骑行时间
+            case 10207: // trip distance
                 // The Integer payload is unboxed and widened to float.
-                duration = (Integer) data;
-                speed = adjustSpeedLimit(mSelectedDevice.getUserMaxSpeed());
+                tripDistance = (Integer) data;
+                maxSpeed = adjustSpeedLimit(mSelectedDevice.getUserMaxSpeed());
                 break;
             case 10208:
-                distance = (Float) data;
+                speed = (Float) data;
                 break;
             case 10210: // 用户最高速度
-                speed = adjustSpeedLimit((Float) data);
+                maxSpeed = adjustSpeedLimit((Float) data);
                 break;
             case 10223: // 型号
-                speed = adjustSpeedLimit(mSelectedDevice.getUserMaxSpeed());
+                maxSpeed = adjustSpeedLimit(mSelectedDevice.getUserMaxSpeed());
                 break;
             case 10227: // 设备唤醒
                 Boolean asleep = (Boolean) data;
                 if (asleep) {
-                    distance = 0.0f;
-                    duration = 0.0f;
                     speed = 0.0f;
+                    tripDistance = 0.0f;
+                    maxSpeed = 0.0f;
                 }
                 break;
         }
@@ -362,7 +362,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
      */
     private float maxDistance() {
         // e.g. 18 km/h * 2 s * 0.2777778 is about 10 m.
-        return speed * 2 * KMHTOMS;
+        return maxSpeed * 2 * KMH_TO_MS;
     }
 
     class CyclingTrackBackClickListener implements View.OnClickListener {
