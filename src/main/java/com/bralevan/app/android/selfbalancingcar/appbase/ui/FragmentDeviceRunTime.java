@@ -19,8 +19,8 @@ import unnamed.TaskController;
 public class FragmentDeviceRunTime extends BaseActivtiy implements
         TaskController.TaskListener {
     public static final String TAG = "FragmentMainDeviceUptime";
-    private ErrorDialog progressDialog;
-    private int currentState = -1;
+    private ErrorDialog messageDialog;
+    private int shownMessageId = -1;
     private TaskController manager;
     private SelfBalancingCar currentDevice;
     private TextView titleView;
@@ -157,34 +157,34 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
             if (sleeping
                     && (TextUtils.isEmpty(currentDevice.getMode()) || "S,A"
                             .contains(currentDevice.getMode()))) {
-                showProgress(R.string.error_wakeup_device_first);
+                showMessage(R.string.error_wakeup_device_first);
             }
             if (sleeping) {
                 showUnknownUptime();
             } else {
-                dismissProgress();
+                dismissMessage();
                 // The prompt is gone, so the next sleep shows it again.
-                currentState = -1;
+                shownMessageId = -1;
             }
             break;
         }
     }
 
-    private void showProgress(int titleIndex) {
-        // Only a title different from the last one requested creates a new dialog, until waking
+    private void showMessage(int messageResId) {
+        // Only a message different from the last one requested creates a new dialog, until waking
         // forgets it. The previous dialog is dismissed first.
-        if (this.currentState != titleIndex) {
-            this.currentState = titleIndex;
-            dismissProgress();
-            progressDialog = new ErrorDialog(this,
-                    getString(titleIndex));
+        if (this.shownMessageId != messageResId) {
+            this.shownMessageId = messageResId;
+            dismissMessage();
+            messageDialog = new ErrorDialog(this,
+                    getString(messageResId));
         }
     }
 
-    private void dismissProgress() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+    private void dismissMessage() {
+        if (messageDialog != null) {
+            messageDialog.dismiss();
+            messageDialog = null;
         }
     }
 

@@ -25,8 +25,8 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
     private TextView titleView;
     private TaskController taskController;
     private SelfBalancingCar car;
-    private ErrorDialog loadingDialog;
-    private int currentMessage;
+    private ErrorDialog messageDialog;
+    private int shownMessageId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -192,36 +192,36 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
                 setRollRate(formatAngleRate(speedRollAngle));
                 break;
             case 10227:
-                boolean isOffline = (Boolean) data;
+                boolean standby = (Boolean) data;
                 // contains is a substring test, so model initials "S", "A" and "S,A" all match. An
                 // empty or null initial also shows the wake-up message.
-                if(isOffline&&(TextUtils.isEmpty(car.getModelInitial())||"S,A".contains(car.getModelInitial()))){
-                    showLoading(R.string.error_wakeup_device_first);
+                if(standby&&(TextUtils.isEmpty(car.getModelInitial())||"S,A".contains(car.getModelInitial()))){
+                    showMessage(R.string.error_wakeup_device_first);
                 }
-                if (isOffline) {
+                if (standby) {
                     showUnknownAttitude();
                 } else {
-                    dismissLoading();
+                    dismissMessage();
                     // The prompt is gone, so the next sleep shows it again.
-                    currentMessage = 0;
+                    shownMessageId = 0;
                 }
                 break;
         }
     }
 
-    private void showLoading(int messageId){
-        // A message id equal to the last one is skipped, until waking resets currentMessage.
-        if(currentMessage!= messageId) {
-            currentMessage = messageId;
-            dismissLoading();
-            loadingDialog = new ErrorDialog(this, getString(messageId));
+    private void showMessage(int messageId){
+        // A message id equal to the last one is skipped, until waking resets shownMessageId.
+        if(shownMessageId!= messageId) {
+            shownMessageId = messageId;
+            dismissMessage();
+            messageDialog = new ErrorDialog(this, getString(messageId));
         }
     }
 
-    private void dismissLoading() {
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
+    private void dismissMessage() {
+        if (messageDialog != null) {
+            messageDialog.dismiss();
+            messageDialog = null;
         }
     }
 

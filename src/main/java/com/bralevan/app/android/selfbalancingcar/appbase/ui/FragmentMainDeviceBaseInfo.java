@@ -27,7 +27,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
     private TextView titleView;
 
     private SelfBalancingCar mSelectedDevice;
-    private ErrorDialog mProgress;
+    private ErrorDialog mMessageDialog;
     private int mLastMessageId = -1;
     private TaskController deviceManager;
 
@@ -135,14 +135,14 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
     private void applyStateVisibility() {
         SharedPreferences sp = getSharedPreferences("app.conf", Context.MODE_PRIVATE);
         // true keeps the row visible and false removes it. A missing key defaults to visible.
-        boolean shouldHide = sp.getBoolean("show_state", true);
-        findViewById(R.id.layout_state).setVisibility(shouldHide ? View.VISIBLE : View.GONE);
+        boolean rowShown = sp.getBoolean("show_state", true);
+        findViewById(R.id.layout_state).setVisibility(rowShown ? View.VISIBLE : View.GONE);
     }
 
     private void applyWorkModeVisibility() {
         SharedPreferences sp = getSharedPreferences("app.conf", Context.MODE_PRIVATE);
-        boolean shouldHide = sp.getBoolean("show_work_mode", true);
-        findViewById(R.id.layout_work_mode).setVisibility(shouldHide ? View.VISIBLE : View.GONE);
+        boolean rowShown = sp.getBoolean("show_work_mode", true);
+        findViewById(R.id.layout_work_mode).setVisibility(rowShown ? View.VISIBLE : View.GONE);
     }
 
     private void setModel(String model) {
@@ -314,14 +314,14 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
                 // The prompt is shown only when the status code is empty or occurs within "S,A",
                 // e.g. "S" or "A".
                 if (asleep && (TextUtils.isEmpty(mSelectedDevice.getStatusCode()) || "S,A".contains(mSelectedDevice.getStatusCode()))) {
-                    showProgress(R.string.error_wakeup_device_first);
+                    showMessage(R.string.error_wakeup_device_first);
                 }
                 if (asleep) {
                     // Sleep blanks every field. Waking only removes the prompt, and the fields
                     // stay as they are until later updates arrive.
                     showUnknownValues();
                 } else {
-                    dismissProgress();
+                    dismissMessage();
                     // The prompt is gone, so the next sleep shows it again.
                     mLastMessageId = -1;
                 }
@@ -342,26 +342,26 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
     }
 
     /**
-     * 显示进度dialog
+     * Shows the message dialog.
      */
-    private void showProgress(int messageResId) {
+    private void showMessage(int messageResId) {
         // A repeated message id does nothing, so repeated sleep events do not stack dialogs.
         // Waking clears mLastMessageId, so the next sleep shows the prompt again.
         if (mLastMessageId != messageResId) {
             mLastMessageId = messageResId;
-            dismissProgress();
-            mProgress = new ErrorDialog(this, getString(messageResId));
+            dismissMessage();
+            mMessageDialog = new ErrorDialog(this, getString(messageResId));
         }
     }
 
     /**
-     * 销毁进度dialog
+     * Closes the message dialog.
      */
-    private void dismissProgress() {
+    private void dismissMessage() {
         // Does nothing when no dialog is open, so it can be called on every wake event.
-        if (mProgress != null) {
-            mProgress.dismiss();
-            mProgress = null;
+        if (mMessageDialog != null) {
+            mMessageDialog.dismiss();
+            mMessageDialog = null;
         }
     }
 }

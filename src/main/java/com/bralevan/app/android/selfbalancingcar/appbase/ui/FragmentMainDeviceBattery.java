@@ -24,7 +24,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
     private TextView titleView;
 
     private SelfBalancingCar mSelectedDevice;
-    private ErrorDialog mProgress;
+    private ErrorDialog mMessageDialog;
     private int mLastMessageId = -1;
     private TaskController  deviceManager;
 
@@ -179,14 +179,14 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
                 // The prompt is shown only when the status code is empty or occurs within "S,A",
                 // e.g. "S" or "A".
                 if (asleep && (TextUtils.isEmpty(mSelectedDevice.getStatusCode()) || "S,A".contains(mSelectedDevice.getStatusCode()))) {
-                    showProgress(R.string.error_wakeup_device_first);
+                    showMessage(R.string.error_wakeup_device_first);
                 }
                 if (asleep) {
                     // Sleep blanks the level. Waking only removes the prompt, and the level waits
                     // for a 10206 or 10000 update.
                     showUnknownBattery();
                 } else {
-                    dismissProgress();
+                    dismissMessage();
                     // The prompt is gone, so the next sleep shows it again.
                     mLastMessageId = -1;
                 }
@@ -195,24 +195,24 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
     }
 
     /**
-     * 显示进度条
+     * Shows the message dialog.
      */
-    private void showProgress(int messageResId) {
+    private void showMessage(int messageResId) {
         // A repeated message id does nothing until waking clears mLastMessageId.
         if (mLastMessageId != messageResId) {
             mLastMessageId = messageResId;
-            dismissProgress();
-            mProgress = new ErrorDialog(this, getString(messageResId));
+            dismissMessage();
+            mMessageDialog = new ErrorDialog(this, getString(messageResId));
         }
     }
 
     /**
-     * 销毁进度条
+     * Closes the message dialog.
      */
-    private void dismissProgress() {
-        if (mProgress != null) {
-            mProgress.dismiss();
-            mProgress = null;
+    private void dismissMessage() {
+        if (mMessageDialog != null) {
+            mMessageDialog.dismiss();
+            mMessageDialog = null;
         }
     }
 }

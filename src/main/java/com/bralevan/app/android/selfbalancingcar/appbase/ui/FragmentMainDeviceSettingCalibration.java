@@ -38,9 +38,9 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     private CheckBox lockCheckBox;
     private View backButton;
     private Button calibrationButton;
-    private ErrorDialog progressDialog;
+    private ErrorDialog errorDialog;
     private HorizontalCalibrationConfirmDialog calibrationDialog;
-    private HorizontalCalibrationPromptDialog warningDialog;
+    private HorizontalCalibrationPromptDialog promptDialog;
 
     // 观察上次设置的错误提示
     private int currentErrorRes = -1;
@@ -232,7 +232,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
                     break;
                 }
                 case 10225: {
-                    showWarningDialog();
+                    showCalibrationPromptDialog();
                     break;
                 }
                 case 10231: {
@@ -334,7 +334,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
         if (this.currentErrorRes != strId) {
             this.currentErrorRes = strId;
             dismissErrorDialog();
-            progressDialog = new ErrorDialog(this, getString(strId));
+            errorDialog = new ErrorDialog(this, getString(strId));
         }
     }
 
@@ -346,9 +346,9 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     }
 
     private void dismissErrorDialog() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+            errorDialog = null;
         }
     }
 
@@ -494,8 +494,8 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
         calibrationDialog = new HorizontalCalibrationConfirmDialog(this);
     }
 
-    private void showWarningDialog() {
-        warningDialog = new HorizontalCalibrationPromptDialog(this);
+    private void showCalibrationPromptDialog() {
+        promptDialog = new HorizontalCalibrationPromptDialog(this);
     }
 
     private void dismissDialogs() {
@@ -503,9 +503,9 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
             calibrationDialog.dismiss();
             calibrationDialog = null;
         }
-        if (warningDialog != null) {
-            warningDialog.dismiss();
-            warningDialog = null;
+        if (promptDialog != null) {
+            promptDialog.dismiss();
+            promptDialog = null;
         }
     }
 }

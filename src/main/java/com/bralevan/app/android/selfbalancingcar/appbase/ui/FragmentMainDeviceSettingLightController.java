@@ -36,7 +36,7 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
     private CheckBox headLightCheckBox;
     private CheckBox highBeamCheckBox;
     private CheckBox handlebarLightCheckBox;
-    private ErrorDialog progressDialog;
+    private ErrorDialog errorDialog;
 
     // 上次显示的错误信息的资源
     private int currentErrorRes = -1;
@@ -205,7 +205,7 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
                 if (isStandby) {
                     resetCheckBoxes();
                 } else {
-                    dismissProgressDialog();
+                    dismissErrorDialog();
                     // The hint is gone, so the next standby shows it again.
                     currentErrorRes = -1;
                 }
@@ -266,15 +266,15 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
     private void showErrorDialog(int strId) {
         if (this.currentErrorRes != strId) {
             this.currentErrorRes = strId;
-            dismissProgressDialog();
-            progressDialog = new ErrorDialog(this, getString(strId));
+            dismissErrorDialog();
+            errorDialog = new ErrorDialog(this, getString(strId));
         }
     }
 
-    private void dismissProgressDialog() {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+    private void dismissErrorDialog() {
+        if (errorDialog != null) {
+            errorDialog.dismiss();
+            errorDialog = null;
         }
     }
 

@@ -28,8 +28,8 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     private View backButton;
     private SelfBalancingCar mSelectedDevice;
     private TaskController mTaskController;
-    private ErrorDialog loadingDialog;
-    private int showMessageId = -1;
+    private ErrorDialog messageDialog;
+    private int shownMessageId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,7 +204,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     }
 
     @Override
-    public void onTaskResult(boolean arg0) {
+    public void onTaskResult(boolean scanning) {
 
     }
 
@@ -230,20 +230,20 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
 
                 break;
             case 10227:
-                boolean isLoading = (Boolean) value;
-                if (isLoading
+                boolean standby = (Boolean) value;
+                if (standby
                         && (TextUtils.isEmpty(mSelectedDevice.getModelInitial())
                                 || "S,A".contains(mSelectedDevice.getModelInitial()))) {
                     showMessage(R.string.error_wakeup_device_first);
                 }
-                // Loading blanks the values. The end of loading only closes the dialog, and values
+                // Standby blanks the values. The end of standby only closes the dialog, and values
                 // come back only with later updates.
-                if (isLoading) {
+                if (standby) {
                     showUnknownValues();
                 } else {
                     dismissMessage();
-                    // The prompt is gone, so the next loading shows it again.
-                    showMessageId = -1;
+                    // The prompt is gone, so the next standby shows it again.
+                    shownMessageId = -1;
                 }
 
                 break;
@@ -264,20 +264,20 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
      * Shows an error dialog, unless the same message is already shown.
      */
     private void showMessage(int errorMessageResId) {
-        // showMessageId is cleared when loading ends, so the next loading shows the message
+        // shownMessageId is cleared when standby ends, so the next standby shows the message
         // again.
-        if (showMessageId != errorMessageResId) {
-            showMessageId = errorMessageResId;
+        if (shownMessageId != errorMessageResId) {
+            shownMessageId = errorMessageResId;
             dismissMessage();
-            loadingDialog = new ErrorDialog(this, getString(errorMessageResId));
+            messageDialog = new ErrorDialog(this, getString(errorMessageResId));
 
         }
     }
 
     private void dismissMessage() {
-        if (null != loadingDialog) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
+        if (null != messageDialog) {
+            messageDialog.dismiss();
+            messageDialog = null;
         }
     }
 

@@ -24,8 +24,8 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
     private View backButton;
     private SelfBalancingCar mSelectedDevice;
     private TaskController mTaskController;
-    private ErrorDialog loadingDialog;
-    private int showMessageId = -1;
+    private ErrorDialog messageDialog;
+    private int shownMessageId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,7 +170,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
     }
 
     @Override
-    public void onTaskResult(boolean arg0) {
+    public void onTaskResult(boolean scanning) {
 
     }
 
@@ -195,18 +195,18 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
                 refreshDisplay();
                 break;
             case 10227:
-                boolean isLoading = (Boolean) value;
-                if (isLoading  && (TextUtils.isEmpty(mSelectedDevice.getModelInitial())
+                boolean standby = (Boolean) value;
+                if (standby  && (TextUtils.isEmpty(mSelectedDevice.getModelInitial())
                         || "S,A".contains(mSelectedDevice.getModelInitial()))) {
                     showMessage(R.string.error_wakeup_device_first);
                 }
-                // The values stay blank after loading ends until new value updates arrive.
-                if (isLoading) {
+                // The values stay blank after standby ends until new value updates arrive.
+                if (standby) {
                     showUnknownValues();
                 } else {
                     dismissMessage();
-                    // The prompt is gone, so the next loading shows it again.
-                    showMessageId = -1;
+                    // The prompt is gone, so the next standby shows it again.
+                    shownMessageId = -1;
                 }
 
                 break;
@@ -220,19 +220,19 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
      * Shows an error dialog, unless the same message is already shown.
      */
     private void showMessage(int errorMessageResId) {
-        // showMessageId is cleared when loading ends, so the next loading shows the message again.
-        if (showMessageId != errorMessageResId) {
-            showMessageId = errorMessageResId;
+        // shownMessageId is cleared when standby ends, so the next standby shows the message again.
+        if (shownMessageId != errorMessageResId) {
+            shownMessageId = errorMessageResId;
             dismissMessage();
-            loadingDialog = new ErrorDialog(this, getString(errorMessageResId));
+            messageDialog = new ErrorDialog(this, getString(errorMessageResId));
 
         }
     }
 
     private void dismissMessage() {
-        if (null != loadingDialog) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
+        if (null != messageDialog) {
+            messageDialog.dismiss();
+            messageDialog = null;
         }
     }
 
