@@ -2,6 +2,7 @@ package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	public static final int REQUEST_CODE_CONFIRM = 1;
 	private TaskController deviceController;
 	private SelfBalancingCar device;
-	private HorizontalCalibrationConfirmDialog loadingDialog;
+	private HorizontalCalibrationConfirmDialog calibrationConfirmDialog;
 	private CarModel.CarType speedAdjustType;
 	private float maxSpeed;
 	private float minSpeed;
@@ -117,11 +118,11 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	}
 
 	private void checkLightPrefs() {
-		final boolean headlightShown = getSharedPreferences("app.conf", 0)
+		final boolean headlightShown = getSharedPreferences("app.conf", Context.MODE_PRIVATE)
 				.getBoolean("show_head_light", false);
-		final boolean highbeamShown = getSharedPreferences("app.conf", 0)
+		final boolean highbeamShown = getSharedPreferences("app.conf", Context.MODE_PRIVATE)
 				.getBoolean("show_high_beam_widget", false);
-		final boolean handlebarShown = getSharedPreferences("app.conf", 0)
+		final boolean handlebarShown = getSharedPreferences("app.conf", Context.MODE_PRIVATE)
 				.getBoolean("show_handlebar_light_widget", false);
 		if (headlightShown || highbeamShown || handlebarShown) {
 			findViewById(R.id.lightControl).setVisibility(View.VISIBLE);
@@ -133,7 +134,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 			// The default is TYPE_1 when the key is absent. A stored value that names no CarType
 			// constant makes valueOf throw IllegalArgumentException.
 			final CarModel.CarType speedAdjustType = CarModel.CarType.valueOf(getSharedPreferences(
-					"app.conf", 0).getString("show_speed_adjustment_feature",
+					"app.conf", Context.MODE_PRIVATE).getString("show_speed_adjustment_feature",
 							CarModel.CarType.TYPE_1.name()));
 			final TextView title = (TextView) findViewById(R.id.label_speed_adjustment);
 			this.speedAdjustType = speedAdjustType;
@@ -174,7 +175,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 		// Same stored-name rule as the speed type. Types 1 and 2 share one label, and types 3 and
 		// 4 share the other.
 		final CarModel.Variant calibrationType = CarModel.Variant.valueOf(getSharedPreferences(
-				"app.conf", 0).getString("show_calibration_feature",
+				"app.conf", Context.MODE_PRIVATE).getString("show_calibration_feature",
 						CarModel.Variant.TYPE_1.name()));
 		final TextView title = (TextView) findViewById(R.id.label_calibration);
 		switch (calibrationType) {
@@ -194,7 +195,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	}
 
 	private void refreshLightControl() {
-		final SharedPreferences prefs = getSharedPreferences("app.conf", 0);
+		final SharedPreferences prefs = getSharedPreferences("app.conf", Context.MODE_PRIVATE);
 		final boolean highbeamShown = prefs.getBoolean(
 				"show_high_beam_widget", false);
 		final boolean headlightShown = prefs.getBoolean("show_head_light", false);
@@ -222,13 +223,13 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	@Override
 	public void onTaskStart(final SelfBalancingCar device) {
 		this.device = device;
-		dismissLoading();
+		dismissCalibrationConfirmDialog();
 	}
 
-	private void dismissLoading() {
-		if (loadingDialog != null) {
-			loadingDialog.dismiss();
-			loadingDialog = null;
+	private void dismissCalibrationConfirmDialog() {
+		if (calibrationConfirmDialog != null) {
+			calibrationConfirmDialog.dismiss();
+			calibrationConfirmDialog = null;
 		}
 	}
 
@@ -243,12 +244,12 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 		switch (type) {
 		case 10000:
 			// A value of 3 reapplies the speed and calibration labels; any other value closes the
-			// loading dialog.
+			// calibration confirm dialog.
 			if((Integer)param==3){
 				applySpeedLimitType();
 				applyCalibrationType();
 			}else{
-				dismissLoading();
+				dismissCalibrationConfirmDialog();
 			}
 			break;
 		case 10001: {
@@ -257,39 +258,39 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 			switch (((Integer) param).intValue()) {
 			case 20200:
 			case 20203: {
-				showToastMessage(R.string.error_speed_limit_set_fail);
+				showErrorMessage(R.string.error_speed_limit_set_fail);
 				break;
 			}
 			case 20210: {
-				showToastMessage(R.string.error_speed_limit_set_condition_fail);
+				showErrorMessage(R.string.error_speed_limit_set_condition_fail);
 				break;
 			}
 			case 20206: {
-				showToastMessage(R.string.error_calibration_fail);
+				showErrorMessage(R.string.error_calibration_fail);
 				break;
 			}
 			case 20212: {
-				showToastMessage(R.string.error_password_new_value_same);
+				showErrorMessage(R.string.error_password_new_value_same);
 				break;
 			}
 			case 20105: {
-				showToastMessage(R.string.error_password_change_fail);
+				showErrorMessage(R.string.error_password_change_fail);
 				break;
 			}
 			case 20106: {
-				showToastMessage(R.string.error_password_change_fail_partially);
+				showErrorMessage(R.string.error_password_change_fail_partially);
 				break;
 			}
 			case 20107: {
-				showToastMessage(R.string.error_password_change_old_password_wrong_value);
+				showErrorMessage(R.string.error_password_change_old_password_wrong_value);
 				break;
 			}
 			case 20108: {
-				showToastMessage(R.string.error_password_change_new_password_wrong_value);
+				showErrorMessage(R.string.error_password_change_new_password_wrong_value);
 				break;
 			}
 			case 20110: {
-				showToastMessage(R.string.error_name_set_wrong_value);
+				showErrorMessage(R.string.error_name_set_wrong_value);
 				break;
 			}
 			case 20109: {
@@ -297,18 +298,18 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 				break;
 			}
 			case 20209: {
-				showToastMessage(R.string.setting_failed);
+				showErrorMessage(R.string.setting_failed);
 				break;
 			}
 			}
 		}
 		break;
 		case 10231: {
-			// True closes loading and asks the user to wake the device. False closes the stored
-			// dialog.
+			// True closes the confirm dialog and asks the user to wake the device. False closes the
+			// stored dialog.
 			if ((Boolean) param) {
-				dismissLoading();
-				showToastMessage(R.string.error_wakeup_device_first);
+				dismissCalibrationConfirmDialog();
+				showErrorMessage(R.string.error_wakeup_device_first);
 				break;
 			}
 			if (dialog != null) {
@@ -345,8 +346,8 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 			if (standby
 					&& (TextUtils.isEmpty(device.getModelInitial())
 							|| "S,A".contains(device.getModelInitial()))) {
-				showToastMessage(R.string.error_wakeup_device_first);
-				dismissLoading();
+				showErrorMessage(R.string.error_wakeup_device_first);
+				dismissCalibrationConfirmDialog();
 			}
 			if (!standby) {
 				dismissDialog();
@@ -372,9 +373,9 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 			if (device.isStandby()) {
 				if (!TextUtils.isEmpty(device.getModelInitial())
 						&& !"S,A".contains(device.getModelInitial())) {
-					showToastMessage(R.string.error_connect_device_first);
+					showErrorMessage(R.string.error_connect_device_first);
 				} else {
-					showToastMessage(R.string.error_wakeup_device_first);
+					showErrorMessage(R.string.error_wakeup_device_first);
 				}
 			} else if (viewId == R.id.layout_speed_limit) {
 				// The speed limit can only be set in power-assisted mode, or when the detected car
@@ -383,7 +384,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 						|| CarModel.detectCarType(view.getContext(), device) != CarModel.CarType.TYPE_1) {
 					showSpeedLimitDialog();
 				} else {
-					showToastMessage(R.string.error_speed_limit_set_condition_fail);
+					showErrorMessage(R.string.error_speed_limit_set_condition_fail);
 				}
 			}  else if (viewId == R.id.layout_calibration) {
 				startSubPage(FragmentMainDeviceSettingCalibration.class,
@@ -401,7 +402,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 						"FragmentMainDeviceSettingFirmwareVersion");
 			}
 		} else {
-			showToastMessage(R.string.error_connect_device_first);
+			showErrorMessage(R.string.error_connect_device_first);
 		}
 	}
 
@@ -436,8 +437,8 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 	 * Each call builds a new ErrorDialog. It is not kept in the dialog field, so dismissDialog()
 	 * does not close it.
 	 */
-	private void showToastMessage(final int messageId) {
-		final Dialog dialog = new ErrorDialog(FragmentMainDeviceSetting.this,
+	private void showErrorMessage(final int messageId) {
+		new ErrorDialog(FragmentMainDeviceSetting.this,
 				getString(messageId));
 	}
 
@@ -457,9 +458,9 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 			AppLog.debug(TAG, "onActivityResult : " + "Activity.RESULT_OK");
 			switch (requestCode) {
 			case REQUEST_CODE_CONFIRM:
-				// The loading reference is cleared without dismissing it before horizontal
-				// alignment is requested.
-				loadingDialog = null;
+				// The confirm dialog reference is cleared without dismissing it before
+				// horizontal alignment is requested.
+				calibrationConfirmDialog = null;
 				device.setHorizontalAlignment2(true);
 				break;
 			}
@@ -489,7 +490,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 				&& gear >= this.minSpeed && gear <= this.maxSpeed
 				&& gear > 15
 				&& device.isLiftSpeedSupported()) {
-			showToastMessage(R.string.lift_speed_limit_tips);
+			showErrorMessage(R.string.lift_speed_limit_tips);
 		}
 		device.setUserMaxSpeedOfNormalMode2(gear);
 		Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "car_click_set_speed");
@@ -522,7 +523,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 		device.changePassword(oldPassword, newPassword);
 	}
 
-	private void showAuxDialog() {
+	private void showCalibrationPromptDialog() {
 		new HorizontalCalibrationPromptDialog(FragmentMainDeviceSetting.this);
 
 	}
