@@ -59,23 +59,23 @@ public class MenuParser {
         return command(ip, "get&property=Camera.Menu.*");
     }
 
-    public static String buildType1Command(String ip, String itemId) {
+    public static String buildVideoResCommand(String ip, String itemId) {
         return set(ip, "Videores", itemId);
     }
 
-    public static String buildType2Command(String ip, String itemId) {
+    public static String buildImageResCommand(String ip, String itemId) {
         return set(ip, "Imageres", itemId);
     }
 
-    public static String buildType3Command(String ip, String itemId) {
+    public static String buildLoopVideoCommand(String ip, String itemId) {
         return set(ip, "LoopingVideo", itemId);
     }
 
-    public static String buildType4Command(String ip, String itemId) {
+    public static String buildWhiteBalanceCommand(String ip, String itemId) {
         return set(ip, "AWB", itemId);
     }
 
-    public static String buildType7Command(String ip, String itemId) {
+    public static String buildSensorModeCommand(String ip, String itemId) {
         return set(ip, "SensorMode", itemId);
     }
 

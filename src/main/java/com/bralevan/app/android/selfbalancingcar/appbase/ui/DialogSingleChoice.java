@@ -43,11 +43,11 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class DialogSingleChoice extends DialogFragment {
 
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_7 = 7;
+    public static final int TYPE_VIDEO_RES = 1;
+    public static final int TYPE_IMAGE_RES = 2;
+    public static final int TYPE_LOOP_VIDEO = 3;
+    public static final int TYPE_WHITE_BALANCE = 4;
+    public static final int TYPE_SENSOR_MODE = 7;
 
     private static final String KEY_MENUS_ITEMS = "menus_items";
     private static final String KEY_TITLE = "title";
@@ -69,15 +69,15 @@ public class DialogSingleChoice extends DialogFragment {
      * selectedIndex should index into the list. It sets both the initial check and the baseline
      * that confirm compares against.
      */
-    public static DialogSingleChoice newInstance(int mOptionType, String mTitle,
-            ArrayList<CameraMenuItem> mMenus_items, int selectedIndex) {
+    public static DialogSingleChoice newInstance(int optionType, String title,
+            ArrayList<CameraMenuItem> menuItems, int selectedIndex) {
         DialogSingleChoice instance = new DialogSingleChoice();
 
         Bundle args = new Bundle();
         args.putInt(KEY_SELECTED_INDEX, selectedIndex);
-        args.putInt(KEY_OPTION_TYPE, mOptionType);
-        args.putString(KEY_TITLE, mTitle);
-        args.putParcelableArrayList(KEY_MENUS_ITEMS, mMenus_items);
+        args.putInt(KEY_OPTION_TYPE, optionType);
+        args.putString(KEY_TITLE, title);
+        args.putParcelableArrayList(KEY_MENUS_ITEMS, menuItems);
         instance.setArguments(args);
 
         return instance;
@@ -186,21 +186,21 @@ public class DialogSingleChoice extends DialogFragment {
             String itemId = menuItems.get(selectedIndex).getId();
             // Stays empty for any type outside 1, 2, 3, 4 and 7 (for example 5), which falls into
             // the request_failed branch.
-            String urlSetCommant = "";
+            String commandUrl = "";
             // command URL for the chosen option type
-            if (optionType == TYPE_1) {
-                urlSetCommant = MenuParser.buildType1Command(ipAddress, itemId);
-            } else if (optionType == TYPE_2) {
-                urlSetCommant = MenuParser.buildType2Command(ipAddress, itemId);
-            } else if (optionType == TYPE_3) {
-                urlSetCommant = MenuParser.buildType3Command(ipAddress, itemId);
-            } else if (optionType == TYPE_4) {
-                urlSetCommant = MenuParser.buildType4Command(ipAddress, itemId);
-            } else if (optionType == TYPE_7) {
-                urlSetCommant = MenuParser.buildType7Command(ipAddress, itemId);
+            if (optionType == TYPE_VIDEO_RES) {
+                commandUrl = MenuParser.buildVideoResCommand(ipAddress, itemId);
+            } else if (optionType == TYPE_IMAGE_RES) {
+                commandUrl = MenuParser.buildImageResCommand(ipAddress, itemId);
+            } else if (optionType == TYPE_LOOP_VIDEO) {
+                commandUrl = MenuParser.buildLoopVideoCommand(ipAddress, itemId);
+            } else if (optionType == TYPE_WHITE_BALANCE) {
+                commandUrl = MenuParser.buildWhiteBalanceCommand(ipAddress, itemId);
+            } else if (optionType == TYPE_SENSOR_MODE) {
+                commandUrl = MenuParser.buildSensorModeCommand(ipAddress, itemId);
             }
-            if (!TextUtils.isEmpty(urlSetCommant)) {
-                sendCommand(urlSetCommant, optionType);
+            if (!TextUtils.isEmpty(commandUrl)) {
+                sendCommand(commandUrl, optionType);
             } else {
                 ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.request_failed);
                 dismiss();
@@ -211,7 +211,7 @@ public class DialogSingleChoice extends DialogFragment {
         }
     }
 
-    private void sendCommand(String urlSetCommant, int type) {
+    private void sendCommand(String commandUrl, int type) {
         // Both the error and success callbacks dismiss the progress dialog; the completion
         // callback does nothing.
         progressDialog = new ProgressDialog(getContext());
@@ -225,7 +225,7 @@ public class DialogSingleChoice extends DialogFragment {
                         // caught here.
                         try {
                             String rspText = OkHttpManager.getInstance()
-                                    .fetchString(urlSetCommant);
+                                    .fetchString(commandUrl);
                             subscriber.onNext(rspText);
                             subscriber.onCompleted();
                         } catch (IOException e) {
@@ -235,7 +235,7 @@ public class DialogSingleChoice extends DialogFragment {
                 });
 
 
-        Subscription subscription1 = stringObservable.subscribeOn(Schedulers.io())
+        Subscription commandSubscription = stringObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         new Subscriber<String>() {
 
@@ -264,9 +264,8 @@ public class DialogSingleChoice extends DialogFragment {
                             }
 
                             @Override
-                            public void onNext(String s) {
+                            public void onNext(String data) {
                                 progressDialog.dismiss();
-                                String data = s;
                                 Map<String, String> bundle = new HashMap<>();
                                 // Success requires the reply to contain "0", a newline, then "OK".
                                 // An empty or any other reply is reported as status "false".
@@ -291,7 +290,7 @@ public class DialogSingleChoice extends DialogFragment {
                         }
                 );
         // Added to the field that onDestroy calls unsubscribe() on and then sets to null.
-        subscription.add(subscription1);
+        subscription.add(commandSubscription);
     }
 
     @Subscribe

@@ -47,11 +47,11 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class DialogSingleChoiceCustom extends AbstractDialogFragment {
 
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_7 = 7;
+    public static final int TYPE_VIDEO_RES = 1;
+    public static final int TYPE_IMAGE_RES = 2;
+    public static final int TYPE_LOOP_VIDEO = 3;
+    public static final int TYPE_WHITE_BALANCE = 4;
+    public static final int TYPE_SENSOR_MODE = 7;
 
     private static final String KEY_MENUS_ITEMS = "menus_items";
     private static final String KEY_TITLE = "title";
@@ -79,14 +79,14 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
     private ArrayList<CameraMenuItem> menuItems = new ArrayList<>();
 
     public static DialogSingleChoiceCustom newInstance(int optionType, String title,
-            ArrayList<CameraMenuItem> menus_items, int selectedIndex) {
+            ArrayList<CameraMenuItem> menuItems, int selectedIndex) {
         DialogSingleChoiceCustom instance = new DialogSingleChoiceCustom();
 
         Bundle args = new Bundle();
         args.putInt(KEY_SELECTED_INDEX, selectedIndex);
         args.putInt(KEY_OPTION_TYPE, optionType);
         args.putString(KEY_TITLE, title);
-        args.putParcelableArrayList(KEY_MENUS_ITEMS, menus_items);
+        args.putParcelableArrayList(KEY_MENUS_ITEMS, menuItems);
         instance.setArguments(args);
 
         return instance;
@@ -206,21 +206,21 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
         if (NetworkUtil.isWifiConnected(getContext()) && !TextUtils.isEmpty(
                 NetworkUtil.getGatewayAddress(getContext())) && !TextUtils.isEmpty(ipAddress)) {
             String itemId = menuItems.get(selectedIndex).getId();
-            String urlSetCommant = "";
+            String commandUrl = "";
             // command URL for the chosen option type
-            if (optionType == TYPE_1) {
-                urlSetCommant = MenuParser.buildType1Command(ipAddress, itemId);
-            } else if (optionType == TYPE_2) {
-                urlSetCommant = MenuParser.buildType2Command(ipAddress, itemId);
-            } else if (optionType == TYPE_3) {
-                urlSetCommant = MenuParser.buildType3Command(ipAddress, itemId);
-            } else if (optionType == TYPE_4) {
-                urlSetCommant = MenuParser.buildType4Command(ipAddress, itemId);
-            } else if (optionType == TYPE_7) {
-                urlSetCommant = MenuParser.buildType7Command(ipAddress, itemId);
+            if (optionType == TYPE_VIDEO_RES) {
+                commandUrl = MenuParser.buildVideoResCommand(ipAddress, itemId);
+            } else if (optionType == TYPE_IMAGE_RES) {
+                commandUrl = MenuParser.buildImageResCommand(ipAddress, itemId);
+            } else if (optionType == TYPE_LOOP_VIDEO) {
+                commandUrl = MenuParser.buildLoopVideoCommand(ipAddress, itemId);
+            } else if (optionType == TYPE_WHITE_BALANCE) {
+                commandUrl = MenuParser.buildWhiteBalanceCommand(ipAddress, itemId);
+            } else if (optionType == TYPE_SENSOR_MODE) {
+                commandUrl = MenuParser.buildSensorModeCommand(ipAddress, itemId);
             }
-            if (!TextUtils.isEmpty(urlSetCommant)) {
-                sendCommand(urlSetCommant, optionType);
+            if (!TextUtils.isEmpty(commandUrl)) {
+                sendCommand(commandUrl, optionType);
             } else {
                 ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.request_failed);
                 dismiss();
@@ -248,7 +248,7 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
         }
     }
 
-    private void sendCommand(String urlSetCommant, int type) {
+    private void sendCommand(String commandUrl, int type) {
         // Both the error and success callbacks dismiss the progress dialog; the completion
         // callback does nothing.
         progressDialog = new ProgressDialog(getContext());
@@ -262,7 +262,7 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
                         // caught here.
                         try {
                             String rspText = OkHttpManager.getInstance()
-                                    .fetchString(urlSetCommant);
+                                    .fetchString(commandUrl);
                             subscriber.onNext(rspText);
                             subscriber.onCompleted();
                         } catch (IOException e) {
@@ -272,7 +272,7 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
                 });
 
 
-        Subscription subscription1 = stringObservable.subscribeOn(Schedulers.io())
+        Subscription commandSubscription = stringObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(
                         new Subscriber<String>() {
 
@@ -294,9 +294,8 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
                             }
 
                             @Override
-                            public void onNext(String s) {
+                            public void onNext(String data) {
                                 progressDialog.dismiss();
-                                String data = s;
                                 Map<String, String> bundle = new HashMap<>();
                                 // Success requires the reply to contain "0", a newline, then "OK";
                                 // anything else, including an empty reply, is status "false".
@@ -317,7 +316,7 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
                         }
                 );
         // Added to the field that onDestroy calls unsubscribe() on and then sets to null.
-        subscription.add(subscription1);
+        subscription.add(commandSubscription);
     }
 
 
