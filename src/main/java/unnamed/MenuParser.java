@@ -109,21 +109,21 @@ public class MenuParser {
     }
 
     /** The URL of a page of all files, from the offset on. */
-    public static String readMenuNormal(String ip, String property, int offset) {
-        return readMenu(ip, property, "all", offset);
+    public static String buildFileListUrl(String ip, String property, int offset) {
+        return buildListUrl(ip, property, "all", offset);
     }
 
     /** The URL of a page of photos. */
-    public static String readMenuSecond(String ip, String property, int offset) {
-        return readMenu(ip, property, "jpeg", offset);
+    public static String buildPhotoListUrl(String ip, String property, int offset) {
+        return buildListUrl(ip, property, "jpeg", offset);
     }
 
     /** The URL of a page of videos. */
-    public static String readMenuThird(String ip, String property, int offset) {
-        return readMenu(ip, property, "mov", offset);
+    public static String buildVideoListUrl(String ip, String property, int offset) {
+        return buildListUrl(ip, property, "mov", offset);
     }
 
-    private static String readMenu(String ip, String property, String format, int offset) {
+    private static String buildListUrl(String ip, String property, String format, int offset) {
         return command(ip, "dir&property=" + property + "&format=" + format + "&count=" + PAGE_SIZE + "&from=" + offset);
     }
 

@@ -135,11 +135,11 @@ public class FragmentFileTab extends Fragment {
             Fragment fragment = null;
             // The argument equals the page position. Positions outside 0 to 2 give null.
             if (position == 0) {
-                fragment = FragmentHelmetFilesList.newInstance(0);
+                fragment = FragmentHelmetFilesList.newInstance(FragmentHelmetFilesList.FORMAT_ALL);
             } else if (position == 1) {
-                fragment = FragmentHelmetFilesList.newInstance(1);
+                fragment = FragmentHelmetFilesList.newInstance(FragmentHelmetFilesList.FORMAT_PHOTO);
             } else if (position == 2) {
-                fragment = FragmentHelmetFilesList.newInstance(2);
+                fragment = FragmentHelmetFilesList.newInstance(FragmentHelmetFilesList.FORMAT_VIDEO);
             }
             return fragment;
         }

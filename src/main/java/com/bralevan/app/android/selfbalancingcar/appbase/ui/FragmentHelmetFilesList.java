@@ -67,9 +67,9 @@ public class FragmentHelmetFilesList extends Fragment {
     private static final String ARG_LOAD_OVER="loadOver";
     private static final String LOADING_KEY="loading";
     private static final String HAS_LOADED_ONCE_KEY= "has_loaded_once";
-    public static final int FORMAT_NORMAL=0;
-    public static final int FORMAT_SECOND =1;
-    public static final int FORMAT_THIRD=2;
+    public static final int FORMAT_ALL=0;
+    public static final int FORMAT_PHOTO =1;
+    public static final int FORMAT_VIDEO=2;
     private String ip;
     private int format;
     private int lastLoadedCount;
@@ -86,11 +86,11 @@ public class FragmentHelmetFilesList extends Fragment {
     private View deleteLayout;
     private TextView deleteLabel;
     private boolean userVisible;
-    private ProgressDialog pd;
+    private ProgressDialog progressDialog;
     private View backButton;
     private ToggleButton optionToggle;
-    private int delete_total;
-    private int delete_done;
+    private int deleteTotal;
+    private int deleteDone;
 
     public static FragmentHelmetFilesList newInstance(int format)
     {
@@ -103,12 +103,12 @@ public class FragmentHelmetFilesList extends Fragment {
 
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceStated) {
-        super.onCreate(savedInstanceStated);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
         if (getArguments()!=null){
             ip=getArguments().getString(ARG_IP);
-            format=getArguments().getInt(ARG_FORMAT,FORMAT_NORMAL);
+            format=getArguments().getInt(ARG_FORMAT,FORMAT_ALL);
         }
         // Falls back to the Wi-Fi gateway when no ip argument was given. If Wi-Fi is off, ip stays
         // empty and onCreateView shows the network error instead of building an adapter.
@@ -283,19 +283,19 @@ public class FragmentHelmetFilesList extends Fragment {
             @Override
             public void onClick(View v) {
                 if (adapter!=null&&adapter.getSelectedFiles().size()>0){
-                    // delete_total and delete_done count replies handled in onFileDeleted. One
+                    // deleteTotal and deleteDone count replies handled in onFileDeleted. One
                     // service request is sent per selected file, and the progress dialog closes
                     // when the replies reach the total.
-                    delete_total=adapter.getSelectedFiles().size();
-                    delete_done=0;
-            String message= String.format(getString(R.string.delete_warning),delete_total) ;
+                    deleteTotal=adapter.getSelectedFiles().size();
+                    deleteDone=0;
+            String message= String.format(getString(R.string.delete_warning),deleteTotal) ;
                     DialogHelmet dialog=DialogHelmet.newInstance(getString(R.string.warning),message,new DialogHelmet.ButtonListener() {
                         @Override
                         public void onConfirmClick(Dialog dialog, View v) {
                             dialog.dismiss();
-                            pd=new ProgressDialog(getContext());
-                            pd.setMessage(getString(R.string.loading));
-                            pd.show();
+                            progressDialog=new ProgressDialog(getContext());
+                            progressDialog.setMessage(getString(R.string.loading));
+                            progressDialog.show();
                             // getSelectedFiles builds a new list on each call, so this loop runs
                             // over a snapshot of the selection.
                             for (HelmetFile file:adapter.getSelectedFiles()){
@@ -344,15 +344,15 @@ public class FragmentHelmetFilesList extends Fragment {
             @Override
             public void call(Subscriber<? super List<HelmetFile>> subscriber) {
                 try {
-                    // The normal menu is always read first. For the second and third formats, its
-                    // result is replaced by a second request.
-                    String result= MenuParser.readMenuNormal(ip,"Camera.Menu.Parking",page);
-                    if (format==FORMAT_THIRD){
-                        result=MenuParser.readMenuThird(ip,"Camera.Menu.Parking",page);
-                    }else if (format==FORMAT_SECOND){
-                        result=MenuParser.readMenuSecond(ip,"Camera.Menu.Parking",page);
+                    // The all-files URL is always built first. For the photo and video formats, it
+                    // is replaced by the URL of that format's list.
+                    String listUrl= MenuParser.buildFileListUrl(ip,"Camera.Menu.Parking",page);
+                    if (format==FORMAT_VIDEO){
+                        listUrl=MenuParser.buildVideoListUrl(ip,"Camera.Menu.Parking",page);
+                    }else if (format==FORMAT_PHOTO){
+                        listUrl=MenuParser.buildPhotoListUrl(ip,"Camera.Menu.Parking",page);
                     }
-                    List<HelmetFile> list=HelmetXmlParser.parseHelmetFiles(result);
+                    List<HelmetFile> list=HelmetXmlParser.parseHelmetFiles(listUrl);
                     subscriber.onNext(list);
                     subscriber.onCompleted();
                 } catch (IOException e) {
@@ -476,25 +476,25 @@ public class FragmentHelmetFilesList extends Fragment {
     public void onFileDeleted(Map<String,String> result){
         String status=result.get("status");
         String fileName=result.get("fileName");
-        // Every reply counts toward delete_total, whether it reports success or failure.
-        delete_done++;
+        // Every reply counts toward deleteTotal, whether it reports success or failure.
+        deleteDone++;
         if (adapter!=null&&getContext()!=null){
             // Creates the dialog if none exists yet, so replies can still show progress.
-            if (pd==null){
-                pd=new ProgressDialog(getContext());
+            if (progressDialog==null){
+                progressDialog=new ProgressDialog(getContext());
             }
-            pd.show();
+            progressDialog.show();
             // The label shows how many replies are still pending and is blank once all have
             // arrived. For example, total 5 and done 2 gives "3".
-            String remain=(delete_done>=delete_total)?"":String.valueOf(delete_total-delete_done);
+            String remain=(deleteDone>=deleteTotal)?"":String.valueOf(deleteTotal-deleteDone);
             deleteLabel.setText(remain);
             // Only status "true" counts as success; null or any other value takes the failure
             // branch.
             if(!TextUtils.isEmpty(status)&&"true".equals(status)){
                 adapter.removeFileByName(fileName);
                 removeFileFromList(fileName);
-                if (delete_done>=delete_total){
-                    pd.dismiss();
+                if (deleteDone>=deleteTotal){
+                    progressDialog.dismiss();
                     // Unchecking the toggle runs its listener, which deselects all items and hides
                     // the delete bar.
                     optionToggle.setChecked(false);
@@ -504,13 +504,13 @@ public class FragmentHelmetFilesList extends Fragment {
                     }
                 }else {
                     String message=getResources().getString(R.string.delete_success);
-                    pd.setMessage(String.format(message,fileName));
+                    progressDialog.setMessage(String.format(message,fileName));
                 }
             }else {
                 String message=getResources().getString(R.string.delete_failed);
-                pd.setMessage(String.format(message,fileName));
-                if (delete_done>=delete_total){
-                    pd.dismiss();
+                progressDialog.setMessage(String.format(message,fileName));
+                if (deleteDone>=deleteTotal){
+                    progressDialog.dismiss();
                     optionToggle.setChecked(false);
                 }
             }
