@@ -467,8 +467,8 @@ public class FragmentHelmetFilesList extends Fragment {
      */
     private void deleteFile(String name){
         Intent intent=new Intent(getContext(), DownloadIntentService.class);
-        intent.setAction("com.bralevan.app.android.selfbalancingcar.appbase.helmet.action.DELETE");
-        intent.putExtra("com.bralevan.app.android.selfbalancingcar.appbase.helmet.extra.FILE_NAME",name);
+        intent.setAction(DownloadIntentService.ACTION_DELETE);
+        intent.putExtra(DownloadIntentService.EXTRA_FILE_NAME,name);
         getContext().startService(intent);
 
     }

@@ -255,9 +255,9 @@ public class FragmentHelmetVideo extends Fragment {
      */
     private void startDownload(String url,String fileName){
         Intent intent = new Intent(getContext(), DownloadIntentService.class);
-        intent.setAction("com.bralevan.app.android.selfbalancingcar.appbase.helmet.action.DOWNLOAD");
-        intent.putExtra("com.bralevan.app.android.selfbalancingcar.appbase.helmet.extra.URL", url);
-        intent.putExtra("com.bralevan.app.android.selfbalancingcar.appbase.helmet.extra.FILE_NAME", fileName);
+        intent.setAction(DownloadIntentService.ACTION_DOWNLOAD);
+        intent.putExtra(DownloadIntentService.EXTRA_URL, url);
+        intent.putExtra(DownloadIntentService.EXTRA_FILE_NAME, fileName);
         getContext().startService(intent);
     }
 
