@@ -41,7 +41,7 @@ import unnamed.ToastUtils;
 
 /**
  * Dialog for renaming the helmet's WiFi network and changing its password. On success it reads the
- * settings back and posts them through EventBus as a WifiInfo2.
+ * settings back and posts them through EventBus as a HelmetWifiInfo.
  */
 public class DialogWifiSetting extends DialogFragment {
     public static final String TAG = DialogWifiSetting.class.getSimpleName();
@@ -365,7 +365,7 @@ public class DialogWifiSetting extends DialogFragment {
                                 } else { //show the reactivation guide
                                     // Keys are looked up by string resource text. A key missing
                                     // from the response leaves that field null, and the null goes
-                                    // into WifiInfo2.
+                                    // into HelmetWifiInfo.
                                     Map<String, String> map = MenuParser.parseWifiResponse(response);
                                     apSsid = map.get(getString(R.string.Net_WIFI_AP_SSID));
                                     apCryptoKey = map.get(getString(R.string.Net_WIFI_AP_CryptoKey));
@@ -380,7 +380,7 @@ public class DialogWifiSetting extends DialogFragment {
                                     DialogHelmet.newInstance(getString(R.string.tips), getString(R.string.reactivate_guide), new DialogHelmet.ButtonListener() {
                                         @Override
                                         public void onConfirmClick(Dialog dialog, View v) {
-                                            FragmentHelmetSetting.WifiInfo2 info = new FragmentHelmetSetting.WifiInfo2(apSsid,
+                                            FragmentHelmetSetting.HelmetWifiInfo info = new FragmentHelmetSetting.HelmetWifiInfo(apSsid,
                                                     apCryptoKey, staAp2Ssid, staAp2CryptoKey, true);
                                             EventBus.getDefault().post(info);
                                             dialog.dismiss();
@@ -389,7 +389,7 @@ public class DialogWifiSetting extends DialogFragment {
 
                                         @Override
                                         public void onCancelClick(Dialog dialog, View v) {
-                                            FragmentHelmetSetting.WifiInfo2 info = new FragmentHelmetSetting.WifiInfo2(apSsid,
+                                            FragmentHelmetSetting.HelmetWifiInfo info = new FragmentHelmetSetting.HelmetWifiInfo(apSsid,
                                                     apCryptoKey, staAp2Ssid, staAp2CryptoKey, false);
                                             EventBus.getDefault().post(info);
                                             dialog.dismiss();

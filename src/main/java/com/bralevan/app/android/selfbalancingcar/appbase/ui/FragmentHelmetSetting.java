@@ -257,17 +257,15 @@ public class FragmentHelmetSetting extends Fragment {
             String[] values = body.split("\n");
             // Fewer than two lines leaves ssid and password at their earlier values.
             if (values != null && values.length > 1) {
-                String value1 = values[0];
-                String value2 = values[1];
-                String[] data1 = value1.split("=");
-                String[] data2 = value2.split("=");
+                String[] ssidParts = values[0].split("=");
+                String[] passwordParts = values[1].split("=");
                 // Both lines must contain "=". Otherwise the earlier values, possibly null, are
                 // kept.
-                if (data1 != null && data2 != null && data1.length > 1 && data2.length > 1) {
+                if (ssidParts != null && passwordParts != null && ssidParts.length > 1 && passwordParts.length > 1) {
                     // Only the text between the first and second "=" is kept, so "A=x=y" gives
                     // "x".
-                    ssid = data1[1].replaceAll("\n", "");
-                    password = data2[1].replaceAll("\n", "");
+                    ssid = ssidParts[1].replaceAll("\n", "");
+                    password = passwordParts[1].replaceAll("\n", "");
                 }
             }
         }
@@ -289,7 +287,7 @@ public class FragmentHelmetSetting extends Fragment {
     }
 
     @Subscribe
-    public void reactiveWifi(WifiInfo2 info) {
+    public void reactiveWifi(HelmetWifiInfo info) {
         // All four fields must be non-empty, or the event is ignored completely.
         if (!TextUtils.isEmpty(info.getName())
                 && !TextUtils.isEmpty(info.getPassword())
@@ -313,14 +311,14 @@ public class FragmentHelmetSetting extends Fragment {
     /**
      * Immutable holder for the Wi-Fi details delivered to reactiveWifi.
      */
-    public static class WifiInfo2 {
+    public static class HelmetWifiInfo {
         private final String name;
         private final String password;
         private final String security;
         private final String address;
         private final boolean connected;
 
-        public WifiInfo2(String name, String password, String security, String address, boolean connected) {
+        public HelmetWifiInfo(String name, String password, String security, String address, boolean connected) {
             this.name = name;
             this.password = password;
             this.security = security;
