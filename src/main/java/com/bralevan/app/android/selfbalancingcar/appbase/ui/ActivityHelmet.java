@@ -449,8 +449,8 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
                 }
             }
         });
-        viewPager.setAdapter(new MyAdapter());
-        viewPager.addOnPageChangeListener(new MyOnPageChangeListener());
+        viewPager.setAdapter(new ModePagerAdapter());
+        viewPager.addOnPageChangeListener(new ModePageChangeListener());
         // "YV12" and "RV16" pick their surface formats. Any other value, including a missing
         // preference, uses RGBX_8888.
         String chroma = PreferenceManager.getDefaultSharedPreferences(this).getString("chroma_format", "");
@@ -802,15 +802,15 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             actionButton.setImageResource(R.drawable.icon_shotting_video);
         }
         // The label may not be attached yet, so a missing child is skipped.
-        TextView textView0 = (TextView) viewPager.getChildAt(0);
-        if (textView0 != null) {
+        TextView videoLabel = (TextView) viewPager.getChildAt(0);
+        if (videoLabel != null) {
             AppLog.error(TAG, "textColor tv0 orange");
-            textView0.setTextColor(getResources().getColor(R.color.camera_scroll_color));
+            videoLabel.setTextColor(getResources().getColor(R.color.camera_scroll_color));
         }
-        TextView textView1 = (TextView) viewPager.getChildAt(1);
-        if (textView1 != null) {
+        TextView photoLabel = (TextView) viewPager.getChildAt(1);
+        if (photoLabel != null) {
             AppLog.error(TAG, "textColor tv1 white");
-            textView1.setTextColor(getResources().getColor(R.color.white));
+            photoLabel.setTextColor(getResources().getColor(R.color.white));
         }
 
     }
@@ -819,15 +819,15 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         AppLog.error(TAG, "chooseTakePhoto");
         actionButton.setImageResource(R.drawable.icon_shotting_photo);
         recordTimer.setVisibility(View.GONE);
-        TextView textView0 = (TextView) viewPager.getChildAt(0);
-        if (textView0 != null) {
+        TextView videoLabel = (TextView) viewPager.getChildAt(0);
+        if (videoLabel != null) {
             AppLog.error(TAG, "textColor tv0 white");
-            textView0.setTextColor(getResources().getColor(R.color.white));
+            videoLabel.setTextColor(getResources().getColor(R.color.white));
         }
-        TextView textView1 = (TextView) viewPager.getChildAt(1);
-        if (textView1 != null) {
+        TextView photoLabel = (TextView) viewPager.getChildAt(1);
+        if (photoLabel != null) {
             AppLog.error(TAG, "textColor tv1 orange");
-            textView1.setTextColor(getResources().getColor(R.color.camera_scroll_color));
+            photoLabel.setTextColor(getResources().getColor(R.color.camera_scroll_color));
         }
     }
 
@@ -1356,7 +1356,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         }
     }
 
-    public class MyAdapter extends PagerAdapter {
+    public class ModePagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
@@ -1374,8 +1374,8 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             // Nothing overrides destroyItem, so a page must never be destroyed: the offscreen
             // limit of PAGE_COUNT keeps both pages alive, and lowering it or adding pages needs a
             // destroyItem override.
-            LayoutInflater mInFlater = LayoutInflater.from(container.getContext());
-            View view = mInFlater.inflate(R.layout.camera_preview_item, null);
+            LayoutInflater inflater = LayoutInflater.from(container.getContext());
+            View view = inflater.inflate(R.layout.camera_preview_item, null);
 
             TextView cameraOption = (TextView) view.findViewById(R.id.cameraOption);
             if (position == 0) {
@@ -1392,7 +1392,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
 
     }
 
-    public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
+    public class ModePageChangeListener implements ViewPager.OnPageChangeListener {
         boolean hasHighlightedTab = false;
 
         @Override

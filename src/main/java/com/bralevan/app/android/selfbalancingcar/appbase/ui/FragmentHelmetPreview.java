@@ -238,7 +238,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
         // An offscreen limit equal to the page count keeps both pages created.
         viewPager.setOffscreenPageLimit(pageCount);
         viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.ViewPager_min_margin));
-        viewPager.setAdapter(new MyAdapter());
+        viewPager.setAdapter(new ModePagerAdapter());
         // The button is disabled while a request is in flight, which blocks a second record or
         // photo request. It is enabled again by the matching response handler or by the error
         // path. Page 0 toggles recording and page 1 takes a photo.
@@ -275,7 +275,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
             }
         });
 
-        viewPager.addOnPageChangeListener(new MyOnPageChangeListener());
+        viewPager.addOnPageChangeListener(new ModePageChangeListener());
 
         leftPlaceholder.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -424,17 +424,17 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
     }
 
     @Override
-    public void setSurfaceSize(int width, int height, int visible_width, int visible_height, int sar_num, int sar_den) {
+    public void setSurfaceSize(int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
         if (width * height == 0) {
             return;
         }
         // store video size
         this.bufferHeight = height;
         this.bufferWidth = width;
-        this.visibleHeight = visible_height;
-        this.visibleWidth = visible_width;
-        this.sarNumerator = sar_num;
-        this.sarDenominator = sar_den;
+        this.visibleHeight = visibleHeight;
+        this.visibleWidth = visibleWidth;
+        this.sarNumerator = sarNum;
+        this.sarDenominator = sarDen;
         Message msg = uiHandler.obtainMessage(UiMessageHandler.SURFACE_SIZE);
         uiHandler.sendMessage(msg);
     }
@@ -965,7 +965,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
         }
     }
 
-    public class MyAdapter extends PagerAdapter {
+    public class ModePagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
@@ -997,12 +997,12 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
         }
     }
 
-    public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
+    public class ModePageChangeListener implements ViewPager.OnPageChangeListener {
 
         boolean pageChangeStarted = false;
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (viewPagerContainer != null) {
                 viewPagerContainer.invalidate();
             }
@@ -1011,19 +1011,19 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
             // work.
             if (!pageChangeStarted) {
                 pageChangeStarted = true;
-                TextView tv = (TextView) viewPager.getChildAt(i);
+                TextView tv = (TextView) viewPager.getChildAt(position);
                 if (tv != null) {
                     tv.setTextColor(getResources().getColor(R.color.camera_scroll_color));
                 }
 
-                if (i == 0) {
+                if (position == 0) {
                     if (recording) {
                         shutterButton.setImageResource(R.drawable.icon_pause_video);
                     } else {
                         shutterButton.setImageResource(R.drawable.icon_shotting_video);
                     }
                     recordChronometer.setVisibility(View.VISIBLE);
-                } else if (i == 1) {
+                } else if (position == 1) {
                     shutterButton.setImageResource(R.drawable.icon_shotting_photo);
                     recordChronometer.setVisibility(View.GONE);
                 }
@@ -1032,16 +1032,16 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
         }
 
         @Override
-        public void onPageSelected(int i) {
-            if (i == 0) {
+        public void onPageSelected(int position) {
+            if (position == 0) {
                 showVideoTab();
-            } else if (i == 1) {
+            } else if (position == 1) {
                 showPhotoTab();
             }
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 }
