@@ -18,20 +18,20 @@ public class HelmetFileWrapper implements Key {
     @Override
     public boolean equals(Object o) {
         if (o instanceof HelmetFileWrapper && file != null && ((HelmetFileWrapper) o).file != null) {
-            HelmetFile file1 = ((HelmetFileWrapper) o).file;
+            HelmetFile otherFile = ((HelmetFileWrapper) o).file;
             // A blank id, path, name, title or time on either side gives false, so files sharing a
             // blank field never compare equal.
-            if (!AppUtils.isBlank(file1.getId()) && !AppUtils.isBlank(file.getId())
-                    && !AppUtils.isBlank(file1.getPath()) && !AppUtils.isBlank(file.getPath())
-                    && !AppUtils.isBlank(file1.getName()) && !AppUtils.isBlank(file.getName())
-                    && !AppUtils.isBlank(file1.getTitle()) && !AppUtils.isBlank(file.getTitle())
-                    && !AppUtils.isBlank(file1.getTime()) && !AppUtils.isBlank(file.getTime())
-                    && file.getId().equals(file1.getId())
-                    && file.getPath().equals(file1.getPath())
-                    && file.getName().equals(file1.getName())
-                    && file.getTime().equals(file1.getTime())
-                    && file.getTitle().equals(file1.getTitle())
-                    && file.getSize() == file1.getSize()) {
+            if (!AppUtils.isBlank(otherFile.getId()) && !AppUtils.isBlank(file.getId())
+                    && !AppUtils.isBlank(otherFile.getPath()) && !AppUtils.isBlank(file.getPath())
+                    && !AppUtils.isBlank(otherFile.getName()) && !AppUtils.isBlank(file.getName())
+                    && !AppUtils.isBlank(otherFile.getTitle()) && !AppUtils.isBlank(file.getTitle())
+                    && !AppUtils.isBlank(otherFile.getTime()) && !AppUtils.isBlank(file.getTime())
+                    && file.getId().equals(otherFile.getId())
+                    && file.getPath().equals(otherFile.getPath())
+                    && file.getName().equals(otherFile.getName())
+                    && file.getTime().equals(otherFile.getTime())
+                    && file.getTitle().equals(otherFile.getTitle())
+                    && file.getSize() == otherFile.getSize()) {
                 return true;
             }
         }
@@ -52,10 +52,10 @@ public class HelmetFileWrapper implements Key {
     }
 
     @Override
-    public void updateDiskCacheKey(MessageDigest diagest) throws UnsupportedEncodingException {
+    public void updateDiskCacheKey(MessageDigest digest) throws UnsupportedEncodingException {
         int hashCode = hashCode();
         // Only the first 4 bytes are written, big-endian. The other 28 bytes of the 32-byte buffer
         // stay zero and are digested too.
-        diagest.update(ByteBuffer.allocate(32).putInt(hashCode).array());
+        digest.update(ByteBuffer.allocate(32).putInt(hashCode).array());
     }
 }
