@@ -51,10 +51,6 @@ public class MenuParser {
         return set(ip, "Video", "capture");
     }
 
-    public static String getPhotoUrl(String ip) {
-        return getTakePhotoUrl(ip);
-    }
-
     public static String buildMenuUrl(String ip) {
         return command(ip, "get&property=Camera.Menu.*");
     }

@@ -730,7 +730,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
     }
 
     private String buildPhotoUrl(String ip) {
-        return MenuParser.getPhotoUrl(ip);
+        return MenuParser.getTakePhotoUrl(ip);
     }
 
     private String buildRecordUrl(String ip) {
