@@ -1,6 +1,6 @@
 /*
  * Stand-in for the helmet camera (a device): an HTTP server on 127.0.0.1 that answers the
- * Config.cgi commands of MenuParser from its own state (record state, battery, camera settings,
+ * Config.cgi commands of HelmetCommands from its own state (record state, battery, camera settings,
  * Wi-Fi name and key, clock, find count, an SD folder of files) and serves and deletes the
  * folder's files. Replies are text lines: "0\nOK\n" then key=value lines; "709\n???\n" when the
  * failure switch is on. Start it with start(folder); main() runs it on its own.

@@ -23,7 +23,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.Analytics;
 import unnamed.ExternalStorage;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
@@ -226,7 +226,7 @@ public class DownloadIntentService extends IntentService {
             return;
         }
         // The gateway address is read again here, not reused from the check above.
-        final String url = MenuParser.buildDeleteUrl(NetworkUtil.getGatewayAddress(this), fileName);
+        final String url = HelmetCommands.buildDeleteUrl(NetworkUtil.getGatewayAddress(this), fileName);
         Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> observer) {

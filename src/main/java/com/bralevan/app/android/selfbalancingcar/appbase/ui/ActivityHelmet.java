@@ -59,7 +59,7 @@ import rx.schedulers.Schedulers;
 import unnamed.Analytics;
 import unnamed.AppLog;
 import unnamed.ErrorDialog;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import unnamed.OkDialog;
 import unnamed.OkHttpManager;
@@ -956,19 +956,19 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     }
 
     private String buildStatusCommand(String ipAddr) {
-        return MenuParser.getStatusUrl(ipAddr);
+        return HelmetCommands.getStatusUrl(ipAddr);
     }
 
     private String buildTakePhotoCommand(String ipAddr) {
-        return MenuParser.getTakePhotoUrl(ipAddr);
+        return HelmetCommands.getTakePhotoUrl(ipAddr);
     }
 
     private String buildRecordCommand(String ipAddr) {
-        return MenuParser.getRecordUrl(ipAddr);
+        return HelmetCommands.getRecordUrl(ipAddr);
     }
 
     private String buildBatteryCommand(String ipAddr) {
-        return MenuParser.getBatteryUrl(ipAddr);
+        return HelmetCommands.getBatteryUrl(ipAddr);
     }
 
     private void takePhoto(String url) {
@@ -1061,7 +1061,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
 
     private void handleStatusResponse(String response) {
         Analytics.onEvent(getApplicationContext(), "helmet_connected_ok");
-        statusMap = MenuParser.parseResponse(response);
+        statusMap = HelmetCommands.parseResponse(response);
         // The preview and record keys must both be present and non-empty. Otherwise only a
         // network-error toast is shown.
         String av = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_RTSP_av));
@@ -1164,7 +1164,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     }
 
     private void handleBatteryResponse(String response) {
-        Map<String, String> status = MenuParser.parseResponse(response);
+        Map<String, String> status = HelmetCommands.parseResponse(response);
         // A missing or non-numeric level is shown as 0%.
         int batteryLevel = 0;
         if (status == null || status.keySet().isEmpty()) {

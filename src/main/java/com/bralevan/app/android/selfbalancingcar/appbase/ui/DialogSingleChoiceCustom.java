@@ -35,7 +35,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import android.support.annotation.Nullable;
 import rx.subscriptions.CompositeSubscription;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
@@ -209,15 +209,15 @@ public class DialogSingleChoiceCustom extends AbstractDialogFragment {
             String commandUrl = "";
             // command URL for the chosen option type
             if (optionType == TYPE_VIDEO_RES) {
-                commandUrl = MenuParser.buildVideoResCommand(ipAddress, itemId);
+                commandUrl = HelmetCommands.buildVideoResCommand(ipAddress, itemId);
             } else if (optionType == TYPE_IMAGE_RES) {
-                commandUrl = MenuParser.buildImageResCommand(ipAddress, itemId);
+                commandUrl = HelmetCommands.buildImageResCommand(ipAddress, itemId);
             } else if (optionType == TYPE_LOOP_VIDEO) {
-                commandUrl = MenuParser.buildLoopVideoCommand(ipAddress, itemId);
+                commandUrl = HelmetCommands.buildLoopVideoCommand(ipAddress, itemId);
             } else if (optionType == TYPE_WHITE_BALANCE) {
-                commandUrl = MenuParser.buildWhiteBalanceCommand(ipAddress, itemId);
+                commandUrl = HelmetCommands.buildWhiteBalanceCommand(ipAddress, itemId);
             } else if (optionType == TYPE_SENSOR_MODE) {
-                commandUrl = MenuParser.buildSensorModeCommand(ipAddress, itemId);
+                commandUrl = HelmetCommands.buildSensorModeCommand(ipAddress, itemId);
             }
             if (!TextUtils.isEmpty(commandUrl)) {
                 sendCommand(commandUrl, optionType);

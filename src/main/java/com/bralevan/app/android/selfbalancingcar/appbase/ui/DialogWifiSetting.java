@@ -27,7 +27,7 @@ import unnamed.Analytics;
 import unnamed.AppLog;
 import rx.subscriptions.CompositeSubscription;
 import org.greenrobot.eventbus.EventBus;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -199,7 +199,7 @@ public class DialogWifiSetting extends DialogFragment {
                     public void call(Subscriber<? super Boolean> subscriber) {
                         try {
                             String response = OkHttpManager.getInstance()
-                                    .fetchString(MenuParser.buildWifiSettingCommand(deviceAddress, name, password));
+                                    .fetchString(HelmetCommands.buildWifiSettingCommand(deviceAddress, name, password));
                             if (TextUtils.isEmpty(response)) {
                                 subscriber.onNext(false);
                             } else {
@@ -307,7 +307,7 @@ public class DialogWifiSetting extends DialogFragment {
                     public void call(Subscriber<? super String> subscriber) {
                         try {
                             String response = OkHttpManager.getInstance()
-                                    .fetchString(MenuParser.buildWifiQueryCommand(deviceAddress));
+                                    .fetchString(HelmetCommands.buildWifiQueryCommand(deviceAddress));
                             subscriber.onNext(response);
                             subscriber.onCompleted();
                         } catch (IOException e) {
@@ -366,7 +366,7 @@ public class DialogWifiSetting extends DialogFragment {
                                     // Keys are looked up by string resource text. A key missing
                                     // from the response leaves that field null, and the null goes
                                     // into HelmetWifiInfo.
-                                    Map<String, String> map = MenuParser.parseWifiResponse(response);
+                                    Map<String, String> map = HelmetCommands.parseWifiResponse(response);
                                     apSsid = map.get(getString(R.string.Net_WIFI_AP_SSID));
                                     apCryptoKey = map.get(getString(R.string.Net_WIFI_AP_CryptoKey));
                                     staAp2Ssid = map.get(getString(R.string.Net_WIFI_STA_AP_2_SSID));

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 import unnamed.AppLog;
 import unnamed.ErrorDialog;
 import unnamed.HelmetXmlParser;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
@@ -123,7 +123,7 @@ public class FragmentCameraMenu extends Fragment {
 		// An empty address makes sendCommand stop at the network check and show a toast instead of
 		// making a request.
 		cameraAddress = NetworkUtil.getGatewayAddress(getContext());
-		String url = MenuParser.buildMenuUrl(cameraAddress);
+		String url = HelmetCommands.buildMenuUrl(cameraAddress);
 		sendCommand(url, TYPE_MENU);
 		return contentView;
 	}
@@ -307,7 +307,7 @@ public class FragmentCameraMenu extends Fragment {
 				if (TextUtils.isEmpty(cameraAddress) || !NetworkUtil.isWifiConnected(getContext())) {
 					ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
 				} else {
-					String url = MenuParser.buildSyncTimeUrl(cameraAddress);
+					String url = HelmetCommands.buildSyncTimeUrl(cameraAddress);
 					sendCommand(url, TYPE_SYNC_TIME);
 				}
 			}
@@ -417,7 +417,7 @@ public class FragmentCameraMenu extends Fragment {
 			// the outer check and reported as request_failed.
 			if (values != null && values.length > 0) {
 				menuValues.clear();
-				menuValues = MenuParser.parseMenuValues(result);
+				menuValues = HelmetCommands.parseMenuValues(result);
 				showMenuValues(menuValues);
 			} else {
 				ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.response_empty);

@@ -42,7 +42,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import android.support.annotation.Nullable;
 import rx.subscriptions.CompositeSubscription;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import unnamed.HelmetXmlParser;
 import unnamed.ExternalStorage;
@@ -346,11 +346,11 @@ public class FragmentHelmetFilesList extends Fragment {
                 try {
                     // The all-files URL is always built first. For the photo and video formats, it
                     // is replaced by the URL of that format's list.
-                    String listUrl= MenuParser.buildFileListUrl(ip,"Camera.Menu.Parking",page);
+                    String listUrl= HelmetCommands.buildFileListUrl(ip,"Camera.Menu.Parking",page);
                     if (format==FORMAT_VIDEO){
-                        listUrl=MenuParser.buildVideoListUrl(ip,"Camera.Menu.Parking",page);
+                        listUrl=HelmetCommands.buildVideoListUrl(ip,"Camera.Menu.Parking",page);
                     }else if (format==FORMAT_PHOTO){
-                        listUrl=MenuParser.buildPhotoListUrl(ip,"Camera.Menu.Parking",page);
+                        listUrl=HelmetCommands.buildPhotoListUrl(ip,"Camera.Menu.Parking",page);
                     }
                     List<HelmetFile> list=HelmetXmlParser.parseHelmetFiles(listUrl);
                     subscriber.onNext(list);

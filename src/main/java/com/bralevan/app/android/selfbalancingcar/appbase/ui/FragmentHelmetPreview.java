@@ -50,7 +50,7 @@ import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import android.support.annotation.Nullable;
 import rx.subscriptions.CompositeSubscription;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.AppLog;
@@ -726,19 +726,19 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
     }
 
     private String buildStatusUrl(String ip) {
-        return MenuParser.getStatusUrl(ip);
+        return HelmetCommands.getStatusUrl(ip);
     }
 
     private String buildPhotoUrl(String ip) {
-        return MenuParser.getTakePhotoUrl(ip);
+        return HelmetCommands.getTakePhotoUrl(ip);
     }
 
     private String buildRecordUrl(String ip) {
-        return MenuParser.getRecordUrl(ip);
+        return HelmetCommands.getRecordUrl(ip);
     }
 
     private String buildBatteryUrl(String ip) {
-        return MenuParser.getBatteryUrl(ip);
+        return HelmetCommands.getBatteryUrl(ip);
     }
 
     private void queryBattery(String url) {
@@ -818,7 +818,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
      * when the camera began recording.
      */
     private void handleStatusResponse(String response) {
-        responseParams = MenuParser.parse(response);
+        responseParams = HelmetCommands.parse(response);
         String av = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_RTSP_av));
         String recordStatus = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_MJPEG_status_record));
         if (responseParams == null || responseParams.isEmpty() || TextUtils.isEmpty(av) || TextUtils.isEmpty(recordStatus)) {
@@ -914,7 +914,7 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
      */
     private void handleBatteryResponse(String result) {
         AppLog.debug(TAG, "handleBatteryResult:\n" + result);
-        Map<String, String> camera = MenuParser.parse(result);
+        Map<String, String> camera = HelmetCommands.parse(result);
         int batteryLevel = 0;
         if (camera == null || camera.keySet().isEmpty()) {
             batteryIcon.setImageResource(R.drawable.ic_battery_0);

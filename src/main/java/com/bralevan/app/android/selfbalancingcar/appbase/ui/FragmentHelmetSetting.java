@@ -19,7 +19,7 @@ import rx.schedulers.Schedulers;
 
 import unnamed.Analytics;
 import unnamed.AppLog;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import unnamed.OkHttpManager;
 import unnamed.ToastUtils;
@@ -159,7 +159,7 @@ public class FragmentHelmetSetting extends Fragment {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 try {
-                    String url = MenuParser.buildSettingsUrl(ip);
+                    String url = HelmetCommands.buildSettingsUrl(ip);
                     String response = OkHttpManager.getInstance().fetchString(url);
                     subscriber.onNext(response);
                     subscriber.onCompleted();
@@ -204,7 +204,7 @@ public class FragmentHelmetSetting extends Fragment {
             @Override
             public void call(Subscriber<? super String> subscriber) {
                 try {
-                    String url = MenuParser.buildFindUrl(ip);
+                    String url = HelmetCommands.buildFindUrl(ip);
                     String response = OkHttpManager.getInstance().fetchString(url);
                     subscriber.onNext(response);
                     subscriber.onCompleted();

@@ -13,7 +13,7 @@ import java.util.Map;
  * every reply is text lines, "0" and "OK" for success ("709" and "???" for a failure) followed
  * by key=value lines.
  */
-public class MenuParser {
+public class HelmetCommands {
 
     /** Files listed per page. */
     public static final int PAGE_SIZE = 24;
