@@ -24,7 +24,7 @@ import unnamed.DeviceEntry;
 import unnamed.GattConnection;
 import unnamed.RestartableBleScanner;
 import unnamed.SelfBalancingCar;
-import unnamed.ServiceRegistry;
+import unnamed.CarControlService;
 import unnamed.TaskListener;
 
 /**
@@ -86,11 +86,11 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
         super.onCreate();
         handler = new Handler(getMainLooper());
         dbHelper = new DeviceDbHelper(this);
-        for (DeviceEntry entry : dbHelper.getDeviceEntryList2()) {
+        for (DeviceEntry entry : dbHelper.getDeviceEntryList()) {
             addCar(new SelfBalancingCar(this, entry.address, entry.name, getMainLooper()));
         }
         scanner = new RestartableBleScanner(this);
-        scanner.setDeviceUuid(ServiceRegistry.SERVICE_UUID);
+        scanner.setDeviceUuid(CarControlService.SERVICE_UUID);
         scanner.setListener(this);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
