@@ -119,8 +119,8 @@ public class DownloadIntentService extends IntentService {
             public void call(final Subscriber<? super Integer> observer) {
                 try {
                     OkHttpManager httpManager = OkHttpManager.getInstance();
-                    File destFile = ExternalStorage.getOrCreateDirectory(ExternalStorage.APP_DIR);
-                    httpManager.downloadFile(url, destFile, fileName, new OkHttpManager.ProgressCallback() {
+                    File downloadDir = ExternalStorage.getOrCreateDirectory(ExternalStorage.APP_DIR);
+                    httpManager.downloadFile(url, downloadDir, fileName, new OkHttpManager.ProgressCallback() {
                         // The throttle clock starts when the callback is created, so the first
                         // progress update comes only after more than a second.
                         long startTime = System.currentTimeMillis();
@@ -166,8 +166,8 @@ public class DownloadIntentService extends IntentService {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void onNext(Integer integer) {
-                        updateProgress(integer);
+                    public void onNext(Integer progress) {
+                        updateProgress(progress);
                     }
 
                     @Override
@@ -175,14 +175,14 @@ public class DownloadIntentService extends IntentService {
                         // Releasing the name here lets a new request for this file be accepted.
                         // The error path releases it too.
                         downloadingFiles.remove(fileName);
-                        String format = String.format(getString(R.string.download_success), fileName);
+                        String message = String.format(getString(R.string.download_success), fileName);
                         // setProgress(0, 0, false) removes the bar. Tapping the finished
                         // notification opens the saved file.
-                        builder.setContentTitle(fileName).setContentText(format).setProgress(0, 0, false)
+                        builder.setContentTitle(fileName).setContentText(message).setProgress(0, 0, false)
                                 .setContentIntent(createOpenPendingIntent(fileName));
                         notificationManager.notify(notificationId, builder.build());
 
-                        ToastUtils.showShortToast(ApplicationMain.getInstance(), format);
+                        ToastUtils.showShortToast(ApplicationMain.getInstance(), message);
 
                         // 统计
                         Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_save");
@@ -191,16 +191,16 @@ public class DownloadIntentService extends IntentService {
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        String format = String.format(getString(R.string.download_failed), fileName);
+                        String message = String.format(getString(R.string.download_failed), fileName);
                         downloadingFiles.remove(fileName);
-                        builder.setContentTitle(fileName).setContentText(format).setProgress(0, 0, false);
+                        builder.setContentTitle(fileName).setContentText(message).setProgress(0, 0, false);
                         notificationManager.notify(notificationId, builder.build());
                         if (e instanceof SocketTimeoutException) {
                             // A timeout gets its own message; every other failure shows the
                             // download_failed text.
                             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.timeout);
                         } else {
-                            ToastUtils.showShortToast(ApplicationMain.getInstance(), format);
+                            ToastUtils.showShortToast(ApplicationMain.getInstance(), message);
                         }
                     }
 
@@ -272,8 +272,8 @@ public class DownloadIntentService extends IntentService {
                             data.put("fileName", fileName);
                             data.put("status", "true");
                         } else {
-                            String format = String.format(getString(R.string.delete_failed), fileName);
-                            ToastUtils.showShortToast(ApplicationMain.getInstance(), format);
+                            String message = String.format(getString(R.string.delete_failed), fileName);
+                            ToastUtils.showShortToast(ApplicationMain.getInstance(), message);
                             data.put("fileName", fileName);
                             data.put("status", "false");
                         }
@@ -324,15 +324,15 @@ public class DownloadIntentService extends IntentService {
         File appFile = ExternalStorage.getAppFile(fileName);
         Uri uri = Uri.fromFile(appFile);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String postfixName = fileName.substring(fileName.lastIndexOf(".") + 1);
-        if ("avi".equalsIgnoreCase(postfixName) || "mov".equalsIgnoreCase(postfixName)
-                || "mp4".equalsIgnoreCase(postfixName)) {
+        String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
+        if ("avi".equalsIgnoreCase(extension) || "mov".equalsIgnoreCase(extension)
+                || "mp4".equalsIgnoreCase(extension)) {
             intent.setDataAndType(uri, "video/*");
-        } else if ("jpg".equalsIgnoreCase(postfixName) || "png".equalsIgnoreCase(postfixName)
-                || "jpeg".equalsIgnoreCase(postfixName) || "gif".equalsIgnoreCase(postfixName)
-                || "webp".equalsIgnoreCase(postfixName) || "bmp".equalsIgnoreCase(postfixName)) {
+        } else if ("jpg".equalsIgnoreCase(extension) || "png".equalsIgnoreCase(extension)
+                || "jpeg".equalsIgnoreCase(extension) || "gif".equalsIgnoreCase(extension)
+                || "webp".equalsIgnoreCase(extension) || "bmp".equalsIgnoreCase(extension)) {
             intent.setDataAndType(uri, "image/*");
-        } else if ("apk".equalsIgnoreCase(postfixName)) {
+        } else if ("apk".equalsIgnoreCase(extension)) {
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
         } else {
             intent.setDataAndType(uri, "*/*");
