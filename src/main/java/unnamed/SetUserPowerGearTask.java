@@ -6,7 +6,7 @@ public class SetUserPowerGearTask extends CharacteristicWriteTask {
     private float value;
 
     public SetUserPowerGearTask(float value, DeviceDataStore deviceDataStore) {
-        super(new PercentCommandA9(value), ResultCodes.SET_USER_POWER_GEAR_FAILED);
+        super(new HundredthsCommandA9(value), ResultCodes.SET_USER_POWER_GEAR_FAILED);
         this.value = value;
         this.deviceDataStore = deviceDataStore;
     }

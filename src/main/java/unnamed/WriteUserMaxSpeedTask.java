@@ -5,8 +5,8 @@ public class WriteUserMaxSpeedTask extends CharacteristicWriteTask {
     private float speed;
 
     public WriteUserMaxSpeedTask(float speed) {
-        // Writes the speed as PercentCommandA0; failures report 100209.
-        super(new PercentCommandA0(speed), ResultCodes.SET_USER_MAX_SPEED_FAILED);
+        // Writes the speed as HundredthsCommandA0; failures report 100209.
+        super(new HundredthsCommandA0(speed), ResultCodes.SET_USER_MAX_SPEED_FAILED);
         this.speed = speed;
     }
 

@@ -13,7 +13,7 @@ import java.util.Map;
  * every reply is text lines, "0" and "OK" for success ("709" and "???" for a failure) followed
  * by key=value lines.
  */
-public class MenuParser {
+public class HelmetCommands {
 
     /** Files listed per page. */
     public static final int PAGE_SIZE = 24;
@@ -51,31 +51,27 @@ public class MenuParser {
         return set(ip, "Video", "capture");
     }
 
-    public static String getPhotoUrl(String ip) {
-        return getTakePhotoUrl(ip);
-    }
-
     public static String buildMenuUrl(String ip) {
         return command(ip, "get&property=Camera.Menu.*");
     }
 
-    public static String buildType1Command(String ip, String itemId) {
+    public static String buildVideoResCommand(String ip, String itemId) {
         return set(ip, "Videores", itemId);
     }
 
-    public static String buildType2Command(String ip, String itemId) {
+    public static String buildImageResCommand(String ip, String itemId) {
         return set(ip, "Imageres", itemId);
     }
 
-    public static String buildType3Command(String ip, String itemId) {
+    public static String buildLoopVideoCommand(String ip, String itemId) {
         return set(ip, "LoopingVideo", itemId);
     }
 
-    public static String buildType4Command(String ip, String itemId) {
+    public static String buildWhiteBalanceCommand(String ip, String itemId) {
         return set(ip, "AWB", itemId);
     }
 
-    public static String buildType7Command(String ip, String itemId) {
+    public static String buildSensorModeCommand(String ip, String itemId) {
         return set(ip, "SensorMode", itemId);
     }
 
@@ -109,21 +105,21 @@ public class MenuParser {
     }
 
     /** The URL of a page of all files, from the offset on. */
-    public static String readMenuNormal(String ip, String property, int offset) {
-        return readMenu(ip, property, "all", offset);
+    public static String buildFileListUrl(String ip, String property, int offset) {
+        return buildListUrl(ip, property, "all", offset);
     }
 
     /** The URL of a page of photos. */
-    public static String readMenuSecond(String ip, String property, int offset) {
-        return readMenu(ip, property, "jpeg", offset);
+    public static String buildPhotoListUrl(String ip, String property, int offset) {
+        return buildListUrl(ip, property, "jpeg", offset);
     }
 
     /** The URL of a page of videos. */
-    public static String readMenuThird(String ip, String property, int offset) {
-        return readMenu(ip, property, "mov", offset);
+    public static String buildVideoListUrl(String ip, String property, int offset) {
+        return buildListUrl(ip, property, "mov", offset);
     }
 
-    private static String readMenu(String ip, String property, String format, int offset) {
+    private static String buildListUrl(String ip, String property, String format, int offset) {
         return command(ip, "dir&property=" + property + "&format=" + format + "&count=" + PAGE_SIZE + "&from=" + offset);
     }
 
