@@ -36,30 +36,30 @@ public abstract class CharacteristicWriteTask extends SingleTask {
                 return task.handleMessage(msg);
             case 1:
                 switch (msg.what) {
-                    case 1012:
+                    case BleCarConnection.MSG_GATT_CHARACTERISTIC_CHANGED:
                         CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj)
                                 .get("attachment.gatt.characteristic.data");
                         CharacteristicSpec spec = connection.getProfile().createCharacteristic(data);
                         if (spec instanceof WriteWithResponseCharacteristic) {
-                            WriteWithResponseCharacteristic.CommandResponse result = ((WriteWithResponseCharacteristic) spec).getResponse();
+                            WriteWithResponseCharacteristic.CommandResponse response = ((WriteWithResponseCharacteristic) spec).getResponse();
                             // A response for another command code is logged and still consumed, so
                             // it goes no further.
-                            if (result.code != command.getCode()) {
-                                AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(result.code)
+                            if (response.code != command.getCode()) {
+                                AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(response.code)
                                         + " instead of " + SystemUtils.byteToHex(command.getCode()));
                             } else {
                                 // State 0 fails with this task's resultCode and 1 completes. State
                                 // 2 is interim: the task keeps waiting. Any other state is
                                 // consumed without finishing the task.
-                                switch (result.state) {
-                                    case 0:
+                                switch (response.state) {
+                                    case WriteWithResponseCharacteristic.CommandResponse.STATE_REFUSED:
                                         callback.onError(resultCode);
                                         break;
-                                    case 1:
+                                    case WriteWithResponseCharacteristic.CommandResponse.STATE_DONE:
                                         callback.onDone();
                                         break;
-                                    case 2:
-                                        AppLog.debug(taskName(), "receive a command response with state " + result.state);
+                                    case WriteWithResponseCharacteristic.CommandResponse.STATE_PENDING:
+                                        AppLog.debug(taskName(), "receive a command response with state " + response.state);
                                         break;
                                 }
                             }
@@ -79,12 +79,12 @@ public abstract class CharacteristicWriteTask extends SingleTask {
         // state was seen, switches to waiting for a notification.
         switch (stage) {
             case 0:
-                WriteWithResponseTask writeResult = (WriteWithResponseTask) task;
-                switch (writeResult.getResult()) {
-                    case 0:
+                WriteWithResponseTask writeTask = (WriteWithResponseTask) task;
+                switch (writeTask.getResult()) {
+                    case WriteWithResponseCharacteristic.CommandResponse.STATE_REFUSED:
                         callback.onError(resultCode);
                         break;
-                    case 1:
+                    case WriteWithResponseCharacteristic.CommandResponse.STATE_DONE:
                         callback.onDone();
                         break;
                     default:

@@ -29,28 +29,28 @@ public class WriteWithResponseTask extends CharacteristicTask {
             return true;
         }
         switch (msg.what) {
-            case 1012:
+            case BleCarConnection.MSG_GATT_CHARACTERISTIC_CHANGED:
                 CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj)
                         .get("attachment.gatt.characteristic.data");
                 CharacteristicSpec spec = connection.getProfile().createCharacteristic(data);
                 if (spec instanceof WriteWithResponseCharacteristic) {
                     AppLog.debug("WriteWithResponseTask", "handleMessage(" + msg + ")");
-                    WriteWithResponseCharacteristic.CommandResponse result = ((WriteWithResponseCharacteristic) spec).getResponse();
+                    WriteWithResponseCharacteristic.CommandResponse response = ((WriteWithResponseCharacteristic) spec).getResponse();
                     // A response for a different command code is logged and consumed, leaving the
                     // result unchanged.
-                    if (result.code != request.getCode()) {
-                        AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(result.code)
+                    if (response.code != request.getCode()) {
+                        AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(response.code)
                                 + " instead of " + SystemUtils.byteToHex(request.getCode()));
                     } else {
-                        AppLog.debug("WriteWithResponseTask", "result.mState=" + result.state);
+                        AppLog.debug("WriteWithResponseTask", "result.mState=" + response.state);
                         // States 0 and 1 are final and recorded. State 2 is interim and leaves the
                         // result at -1, so the caller goes on to wait for a notification.
-                        switch (result.state) {
-                            case 0:
-                            case 1:
-                                setResult(result.state);
+                        switch (response.state) {
+                            case WriteWithResponseCharacteristic.CommandResponse.STATE_REFUSED:
+                            case WriteWithResponseCharacteristic.CommandResponse.STATE_DONE:
+                                setResult(response.state);
                                 break;
-                            case 2:
+                            case WriteWithResponseCharacteristic.CommandResponse.STATE_PENDING:
                                 AppLog.debug("WriteWithResponseTask", "do nothing");
                                 break;
                         }
