@@ -33,7 +33,7 @@ public abstract class CharacteristicTask extends BleTaskBase {
         int status;
         boolean result = false;
         switch (message.what) {
-            case 1011:
+            case BleCarConnection.MSG_GATT_CHARACTERISTIC_WRITE:
                 status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 data = (CharacteristicData) ((MessageAttachment) message.obj).get("attachment.gatt.characteristic.data");
                 // Write results for other UUIDs return false and are not consumed.

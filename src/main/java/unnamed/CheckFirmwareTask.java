@@ -22,7 +22,7 @@ public class CheckFirmwareTask extends SingleTask {
         boolean result = false;
 
         // a notification of the identify characteristic carries the image info
-        if (msg.what == 1012) {
+        if (msg.what == BleCarConnection.MSG_GATT_CHARACTERISTIC_CHANGED) {
             CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj).get("attachment.gatt.characteristic.data");
             CharacteristicSpec result2 = connection.getProfile().createCharacteristic(data);
             // An identify notification in any stage marks the info ready and replaces the stored
@@ -60,14 +60,14 @@ public class CheckFirmwareTask extends SingleTask {
     public void onDone() {
         switch (stage) {
             case 0: // notification enabled -> write identify
-                executeTask(WriteOadIdentifyTask.create(connection.getProfile(), new byte[1]), 1);
+                executeTask(WriteOadIdentifyTask.create(connection.getProfile(), new byte[] { WriteOadIdentifyTask.IDENTIFY_TYPE_A }), 1);
                 break;
             case 1:
                 // If the info arrived during the first write, the second write is skipped.
                 if (firmwareReady) {
                     callback.onDone();
                 } else {
-                    executeTask(WriteOadIdentifyTask.create(connection.getProfile(), new byte[] { 0x01 }), 2);
+                    executeTask(WriteOadIdentifyTask.create(connection.getProfile(), new byte[] { WriteOadIdentifyTask.IDENTIFY_TYPE_B }), 2);
                 }
                 break;
             case 2:

@@ -15,7 +15,7 @@ public class ConnectTask extends BleTaskBase {
         int status;
         int gattProfileState;
         switch (message.what) {
-            case 1008:
+            case BleCarConnection.MSG_GATT_CONNECTION_CHANGED:
                 status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 gattProfileState = (int) ((MessageAttachment) message.obj).get("attachment.gatt.state");
                 // Any non-zero status fails. With status zero, state 2 finishes and state 0 fails.

@@ -60,7 +60,7 @@ public abstract class NotifyCharacteristicTask extends BleTaskBase {
         switch (message.what) {
             // Only results for the config descriptor are consumed. Other descriptor results return
             // false.
-            case 1014:
+            case BleCarConnection.MSG_GATT_DESCRIPTOR_WRITE:
                 status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 AppLog.debug(taskName(), "status=" + status);
                 BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) ((MessageAttachment) message.obj).get("attachment.gatt.descriptor");

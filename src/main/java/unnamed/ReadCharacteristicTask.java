@@ -39,7 +39,7 @@ public abstract class ReadCharacteristicTask extends BleTaskBase {
         int status;
         boolean result = false;
         switch (message.what) {
-            case 1010:
+            case BleCarConnection.MSG_GATT_CHARACTERISTIC_READ:
                 status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 data = (CharacteristicData) ((MessageAttachment) message.obj).get("attachment.gatt.characteristic.data");
                 // Results for other characteristics return false and are not consumed.

@@ -16,7 +16,7 @@ public class ReadRssiTask extends BleTaskBase {
         int status;
         int rssi;
         switch (message.what) {
-            case 1015:
+            case BleCarConnection.MSG_GATT_RSSI_READ:
                 status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 rssi = (int) ((MessageAttachment) message.obj).get("attachment.gatt.rssi");
                 // A non-zero status fails with 100006 and leaves the stored value unchanged.

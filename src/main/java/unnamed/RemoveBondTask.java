@@ -64,10 +64,10 @@ public class RemoveBondTask extends BleTaskBase {
                     return true;
                 }
             // Ends the task but returns false so the message still reaches other handlers.
-            case 1004:
+            case BleCarConnection.MSG_DESTROY:
                 this.callback.onDone();
                 return false;
-            case 1006: // BLE state changed
+            case BleCarConnection.MSG_BLE_STATE_CHANGED:
                 // Ends the task only when the reported BLE state is off.
                 if (!((Boolean)
                         ((MessageAttachment) msg.obj).get("attachment.ble.state")).booleanValue()) {

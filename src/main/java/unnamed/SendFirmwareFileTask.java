@@ -56,7 +56,7 @@ public class SendFirmwareFileTask extends SingleTask {
     public boolean handleMessage(Message msg) {
         switch (stage) {
             case 2:
-                if (msg.what == 1012) {
+                if (msg.what == BleCarConnection.MSG_GATT_CHARACTERISTIC_CHANGED) {
                     CharacteristicData data = (CharacteristicData)
                             ((MessageAttachment) msg.obj).get("attachment.gatt.characteristic.data");
                     CharacteristicSpec spec = connection.getProfile().createCharacteristic(data);
@@ -114,7 +114,7 @@ public class SendFirmwareFileTask extends SingleTask {
                         }
                         return true;
                     }
-                } else if (msg.what == 1011) {
+                } else if (msg.what == BleCarConnection.MSG_GATT_CHARACTERISTIC_WRITE) {
                     // Forwarded to the current subtask, the pending block write.
                     return task.handleMessage(msg);
                 }

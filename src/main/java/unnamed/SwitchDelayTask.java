@@ -45,7 +45,7 @@ public abstract class SwitchDelayTask extends SingleTask {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 1012:
+                case BleCarConnection.MSG_GATT_CHARACTERISTIC_CHANGED:
                     CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj)
                             .get("attachment.gatt.characteristic.data");
                     CharacteristicSpec characteristicSpec = connection.getProfile().createCharacteristic(data);

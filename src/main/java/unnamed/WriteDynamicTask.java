@@ -32,7 +32,7 @@ public abstract class WriteDynamicTask extends BleTaskBase {
         int status;
         boolean result = false;
         switch (message.what) {
-            case 1011:
+            case BleCarConnection.MSG_GATT_CHARACTERISTIC_WRITE:
                 status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 data = (CharacteristicData) ((MessageAttachment) message.obj).get("attachment.gatt.characteristic.data");
                 // spec is null until start, so a write result must not reach this method earlier.
