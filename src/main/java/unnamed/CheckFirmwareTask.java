@@ -24,12 +24,12 @@ public class CheckFirmwareTask extends SingleTask {
         // a notification of the identify characteristic carries the image info
         if (msg.what == BleCarConnection.MSG_GATT_CHARACTERISTIC_CHANGED) {
             CharacteristicData data = (CharacteristicData) ((MessageAttachment) msg.obj).get("attachment.gatt.characteristic.data");
-            CharacteristicSpec result2 = connection.getProfile().createCharacteristic(data);
+            CharacteristicSpec spec = connection.getProfile().createCharacteristic(data);
             // An identify notification in any stage marks the info ready and replaces the stored
             // info.
-            if (result2 instanceof OadIdentifyCharacteristic) {
+            if (spec instanceof OadIdentifyCharacteristic) {
                 firmwareReady = true;
-                firmwareInfo = ((OadIdentifyCharacteristic)result2).getImageInfo();
+                firmwareInfo = ((OadIdentifyCharacteristic)spec).getImageInfo();
             }
         }
 
@@ -89,8 +89,8 @@ public class CheckFirmwareTask extends SingleTask {
     }
 
     @Override
-    public void onError(int requestCode) {
-        callback.onError(requestCode);
+    public void onError(int errorCode) {
+        callback.onError(errorCode);
     }
 
     @Override

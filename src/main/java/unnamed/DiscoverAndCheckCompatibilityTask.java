@@ -64,7 +64,7 @@ public class DiscoverAndCheckCompatibilityTask extends SingleTask {
     }
 
     @Override
-    public void onError(int requestCode) {
+    public void onError(int errorCode) {
         // Every child failure is reported as 100004, and the child's own code is not passed on.
         callback.onError(ResultCodes.DISCOVER_FAILED);
     }

@@ -49,21 +49,21 @@ public class FirmwareUpdateTask extends SingleTask {
     }
 
     @Override
-    public void onError(int requestCode) {
+    public void onError(int errorCode) {
         switch (stage) {
             case 0:
                 // During setup, 100009 is treated as success and the update moves on to the check;
                 // any other error ends the update.
-                if (requestCode == ResultCodes.NO_CONNECTION_CONTROL_SERVICE) {
+                if (errorCode == ResultCodes.NO_CONNECTION_CONTROL_SERVICE) {
                     // ignore
                     AppLog.debug("FirmwareUpdateTask", "fail to set connection parameters because there's no connection control service.");
                     onDone();
                 } else {
-                    callback.onError(requestCode);
+                    callback.onError(errorCode);
                 }
                 break;
             default:
-                callback.onError(requestCode);
+                callback.onError(errorCode);
                 break;
         }
     }

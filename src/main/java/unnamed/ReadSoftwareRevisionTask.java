@@ -5,7 +5,7 @@ package unnamed;
  */
 public class ReadSoftwareRevisionTask extends
         ReadCharacteristicTask {
-    private static final String tag = null;
+    private static final String TASK_NAME = null;
 
     /**
      * Targets the software revision characteristic of the device information service.
@@ -16,7 +16,7 @@ public class ReadSoftwareRevisionTask extends
 
     @Override
     protected String taskName() {
-        return tag;
+        return TASK_NAME;
     }
 
     /**

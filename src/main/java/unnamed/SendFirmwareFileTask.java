@@ -63,7 +63,7 @@ public class SendFirmwareFileTask extends SingleTask {
                     if (spec instanceof OadBlockCharacteristic) {
                         OadBlockCharacteristic block = (OadBlockCharacteristic) spec;
                         short nextBlockIndex = block.getBlockIndex();
-                        AppLog.debug("SendFirmwareFileTask", "The index of the next expected block is " + ((int) nextBlockIndex));
+                        AppLog.debug("SendFirmwareFileTask", "The index of the next expected block is " + nextBlockIndex);
                         if (firstBlock) {
                             AppLog.debug("SendFirmwareFileTask", "It's the response of writing header");
                             firstBlock = false;
@@ -78,10 +78,10 @@ public class SendFirmwareFileTask extends SingleTask {
                                 // (-1). With lastBlockIndex 3, a reported 5 means block 4 arrived.
                                 if (nextBlockIndex == -1 || nextBlockIndex == lastBlockIndex + 2) {
                                     lastBlockIndex++;
-                                    AppLog.debug("SendFirmwareFileTask", "received block index is " + ((int) lastBlockIndex));
+                                    AppLog.debug("SendFirmwareFileTask", "received block index is " + lastBlockIndex);
                                     // Progress is the share of blocks acknowledged, so 40 of 160
                                     // blocks gives 0.25.
-                                    connection.getListener().onEvent(connection, 10006, ((float) (lastBlockIndex + 1)) * 1f / blockCount);
+                                    connection.getListener().onEvent(connection, 10006, ((float) (lastBlockIndex + 1)) / blockCount);
                                     // Once the last block of the batch is acknowledged, the next
                                     // batch starts from the following block.
                                     if (lastBlockIndex == batchEnd) {
@@ -140,7 +140,7 @@ public class SendFirmwareFileTask extends SingleTask {
             if (batchEnd > blockCount - 1) {
                 batchEnd = (short) (blockCount - 1);
             }
-            AppLog.debug("SendFirmwareFileTask", "start next batch from " + ((int) batchStart) + " to " + ((int) batchEnd));
+            AppLog.debug("SendFirmwareFileTask", "start next batch from " + batchStart + " to " + batchEnd);
             writeBatchBlock();
             return;
         }
@@ -149,7 +149,7 @@ public class SendFirmwareFileTask extends SingleTask {
 
     private void writeBatchBlock() {
         byte[] value = buildBlockPacket(batchStart);
-        AppLog.debug("SendFirmwareFileTask", "begin to write block(#" + ((int) batchStart) + "):" + SystemUtils.bytesToString(value));
+        AppLog.debug("SendFirmwareFileTask", "begin to write block(#" + batchStart + "):" + SystemUtils.bytesToString(value));
         executeTask(WriteOadBlockTask.create(connection.getProfile(), value), 2);
         // Each written block should bring one notification; a stopped batch uses this count to
         // know when it may restart.
@@ -194,7 +194,7 @@ public class SendFirmwareFileTask extends SingleTask {
             case 2:
                 // Each completed block write moves to the next block of the batch until batchEnd
                 // is passed or the batch is stopped.
-                batchStart += (short) 1;
+                batchStart += 1;
                 if (batchStart <= batchEnd && !batchStopped) {
                     writeBatchBlock();
                     break;
@@ -220,15 +220,15 @@ public class SendFirmwareFileTask extends SingleTask {
             // A missing or unreadable asset comes out of onDone as an unchecked exception.
             throw new RuntimeException(e);
         }
-        short version = SystemUtils.bytesToShort(fileBuffer[5], (byte) fileBuffer[4]);
-        short length = SystemUtils.bytesToShort(fileBuffer[7], (byte) fileBuffer[6]);
+        short version = SystemUtils.bytesToShort(fileBuffer[5], fileBuffer[4]);
+        short length = SystemUtils.bytesToShort(fileBuffer[7], fileBuffer[6]);
         int type = (version & 1) == 1 ? 66 : 65;
         AppLog.debug("SendFirmwareFileTask", "file's version = " + version + ", type = " + type + ", length = " + length);
         firmwareInfo = new OadIdentifyCharacteristic.FirmwareInfo(version, (char) type, length);
         System.arraycopy(fileBuffer, 8, firmwareInfo.imageId, 0, 4);
         // the image length is counted in 4-byte words, a block holds 16 bytes
         blockCount = (short) (firmwareInfo.length / 4);
-        AppLog.debug("SendFirmwareFileTask", "The total block number is " + ((int) blockCount));
+        AppLog.debug("SendFirmwareFileTask", "The total block number is " + blockCount);
     }
 
     /**
