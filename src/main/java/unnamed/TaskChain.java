@@ -8,12 +8,12 @@ import java.util.LinkedHashMap;
 
 /**
  * Runs the predefined tasks first, each naming its successor, then queued tasks one at a time.
- * started stays false until the predefined run ends.
+ * predefinedTasksOver stays false until the predefined run ends.
  */
 public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
 
     protected TaskListener listener;
-    protected boolean started;
+    protected boolean predefinedTasksOver;
     protected Task currentTask;
     protected BleConnection conn;
     /**
@@ -38,10 +38,10 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
         AppLog.debug(handlerName(), "start()");
         // With no predefined tasks the chain goes straight to the queue.
         if (transitions.isEmpty()) {
-            started = true;
+            predefinedTasksOver = true;
             executeQueuedTask();
         } else {
-            started = false;
+            predefinedTasksOver = false;
             executePredefinedTaskOf(transitions.keySet().iterator().next());
         }
     }
@@ -89,8 +89,8 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
     protected void executeQueuedTask() {
         AppLog.debug(handlerName(), "executeNormalTaskIfNeed()");
         // Queued tasks wait until the predefined run has ended and no task is running.
-        if (started) {
-            AppLog.debug(handlerName(), "mPredefinedTasksOver=" + started);
+        if (predefinedTasksOver) {
+            AppLog.debug(handlerName(), "mPredefinedTasksOver=" + predefinedTasksOver);
             if (currentTask != null) {
                 AppLog.debug(handlerName(), "there is one running task.");
             } else if (queue.size() == 0) {
@@ -149,7 +149,7 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
     public void onError(int errorCode) {
         AppLog.debug(handlerName(), "onError(" + errorCode + ")");
         currentTask = null;
-        if (started) {
+        if (predefinedTasksOver) {
             executeQueuedTask();
         } else {
             listener.onFinished(TaskListener.TaskResult.ERROR);
@@ -165,7 +165,7 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
             listener.onResult(10229, discovered.getFirmwareRevision(), true);
             listener.onResult(10005, discovered.getSoftwareRevision(), true);
         }
-        if (started) {
+        if (predefinedTasksOver) {
             currentTask = null;
             executeQueuedTask();
         } else {
@@ -176,7 +176,7 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
                 executePredefinedTaskFor(next);
             } else {
                 currentTask = null;
-                started = true;
+                predefinedTasksOver = true;
                 // onFinished fires once, when the predefined run ends. Queued tasks report no
                 // onFinished here.
                 listener.onFinished(TaskListener.TaskResult.DONE);
