@@ -498,7 +498,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
                         int state = (int) ((MessageAttachment) msg.obj).get(KEY_GATT_STATE);
                         if (status != BluetoothGatt.GATT_SUCCESS) {
                             // 20000: connecting failed
-                            setFlag(20000, true);
+                            notifyError(20000, true);
                             setListener(disconnectingState);
                         } else if (state == BluetoothProfile.STATE_CONNECTED) {
 							// The connect task is expected to consume the connected report, so a
@@ -507,7 +507,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
                         } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                             // A clean disconnect while connecting is still reported as a connect
                             // failure, and auto-connect is turned off.
-                            setFlag(20000, true);
+                            notifyError(20000, true);
                             setListener(disconnectingState);
                         }
                         break;
@@ -605,7 +605,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
                         int state = (int) ((MessageAttachment) msg.obj).get(KEY_GATT_STATE);
                         if (status != BluetoothGatt.GATT_SUCCESS) {
                             // 20001: connection lost
-                            setFlag(20001, true);
+                            notifyError(20001, true);
                             setListener(disconnectingState);
                         } else if (state == BluetoothProfile.STATE_CONNECTED) {
                             AppLog.error(getTag(), "why receive BluetoothGatt.STATE_CONNECTED when conntected");
@@ -613,7 +613,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
                             // A clean disconnect passes false, so auto-connect stays on and the
                             // device reconnects on its next scan. A failing status above passes
                             // true and turns auto-connect off.
-                            setFlag(20001, false);
+                            notifyError(20001, false);
                             setListener(disconnectingState);
                         }
                         break;
@@ -943,13 +943,13 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
     }
 
     @Override
-    public void refreshCache() {
+    public void resume() {
         AppLog.debug(getTag(), "resume()");
         handler.sendMessage(handler.obtainMessage(MSG_RESUME));
     }
 
     @Override
-    public void clearCache() {
+    public void pause() {
         AppLog.debug(getTag(), "pause()");
         handler.sendMessage(handler.obtainMessage(MSG_PAUSE));
     }
@@ -977,7 +977,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
 
     @TargetApi(Build.VERSION_CODES.ECLAIR)
     @Override
-    public void connect2(BluetoothDevice device, int rssi) {
+    public void onScanned(BluetoothDevice device, int rssi) {
         AppLog.debug(getTag(), "onScanned(" + device.getAddress() + ", " + rssi + ")");
         MessageAttachment attachment = new MessageAttachment();
         attachment.put("attachment.ble_device", device);
@@ -988,7 +988,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void onBleStateChanged(boolean enabled) {
         AppLog.debug(getTag(), "onBleStateChanged(" + enabled + ")");
         MessageAttachment attachment = new MessageAttachment();
         attachment.put(KEY_BLE_STATE, enabled);
@@ -997,7 +997,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
     }
 
     @Override
-    public void setState(int state) {
+    public void onBondStateChanged(int state) {
         AppLog.debug(getTag(), "onBondStateChanged(" + state + ")");
         // This is called on the caller's thread, not through the handler.
         connector.onBondStateChanged(state);
@@ -1041,7 +1041,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
     }
 
     @Override
-    public void setFlag(int flag, boolean disable) {
+    public void notifyError(int flag, boolean disable) {
         AppLog.error(getTag(), "notifyError(" + flag + ", " + disable + ")");
 
         // 10001: error

@@ -208,13 +208,13 @@ public interface BleConnection {
 
     String getName();
 
-    void setState(int state);
+    void onBondStateChanged(int state);
 
     int getConnectionState();
 
     int getStatus();
 
-    void setFlag(int flag, boolean value);
+    void notifyError(int error, boolean disableAutoConnect);
 
     Context getContext();
 
@@ -230,7 +230,7 @@ public interface BleConnection {
 
     String getSoftwareRevision();
 
-    void connect2(BluetoothDevice device, int status);
+    void onScanned(BluetoothDevice device, int rssi);
 
     void setGattConnection(GattConnection connection);
 
@@ -238,11 +238,11 @@ public interface BleConnection {
 
     void disconnectGatt();
 
-    void setEnabled(boolean enabled);
+    void onBleStateChanged(boolean enabled);
 
-    void clearCache();
+    void pause();
 
-    void refreshCache();
+    void resume();
 
     void release();
 

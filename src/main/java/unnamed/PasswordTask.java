@@ -73,7 +73,7 @@ public class PasswordTask extends SingleTask {
     }
 
     private void finishWithError(int error) {
-        connection.setFlag(error, false);
+        connection.notifyError(error, false);
         callback.onDone();
     }
 
@@ -90,7 +90,7 @@ public class PasswordTask extends SingleTask {
         }
         newPassword = (String) ((MessageAttachment) message.obj).get(KEY_PASSWORD);
         if (!isValid(newPassword)) {
-            connection.setFlag(passwordSet ? 20104 : 20102, false);
+            connection.notifyError(passwordSet ? 20104 : 20102, false);
         } else if (passwordSet) {
             write(newPassword, PasswordType.READ, STAGE_VERIFY);
         } else {
@@ -123,16 +123,16 @@ public class PasswordTask extends SingleTask {
     public void onError(int errorCode) {
         switch (stage) {
             case STAGE_CREATE:
-                connection.setFlag(20100, false);
+                connection.notifyError(20100, false);
                 stage = STAGE_WAIT;
                 break;
             case STAGE_CREATE_LOGIN:
                 // The password is stored but the car did not let the app in: ask for it again.
-                connection.setFlag(20101, false);
+                connection.notifyError(20101, false);
                 executeTask(new ReadPasswordStateTask(), STAGE_READ_STATE);
                 break;
             case STAGE_VERIFY:
-                connection.setFlag(20103, false);
+                connection.notifyError(20103, false);
                 stage = STAGE_WAIT;
                 break;
             case STAGE_CHANGE_LOGIN:

@@ -116,7 +116,7 @@ public class SelfBalancingCarTest {
         car = new SelfBalancingCar(context, ADDRESS, "Car-1", Looper.getMainLooper());
         car.setGattConnection(new GattConnection(context));
         car.setListener((conn, event, value) -> events.put(event, value));
-        car.connect2(device, -50);
+        car.onScanned(device, -50);
         car.connect();
         idle();
         assertEquals(2, car.getState());

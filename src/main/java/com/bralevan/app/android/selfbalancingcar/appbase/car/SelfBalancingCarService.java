@@ -69,13 +69,13 @@ public class SelfBalancingCarService extends Service implements BleScanner.ScanL
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                 boolean on = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON;
                 for (SelfBalancingCar car : cars.values()) {
-                    car.setEnabled(on);
+                    car.onBleStateChanged(on);
                 }
             } else {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 SelfBalancingCar car = device == null ? null : cars.get(device.getAddress());
                 if (car != null) {
-                    car.setState(intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+                    car.onBondStateChanged(intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
                 }
             }
         }
@@ -152,7 +152,7 @@ public class SelfBalancingCarService extends Service implements BleScanner.ScanL
                     car = new SelfBalancingCar(SelfBalancingCarService.this, device, rssi, true, getMainLooper());
                     addCar(car);
                 }
-                car.connect2(device, rssi);
+                car.onScanned(device, rssi);
             }
         });
     }
