@@ -27,63 +27,64 @@ public interface BleConnection {
 
     /**
      * Event codes start at 20000 and come in blocks of one hundred: 200xx, 201xx and 202xx. Keep
-     * new values inside a block and apart from ErrorCode.
+     * new values inside a block and apart from ErrorCode. They are the errors sent as the value of
+     * event 10001.
      */
     public static class EventCode {
 
-        public static final int EVENT_A = 20000;
+        public static final int CONNECT_FAILED = 20000;
 
-        public static final int EVENT_B = 20001;
+        public static final int CONNECTION_LOST = 20001;
 
         public static final int EVENT_C = 20002;
 
-        public static final int EVENT_D = 20100;
+        public static final int PASSWORD_CREATE_FAILED = 20100;
 
-        public static final int EVENT_E = 20101;
+        public static final int PASSWORD_CREATE_FAILED_PARTIALLY = 20101;
 
-        public static final int EVENT_F = 20102;
+        public static final int PASSWORD_CREATE_WRONG_VALUE = 20102;
 
-        public static final int EVENT_G = 20103;
+        public static final int PASSWORD_VERIFY_FAILED = 20103;
 
-        public static final int EVENT_H = 20104;
+        public static final int PASSWORD_VERIFY_WRONG_VALUE = 20104;
 
-        public static final int EVENT_I = 20105;
+        public static final int PASSWORD_CHANGE_FAILED = 20105;
 
-        public static final int EVENT_J = 20106;
+        public static final int PASSWORD_CHANGE_FAILED_PARTIALLY = 20106;
 
-        public static final int EVENT_K = 20107;
+        public static final int PASSWORD_CHANGE_OLD_PASSWORD_WRONG_VALUE = 20107;
 
-        public static final int EVENT_L = 20108;
+        public static final int PASSWORD_CHANGE_NEW_PASSWORD_WRONG_VALUE = 20108;
 
-        public static final int EVENT_M = 20109;
+        public static final int NAME_SET_FAILED = 20109;
 
-        public static final int EVENT_N = 20110;
+        public static final int NAME_SET_WRONG_VALUE = 20110;
 
-        public static final int EVENT_O = 20200;
+        public static final int SPEED_LIMIT_WRONG_VALUE = 20200;
 
         public static final int EVENT_P = 20201;
 
         public static final int EVENT_Q = 20202;
 
-        public static final int EVENT_R = 20203;
+        public static final int SPEED_LIMIT_SET_FAILED = 20203;
 
-        public static final int EVENT_S = 20204;
+        public static final int HEAD_LIGHT_SET_FAILED = 20204;
 
-        public static final int EVENT_T = 20205;
+        public static final int HANDLEBAR_LIGHT_SET_FAILED = 20205;
 
-        public static final int EVENT_U = 20206;
+        public static final int CALIBRATION_FAILED = 20206;
 
-        public static final int EVENT_V = 20207;
+        public static final int LOCK_SET_FAILED = 20207;
 
-        public static final int EVENT_W = 20208;
+        public static final int LOCK_SET_CONDITION_FAILED = 20208;
 
-        public static final int EVENT_X = 20209;
+        public static final int SPEED_SETTING_CONDITION_FAILED = 20209;
 
-        public static final int EVENT_Y = 20210;
+        public static final int SPEED_LIMIT_SET_CONDITION_FAILED = 20210;
 
-        public static final int EVENT_Z = 20211;
+        public static final int HIGH_BEAM_SET_FAILED = 20211;
 
-        public static final int EVENT_AA = 20212;
+        public static final int PASSWORD_NEW_VALUE_SAME = 20212;
 
         public static final int EVENT_AB = 20213;
     }
@@ -179,23 +180,23 @@ public interface BleConnection {
     }
 
     /**
-     * States are the consecutive integers 0 to 6.
+     * States are the consecutive integers 0 to 6, the same as BleCarConnection's STATE_ constants.
      */
     public static class StateCode {
 
-        public static final int STATE_0 = 0;
+        public static final int STATE_UNAVAILABLE = 0;
 
-        public static final int STATE_1 = 1;
+        public static final int STATE_AVAILABLE = 1;
 
-        public static final int STATE_2 = 2;
+        public static final int STATE_CONNECTING = 2;
 
-        public static final int STATE_3 = 3;
+        public static final int STATE_CONNECTED = 3;
 
-        public static final int STATE_4 = 4;
+        public static final int STATE_PAUSED = 4;
 
-        public static final int STATE_5 = 5;
+        public static final int STATE_DISCONNECTING = 5;
 
-        public static final int STATE_6 = 6;
+        public static final int STATE_DESTROYED = 6;
     }
 
     /**

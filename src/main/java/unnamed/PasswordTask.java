@@ -51,11 +51,11 @@ public class PasswordTask extends SingleTask {
         if (newPassword == null) {
             executeTask(new ReadPasswordStateTask(), STAGE_READ_STATE);
         } else if (!isValid(oldPassword)) {
-            finishWithError(20107);
+            finishWithError(BleConnection.EventCode.PASSWORD_CHANGE_OLD_PASSWORD_WRONG_VALUE);
         } else if (!isValid(newPassword)) {
-            finishWithError(20108);
+            finishWithError(BleConnection.EventCode.PASSWORD_CHANGE_NEW_PASSWORD_WRONG_VALUE);
         } else if (newPassword.equals(oldPassword)) {
-            finishWithError(20212);
+            finishWithError(BleConnection.EventCode.PASSWORD_NEW_VALUE_SAME);
         } else {
             write(oldPassword, PasswordType.READ, STAGE_CHANGE_LOGIN);
         }
@@ -90,7 +90,7 @@ public class PasswordTask extends SingleTask {
         }
         newPassword = (String) ((MessageAttachment) message.obj).get(KEY_PASSWORD);
         if (!isValid(newPassword)) {
-            connection.notifyError(passwordSet ? 20104 : 20102, false);
+            connection.notifyError(passwordSet ? BleConnection.EventCode.PASSWORD_VERIFY_WRONG_VALUE : BleConnection.EventCode.PASSWORD_CREATE_WRONG_VALUE, false);
         } else if (passwordSet) {
             write(newPassword, PasswordType.READ, STAGE_VERIFY);
         } else {
@@ -123,23 +123,23 @@ public class PasswordTask extends SingleTask {
     public void onError(int errorCode) {
         switch (stage) {
             case STAGE_CREATE:
-                connection.notifyError(20100, false);
+                connection.notifyError(BleConnection.EventCode.PASSWORD_CREATE_FAILED, false);
                 stage = STAGE_WAIT;
                 break;
             case STAGE_CREATE_LOGIN:
                 // The password is stored but the car did not let the app in: ask for it again.
-                connection.notifyError(20101, false);
+                connection.notifyError(BleConnection.EventCode.PASSWORD_CREATE_FAILED_PARTIALLY, false);
                 executeTask(new ReadPasswordStateTask(), STAGE_READ_STATE);
                 break;
             case STAGE_VERIFY:
-                connection.notifyError(20103, false);
+                connection.notifyError(BleConnection.EventCode.PASSWORD_VERIFY_FAILED, false);
                 stage = STAGE_WAIT;
                 break;
             case STAGE_CHANGE_LOGIN:
-                finishWithError(20105);
+                finishWithError(BleConnection.EventCode.PASSWORD_CHANGE_FAILED);
                 break;
             case STAGE_CHANGE:
-                finishWithError(20106);
+                finishWithError(BleConnection.EventCode.PASSWORD_CHANGE_FAILED_PARTIALLY);
                 break;
             default:
                 callback.onError(errorCode);
