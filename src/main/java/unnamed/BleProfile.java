@@ -83,28 +83,28 @@ public abstract class BleProfile {
     }
 
     public static class VersionRequirement {
-        private final String expectedName;
-        private final String expectedVersion;
+        private final String firmwareName;
+        private final String moduleName;
 
-        public VersionRequirement(String expectedName, String expectedVersion) {
-            this.expectedName = expectedName;
-            this.expectedVersion = expectedVersion;
+        public VersionRequirement(String firmwareName, String moduleName) {
+            this.firmwareName = firmwareName;
+            this.moduleName = moduleName;
         }
 
-        public String getName() {
-            return this.expectedName;
+        public String getFirmwareName() {
+            return this.firmwareName;
         }
 
-        public String getVersion() {
-            return this.expectedVersion;
+        public String getModuleName() {
+            return this.moduleName;
         }
 
         /**
-         * expectedName is searched in profileVersion and expectedVersion in firmwareVersion, each
-         * as "<item>-<number>". With expectedName "P", the string "P-1.2" matches.
+         * firmwareName is searched in profileVersion and moduleName in firmwareVersion, each
+         * as "<item>-<number>". With firmwareName "P", the string "P-1.2" matches.
          */
         public boolean matches(String name, String profileVersion, String firmwareVersion) {
-            return contains(profileVersion, this.expectedName) && contains(firmwareVersion, this.expectedVersion);
+            return contains(profileVersion, this.firmwareName) && contains(firmwareVersion, this.moduleName);
         }
 
         private boolean contains(String src, String target) {
@@ -120,11 +120,11 @@ public abstract class BleProfile {
         }
 
         /**
-         * Parses the number after expectedName, so "X-2.5" with name "X" gives 2.5, and -1 when it
+         * Parses the number after firmwareName, so "X-2.5" with name "X" gives 2.5, and -1 when it
          * is absent.
          */
-        public float getMinimumVersion(String input) {
-            return parseVersion(input, this.expectedName);
+        public float parseFirmwareVersion(String input) {
+            return parseVersion(input, this.firmwareName);
         }
 
         private float parseVersion(String input, String item) {
@@ -136,10 +136,10 @@ public abstract class BleProfile {
         }
 
         /**
-         * Same parse, but for the number after expectedVersion.
+         * Same parse, but for the number after moduleName.
          */
-        public float getMaximumVersion(String input) {
-            return parseVersion(input, this.expectedVersion);
+        public float parseModuleVersion(String input) {
+            return parseVersion(input, this.moduleName);
         }
     }
 }

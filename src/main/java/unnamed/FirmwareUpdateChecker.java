@@ -22,9 +22,9 @@ public class FirmwareUpdateChecker
             if (requirement.matches(firmwareVersion, softwareVersion, hardwareVersion))
             {
                 float firmwareNewVersion;
-                // Exact equality with the requirement's version, unlike the prefix checks in
+                // Exact equality with the requirement's module name, unlike the prefix checks in
                 // getNewFirmwareFileName.
-                if ("YSIT-BTLE-W500-AP".equals(requirement.getVersion()))
+                if ("YSIT-BTLE-W500-AP".equals(requirement.getModuleName()))
                 {
                     firmwareNewVersion = 1;
                 }
@@ -32,8 +32,8 @@ public class FirmwareUpdateChecker
                 {
                     firmwareNewVersion = 1.1f;
                 }
-                float firmwareRequiredMinVersion = requirement.getMinimumVersion(softwareVersion);
-                float firmwareRequiredMaxVersion = requirement.getMaximumVersion(hardwareVersion);
+                float firmwareRequiredMinVersion = requirement.parseFirmwareVersion(softwareVersion);
+                float firmwareRequiredMaxVersion = requirement.parseModuleVersion(hardwareVersion);
                 // True when new >= max and 3.1 >= min and at least one of them is strict. Example:
                 // new 1.1, max 1.0, min 3.0 gives true. new 1.0, max 1.0, min 3.1 gives false.
                 return !(firmwareNewVersion < firmwareRequiredMaxVersion) &&
