@@ -778,9 +778,9 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             if (bCode == 0 && aCode == 0) {
                 SystemUtils.cancelVibrate(getActivity());
             } else if (bCode > 0) {
-                SystemUtils.vibrate2(getActivity(), 2000);
+                SystemUtils.vibrate(getActivity(), 2000);
             } else if (aCode > 0) {
-                SystemUtils.vibrate2(getActivity(), 2000);
+                SystemUtils.vibrate(getActivity(), 2000);
             }
         }
     }
