@@ -188,8 +188,8 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
         for (Fragment fragment : fragments) {
             if (null != fragment && !fragment.isHidden()) {
                 if (fragment instanceof AbstractFragment) {
-                    AbstractFragment fragmentMain = (AbstractFragment) fragment;
-                    if (fragmentMain.onBackPressed()) {
+                    AbstractFragment page = (AbstractFragment) fragment;
+                    if (page.onBackPressed()) {
                         return;
                     }
                 } else {
@@ -247,14 +247,14 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
     /**
      * Starts scanning.
      */
-    public void pause() {
+    public void startScanning() {
         startScan();
     }
 
     /**
      * Stops scanning.
      */
-    public void resume() {
+    public void stopScanning() {
         stopScan();
     }
 
@@ -272,7 +272,7 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
      * Reconnects to the last connected car, or to another known one.
      */
     public void autoConnect() {
-        pauseCarService();
+        requestAutoConnect();
     }
 
     /**
@@ -289,14 +289,14 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
     /**
      * This only asks the controller to stop scanning.
      */
-    public void resumeCarService() {
+    public void requestStopScan() {
         carController.requestStopScan();
     }
 
     /**
      * This only asks the controller to auto-connect.
      */
-    public void pauseCarService() {
+    public void requestAutoConnect() {
         carController.autoConnect();
     }
 

@@ -121,7 +121,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     public void onStop() {
         super.onStop();
         // Runs on every stop, whether or not a scan reached startCarService.
-        activity.resumeCarService();
+        activity.requestStopScan();
         manager.removeListener(this);
     }
 

@@ -1028,7 +1028,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activity.resume();
+        activity.stopScanning();
         EventBus.getDefault().unregister(this);
     }
 
