@@ -116,9 +116,8 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
             transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim);
             transaction.commit();
         } else {
-            // Request code 0 equals FragmentMainDevice.REQUEST_CODE, so this is passed on to the
-            // device detail fragment.
-            fragmentDevice.onActivityResult(0, Activity.RESULT_OK, null);
+            // FragmentMainDevice.REQUEST_CODE is passed on to the device detail fragment.
+            fragmentDevice.onActivityResult(FragmentMainDevice.REQUEST_CODE, Activity.RESULT_OK, null);
             Button buttonDevice = (Button) getView().findViewById(R.id.button_device);
             buttonDevice.setSelected(true);
         }
@@ -126,7 +125,7 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
 
     private void showForumTab() {
 
-        FragmentMainDevice fragmentShortcut = (FragmentMainDevice) getChildFragmentManager().
+        FragmentMainDevice fragmentDevice = (FragmentMainDevice) getChildFragmentManager().
                 findFragmentByTag(FragmentMainDevice.TAG);
         FragmentMainDiscover fragmentDiscover = (FragmentMainDiscover) getChildFragmentManager().
                 findFragmentByTag("FragmentMainDiscover");
@@ -136,10 +135,10 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
         if (fragmentForum == null || fragmentForum.isHidden()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             boolean isNewAdded = false;
-            if (fragmentShortcut != null && !fragmentShortcut.isHidden()) {
-                transaction.hide(fragmentShortcut);
-                Button buttonForum = (Button) getView().findViewById(R.id.button_device);
-                buttonForum.setSelected(false);
+            if (fragmentDevice != null && !fragmentDevice.isHidden()) {
+                transaction.hide(fragmentDevice);
+                Button buttonDevice = (Button) getView().findViewById(R.id.button_device);
+                buttonDevice.setSelected(false);
             }
             if (fragmentDiscover != null && !fragmentDiscover.isHidden()) {
                 transaction.hide(fragmentDiscover);
@@ -194,13 +193,13 @@ public class FragmentMain extends AbstractFragment implements View.OnClickListen
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             if (fragmentDevice != null && !fragmentDevice.isHidden()) {
                 transaction.hide(fragmentDevice);
-                Button buttonForum = (Button) getView().findViewById(R.id.button_device);
-                buttonForum.setSelected(false);
+                Button buttonDevice = (Button) getView().findViewById(R.id.button_device);
+                buttonDevice.setSelected(false);
             }
             if (fragmentForum != null && !fragmentForum.isHidden()) {
                 transaction.hide(fragmentForum);
-                Button buttonDiscover = (Button) getView().findViewById(R.id.button_forum);
-                buttonDiscover.setSelected(false);
+                Button buttonForum = (Button) getView().findViewById(R.id.button_forum);
+                buttonForum.setSelected(false);
             }
 
             if (fragmentDiscover == null) {
