@@ -32,7 +32,7 @@ public abstract class AbstractSubDeviceFragment extends AbstractFragment {
     }
 
 
-    protected  void onContainerSet(int containerId){
+    protected  void onRequestFailed(int messageId){
 
     }
 
@@ -69,11 +69,11 @@ public abstract class AbstractSubDeviceFragment extends AbstractFragment {
 
 
 
-    protected void onFragmentHidden() {
+    protected void onUnknownResponseCode() {
 
     }
 
-    protected void onTagSelected(String tag) {
+    protected void onServerError(String message) {
 
     }
 

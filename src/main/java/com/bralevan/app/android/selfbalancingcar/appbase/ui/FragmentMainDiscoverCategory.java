@@ -176,7 +176,7 @@ public class FragmentMainDiscoverCategory extends AbstractSubDeviceFragment {
 
 				t.printStackTrace();
 				networkErrorLayout.setVisibility(View.VISIBLE);
-				onContainerSet(R.string.network_error);
+				onRequestFailed(R.string.network_error);
 			}
 
 			public void handleResponse(String categoriesJsonStr) {
@@ -197,10 +197,10 @@ public class FragmentMainDiscoverCategory extends AbstractSubDeviceFragment {
 						// null here.
 						JSONArray result = jsonObject.getJSONArray("result");
 						String resultStr = result.toString();
-						Type discoverCategory = new TypeToken<List<DiscoverCategory>>() {
+						Type categoryListType = new TypeToken<List<DiscoverCategory>>() {
 						}.getType();
 						mCategories = gson.fromJson(resultStr,
-								discoverCategory);
+								categoryListType);
 						mAdapter = new CategoryPagerAdapter(
 								getChildFragmentManager(), mCategories);
                         // The adapter is set before the tab views are attached, because they read
@@ -213,10 +213,10 @@ public class FragmentMainDiscoverCategory extends AbstractSubDeviceFragment {
 						mAdapter.notifyDataSetChanged();
 						networkErrorLayout.setVisibility(View.GONE);
 					} else if(code.equals("505")){
-                        onTagSelected(message);
+                        onServerError(message);
 						networkErrorLayout.setVisibility(View.VISIBLE);
 					}else {
-                        onFragmentHidden();
+                        onUnknownResponseCode();
 						networkErrorLayout.setVisibility(View.VISIBLE);
                     }
 				} catch (JSONException e) {

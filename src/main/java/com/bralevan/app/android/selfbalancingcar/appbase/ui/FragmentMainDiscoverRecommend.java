@@ -167,12 +167,12 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
 
                 List<View> views = new ArrayList<>();
                 for (int i = 0; i < banners.size(); i++) {
-                    final Banner _obj = banners.get(i);
+                    final Banner ad = banners.get(i);
                     View item = View.inflate(context, R.layout.view_banner_image, null);
                     ImageView imageView = (ImageView) item.findViewById(R.id.iv_banner_image);
                     Glide
                             .with(getActivity())
-                            .load(_obj.getImageUrl())
+                            .load(ad.getImageUrl())
                             .into(imageView);
 
                     imageView.setOnClickListener(new View.OnClickListener() {
@@ -180,11 +180,11 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
                         public void onClick(View view) {
                             // Only theme type 2 with a non-blank url opens the detail page; any
                             // other tap does nothing.
-                            if (_obj.getThemeType()==2) {
-                                if (!AppUtils.isBlank(_obj.getUrl())) {
+                            if (ad.getThemeType()==2) {
+                                if (!AppUtils.isBlank(ad.getUrl())) {
                                     Intent intent = new Intent(FragmentMainDiscoverRecommend.this.context, ActivityDiscoverDetail.class);
-                                    intent.putExtra("url", _obj.getUrl());
-                                    intent.putExtra("title", _obj.getTitle());
+                                    intent.putExtra("url", ad.getUrl());
+                                    intent.putExtra("title", ad.getTitle());
                                     startActivity(intent);
                                 }
                             }
@@ -249,11 +249,11 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
 
 
     private void loadBanners() {
-        String _url = SystemUtils.getApiBaseUrl() + "discovery/bannerList";
+        String url = SystemUtils.getApiBaseUrl() + "discovery/bannerList";
         AjaxParams params = SystemUtils.buildCommonParams();
         params.put("discoveryType", category.getId());
 
-        ApplicationMain.httpClient.get(_url,params,new AjaxCallBack() {
+        ApplicationMain.httpClient.get(url,params,new AjaxCallBack() {
 
             @Override
             public void onSuccess(Object o) {
@@ -319,11 +319,11 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
     {
         String dateTime = TimeUtils.currentHourTimestamp();
         // 签名 = md5(密钥 + 时间)
-        String md5 = Md5Util.md5("YOUR_API_SECRET" + dateTime);
+        String sign = Md5Util.md5(SystemUtils.API_SECRET + dateTime);
 
-        String _url = SystemUtils.getApiBaseUrl() + "discovery/threadPageList";
-        _url = _url  .concat("?time=").concat(dateTime);
-        _url = _url  .concat("&").concat("sign=").concat(md5);
+        String url = SystemUtils.getApiBaseUrl() + "discovery/threadPageList";
+        url = url  .concat("?time=").concat(dateTime);
+        url = url  .concat("&").concat("sign=").concat(sign);
 
 
         AjaxParams params = new AjaxParams();
@@ -331,7 +331,7 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
         params.put("page",  String.valueOf(page));
         params.put("pageSize",  String.valueOf(pageSize));
 
-        ApplicationMain.httpClient.post(_url,params,new AjaxCallBack() {
+        ApplicationMain.httpClient.post(url,params,new AjaxCallBack() {
 
 
 
@@ -369,14 +369,14 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
                     if (code.equals("200")) {
                         object.getString("token");
                         topicMessage = object.getString("message");
-                        JSONObject paramObj = object.getJSONObject("result");
+                        JSONObject pageResult = object.getJSONObject("result");
                         // totalNum and currentPage are taken from the server and drive the paging
                         // check; the next request asks for currentPage + 1.
-                        totalNum = paramObj.getInt("totalNum");
-                        currentPage = paramObj.getInt("currentPage");
+                        totalNum = pageResult.getInt("totalNum");
+                        currentPage = pageResult.getInt("currentPage");
 
                         Gson gson = new Gson();
-                        List<Topic> topics = gson.fromJson(paramObj.getJSONArray("resultPageList").toString(), new TypeToken<List<Topic>>() {   }.getType());
+                        List<Topic> topics = gson.fromJson(pageResult.getJSONArray("resultPageList").toString(), new TypeToken<List<Topic>>() {   }.getType());
 
                         // Topics are always appended, never replaced, so each page adds rows below
                         // the earlier ones.
@@ -447,8 +447,7 @@ public class FragmentMainDiscoverRecommend extends AbstractSubDeviceFragment imp
         Point size = new Point();
 
         display.getSize(size);
-        int width = size.x;
-        return width;
+        return size.x;
     }
 
 
