@@ -110,8 +110,8 @@ public class FragmentMainDeviceHelpFaq extends BaseActivtiy implements AdapterVi
     @Override
     protected void initViews() {
 
-        TextView FAQText = (TextView) findViewById(R.id.tv_title);
-        FAQText.getPaint().setFakeBoldText(true);
+        TextView faqTitleText = (TextView) findViewById(R.id.tv_title);
+        faqTitleText.getPaint().setFakeBoldText(true);
         actionBarTitle = (TextView) findViewById(R.id.action_bar_title);
         backButton = findViewById(R.id.action_bar_button_back);
         backText = (TextView) findViewById(R.id.action_bar_text_back);
@@ -167,12 +167,12 @@ public class FragmentMainDeviceHelpFaq extends BaseActivtiy implements AdapterVi
                             if (code.equals("200")) {
                                 Gson gson = new Gson();
 
-                                JSONArray arrayObj = rootObj
+                                JSONArray result = rootObj
                                         .getJSONArray("result");
                                 // The field is replaced, not filled, and this same list goes to
                                 // the adapter, so positions in onItemClick line up with the cells
                                 // shown.
-                                categories = gson.fromJson(arrayObj.toString(),
+                                categories = gson.fromJson(result.toString(),
                                         new TypeToken<List<FaqCategory>>() {
                                         }.getType());
 

@@ -73,8 +73,8 @@ public class FragmentMainDeviceHelpFaqDetail extends BaseActivtiy {
             // -2 marks a missing "id" extra. In that case nothing is fetched and the page stays as
             // the layout shows it.
             categoryId = intent.getLongExtra("id", -2);
-            String cateName = intent.getStringExtra("name");
-            actionBarTitle.setText(cateName);
+            String categoryName = intent.getStringExtra("name");
+            actionBarTitle.setText(categoryName);
             if (categoryId != -2) {
                 loadFaqs();
             }
@@ -213,8 +213,8 @@ public class FragmentMainDeviceHelpFaqDetail extends BaseActivtiy {
             }
             TextView faqQuestion = (TextView) view.findViewById(R.id.question_text);
             TextView faqAnswer = (TextView) view.findViewById(R.id.answer_text);
-            faqQuestion.setText(faqs.get(position).getQ());
-            faqAnswer.setText(faqs.get(position).getA());
+            faqQuestion.setText(faqs.get(position).getQuestion());
+            faqAnswer.setText(faqs.get(position).getAnswer());
             return view;
         }
 

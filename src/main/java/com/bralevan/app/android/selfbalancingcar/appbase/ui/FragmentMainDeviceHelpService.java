@@ -52,8 +52,7 @@ public class FragmentMainDeviceHelpService extends BaseActivtiy {
         websiteLayout = findViewById(R.id.ll_website);
         TextView websiteUrlView = (TextView) findViewById(R.id.website_url);
         websiteUrl = SystemUtils.toServerUrl(getString(R.string.website_url));
-        String tempUrl = websiteUrl.substring(7);
-        websiteUrlView.setText(tempUrl);
+        websiteUrlView.setText(websiteUrl.substring(7));
         backText = (TextView) findViewById(R.id.action_bar_text_back);
         callButton = (Button) findViewById(R.id.btn_call);
         supportLayout = findViewById(R.id.layout_support);
@@ -115,10 +114,10 @@ public class FragmentMainDeviceHelpService extends BaseActivtiy {
                 onBackPressed();
             } else if (id == R.id.ll_website) {
                 // Passes the full URL, scheme included, together with the page title.
-                Intent inetnt = new Intent(context, ActivityDiscoverDetail.class);
-                inetnt.putExtra("url", websiteUrl);
-                inetnt.putExtra("title", getString(R.string.lable_website_title));
-                startActivity(inetnt);
+                Intent intent = new Intent(context, ActivityDiscoverDetail.class);
+                intent.putExtra("url", websiteUrl);
+                intent.putExtra("title", getString(R.string.lable_website_title));
+                startActivity(intent);
             } else if (id == R.id.btn_call) {
                 // ACTION_CALL dials at once without the dialer's confirmation and needs the
                 // CALL_PHONE permission. Dashes are stripped first, so "12-34-56" becomes
@@ -127,13 +126,13 @@ public class FragmentMainDeviceHelpService extends BaseActivtiy {
                         + getString(R.string.tech_support_phone).replace("-", "")));
                 startActivity(intent);
             } else if (id == R.id.layout_support) {
-                Intent intent1 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
                         + getString(R.string.tech_support_phone).replace("-", "")));
-                startActivity(intent1);
+                startActivity(intent);
             } else if (id == R.id.layout_hotline) {
-                Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
                         + getString(R.string.hotline_phone).replace("-", "")));
-                startActivity(intent2);
+                startActivity(intent);
             }
 
         }

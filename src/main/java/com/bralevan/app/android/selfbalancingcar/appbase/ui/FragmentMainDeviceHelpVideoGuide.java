@@ -194,9 +194,9 @@ public class FragmentMainDeviceHelpVideoGuide extends BaseActivtiy {
 			}
 
 			@Override
-			public void onFailure(final Throwable t, final int strMsg,
-					final String errorMsg) {
-				super.onFailure(t, strMsg, errorMsg);
+			public void onFailure(final Throwable t, final int errorNo,
+					final String strMsg) {
+				super.onFailure(t, errorNo, strMsg);
 				t.printStackTrace();
 				progressBar.setVisibility(View.GONE);
 				networkErrorLayout.setVisibility(View.VISIBLE);

@@ -7,11 +7,11 @@ public class Faq {
     private String q;
     private String a;
 
-    public String getQ() {
+    public String getQuestion() {
         return q;
     }
 
-    public String getA() {
+    public String getAnswer() {
         return a;
     }
 }
