@@ -2,6 +2,7 @@ package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -106,47 +107,47 @@ public class ActivityChooseDevice extends AbstractAppCompatActivity implements F
         circleView3 = (ImageView) findViewById(R.id.iv_circle3);
 
         // Each circle fades from opaque to transparent while growing to 1.3 times its size. A
-        // repeat count of -1 repeats forever.
-        ObjectAnimator animator11 = ObjectAnimator.ofFloat(circleView1, "alpha", 1.0f, 0f);
-        ObjectAnimator animator12 = ObjectAnimator.ofFloat(circleView1, "scaleX", 1.0f, 1.3f);
-        ObjectAnimator animator13 = ObjectAnimator.ofFloat(circleView1, "scaleY", 1.0f, 1.3f);
-        animator11.setRepeatCount(-1);
-        animator12.setRepeatCount(-1);
-        animator13.setRepeatCount(-1);
-        animator11.setInterpolator(new AccelerateDecelerateInterpolator());
-        animator12.setInterpolator(new AccelerateDecelerateInterpolator());
-        animator13.setInterpolator(new AccelerateDecelerateInterpolator());
+        // repeat count of ValueAnimator.INFINITE repeats forever.
+        ObjectAnimator alpha1 = ObjectAnimator.ofFloat(circleView1, "alpha", 1.0f, 0f);
+        ObjectAnimator scaleX1 = ObjectAnimator.ofFloat(circleView1, "scaleX", 1.0f, 1.3f);
+        ObjectAnimator scaleY1 = ObjectAnimator.ofFloat(circleView1, "scaleY", 1.0f, 1.3f);
+        alpha1.setRepeatCount(ValueAnimator.INFINITE);
+        scaleX1.setRepeatCount(ValueAnimator.INFINITE);
+        scaleY1.setRepeatCount(ValueAnimator.INFINITE);
+        alpha1.setInterpolator(new AccelerateDecelerateInterpolator());
+        scaleX1.setInterpolator(new AccelerateDecelerateInterpolator());
+        scaleY1.setInterpolator(new AccelerateDecelerateInterpolator());
         circleAnimator1 = new AnimatorSet();
-        circleAnimator1.playTogether(animator11, animator12, animator13);
+        circleAnimator1.playTogether(alpha1, scaleX1, scaleY1);
         circleAnimator1.setDuration(2000);
 
-        ObjectAnimator animator21 = ObjectAnimator.ofFloat(circleView2, "alpha", 1.0f, 0f);
-        ObjectAnimator animator22 = ObjectAnimator.ofFloat(circleView2, "scaleX", 1.0f, 1.3f);
-        ObjectAnimator animator23 = ObjectAnimator.ofFloat(circleView2, "scaleY", 1.0f, 1.3f);
-        animator21.setRepeatCount(-1);
-        animator22.setRepeatCount(-1);
-        animator23.setRepeatCount(-1);
-        animator21.setInterpolator(new DecelerateInterpolator());
-        animator22.setInterpolator(new DecelerateInterpolator());
-        animator23.setInterpolator(new DecelerateInterpolator());
+        ObjectAnimator alpha2 = ObjectAnimator.ofFloat(circleView2, "alpha", 1.0f, 0f);
+        ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(circleView2, "scaleX", 1.0f, 1.3f);
+        ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(circleView2, "scaleY", 1.0f, 1.3f);
+        alpha2.setRepeatCount(ValueAnimator.INFINITE);
+        scaleX2.setRepeatCount(ValueAnimator.INFINITE);
+        scaleY2.setRepeatCount(ValueAnimator.INFINITE);
+        alpha2.setInterpolator(new DecelerateInterpolator());
+        scaleX2.setInterpolator(new DecelerateInterpolator());
+        scaleY2.setInterpolator(new DecelerateInterpolator());
         circleAnimator2 = new AnimatorSet();
-        circleAnimator2.playTogether(animator21, animator22, animator23);
+        circleAnimator2.playTogether(alpha2, scaleX2, scaleY2);
         circleAnimator2.setDuration(2000);
         // Start delays of 0, 750 and 1000 ms offset the three 2000 ms pulses so the circles expand
         // one after another.
         circleAnimator2.setStartDelay(750);
 
-        ObjectAnimator animator31 = ObjectAnimator.ofFloat(circleView3, "alpha", 1.0f, 0f);
-        ObjectAnimator animator32 = ObjectAnimator.ofFloat(circleView3, "scaleX", 1.0f, 1.3f);
-        ObjectAnimator animator33 = ObjectAnimator.ofFloat(circleView3, "scaleY", 1.0f, 1.3f);
-        animator31.setRepeatCount(-1);
-        animator32.setRepeatCount(-1);
-        animator33.setRepeatCount(-1);
-        animator31.setInterpolator(new AccelerateInterpolator());
-        animator32.setInterpolator(new AccelerateInterpolator());
-        animator33.setInterpolator(new AccelerateInterpolator());
+        ObjectAnimator alpha3 = ObjectAnimator.ofFloat(circleView3, "alpha", 1.0f, 0f);
+        ObjectAnimator scaleX3 = ObjectAnimator.ofFloat(circleView3, "scaleX", 1.0f, 1.3f);
+        ObjectAnimator scaleY3 = ObjectAnimator.ofFloat(circleView3, "scaleY", 1.0f, 1.3f);
+        alpha3.setRepeatCount(ValueAnimator.INFINITE);
+        scaleX3.setRepeatCount(ValueAnimator.INFINITE);
+        scaleY3.setRepeatCount(ValueAnimator.INFINITE);
+        alpha3.setInterpolator(new AccelerateInterpolator());
+        scaleX3.setInterpolator(new AccelerateInterpolator());
+        scaleY3.setInterpolator(new AccelerateInterpolator());
         circleAnimator3 = new AnimatorSet();
-        circleAnimator3.playTogether(animator31, animator32, animator33);
+        circleAnimator3.playTogether(alpha3, scaleX3, scaleY3);
         circleAnimator3.setDuration(2000);
         circleAnimator3.setStartDelay(1000);
     }
