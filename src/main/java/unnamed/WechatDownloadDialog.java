@@ -78,8 +78,8 @@ public class WechatDownloadDialog extends Dialog {
 
     class QrButtonClickListener implements android.view.View.OnClickListener {
         @Override
-        public void onClick(View clickerdView) {
-            int viewId = clickerdView.getId();
+        public void onClick(View clickedView) {
+            int viewId = clickedView.getId();
             Bitmap qr = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_im_qr_code);
             if (viewId == R.id.dialog_button_two) {
                 if (saveQrCodeToGallery(getContext(), qr)) {

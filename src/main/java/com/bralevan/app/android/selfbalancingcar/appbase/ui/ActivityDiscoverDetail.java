@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -74,15 +75,15 @@ public class ActivityDiscoverDetail extends BaseActivtiy {
 			AppLog.error(LOG_TAG, "getIntent() == null");
 		} else {
 			title = intent.getStringExtra("title");
-			String temp=intent.getStringExtra("url");
-			if(!TextUtils.isEmpty(temp)){
-				if (!temp.startsWith("http")){
-					url="http://"+temp;
+			String extraUrl=intent.getStringExtra("url");
+			if(!TextUtils.isEmpty(extraUrl)){
+				if (!extraUrl.startsWith("http")){
+					url="http://"+extraUrl;
 				}else {
-					url=temp;
+					url=extraUrl;
 				}
 			}
-			AppLog.debug(LOG_TAG, "mURL:" + temp);
+			AppLog.debug(LOG_TAG, "mURL:" + extraUrl);
 		}
 	}
 
@@ -103,7 +104,7 @@ public class ActivityDiscoverDetail extends BaseActivtiy {
 	}
 
 	class DetailChromeClient extends WebChromeClient {
-		@TargetApi(5)
+		@TargetApi(Build.VERSION_CODES.ECLAIR)
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin,
 				final GeolocationPermissions.Callback callback) {

@@ -65,12 +65,12 @@ public class ActivityTopicShowImages extends AbstractAppCompatActivity {
             }
 
             @Override
-            public void onPageScrolled(int position, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // don't do anything
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // don't do anything
             }
         });

@@ -49,13 +49,13 @@ public class FragmentMainWebsite extends AbstractFragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progress);
         webView.setWebViewClient(new LinkWebViewClient());
         webView.setWebChromeClient(new ProgressWebChromeClient());
-        WebSettings mWebSettings = webView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         // JavaScript and DOM storage are enabled for the site's pages; wide viewport with overview
         // mode fits the page to the screen width.
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setUseWideViewPort(true);
-        mWebSettings.setLoadWithOverviewMode(true);
-        mWebSettings.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setDomStorageEnabled(true);
 
         websiteUrl = SystemUtils.toServerUrl(getActivity().getString(R.string.website_url));
         webView.loadUrl(websiteUrl);

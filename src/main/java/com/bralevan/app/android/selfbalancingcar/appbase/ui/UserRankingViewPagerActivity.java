@@ -65,16 +65,16 @@ public class UserRankingViewPagerActivity extends BaseActivtiy {
     }
 
     private void initCursorMatrix(){
-        ViewGroup.LayoutParams tepParams = cursorView.getLayoutParams();// 游标宽度为屏幕宽度的三分之一
-        DisplayMetrics dm = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int fragmentWidth = dm.widthPixels;
+        ViewGroup.LayoutParams cursorParams = cursorView.getLayoutParams();// 游标宽度为屏幕宽度的三分之一
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        int screenWidth = metrics.widthPixels;
         // The cursor is a third of the screen, e.g. 1080 px gives 360 px; because it fills its
         // whole third, cursorOffset works out to 0.
-        tepParams.width = fragmentWidth / 3;
-        cursorWidth = tepParams.width;
-        cursorView.setLayoutParams(tepParams);
-        cursorOffset = ((fragmentWidth / 3) - cursorWidth) / 2;
+        cursorParams.width = screenWidth / 3;
+        cursorWidth = cursorParams.width;
+        cursorView.setLayoutParams(cursorParams);
+        cursorOffset = ((screenWidth / 3) - cursorWidth) / 2;
         Matrix matrix = new Matrix();
         matrix.postTranslate(cursorOffset, 0);
         cursorView.setImageMatrix(matrix);
@@ -107,10 +107,10 @@ public class UserRankingViewPagerActivity extends BaseActivtiy {
      */
     private void switchTabView(int tabNumber) {
 
-        Intent onlineIntent = new Intent(getBaseContext(), UserRankingActivity.class);
-        onlineIntent.putExtra("type", tabNumber);
+        Intent rankingIntent = new Intent(getBaseContext(), UserRankingActivity.class);
+        rankingIntent.putExtra("type", tabNumber);
         pageViews.remove(tabNumber);
-        pageViews.add(currentIndex, startTabActivity("rank" + tabNumber, onlineIntent));
+        pageViews.add(currentIndex, startTabActivity("rank" + tabNumber, rankingIntent));
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -140,19 +140,19 @@ public class UserRankingViewPagerActivity extends BaseActivtiy {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             Animation cursorAnimation = null;
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     if (currentIndex == 1) {
                         cursorAnimation = new TranslateAnimation(stepOne, 0, 0, 0);
@@ -177,7 +177,7 @@ public class UserRankingViewPagerActivity extends BaseActivtiy {
             }
             // currentIndex is updated before the animation ends, so onAnimationEnd switches in the
             // newly selected tab.
-            currentIndex = arg0;
+            currentIndex = position;
             // FillAfter keeps the cursor at its end position once the 300 ms slide finishes.
             cursorAnimation.setFillAfter(true);
             cursorAnimation.setDuration(300);

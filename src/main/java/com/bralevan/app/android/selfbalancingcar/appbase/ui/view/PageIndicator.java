@@ -7,15 +7,15 @@ import android.support.v4.view.ViewPager;
  * them on to a listener set here.
  */
 public abstract interface PageIndicator extends ViewPager.OnPageChangeListener {
-	public abstract void setViewPager(ViewPager paramViewPager);
+	public abstract void setViewPager(ViewPager viewPager);
 
-	public abstract void setViewPager(ViewPager paramViewPager,
-			int paramInt);
+	public abstract void setViewPager(ViewPager viewPager,
+			int initialPosition);
 
-	public abstract void setCurrentItem(int paramInt);
+	public abstract void setCurrentItem(int item);
 
 	public abstract void setOnPageChangeListener(
-			ViewPager.OnPageChangeListener paramOnPageChangeListener);
+			ViewPager.OnPageChangeListener listener);
 
 	public abstract void refresh();
 }
