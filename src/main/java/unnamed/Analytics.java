@@ -5,7 +5,6 @@ import android.content.Context;
 
 /**
  * Stand-in for the analytics service: records each event name and screen visit in the app's log.
- * trackEvent is the one action; the other event names are its aliases.
  */
 public class Analytics {
 
@@ -16,18 +15,6 @@ public class Analytics {
 
     public static void trackEvent(Context context, String event) {
         AppLog.info(TAG, "event " + event);
-    }
-
-    public static void logEvent(Context context, String event) {
-        trackEvent(context, event);
-    }
-
-    public static void onEvent(Context context, String event) {
-        trackEvent(context, event);
-    }
-
-    public static void sendEvent(Context context, String event) {
-        trackEvent(context, event);
     }
 
     public static void onActivityStart(Activity activity) {

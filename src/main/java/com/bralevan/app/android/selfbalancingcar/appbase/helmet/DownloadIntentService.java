@@ -185,7 +185,7 @@ public class DownloadIntentService extends IntentService {
                         ToastUtils.showShortToast(ApplicationMain.getInstance(), format);
 
                         // 统计
-                        Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_save");
+                        Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_save");
                     }
 
                     @Override

@@ -40,7 +40,7 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
                 EventBus.getDefault().post(event);
 
                 // 统计
-                Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(),
+                Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(),
                         "helmet_connected_ok");
 
                 AppLog.debug(TAG, "CONNECTIVITY_ACTION connected to helmet");

@@ -331,7 +331,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         initViews();
         initPlayer();
         restoreState(savedInstanceState);
-        Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_select");
+        Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_select");
     }
 
     private void initPlayer() {
@@ -1060,7 +1060,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     }
 
     private void handleStatusResponse(String response) {
-        Analytics.onEvent(getApplicationContext(), "helmet_connected_ok");
+        Analytics.trackEvent(getApplicationContext(), "helmet_connected_ok");
         statusMap = MenuParser.parseResponse(response);
         // The preview and record keys must both be present and non-empty. Otherwise only a
         // network-error toast is shown.
@@ -1118,7 +1118,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         // A null reply, or one exactly equal to this literal, counts as failure.
         if (response != null && !response.equals("709\n???\n")) {
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.taking_photo_success);
-            Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_take_photo");
+            Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_take_photo");
         } else {
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.taking_photo_fail);
         }
@@ -1138,7 +1138,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             if (recording) {
                 ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.start_record);
                 actionButton.setImageResource(R.drawable.icon_pause_video);
-                Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_record_video");
+                Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_record_video");
             } else {
                 ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.stop_record);
                 actionButton.setImageResource(R.drawable.icon_shotting_video);

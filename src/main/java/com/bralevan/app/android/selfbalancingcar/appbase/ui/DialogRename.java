@@ -122,7 +122,7 @@ public class DialogRename extends AbstractDialogFragment {
     public void onResume() {
         super.onResume();
         String eventName = "car_set_name";
-        Analytics.onEvent(ApplicationMain.getInstance()
+        Analytics.trackEvent(ApplicationMain.getInstance()
                 .getApplicationContext(), eventName);
     }
 

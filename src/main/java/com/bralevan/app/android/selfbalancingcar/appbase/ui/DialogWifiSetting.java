@@ -259,11 +259,11 @@ public class DialogWifiSetting extends DialogFragment {
         // Logged when the request is sent, whatever its result. Values are compared with those
         // from the arguments, so a missing argument always counts as a change.
         if (!name.equals(initialWifiName)) {
-            Analytics.logEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_set_name");
+            Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_set_name");
         }
 
         if (!password.equals(currentWifiPassword)) {
-            Analytics.logEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_set_password");
+            Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_set_password");
         }
 
         // Tracked so onDestroy can unsubscribe and no callback reaches a destroyed fragment.

@@ -432,7 +432,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
 
     @Override
     public void onDeviceClick(DeviceCircle.DeviceInformation information) {
-        Analytics.logEvent(ApplicationMain.getInstance()
+        Analytics.trackEvent(ApplicationMain.getInstance()
                         .getApplicationContext(),
                 "car_click_connect");
         // Clicking the device that is already current and in state 3 just leaves the page. Any

@@ -92,7 +92,7 @@ public class FragmentFileTab extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_file_list");
+        Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_file_list");
     }
 
     /**

@@ -309,7 +309,7 @@ public class FragmentHelmetFilesList extends Fragment {
                         }
                     });
                     dialog.show(getChildFragmentManager(),"DialogHelmet");
-                    Analytics.sendEvent(ApplicationMain.getInstance().getApplicationContext(),"helmet_click_delete");
+                    Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(),"helmet_click_delete");
                 }
             }
         });

@@ -170,7 +170,7 @@ public class FragmentHelmetImage extends Fragment {
 
     private void deleteHelmetFile() {
         if (helmetFile != null && !TextUtils.isEmpty(helmetFile.getId()) && !TextUtils.isEmpty(host)) {
-            Analytics.logEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_delete");
+            Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_delete");
             // The server expects the path with every "/" replaced by "$". For example, "/a/b.jpg"
             // becomes "$a$b.jpg". Nothing else is encoded.
             final String url = "http://" + host + "/cgi-bin/Config.cgi?action=del&property="+helmetFile.getId().replace("/", "$");
@@ -383,7 +383,7 @@ public class FragmentHelmetImage extends Fragment {
     private void share() {
         if (NetworkUtil.isMobileConnected(getContext())) {
             shareImage();
-            Analytics.logEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_share");
+            Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_share");
         } else {
             new ErrorDialog(getActivity(), getString(R.string.turn_on_mobile_network));
         }

@@ -96,7 +96,7 @@ public class FragmentHelmetSetting extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.logEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_settings");
+        Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_settings");
     }
 
     @Override
