@@ -34,7 +34,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         // it must be set before this screen starts.
         manager = ActivityMain.carController;
         initViews();
-        setListeners();
+        initListeners();
         setTitleFromIntent();
     }
 
@@ -45,7 +45,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
     }
 
     @Override
-    protected void setListeners() {
+    protected void initListeners() {
         BackClickListener backClickListener = new BackClickListener();
         backButton.setOnClickListener(backClickListener);
     }

@@ -35,7 +35,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
         // ActivityMain.taskController must already be set before this activity is created.
         taskController = ActivityMain.taskController;
         initViews();
-        setListeners();
+        initListeners();
         readTitle();
     }
 
@@ -46,7 +46,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
 	}
 
 	@Override
-	protected void setListeners() {
+	protected void initListeners() {
 		BackClickListener listener=new BackClickListener();
 		backButton.setOnClickListener(listener);
 	}

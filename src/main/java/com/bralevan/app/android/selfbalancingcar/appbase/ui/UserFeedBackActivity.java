@@ -6,7 +6,7 @@ import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
 
 /**
- * Only sets the layout; the initView, initData and initEvent hooks from BaseActivtiy are left
+ * Only sets the layout; the initViews, initData and initListeners hooks from BaseActivtiy are left
  * empty.
  */
 public class UserFeedBackActivity extends BaseActivtiy{
@@ -18,7 +18,7 @@ public class UserFeedBackActivity extends BaseActivtiy{
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
     }
 
@@ -28,7 +28,7 @@ public class UserFeedBackActivity extends BaseActivtiy{
     }
 
     @Override
-    protected void initEvent() {
+    protected void initListeners() {
 
     }
 }

@@ -6,7 +6,7 @@ import com.bralevan.app.android.selfbalancingcar.appbase.R;
 import com.bralevan.app.android.selfbalancingcar.appbase.ui.activity.BaseActivtiy;
 
 /**
- * Only sets the layout; the initView, initData and initEvent hooks from BaseActivtiy are left
+ * Only sets the layout; the initViews, initData and initListeners hooks from BaseActivtiy are left
  * empty.
  */
 public class UserLoginActivity extends BaseActivtiy {
@@ -17,7 +17,7 @@ public class UserLoginActivity extends BaseActivtiy {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
     }
 
@@ -27,7 +27,7 @@ public class UserLoginActivity extends BaseActivtiy {
     }
 
     @Override
-    protected void initEvent() {
+    protected void initListeners() {
 
     }
 }

@@ -46,7 +46,7 @@ public class UserRankingViewPagerActivity extends BaseActivtiy {
 
         // Order matters: initCursorMatrix needs cursorView, and the page listener reads the cursor
         // sizes when it is built.
-        initView();
+        initViews();
         initCursorMatrix();
         initViewPager();
         initData();
@@ -60,7 +60,7 @@ public class UserRankingViewPagerActivity extends BaseActivtiy {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         cursorView = (ImageView) findViewById(R.id.cursor);
     }
 
@@ -124,7 +124,7 @@ public class UserRankingViewPagerActivity extends BaseActivtiy {
     }
 
     @Override
-    protected void initEvent() {
+    protected void initListeners() {
 
     }
 

@@ -13,7 +13,7 @@ public class UserRegisterActivity extends BaseActivtiy {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
 
     }
 
@@ -23,7 +23,7 @@ public class UserRegisterActivity extends BaseActivtiy {
     }
 
     @Override
-    protected void initEvent() {
+    protected void initListeners() {
 
     }
 }

@@ -11,19 +11,10 @@ public abstract class BaseActivtiy extends AppCompatActivity {
     protected void initViews() {
     }
 
-    protected void initView() {
-    }
-
     protected void initWebView() {
     }
 
     protected void initListeners() {
-    }
-
-    protected void initEvent() {
-    }
-
-    protected void setListeners() {
     }
 
     protected void initData() {
