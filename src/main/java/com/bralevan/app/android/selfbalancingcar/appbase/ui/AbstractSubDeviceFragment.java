@@ -44,10 +44,10 @@ public abstract class AbstractSubDeviceFragment extends AbstractFragment {
      */
     protected void showFragment(Class fragmentClz, String tag) {
         Fragment fragment = getFragmentManager().findFragmentByTag(tag);
-        FragmentTransaction fTransaction = getFragmentManager().beginTransaction();
-        fTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        fTransaction.remove(this);
+        transaction.remove(this);
 
         if (fragment == null) {
             try {
@@ -56,13 +56,13 @@ public abstract class AbstractSubDeviceFragment extends AbstractFragment {
                 throw new RuntimeException(e);
             }
             fragment.setArguments(createArguments(containerId));
-            fTransaction.add(containerId, fragment, tag);
+            transaction.add(containerId, fragment, tag);
         } else {
-            fTransaction.show(fragment);
+            transaction.show(fragment);
 
         }
-        fTransaction.addToBackStack(null);
-        fTransaction.commit();
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
 

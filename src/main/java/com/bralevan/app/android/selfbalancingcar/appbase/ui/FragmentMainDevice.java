@@ -34,8 +34,7 @@ public class FragmentMainDevice extends AbstractFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_main_device, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main_device, container, false);
     }
 
     @Override
@@ -53,8 +52,7 @@ public class FragmentMainDevice extends AbstractFragment {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             if (fragment == null) {
                 fragment = new FragmentMainDeviceDetail();
-                Bundle argument = AbstractSubDeviceFragment.createArguments(R.id.container_device);
-                fragment.setArguments(argument);
+                fragment.setArguments(AbstractSubDeviceFragment.createArguments(R.id.container_device));
                 transaction.add(R.id.container_device, fragment, "FragmentMainDeviceDetail");
             } else {
                 transaction.show(fragment);

@@ -23,9 +23,7 @@ public class FragmentMainDiscover extends AbstractFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View view = inflater.inflate(R.layout.fragment_main_discover, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_main_discover, container, false);
     }
 
     @Override

@@ -24,8 +24,7 @@ public class FragmentMainDiscoverDynamic extends AbstractFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_discover_recommend, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_discover_recommend, container, false);
     }
 
     public static FragmentMainDiscoverDynamic newInstance(DiscoverCategory category) {
