@@ -121,7 +121,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
     public void onStop() {
         super.onStop();
         // Runs on every stop, whether or not a scan reached startCarService.
-        activity.resumeCarService();
+        activity.requestStopScan();
         manager.removeListener(this);
     }
 
@@ -431,7 +431,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
 
     @Override
     public void onDeviceClick(DeviceCircle.DeviceInformation information) {
-        Analytics.logEvent(ApplicationMain.getInstance()
+        Analytics.trackEvent(ApplicationMain.getInstance()
                         .getApplicationContext(),
                 "car_click_connect");
         // Clicking the device that is already current and in state 3 just leaves the page. Any
