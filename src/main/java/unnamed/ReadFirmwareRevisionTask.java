@@ -5,7 +5,7 @@ public class ReadFirmwareRevisionTask extends ReadCharacteristicTask {
     private static final String TASK_NAME = null;
 
     public ReadFirmwareRevisionTask() {
-        super(DeviceInfoService.SERVICE_UUID, FirmwareRevisionCharacteristic.CHARACTERISTIC_UUID, 100224);
+        super(DeviceInfoService.SERVICE_UUID, FirmwareRevisionCharacteristic.CHARACTERISTIC_UUID, ResultCodes.READ_FIRMWARE_REVISION_FAILED);
     }
 
     @Override
@@ -14,7 +14,7 @@ public class ReadFirmwareRevisionTask extends ReadCharacteristicTask {
     }
 
     /**
-     * Null until the read succeeds. DiscoverTask2 reads it after stage 2.
+     * Null until the read succeeds. DiscoverAndCheckCompatibilityTask reads it after stage 2.
      */
     public FirmwareRevisionCharacteristic getRevision() {
         return (FirmwareRevisionCharacteristic)spec;

@@ -59,7 +59,7 @@ import rx.schedulers.Schedulers;
 import unnamed.Analytics;
 import unnamed.AppLog;
 import unnamed.ErrorDialog;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import unnamed.OkDialog;
 import unnamed.OkHttpManager;
@@ -331,7 +331,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         initViews();
         initPlayer();
         restoreState(savedInstanceState);
-        Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_select");
+        Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_select");
     }
 
     private void initPlayer() {
@@ -449,8 +449,8 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
                 }
             }
         });
-        viewPager.setAdapter(new MyAdapter());
-        viewPager.addOnPageChangeListener(new MyOnPageChangeListener());
+        viewPager.setAdapter(new ModePagerAdapter());
+        viewPager.addOnPageChangeListener(new ModePageChangeListener());
         // "YV12" and "RV16" pick their surface formats. Any other value, including a missing
         // preference, uses RGBX_8888.
         String chroma = PreferenceManager.getDefaultSharedPreferences(this).getString("chroma_format", "");
@@ -802,15 +802,15 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             actionButton.setImageResource(R.drawable.icon_shotting_video);
         }
         // The label may not be attached yet, so a missing child is skipped.
-        TextView textView0 = (TextView) viewPager.getChildAt(0);
-        if (textView0 != null) {
+        TextView videoLabel = (TextView) viewPager.getChildAt(0);
+        if (videoLabel != null) {
             AppLog.error(TAG, "textColor tv0 orange");
-            textView0.setTextColor(getResources().getColor(R.color.camera_scroll_color));
+            videoLabel.setTextColor(getResources().getColor(R.color.camera_scroll_color));
         }
-        TextView textView1 = (TextView) viewPager.getChildAt(1);
-        if (textView1 != null) {
+        TextView photoLabel = (TextView) viewPager.getChildAt(1);
+        if (photoLabel != null) {
             AppLog.error(TAG, "textColor tv1 white");
-            textView1.setTextColor(getResources().getColor(R.color.white));
+            photoLabel.setTextColor(getResources().getColor(R.color.white));
         }
 
     }
@@ -819,15 +819,15 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         AppLog.error(TAG, "chooseTakePhoto");
         actionButton.setImageResource(R.drawable.icon_shotting_photo);
         recordTimer.setVisibility(View.GONE);
-        TextView textView0 = (TextView) viewPager.getChildAt(0);
-        if (textView0 != null) {
+        TextView videoLabel = (TextView) viewPager.getChildAt(0);
+        if (videoLabel != null) {
             AppLog.error(TAG, "textColor tv0 white");
-            textView0.setTextColor(getResources().getColor(R.color.white));
+            videoLabel.setTextColor(getResources().getColor(R.color.white));
         }
-        TextView textView1 = (TextView) viewPager.getChildAt(1);
-        if (textView1 != null) {
+        TextView photoLabel = (TextView) viewPager.getChildAt(1);
+        if (photoLabel != null) {
             AppLog.error(TAG, "textColor tv1 orange");
-            textView1.setTextColor(getResources().getColor(R.color.camera_scroll_color));
+            photoLabel.setTextColor(getResources().getColor(R.color.camera_scroll_color));
         }
     }
 
@@ -956,19 +956,19 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     }
 
     private String buildStatusCommand(String ipAddr) {
-        return MenuParser.getStatusUrl(ipAddr);
+        return HelmetCommands.getStatusUrl(ipAddr);
     }
 
     private String buildTakePhotoCommand(String ipAddr) {
-        return MenuParser.getTakePhotoUrl(ipAddr);
+        return HelmetCommands.getTakePhotoUrl(ipAddr);
     }
 
     private String buildRecordCommand(String ipAddr) {
-        return MenuParser.getRecordUrl(ipAddr);
+        return HelmetCommands.getRecordUrl(ipAddr);
     }
 
     private String buildBatteryCommand(String ipAddr) {
-        return MenuParser.getBatteryUrl(ipAddr);
+        return HelmetCommands.getBatteryUrl(ipAddr);
     }
 
     private void takePhoto(String url) {
@@ -1060,8 +1060,8 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     }
 
     private void handleStatusResponse(String response) {
-        Analytics.onEvent(getApplicationContext(), "helmet_connected_ok");
-        statusMap = MenuParser.parseResponse(response);
+        Analytics.trackEvent(getApplicationContext(), "helmet_connected_ok");
+        statusMap = HelmetCommands.parseResponse(response);
         // The preview and record keys must both be present and non-empty. Otherwise only a
         // network-error toast is shown.
         String av = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_RTSP_av));
@@ -1118,7 +1118,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         // A null reply, or one exactly equal to this literal, counts as failure.
         if (response != null && !response.equals("709\n???\n")) {
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.taking_photo_success);
-            Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_take_photo");
+            Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_take_photo");
         } else {
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.taking_photo_fail);
         }
@@ -1138,7 +1138,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             if (recording) {
                 ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.start_record);
                 actionButton.setImageResource(R.drawable.icon_pause_video);
-                Analytics.onEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_record_video");
+                Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_click_record_video");
             } else {
                 ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.stop_record);
                 actionButton.setImageResource(R.drawable.icon_shotting_video);
@@ -1164,7 +1164,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     }
 
     private void handleBatteryResponse(String response) {
-        Map<String, String> status = MenuParser.parseResponse(response);
+        Map<String, String> status = HelmetCommands.parseResponse(response);
         // A missing or non-numeric level is shown as 0%.
         int batteryLevel = 0;
         if (status == null || status.keySet().isEmpty()) {
@@ -1356,7 +1356,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         }
     }
 
-    public class MyAdapter extends PagerAdapter {
+    public class ModePagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
@@ -1374,8 +1374,8 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             // Nothing overrides destroyItem, so a page must never be destroyed: the offscreen
             // limit of PAGE_COUNT keeps both pages alive, and lowering it or adding pages needs a
             // destroyItem override.
-            LayoutInflater mInFlater = LayoutInflater.from(container.getContext());
-            View view = mInFlater.inflate(R.layout.camera_preview_item, null);
+            LayoutInflater inflater = LayoutInflater.from(container.getContext());
+            View view = inflater.inflate(R.layout.camera_preview_item, null);
 
             TextView cameraOption = (TextView) view.findViewById(R.id.cameraOption);
             if (position == 0) {
@@ -1392,7 +1392,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
 
     }
 
-    public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
+    public class ModePageChangeListener implements ViewPager.OnPageChangeListener {
         boolean hasHighlightedTab = false;
 
         @Override
