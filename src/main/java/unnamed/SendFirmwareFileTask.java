@@ -18,8 +18,8 @@ public class SendFirmwareFileTask extends SingleTask {
      */
     private static final int BYTE_COUNT_PER_PACKET = 18;
     private static final int BLOCK_COUNT_PER_BATCH = 4;
-    private OadIdentifyCharacteristic.FirmwareInfo firmwareFileInfo;
-    private OadIdentifyCharacteristic.FirmwareInfo firmwareInfo;
+    private OadIdentifyCharacteristic.FirmwareInfo deviceFirmwareInfo;
+    private OadIdentifyCharacteristic.FirmwareInfo fileFirmwareInfo;
     private int expectedNotifications;
     private short batchStart;
     private short batchEnd;
@@ -42,7 +42,7 @@ public class SendFirmwareFileTask extends SingleTask {
      * "fw_B.bin". Any other type throws a RuntimeException.
      */
     public SendFirmwareFileTask(OadIdentifyCharacteristic.FirmwareInfo info, String filename) {
-        this.firmwareFileInfo = info;
+        this.deviceFirmwareInfo = info;
         this.targetFileName = filename + info.getOtherImageType() + ".bin";
         AppLog.debug("SendFirmwareFileTask", "mTargetFirmwareFileName=" + this.targetFileName);
     }
@@ -224,10 +224,10 @@ public class SendFirmwareFileTask extends SingleTask {
         short length = SystemUtils.bytesToShort(fileBuffer[7], fileBuffer[6]);
         int type = (version & 1) == 1 ? 66 : 65;
         AppLog.debug("SendFirmwareFileTask", "file's version = " + version + ", type = " + type + ", length = " + length);
-        firmwareInfo = new OadIdentifyCharacteristic.FirmwareInfo(version, (char) type, length);
-        System.arraycopy(fileBuffer, 8, firmwareInfo.imageId, 0, 4);
+        fileFirmwareInfo = new OadIdentifyCharacteristic.FirmwareInfo(version, (char) type, length);
+        System.arraycopy(fileBuffer, 8, fileFirmwareInfo.imageId, 0, 4);
         // the image length is counted in 4-byte words, a block holds 16 bytes
-        blockCount = (short) (firmwareInfo.length / 4);
+        blockCount = (short) (fileFirmwareInfo.length / 4);
         AppLog.debug("SendFirmwareFileTask", "The total block number is " + blockCount);
     }
 
@@ -237,11 +237,11 @@ public class SendFirmwareFileTask extends SingleTask {
      */
     private byte[] buildImageHeader() {
         byte[] buffer = new byte[12];
-        buffer[0] = SystemUtils.shortLowByte(firmwareInfo.version);
-        buffer[1] = SystemUtils.shortHighByte(firmwareInfo.version);
-        buffer[2] = SystemUtils.shortLowByte(firmwareInfo.length);
-        buffer[3] = SystemUtils.shortHighByte(firmwareInfo.length);
-        System.arraycopy(firmwareInfo.imageId, 0, buffer, 4, 4);
+        buffer[0] = SystemUtils.shortLowByte(fileFirmwareInfo.version);
+        buffer[1] = SystemUtils.shortHighByte(fileFirmwareInfo.version);
+        buffer[2] = SystemUtils.shortLowByte(fileFirmwareInfo.length);
+        buffer[3] = SystemUtils.shortHighByte(fileFirmwareInfo.length);
+        System.arraycopy(fileFirmwareInfo.imageId, 0, buffer, 4, 4);
         return buffer;
     }
 
