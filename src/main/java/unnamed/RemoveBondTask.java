@@ -47,9 +47,9 @@ public class RemoveBondTask extends BleTaskBase {
         int state;
         switch (msg.what) {
             case 1007: // bond state changed
-                MessageAttachment attachement = (MessageAttachment) msg.obj;
-                int status = (Integer) attachement.get("attachment.gatt.status");
-                state = (Integer) attachement.get("attachment.gatt.state");
+                MessageAttachment attachment = (MessageAttachment) msg.obj;
+                int status = (Integer) attachment.get("attachment.gatt.status");
+                state = (Integer) attachment.get("attachment.gatt.state");
                 // 257 is the GATT failure status
                 if (status == 257) {
                     this.callback.onError(ResultCodes.REMOVE_BOND_FAILED);
