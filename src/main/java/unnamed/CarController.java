@@ -30,7 +30,7 @@ public interface CarController {
     /**
      * Tells whether the device screen is shown.
      */
-    void setEnabled(boolean enabled);
+    void setInterfaceShown(boolean shown);
 
     void startScan();
 

@@ -264,7 +264,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements CarServiceL
     }
     
     @Override
-    public void setEnabled(boolean enabled){
+    public void setInterfaceShown(boolean enabled){
         // Only changes are posted. The field is set on the caller's thread, and the message
         // carries the value.
         if (notifyEnabled != enabled) {

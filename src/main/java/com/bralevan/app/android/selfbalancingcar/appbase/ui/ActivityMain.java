@@ -170,8 +170,8 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        carController.setEnabled(enabled);
+    public void setInterfaceShown(boolean enabled) {
+        carController.setInterfaceShown(enabled);
     }
 
 
@@ -279,7 +279,7 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
      * Tells the controller that the device screen is shown again.
      */
     public void refreshConnection() {
-        setEnabled(true);
+        setInterfaceShown(true);
     }
 
     public void startCarService() {
