@@ -625,7 +625,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
                     case MSG_CANCEL_FIRMWARE_UPDATE:
                         // Only tasks added at run time, such as firmware updates, are cancelled.
                         // The connected task itself keeps running.
-                        connectedTask.cancelDynamicTasks();
+                        connectedTask.cancelFirmwareUpdate();
                         break;
                     default:
                         break;

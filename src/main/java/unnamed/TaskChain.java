@@ -113,10 +113,10 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
     }
 
     @Override
-    public void cancelDynamicTasks() {
+    public void cancelFirmwareUpdate() {
         Iterator<Task> iterator = queue.iterator();
         while (iterator.hasNext()) {
-            // Only FirmwareUpdateTask counts as dynamic here; other queued tasks stay.
+            // Only FirmwareUpdateTask is cancelled; other queued tasks stay.
             if (iterator.next() instanceof FirmwareUpdateTask) {
                 iterator.remove();
             }

@@ -25,7 +25,7 @@ public interface TaskQueue {
 
     void addTask(Task task);
 
-    void cancelDynamicTasks();
+    void cancelFirmwareUpdate();
 
     void start();
 
