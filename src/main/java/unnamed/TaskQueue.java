@@ -11,7 +11,7 @@ public interface TaskQueue {
             ERROR
         }
 
-        void onResult(int requestCode, Object result, boolean determined);
+        void onResult(int event, Object value, boolean isNotify);
 
         void onFinished(TaskResult result);
     }
