@@ -35,16 +35,16 @@ public class ActivityDiscoverDetail extends BaseActivtiy {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Runs before initWebView, which reads title and url.
-		parseIntent();
+		// Runs before initViews, which reads title and url.
+		initExtras();
 		setContentView(R.layout.fragment_main_discover_detail);
-		initWebView();
+		initViews();
 		initListeners();
 	}
 
 
 	@Override
-	protected void initWebView() {
+	protected void initViews() {
 		TextView titleTV = (TextView) findViewById(R.id.action_bar_title);
 		titleTV.setText(title);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -69,7 +69,7 @@ public class ActivityDiscoverDetail extends BaseActivtiy {
 	}
 
 	@Override
-	protected void parseIntent() {
+	protected void initExtras() {
 		Intent intent = this.getIntent();
 		if (intent == null) {
 			AppLog.error(LOG_TAG, "getIntent() == null");

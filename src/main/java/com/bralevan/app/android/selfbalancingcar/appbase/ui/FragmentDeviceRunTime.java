@@ -35,7 +35,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         manager = ActivityMain.carController;
         initViews();
         initListeners();
-        setTitleFromIntent();
+        initTitle();
     }
 
     @Override
@@ -51,7 +51,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
     }
 
     @Override
-    protected void setTitleFromIntent() {
+    protected void initTitle() {
         Intent intent = getIntent();
         if (intent != null) {
             String title = intent.getStringExtra("titleName");

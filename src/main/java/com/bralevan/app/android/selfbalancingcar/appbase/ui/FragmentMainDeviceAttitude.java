@@ -36,7 +36,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
         taskController = ActivityMain.taskController;
         initViews();
         initListeners();
-        readTitle();
+        initTitle();
     }
 
 	@Override
@@ -52,7 +52,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
 	}
 
 	@Override
-	protected void readTitle() {
+	protected void initTitle() {
         Intent intent=getIntent();
         if(intent!=null){
     		String titleName=intent.getStringExtra("titleName");

@@ -11,9 +11,6 @@ public abstract class BaseActivtiy extends AppCompatActivity {
     protected void initViews() {
     }
 
-    protected void initWebView() {
-    }
-
     protected void initListeners() {
     }
 
@@ -24,14 +21,5 @@ public abstract class BaseActivtiy extends AppCompatActivity {
     }
 
     protected void initTitle() {
-    }
-
-    protected void parseIntent() {
-    }
-
-    protected void readTitle() {
-    }
-
-    protected void setTitleFromIntent() {
     }
 }
