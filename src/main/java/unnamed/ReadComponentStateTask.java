@@ -3,8 +3,8 @@ package unnamed;
 public class ReadComponentStateTask extends ReadCharacteristicTask {
 
     public ReadComponentStateTask() {
-        super(ServiceRegistry.SERVICE_UUID, ComponentStateCharacteristic.CHARACTERISTIC_UUID,
-                100201);
+        super(CarControlService.SERVICE_UUID, ComponentStateCharacteristic.CHARACTERISTIC_UUID,
+                ResultCodes.READ_COMPONENT_STATE_FAILED);
     }
 
     @Override

@@ -3,8 +3,8 @@ package unnamed;
 public class ReadModelAndVersionTask extends ReadCharacteristicTask {
 
     public ReadModelAndVersionTask() {
-        super(ServiceRegistry.SERVICE_UUID, ModelAndVersionCharacteristic.CHARACTERISTIC_UUID,
-                100202);
+        super(CarControlService.SERVICE_UUID, ModelAndVersionCharacteristic.CHARACTERISTIC_UUID,
+                ResultCodes.READ_MODEL_AND_VERSION_FAILED);
     }
 
     @Override

@@ -18,20 +18,20 @@ import java.util.Map;
 
 import unnamed.AppLog;
 import unnamed.BleConnection;
-import unnamed.BleOperation;
+import unnamed.BleScanner;
 import unnamed.DeviceDbHelper;
 import unnamed.DeviceEntry;
 import unnamed.GattConnection;
 import unnamed.RestartableBleScanner;
 import unnamed.SelfBalancingCar;
-import unnamed.ServiceRegistry;
+import unnamed.CarControlService;
 import unnamed.TaskListener;
 
 /**
  * Scans for cars, keeps one SelfBalancingCar per address and tells its listeners about them. Cars
  * that once connected are remembered in DeviceDbHelper and come back at the next start.
  */
-public class SelfBalancingCarService extends Service implements BleOperation.ConnectionListener {
+public class SelfBalancingCarService extends Service implements BleScanner.ScanListener {
     private static final String TAG = "SelfBalancingCarService";
 
     private final IBinder binder = new LocalBinder();
@@ -86,11 +86,11 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
         super.onCreate();
         handler = new Handler(getMainLooper());
         dbHelper = new DeviceDbHelper(this);
-        for (DeviceEntry entry : dbHelper.getDeviceEntryList2()) {
+        for (DeviceEntry entry : dbHelper.getDeviceEntryList()) {
             addCar(new SelfBalancingCar(this, entry.address, entry.name, getMainLooper()));
         }
         scanner = new RestartableBleScanner(this);
-        scanner.setDeviceUuid(ServiceRegistry.SERVICE_UUID);
+        scanner.setDeviceUuid(CarControlService.SERVICE_UUID);
         scanner.setListener(this);
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -113,11 +113,11 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
     }
 
     public void startScan2() {
-        scanner.connect();
+        scanner.startScan();
     }
 
     public void stopScan2() {
-        scanner.disconnect();
+        scanner.stopScan();
     }
 
     public void addListener(TaskListener listener) {
@@ -138,11 +138,11 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
     }
 
     /**
-     * Called by the scanner for each advertisement of a car; the name is a scan hit, not a
-     * connection change. The cars live on the main thread, so the hit is handed over there.
+     * Called by the scanner for each advertisement of a car. The cars live on the main thread, so
+     * the hit is handed over there.
      */
     @Override
-    public void onConnectionStateChanged(final BluetoothDevice device, final int rssi) {
+    public void onDeviceFound(final BluetoothDevice device, final int rssi) {
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,29 +1,29 @@
 package unnamed;
 
-public class UserMaxSpeedLimitTask2 extends ResponseTask {
+public class SetUserMaxSpeedTask extends WriteUserMaxSpeedTask {
 
     private DeviceDataStore vehicle;
 
-    public UserMaxSpeedLimitTask2(float cmdSpeed, DeviceDataStore vehicle) {
-        super(cmdSpeed);
+    public SetUserMaxSpeedTask(float speed, DeviceDataStore vehicle) {
+        super(speed);
         this.vehicle = vehicle;
     }
 
     @Override
     public void start() {
-        // This is the same gate as locking in LockStateTask2. Otherwise event 100219 is reported
-        // and super.start() is skipped.
+        // This is the same gate as locking in IdleOrSlowAssistLockTask. Otherwise event 100219 is
+        // reported and super.start() is skipped.
         if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
                 || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
 
             super.start();
         } else {
-            callback.onError(100219);
+            callback.onError(ResultCodes.SPEED_SETTING_CONDITION_NOT_MET);
         }
     }
 
     @Override
     protected String taskName() {
-        return "SetUserMaxSpeedOfLimitModeTask2";
+        return "SetUserMaxSpeedTask";
     }
 }
