@@ -207,7 +207,7 @@ public class SelfBalancingCar extends BleCarConnection {
     return standby ? Boolean.FALSE : lockState;
   }
 
-  public void showHomePage2() {
+  public void showHomePage() {
     AppLog.debug(LOG_TAG, "showHomePage()");
     showPage(PageType.HOME);
   }
@@ -230,17 +230,17 @@ public class SelfBalancingCar extends BleCarConnection {
     return result;
   }
 
-  public void showBatteryInformationPage2() {
+  public void showBatteryInformationPage() {
     AppLog.debug(LOG_TAG, "showBatteryInformationPage()");
     showPage(PageType.BATTERY);
   }
 
-  public void showBasicInformationPage2() {
+  public void showBasicInformationPage() {
     AppLog.debug(LOG_TAG, "SelfBalancingCar showBasicInformationPage()");
     showPage(PageType.BASIC);
   }
 
-  public void showSpeedInformationPage2() {
+  public void showSpeedInformationPage() {
     AppLog.debug(LOG_TAG, "showSpeedInformationPage()");
     showPage(PageType.SPEED);
   }
@@ -493,7 +493,7 @@ public class SelfBalancingCar extends BleCarConnection {
 
         case MSG_SET_USER_MAX_SPEED:
           attachment = (MessageAttachment) msg.obj;
-          // This value has already been range-checked and offset by setUserMaxSpeedOfNormalMode2.
+          // This value has already been range-checked and offset by setUserMaxSpeedOfNormalMode.
           // R3H cars take it as a power gear instead of a speed limit.
           float speed = (float) attachment.get("attachment.float");
           if (isModelR3H()) {
@@ -583,7 +583,7 @@ public class SelfBalancingCar extends BleCarConnection {
                 ((SetHighBeamStateTask) currentTask).isEnabled(), false);
       } else if (currentTask instanceof UserMaxSpeedLimitTask2) {
 
-        // This undoes the +5 that setUserMaxSpeedOfNormalMode2 adds for FC71, so the reported
+        // This undoes the +5 that setUserMaxSpeedOfNormalMode adds for FC71, so the reported
         // speed matches what the user asked for. For example, 25 is written to the device and 20
         // is reported. R3H never reaches this branch because it uses SetUserPowerGearTask.
         float speed = ((UserMaxSpeedLimitTask2) currentTask).getSpeed();
@@ -1539,7 +1539,7 @@ public class SelfBalancingCar extends BleCarConnection {
     return "SelfBalancingCar(" + Integer.toHexString(hashCode()) + ", " + getName() + ")";
   }
 
-  public void setHeadLight2(boolean on) {
+  public void setHeadLight(boolean on) {
     AppLog.debug(LOG_TAG, "setHeadLight(" + on + ")");
 
     // When the light is already in the requested state, no command is sent, and the current state
@@ -1556,7 +1556,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  public void setHandlebarLight2(boolean on) {
+  public void setHandlebarLight(boolean on) {
     AppLog.debug(LOG_TAG, "setHandlebarLight(" + on + ")");
 
     if (handlebarLight == on) {
@@ -1569,7 +1569,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  public void setHighBeam2(boolean on) {
+  public void setHighBeam(boolean on) {
     AppLog.debug(LOG_TAG, "setHighBeam(" + on + ")");
 
     if (highBeam == on) {
@@ -1582,7 +1582,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  public void setLocked2(boolean locked) {
+  public void setLocked(boolean locked) {
     AppLog.debug(LOG_TAG, "setLocked(" + locked + ")");
 
     // The same rule applies as for the lights. When the lock is already in the requested state,
@@ -1685,7 +1685,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  public void setUserMaxSpeedOfNormalMode2(float speed) {
+  public void setUserMaxSpeedOfNormalMode(float speed) {
     AppLog.debug(LOG_TAG, "setUserMaxSpeedOfNormalMode(" + speed + ")");
     float maxSpeedOfNormalMode = getMaxSpeedOfNormalMode();
     // Lift-speed support allows one extra unit above the model maximum. For example, with a
@@ -1720,7 +1720,7 @@ public class SelfBalancingCar extends BleCarConnection {
     handler.sendMessage(handler.obtainMessage(MSG_SET_USER_MAX_SPEED, attachment));
   }
 
-  public void setHorizontalAlignment2(boolean on) {
+  public void setHorizontalAlignment(boolean on) {
     AppLog.debug(LOG_TAG, "setHorizontalAlignment(" + on + ")");
     handler.removeMessages(MSG_SET_HORIZONTAL_ALIGNMENT);
     MessageAttachment attachment = new MessageAttachment();
@@ -1819,17 +1819,17 @@ public class SelfBalancingCar extends BleCarConnection {
     return upTime;
   }
 
-  public void showGestureInformationPage2() {
+  public void showGestureInformationPage() {
     AppLog.debug(LOG_TAG, "showGestureInformationPage()");
     showPage(PageType.GESTURE);
   }
 
-  public void showVoltageInformationPage2() {
+  public void showVoltageInformationPage() {
     AppLog.debug(LOG_TAG, "showVoltageInformationPage()");
     showPage(PageType.VOLTAGE);
   }
 
-  public void showUpTimeInformationPage2() {
+  public void showUpTimeInformationPage() {
     AppLog.debug(LOG_TAG, "showUpTimeInformationPage()");
     showPage(PageType.UP_TIME);
   }
@@ -1867,10 +1867,6 @@ public class SelfBalancingCar extends BleCarConnection {
     return totalDistance;
   }
 
-  public void setLocked(boolean locked) {
-    setLocked2(locked);
-  }
-
   public String getSoftwareVersion() {
     return softwareRevision;
   }
@@ -1901,7 +1897,7 @@ public class SelfBalancingCar extends BleCarConnection {
   }
 
   public void stopGestureInformation() {
-    showHomePage2();
+    showHomePage();
   }
 
   /**

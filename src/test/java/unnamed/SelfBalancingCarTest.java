@@ -195,7 +195,7 @@ public class SelfBalancingCarTest {
     public void headLightCommandIsWrittenAndReportedOnceTheCarConfirms() throws InterruptedException {
         connectCompatibleCar();
         finishStartupRefresh();
-        car.setHeadLight2(true);
+        car.setHeadLight(true);
         idle();
         assertArrayEquals(bytes(0x05, 0xA2, 0x01, 0xA8), shadowOf(gatt).getLatestWrittenBytes());
         assertFalse(events.containsKey(10204));
@@ -242,10 +242,10 @@ public class SelfBalancingCarTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertArrayEquals(bytes(0x05, 0xD0, 0x00, 0xD5), shadowOf(gatt).getLatestWrittenBytes());
 
-        car.showSpeedInformationPage2();
+        car.showSpeedInformationPage();
         idle();
         assertArrayEquals(bytes(0x05, 0xD2, 0x01, 0xD8), shadowOf(gatt).getLatestWrittenBytes());
-        car.showHomePage2();
+        car.showHomePage();
         idle();
         assertArrayEquals(bytes(0x05, 0xD2, 0x00, 0xD7), shadowOf(gatt).getLatestWrittenBytes());
     }

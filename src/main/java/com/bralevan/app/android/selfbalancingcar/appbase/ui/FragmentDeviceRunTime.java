@@ -68,7 +68,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         currentDevice = manager.getCurrentTask();
         refreshUptime();
         if (currentDevice != null) {
-            currentDevice.showUpTimeInformationPage2();
+            currentDevice.showUpTimeInformationPage();
         }
     }
 
@@ -115,7 +115,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         super.onStop();
         manager.removeListener(this);
         if (currentDevice != null) {
-            currentDevice.showHomePage2();
+            currentDevice.showHomePage();
         }
     }
 
@@ -129,7 +129,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         this.currentDevice = device;
         refreshUptime();
         if (currentDevice != null) {
-            currentDevice.showUpTimeInformationPage2();
+            currentDevice.showUpTimeInformationPage();
         }
     }
 

@@ -69,7 +69,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
         car = taskController.getCurrentTask();
         refreshAttitude();
         if (car != null) {
-            car.showGestureInformationPage2();
+            car.showGestureInformationPage();
         }
     }
 
@@ -158,7 +158,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements TaskCont
         this.car = car;
         refreshAttitude();
         if (this.car != null) {
-            this.car.showGestureInformationPage2();
+            this.car.showGestureInformationPage();
         }
     }
 

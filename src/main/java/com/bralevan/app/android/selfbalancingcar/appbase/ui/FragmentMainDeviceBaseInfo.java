@@ -87,7 +87,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
         mSelectedDevice = deviceManager.getCurrentTask();
         refreshData();
         if (mSelectedDevice != null) {
-            mSelectedDevice.showBasicInformationPage2();
+            mSelectedDevice.showBasicInformationPage();
         }
     }
 
@@ -268,7 +268,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
         // Pairs with setListener in onStart, so updates stop while the page is not visible.
         deviceManager.removeListener(this);
         if (mSelectedDevice != null) {
-            mSelectedDevice.showHomePage2();
+            mSelectedDevice.showHomePage();
         }
     }
 
@@ -278,7 +278,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
         mSelectedDevice = device;
         refreshData();
         if (mSelectedDevice != null) {
-            mSelectedDevice.showBasicInformationPage2();
+            mSelectedDevice.showBasicInformationPage();
         }
     }
 

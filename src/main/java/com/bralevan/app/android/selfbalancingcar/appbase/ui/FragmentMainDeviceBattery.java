@@ -84,7 +84,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
         mSelectedDevice = deviceManager.getCurrentTask();
         refreshData();
         if (mSelectedDevice != null) {
-            mSelectedDevice.showBatteryInformationPage2();
+            mSelectedDevice.showBatteryInformationPage();
         }
     }
 
@@ -95,7 +95,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
         // that request no longer reach this page.
         deviceManager.removeListener(this);
         if (mSelectedDevice != null) {
-            mSelectedDevice.showHomePage2();
+            mSelectedDevice.showHomePage();
         }
     }
 
@@ -150,7 +150,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements TaskContr
         mSelectedDevice = device;
         refreshData();
         if (mSelectedDevice != null) {
-            mSelectedDevice.showBatteryInformationPage2();
+            mSelectedDevice.showBatteryInformationPage();
         }
     }
 

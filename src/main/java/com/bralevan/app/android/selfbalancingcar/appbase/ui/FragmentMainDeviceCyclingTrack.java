@@ -137,7 +137,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
             deviceManager.setListener(this);
             mSelectedDevice = deviceManager.getCurrentTask();
             if (mSelectedDevice != null && mSelectedDevice.getState() == 3) { // 3 表示已连接
-                mSelectedDevice.showSpeedInformationPage2();
+                mSelectedDevice.showSpeedInformationPage();
                 distance = mSelectedDevice.getSpeed();
                 duration = mSelectedDevice.getRideTime();
                 connected = true;
@@ -173,7 +173,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
         if (deviceManager != null) {
             deviceManager.removeListener(this);
             if (mSelectedDevice != null) {
-                mSelectedDevice.showHomePage2();
+                mSelectedDevice.showHomePage();
             }
         }
     }
@@ -287,7 +287,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
     public void onTaskStart(SelfBalancingCar device) {
         mSelectedDevice = device;
         if (mSelectedDevice != null) {
-            mSelectedDevice.showSpeedInformationPage2();
+            mSelectedDevice.showSpeedInformationPage();
         }
     }
 

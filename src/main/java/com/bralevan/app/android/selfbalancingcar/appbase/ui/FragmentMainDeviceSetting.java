@@ -460,7 +460,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 				// The loading reference is cleared without dismissing it before horizontal
 				// alignment is requested.
 				loadingDialog = null;
-				device.setHorizontalAlignment2(true);
+				device.setHorizontalAlignment(true);
 				break;
 			}
 		}
@@ -491,7 +491,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 				&& device.isLiftSpeedSupported()) {
 			showToastMessage(R.string.lift_speed_limit_tips);
 		}
-		device.setUserMaxSpeedOfNormalMode2(gear);
+		device.setUserMaxSpeedOfNormalMode(gear);
 		Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "car_click_set_speed");
 	}
 

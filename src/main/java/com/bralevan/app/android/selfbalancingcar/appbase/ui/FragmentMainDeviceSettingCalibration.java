@@ -120,7 +120,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
                     // OK
                     case -1: {
                         // 水平校准设置的消息
-                        device.setHorizontalAlignment2(true);
+                        device.setHorizontalAlignment(true);
                         break;
                     }
                     default: {
@@ -143,7 +143,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     public void onEventMainThread(IntHolder obj) {
         switch (obj.getValue()) {
             case -1: {
-                device.setHorizontalAlignment2(true);
+                device.setHorizontalAlignment(true);
                 break;
             }
         }
@@ -165,7 +165,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
         refreshState();
 
         if (this.device != null) {
-            this.device.showBasicInformationPage2();
+            this.device.showBasicInformationPage();
         }
     }
 
@@ -304,7 +304,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
                         // checkbox state. The displayed state then follows the 10203 update. A
                         // failure of this new command is shown even if the last one failed alike.
                         currentErrorRes = -1;
-                        device.setLocked2(!device.getLockState());
+                        device.setLocked(!device.getLockState());
                     } else if (viewId == R.id.btn_calibration) {
                         final Context context = ApplicationMain.getInstance().getApplicationContext();
                         Analytics.trackEvent(context, "car_click_calibration");

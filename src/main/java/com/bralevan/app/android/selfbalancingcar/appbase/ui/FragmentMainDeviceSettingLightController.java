@@ -240,11 +240,11 @@ public class FragmentMainDeviceSettingLightController extends BaseActivtiy imple
                     // Each command sends the opposite of the car's reported state, not the
                     // checkbox state. The display follows the matching state update.
                     if (viewId == R.id.checkbox_high_beam) {
-                        device.setHighBeam2(!device.isHighBeam());
+                        device.setHighBeam(!device.isHighBeam());
                     } else if (viewId == R.id.checkbox_head_light) {
-                        device.setHeadLight2(!device.isHeadLight());
+                        device.setHeadLight(!device.isHeadLight());
                     } else if (viewId == R.id.checkbox_handlebar_light) {
-                        device.setHandlebarLight2(!device.isHandlebarLight());
+                        device.setHandlebarLight(!device.isHandlebarLight());
                     }
                 }
             }

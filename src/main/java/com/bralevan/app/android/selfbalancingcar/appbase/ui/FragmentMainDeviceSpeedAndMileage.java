@@ -84,7 +84,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
         updateSpeedLimitLabel();
 
         if (mSelectedDevice != null)
-            mSelectedDevice.showSpeedInformationPage2();
+            mSelectedDevice.showSpeedInformationPage();
 
     }
 
@@ -93,7 +93,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
         super.onStop();
         mTaskController.removeListener(this);
         if (mSelectedDevice != null)
-            mSelectedDevice.showHomePage2();
+            mSelectedDevice.showHomePage();
     }
 
     /**
@@ -200,7 +200,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
         mSelectedDevice = device;
         refreshDisplay();
         if (mSelectedDevice != null)
-            mSelectedDevice.showSpeedInformationPage2();
+            mSelectedDevice.showSpeedInformationPage();
     }
 
     @Override

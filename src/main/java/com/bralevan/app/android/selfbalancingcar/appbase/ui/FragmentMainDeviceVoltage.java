@@ -77,7 +77,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
         refreshDisplay();
 
         if (mSelectedDevice != null)
-            mSelectedDevice.showVoltageInformationPage2();
+            mSelectedDevice.showVoltageInformationPage();
 
     }
 
@@ -89,7 +89,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements TaskContr
         // Leaving this screen tells the selected device to return to its home page. This is
         // skipped when no device is selected.
         if (mSelectedDevice != null)
-            mSelectedDevice.showHomePage2();
+            mSelectedDevice.showHomePage();
     }
 
     /**

@@ -102,13 +102,13 @@ public class CarSettingsTest extends ConnectedCarTestBase {
         assertEquals(15f, car.userMaxSpeed, 0.001f);
         assertEquals(activity.getString(R.string.setting_success), ShadowToast.getTextOfLatestToast());
 
-        current().setUserMaxSpeedOfNormalMode2(30);
+        current().setUserMaxSpeedOfNormalMode(30);
         idle(1000);
         assertEquals(activity.getString(R.string.error_speed_limit_set_fail), lastDialogText());
         int shown = ShadowDialog.getShownDialogs().size();
 
         car.topSpeed = 12;
-        current().setUserMaxSpeedOfNormalMode2(13);
+        current().setUserMaxSpeedOfNormalMode(13);
         idle(2000);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         assertEquals(activity.getString(R.string.error_speed_limit_set_fail), lastDialogText());
