@@ -8,31 +8,31 @@ public interface DeviceDataStore {
 
     PageType getPage();
 
-    SelfBalancingCar.WorkMode getState();
+    SelfBalancingCar.WorkMode getWorkMode();
 
-    float getPowerLevel();
+    float getSpeed();
 
-    boolean isBasicEnabled();
+    boolean isBasicDataEnabled();
 
     void setBasicDataEnabled(boolean enabled);
 
-    boolean isSpeedEnabled();
+    boolean isSpeedDataEnabled();
 
     void setSpeedDataEnabled(boolean enabled);
 
-    boolean isBatteryEnabled();
+    boolean isBatteryDataEnabled();
 
     void setBatteryDataEnabled(boolean enabled);
 
-    boolean isUpTimeEnabled();
+    boolean isUpTimeDataEnabled();
 
     void setUpTimeDataEnabled(boolean enabled);
 
-    boolean isVoltageEnabled();
+    boolean isVoltageDataEnabled();
 
     void setVoltageDataEnabled(boolean enabled);
 
-    boolean isGestureEnabled();
+    boolean isGestureDataEnabled();
 
     void setGestureDataEnabled(boolean enabled);
 

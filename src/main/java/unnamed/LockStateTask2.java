@@ -18,8 +18,8 @@ public class LockStateTask2 extends WriteLockStateTask {
     public void start() {
         // Unlocking always goes through; only a lock request is checked against the vehicle state.
         if (locked2) {
-            if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
-                    || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
+            if (vehicle.getWorkMode() == SelfBalancingCar.WorkMode.IDLE
+                    || (vehicle.getWorkMode() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getSpeed() < 10.0F)) {
                 super.start();
             } else {
                 // A rejected lock never reaches super.start(). A power level of exactly 10 is

@@ -15,8 +15,8 @@ public class LockStateTask3 extends WriteLockStateTask {
     public void start() {
         if (locked3) {
             // Unlike LockStateTask2, a power level below 0.5 allows locking in any work mode.
-            if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
-                    || vehicle.getPowerLevel() < 0.5f) {
+            if (vehicle.getWorkMode() == SelfBalancingCar.WorkMode.IDLE
+                    || vehicle.getSpeed() < 0.5f) {
                 super.start();
             } else {
                 // A rejected lock only reports event 100218.

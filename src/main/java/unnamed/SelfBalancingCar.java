@@ -2,7 +2,6 @@ package unnamed;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
@@ -26,8 +25,8 @@ public class SelfBalancingCar extends BleCarConnection {
 
   public static final int MSG_POLL_BASIC = 1207;
   public static final int MSG_STANDBY = 1208;
-  public static final int MSG_DELAYED_CHECK_1 = 1209;
-  public static final int MSG_DELAYED_CHECK_2 = 1210;
+  public static final int MSG_STOP_REFRESH = 1209;
+  public static final int MSG_REFRESH_PAGE = 1210;
   public static final int MSG_SET_HIGH_BEAM = 1211;
   public static final int MSG_SET_NAME = 1212;
 
@@ -40,7 +39,7 @@ public class SelfBalancingCar extends BleCarConnection {
 
   private CarModel.CarModelConfig modelInfo;
 
-  private W500SeriesProfile dataParser = new W500SeriesProfile();
+  private W500SeriesProfile profile = new W500SeriesProfile();
 
   private volatile String model;
   private String modelName;
@@ -83,17 +82,17 @@ public class SelfBalancingCar extends BleCarConnection {
 
   private volatile boolean basicDataEnabled;
 
-  private volatile boolean flagH;
+  private volatile boolean refreshingData;
 
-  private volatile boolean flagI;
+  private volatile boolean batteryDataEnabled;
 
-  private volatile boolean flagE;
+  private volatile boolean speedDataEnabled;
 
-  private volatile boolean flagF;
+  private volatile boolean voltageDataEnabled;
 
-  private volatile boolean flagG;
+  private volatile boolean upTimeDataEnabled;
 
-  private volatile boolean flagJ;
+  private volatile boolean gestureDataEnabled;
 
   public boolean isSimulated() {
     return simulated;
@@ -158,7 +157,7 @@ public class SelfBalancingCar extends BleCarConnection {
 
   @Override
   public BleProfile getProfile() {
-    return dataParser;
+    return profile;
   }
 
   @Override
@@ -312,12 +311,12 @@ public class SelfBalancingCar extends BleCarConnection {
 
       switch (msg.what) {
         // characteristic data changed
-        case 1012:
+        case MSG_GATT_CHARACTERISTIC_CHANGED:
           MessageAttachment attachment = (MessageAttachment) msg.obj;
-          CharacteristicData charData = (CharacteristicData) attachment.get("attachment.gatt.characteristic.data");
+          CharacteristicData charData = (CharacteristicData) attachment.get(KEY_CHARACTERISTIC_DATA);
 
           // check if notification is received
-          CharacteristicSpec spec = dataParser.createCharacteristic(charData);
+          CharacteristicSpec spec = profile.createCharacteristic(charData);
           if (spec instanceof NotificationCharacteristic) {
             Command command = ((NotificationCharacteristic) spec).getCommand();
 
@@ -398,8 +397,8 @@ public class SelfBalancingCar extends BleCarConnection {
 
     private void startBasicPolling() {
       // A count of 1 means a single RefreshDataTask runs. When it completes, --pollCount reaches 0
-      // and onDone switches to the delayed checks: MSG_DELAYED_CHECK_1 after 2000 ms and
-      // MSG_DELAYED_CHECK_2 after 3000 ms. A higher count would repeat the refresh every 1000 ms
+      // and onDone switches to the delayed checks: MSG_STOP_REFRESH after 2000 ms and
+      // MSG_REFRESH_PAGE after 3000 ms. A higher count would repeat the refresh every 1000 ms
       // before switching.
       pollCount = 1;
       handler.removeMessages(MSG_POLL_BASIC);
@@ -407,7 +406,6 @@ public class SelfBalancingCar extends BleCarConnection {
     }
 
     private void scheduleStandbyTask() {
-      Handler handler = SelfBalancingCar.this.handler;
       handler.removeMessages(MSG_STANDBY);
       // This is the standby watchdog. If 4000 ms pass without a received notification, MSG_STANDBY
       // fires and the car is treated as standby. Every accepted notification calls this again,
@@ -429,13 +427,13 @@ public class SelfBalancingCar extends BleCarConnection {
       switch (msg.what) {
 
         // characteristic data changed
-        case 1012:
+        case MSG_GATT_CHARACTERISTIC_CHANGED:
 
           MessageAttachment attachment = (MessageAttachment) msg.obj;
-          CharacteristicData charData = (CharacteristicData) attachment.get("attachment.gatt.characteristic.data");
+          CharacteristicData charData = (CharacteristicData) attachment.get(KEY_CHARACTERISTIC_DATA);
 
           // check if notification is received
-          CharacteristicSpec spec = dataParser.createCharacteristic(charData);
+          CharacteristicSpec spec = profile.createCharacteristic(charData);
           if (spec instanceof NotificationCharacteristic) {
 
             Command command = ((NotificationCharacteristic) spec).getCommand();
@@ -503,11 +501,11 @@ public class SelfBalancingCar extends BleCarConnection {
           }
           break;
 
-        case MSG_DELAYED_CHECK_1:
+        case MSG_STOP_REFRESH:
           addTask2(new StopRefreshDataTask(this));
           break;
 
-        case MSG_DELAYED_CHECK_2:
+        case MSG_REFRESH_PAGE:
           addTask2(new RefreshPageTask(this));
           break;
 
@@ -542,7 +540,7 @@ public class SelfBalancingCar extends BleCarConnection {
 
         case MSG_SET_NAME:
           attachment = (MessageAttachment) msg.obj;
-          addTask2(WriteNameTask.create(dataParser, (String) attachment.get("attachment.string")));
+          addTask2(WriteNameTask.create(profile, (String) attachment.get("attachment.string")));
           break;
 
         case PasswordTask.MSG_CHANGE_PASSWORD:
@@ -560,8 +558,8 @@ public class SelfBalancingCar extends BleCarConnection {
 
     private void cancelDelayedTasks() {
       handler.removeMessages(MSG_POLL_BASIC);
-      handler.removeMessages(MSG_DELAYED_CHECK_1);
-      handler.removeMessages(MSG_DELAYED_CHECK_2);
+      handler.removeMessages(MSG_STOP_REFRESH);
+      handler.removeMessages(MSG_REFRESH_PAGE);
     }
 
     @Override
@@ -614,15 +612,15 @@ public class SelfBalancingCar extends BleCarConnection {
         if (--pollCount > 0) {
           handler.sendEmptyMessageDelayed(MSG_POLL_BASIC, 1000);
         } else {
-          handler.sendEmptyMessageDelayed(MSG_DELAYED_CHECK_2, 2000 + 1000);
-          handler.sendEmptyMessageDelayed(MSG_DELAYED_CHECK_1, 1000 + 1000);
+          handler.sendEmptyMessageDelayed(MSG_REFRESH_PAGE, 2000 + 1000);
+          handler.sendEmptyMessageDelayed(MSG_STOP_REFRESH, 1000 + 1000);
         }
       } else if (currentTask instanceof RefreshPageTask) {
 
         // RefreshPageTask reschedules itself every 3000 ms. The loop ends only when
-        // cancelDelayedTasks removes MSG_DELAYED_CHECK_2 on standby, or when the handler is
+        // cancelDelayedTasks removes MSG_REFRESH_PAGE on standby, or when the handler is
         // stopped.
-        handler.sendEmptyMessageDelayed(MSG_DELAYED_CHECK_2, 2000 + 1000);
+        handler.sendEmptyMessageDelayed(MSG_REFRESH_PAGE, 2000 + 1000);
 
       } else if (currentTask instanceof ReadDeviceStandbyStateTask) {
         ReadDeviceStandbyStateTask standbyTask = (ReadDeviceStandbyStateTask) currentTask;
@@ -688,9 +686,9 @@ public class SelfBalancingCar extends BleCarConnection {
         // A failed refresh is retried after 1000 ms, and pollCount keeps its current value.
         handler.sendEmptyMessageDelayed(MSG_POLL_BASIC, 1000);
       } else if (currentTask instanceof StopRefreshDataTask) {
-        handler.sendEmptyMessageDelayed(MSG_DELAYED_CHECK_1, 1000);
+        handler.sendEmptyMessageDelayed(MSG_STOP_REFRESH, 1000);
       } else if (currentTask instanceof RefreshPageTask) {
-        handler.sendEmptyMessageDelayed(MSG_DELAYED_CHECK_2, 2000 + 1000);
+        handler.sendEmptyMessageDelayed(MSG_REFRESH_PAGE, 2000 + 1000);
       } else if (currentTask instanceof ReadDeviceStandbyStateTask) {
         // A failed standby-state read is treated as standby.
         AppLog.debug(LOG_TAG, "ConnectedTaskHandler onError \u9065\u63a7\u5668\u662f\u5426\u5173\u95ed:" + standby);
@@ -711,44 +709,44 @@ public class SelfBalancingCar extends BleCarConnection {
     }
 
     @Override
-    public float getPowerLevel() {
+    public float getSpeed() {
       return speed;
     }
 
     @Override
-    public WorkMode getState() {
+    public WorkMode getWorkMode() {
       return workMode;
     }
 
     @Override
-    public boolean isBasicEnabled() {
+    public boolean isBasicDataEnabled() {
       AppLog.debug(LOG_TAG, "isBasicDataEnabled() returns " + basicDataEnabled);
       return basicDataEnabled;
     }
 
     @Override
-    public boolean isBatteryEnabled() {
-      return flagI;
+    public boolean isBatteryDataEnabled() {
+      return batteryDataEnabled;
     }
 
     @Override
-    public boolean isSpeedEnabled() {
-      return flagE;
+    public boolean isSpeedDataEnabled() {
+      return speedDataEnabled;
     }
 
     @Override
-    public boolean isUpTimeEnabled() {
-      return flagG;
+    public boolean isUpTimeDataEnabled() {
+      return upTimeDataEnabled;
     }
 
     @Override
-    public boolean isVoltageEnabled() {
-      return flagF;
+    public boolean isVoltageDataEnabled() {
+      return voltageDataEnabled;
     }
 
     @Override
-    public boolean isGestureEnabled() {
-      return flagJ;
+    public boolean isGestureDataEnabled() {
+      return gestureDataEnabled;
     }
 
     @Override
@@ -759,37 +757,37 @@ public class SelfBalancingCar extends BleCarConnection {
 
     @Override
     public void setBatteryDataEnabled(boolean enabled) {
-      flagI = enabled;
+      batteryDataEnabled = enabled;
     }
 
     @Override
     public void setUpTimeDataEnabled(boolean enabled) {
-      flagG = enabled;
+      upTimeDataEnabled = enabled;
     }
 
     @Override
     public void setSpeedDataEnabled(boolean enabled) {
-      flagE = enabled;
+      speedDataEnabled = enabled;
     }
 
     @Override
     public void setVoltageDataEnabled(boolean enabled) {
-      flagF = enabled;
+      voltageDataEnabled = enabled;
     }
 
     @Override
     public void setGestureDataEnabled(boolean enabled) {
-      flagJ = enabled;
+      gestureDataEnabled = enabled;
     }
 
     @Override
     public boolean isRefreshing() {
-      return flagH;
+      return refreshingData;
     }
 
     @Override
     public void setRefreshing(boolean refreshing) {
-      flagH = refreshing;
+      refreshingData = refreshing;
     }
 
     @Override
@@ -944,109 +942,109 @@ public class SelfBalancingCar extends BleCarConnection {
   }
 
   @Override
-  protected void applyValueByKey(int key, Object value, boolean userMode) {
+  protected void applyValueByKey(int key, Object value, boolean skipNotify) {
     // The third argument is passed to the update methods as skipNotify. When it is true, the field
     // changes but no event is sent. Each value's runtime type must match the cast for its key, or
     // a ClassCastException is thrown.
     switch (key) {
       case 10223:
-        updateModelInternal2((String) value, userMode);
+        updateModelInternal((String) value, skipNotify);
         break;
 
       case 10224:
-        updateVersionInternal2((String) value, userMode);
+        updateVersionInternal((String) value, skipNotify);
         break;
 
       case 10200:
-        updateErrorCodeInternal2((int) value, userMode);
+        updateErrorCodeInternal((int) value, skipNotify);
         break;
 
       case 10201:
-        updateWarningCodeInternal2((int) value, userMode);
+        updateWarningCodeInternal((int) value, skipNotify);
         break;
 
       case 10206:
-        updateBatteryPercentInternal2((int) value, userMode);
+        updateBatteryPercentInternal((int) value, skipNotify);
         break;
 
       case 10202:
-        updateWorkModeInternal2((WorkMode) value, userMode);
+        updateWorkModeInternal((WorkMode) value, skipNotify);
         break;
 
       case 10203:
-        updateLockStateInternal2((Boolean) value, userMode);
+        updateLockStateInternal((Boolean) value, skipNotify);
         break;
 
       case 10204:
-        updateHeadLightInternal2((Boolean) value, userMode);
+        updateHeadLightInternal((Boolean) value, skipNotify);
         break;
 
       case 10205:
-        updateHandlebarLightInternal2((Boolean) value, userMode);
+        updateHandlebarLightInternal((Boolean) value, skipNotify);
         break;
 
       case 10208:
-        updateSpeedInternal2((float) value, userMode);
+        updateSpeedInternal((float) value, skipNotify);
         break;
 
       case 10207:
-        updateDistanceInternal2((int) value, userMode);
+        updateDistanceInternal((int) value, skipNotify);
         break;
 
       case 10212:
-        updateRemainingDistanceInternal2((float) value, userMode);
+        updateRemainingDistanceInternal((float) value, skipNotify);
         break;
       case 10210:
-        updateUserMaxSpeedOfNormalModeInternal2((float) value, userMode);
+        updateUserMaxSpeedOfNormalModeInternal((float) value, skipNotify);
         break;
       case 10211:
-        updateTotalDistanceInternal2((long) value, userMode);
+        updateTotalDistanceInternal((long) value, skipNotify);
         break;
       case 10213:
-        updateUpTimeInternal2((long) value, userMode);
+        updateUpTimeInternal((long) value, skipNotify);
         break;
       case 10214:
-        updateDrivingVoltageInternal2((float) value, userMode);
+        updateDrivingVoltageInternal((float) value, skipNotify);
         break;
       case 10215:
-        updateCurrentOfSystemInternal2((float) value, userMode);
+        updateCurrentOfSystemInternal((float) value, skipNotify);
         break;
       case 10216:
-        updateCurrentOfLeftWheelInternal2((float) value, userMode);
+        updateCurrentOfLeftWheelInternal((float) value, skipNotify);
         break;
       case 10217:
-        updateCurrentOfRightWheelInternal2((float) value, userMode);
+        updateCurrentOfRightWheelInternal((float) value, skipNotify);
         break;
       case 10218:
-        updatePowerInternal2((float) value, userMode);
+        updatePowerInternal((float) value, skipNotify);
         break;
       case 10219:
-        updatePitchAngleInternal2((float) value, userMode);
+        updatePitchAngleInternal((float) value, skipNotify);
         break;
       case 10220:
-        updateRollAngleInternal2((float) value, userMode);
+        updateRollAngleInternal((float) value, skipNotify);
         break;
       case 10221:
-        updateSpeedOfPitchAngleInternal2((int) value, userMode);
+        updateSpeedOfPitchAngleInternal((int) value, skipNotify);
         break;
       case 10222:
-        updateSpeedOfRollAngleInternal2((int) value, userMode);
+        updateSpeedOfRollAngleInternal((int) value, skipNotify);
         break;
       case 10230:
-        updatePowerGear2((float) value, userMode);
+        updatePowerGear((float) value, skipNotify);
         break;
       case 10225:
-        updateHorizontalAlignmentInternal2((boolean) value, userMode);
+        updateHorizontalAlignmentInternal((boolean) value, skipNotify);
         break;
       case 10226:
-        updateHighBeamInternal2((Boolean) value, userMode);
+        updateHighBeamInternal((Boolean) value, skipNotify);
         break;
       default:
-        super.applyValueByKey(key, value, userMode);
+        super.applyValueByKey(key, value, skipNotify);
     }
   }
 
-  private void updateHorizontalAlignmentInternal2(boolean value, boolean skipNotify) {
+  private void updateHorizontalAlignmentInternal(boolean value, boolean skipNotify) {
     AppLog.debug(getLogTag(), "updateHorizontalAlignmentInternal(" + value + ", " + skipNotify + ")");
     if (!skipNotify) {
       notifier.send(this, 10225, value);
@@ -1057,7 +1055,7 @@ public class SelfBalancingCar extends BleCarConnection {
    * Each update method only stores and notifies when the value has changed. The sentinel for an
    * unknown value is -1, and -100000 for angles and angle speeds.
    */
-  private void updatePitchAngleInternal2(float value, boolean skipNotify) {
+  private void updatePitchAngleInternal(float value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updatePitchAngleInternal(" + value + ", " + skipNotify + ")");
     if (pitchAngle != value) {
       pitchAngle = value;
@@ -1069,7 +1067,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateRollAngleInternal2(float value, boolean skipNotify) {
+  private void updateRollAngleInternal(float value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateRollAngleInternal(" + value + ", " + skipNotify + ")");
     if (rollAngle != value) {
       rollAngle = value;
@@ -1081,7 +1079,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateSpeedOfPitchAngleInternal2(int value, boolean skipNotify) {
+  private void updateSpeedOfPitchAngleInternal(int value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateSpeedOfPitchAngleInternal(" + value + ", " + skipNotify + ")");
     if (speedOfPitchAngle != value) {
       speedOfPitchAngle = value;
@@ -1093,7 +1091,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateSpeedOfRollAngleInternal2(int value, boolean skipNotify) {
+  private void updateSpeedOfRollAngleInternal(int value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateSpeedOfRollAngleInternal(" + value + ", " + skipNotify + ")");
     if (speedOfRollAngle != value) {
       speedOfRollAngle = value;
@@ -1105,7 +1103,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateCurrentOfSystemInternal2(float value, boolean skipNotify) {
+  private void updateCurrentOfSystemInternal(float value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateCurrentOfSystemInternal(" + value + ", " + skipNotify + ")");
     if (currentOfSystem != value) {
       currentOfSystem = value;
@@ -1117,7 +1115,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateCurrentOfLeftWheelInternal2(float value, boolean skipNotify) {
+  private void updateCurrentOfLeftWheelInternal(float value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateCurrentOfLeftWheelInternal(" + value + ", " + skipNotify + ")");
     if (currentOfLeftWheel != value) {
       currentOfLeftWheel = value;
@@ -1129,7 +1127,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateCurrentOfRightWheelInternal2(float value, boolean skipNotify) {
+  private void updateCurrentOfRightWheelInternal(float value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateCurrentOfRightWheelInternal(" + value + ", " + skipNotify + ")");
     if (currentOfRightWheel != value) {
       currentOfRightWheel = value;
@@ -1142,7 +1140,7 @@ public class SelfBalancingCar extends BleCarConnection {
   }
 
 
-  private void updateDrivingVoltageInternal2(float value, boolean skipNotify) {
+  private void updateDrivingVoltageInternal(float value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateDrivingVoltageInternal(" + value + ", " + skipNotify + ")");
     if (drivingVoltage != value) {
       drivingVoltage = value;
@@ -1154,7 +1152,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateUpTimeInternal2(long value, boolean skipNotify) {
+  private void updateUpTimeInternal(long value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateUpTimeInternal(" + value + ", " + skipNotify + ")");
     if (upTime != value) {
       upTime = value;
@@ -1166,7 +1164,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateTotalDistanceInternal2(long value, boolean skipNotify) {
+  private void updateTotalDistanceInternal(long value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateTotalDistanceInternal(" + value + ", " + skipNotify + ")");
     if (totalDistance != value) {
       totalDistance = value;
@@ -1179,7 +1177,7 @@ public class SelfBalancingCar extends BleCarConnection {
   }
 
 
-  private void updateUserMaxSpeedOfNormalModeInternal2(float value, boolean skipNotify) {
+  private void updateUserMaxSpeedOfNormalModeInternal(float value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateUserMaxSpeedOfNormalModeInternal(" + value + ", " + skipNotify + ")");
     if (userMaxSpeedOfNormalMode != value) {
       userMaxSpeedOfNormalMode = value;
@@ -1191,7 +1189,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updatePowerGear2(float powerGear, boolean skipNotify) {
+  private void updatePowerGear(float powerGear, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updatePowerGear(" + powerGear + ", " + skipNotify + ")");
     if (this.powerGear != powerGear) {
       this.powerGear = powerGear;
@@ -1203,7 +1201,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateWorkModeInternal2(WorkMode mode, boolean skipNotify) {
+  private void updateWorkModeInternal(WorkMode mode, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateWorkModeInternal(" + mode + ", " + skipNotify + ")");
     // The switch only copies the enum value. A null mode maps to null, and resetAllData uses that
     // to clear the mode.
@@ -1239,7 +1237,7 @@ public class SelfBalancingCar extends BleCarConnection {
    * Unlike the other updates, warning and error codes are stored and notified even when they have
    * not changed.
    */
-  private void updateWarningCodeInternal2(int warningCode, boolean skipNotify) {
+  private void updateWarningCodeInternal(int warningCode, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateWarningCodeInternal(" + warningCode + ", " + skipNotify + ")");
     this.warningCode = warningCode;
     if (!skipNotify) {
@@ -1247,7 +1245,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateErrorCodeInternal2(int errorCode, boolean skipNotify) {
+  private void updateErrorCodeInternal(int errorCode, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateErrorCodeInternal(" + errorCode + ", " + skipNotify + ")");
     this.errorCode = errorCode;
     if (!skipNotify) {
@@ -1255,7 +1253,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateModelInternal2(String model, boolean skipNotify) {
+  private void updateModelInternal(String model, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateModelInternal(" + model + ", " + skipNotify + ")");
     // A blank model or the same model is ignored, so the config lookup runs only once per distinct
     // model. If no config is found, modelInfo becomes null and modelName keeps its previous value.
@@ -1275,7 +1273,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateVersionInternal2(String version, boolean skipNotify) {
+  private void updateVersionInternal(String version, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateVersionInternal(" + version + ", " + skipNotify + ")");
     if (!version.equals(this.version)) {
       this.version = version;
@@ -1287,7 +1285,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateBatteryPercentInternal2(int percent, boolean skipNotify) {
+  private void updateBatteryPercentInternal(int percent, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateBatteryPercentInternal(" + percent + ", " + skipNotify + ")");
     if (batteryPercent != percent) {
       batteryPercent = percent;
@@ -1299,7 +1297,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateLockStateInternal2(Boolean locked, boolean skipNotify) {
+  private void updateLockStateInternal(Boolean locked, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateLockStateInternal(" + locked + ", " + skipNotify + ")");
     if (lockState != locked) {
       lockState = locked;
@@ -1311,7 +1309,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateSpeedInternal2(float value, boolean skipNotify) {
+  private void updateSpeedInternal(float value, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateSpeedInternal(" + value + ", " + skipNotify + ")");
     if (speed != value) {
       speed = value;
@@ -1323,7 +1321,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateDistanceInternal2(int distance, boolean skipNotify) {
+  private void updateDistanceInternal(int distance, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateDistanceInternal(" + distance + ", " + skipNotify + ")");
     if (this.distance != distance) {
       this.distance = distance;
@@ -1335,7 +1333,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateRemainingDistanceInternal2(float distance, boolean skipNotify) {
+  private void updateRemainingDistanceInternal(float distance, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateRemainingDistanceInternal(" + distance + ", " + skipNotify + ")");
     if (remainingDistance != distance) {
       remainingDistance = distance;
@@ -1347,7 +1345,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateHeadLightInternal2(Boolean on, boolean skipNotify) {
+  private void updateHeadLightInternal(Boolean on, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateHeadLightInternal(" + on + ", " + skipNotify + ")");
     if (headLight != on) {
       headLight = on;
@@ -1359,7 +1357,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateHandlebarLightInternal2(Boolean on, boolean skipNotify) {
+  private void updateHandlebarLightInternal(Boolean on, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateHandlebarLightInternal(" + on + ", " + skipNotify + ")");
     if (handlebarLight != on) {
       handlebarLight = on;
@@ -1371,7 +1369,7 @@ public class SelfBalancingCar extends BleCarConnection {
     }
   }
 
-  private void updateHighBeamInternal2(Boolean on, boolean skipNotify) {
+  private void updateHighBeamInternal(Boolean on, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updateHighBeamInternal(" + on + ", " + skipNotify + ")");
     if (highBeam != on) {
       highBeam = on;
@@ -1477,30 +1475,30 @@ public class SelfBalancingCar extends BleCarConnection {
   }
 
   private void resetStatusData() {
-    updateCurrentOfLeftWheelInternal2(-1, false);
-    updateCurrentOfRightWheelInternal2(-1, false);
-    updateCurrentOfSystemInternal2(-1, false);
-    updateDistanceInternal2(-1, false);
-    updateTotalDistanceInternal2(-1, false);
-    updateDrivingVoltageInternal2(-1, false);
-    updateWarningCodeInternal2(-1, false);
-    updateErrorCodeInternal2(-1, false);
-    updatePowerInternal2(-1, false);
-    updateRemainingDistanceInternal2(-1, false);
-    updatePitchAngleInternal2(-100000, false);
-    updateRollAngleInternal2(-100000, false);
-    updateSpeedOfPitchAngleInternal2(-100000, false);
-    updateSpeedOfRollAngleInternal2(-100000, false);
-    updateSpeedInternal2(-1, false);
-    updateUpTimeInternal2(-1, false);
-    updateWorkModeInternal2(WorkMode.IDLE, false);
-    flagH = false;
+    updateCurrentOfLeftWheelInternal(-1, false);
+    updateCurrentOfRightWheelInternal(-1, false);
+    updateCurrentOfSystemInternal(-1, false);
+    updateDistanceInternal(-1, false);
+    updateTotalDistanceInternal(-1, false);
+    updateDrivingVoltageInternal(-1, false);
+    updateWarningCodeInternal(-1, false);
+    updateErrorCodeInternal(-1, false);
+    updatePowerInternal(-1, false);
+    updateRemainingDistanceInternal(-1, false);
+    updatePitchAngleInternal(-100000, false);
+    updateRollAngleInternal(-100000, false);
+    updateSpeedOfPitchAngleInternal(-100000, false);
+    updateSpeedOfRollAngleInternal(-100000, false);
+    updateSpeedInternal(-1, false);
+    updateUpTimeInternal(-1, false);
+    updateWorkModeInternal(WorkMode.IDLE, false);
+    refreshingData = false;
     basicDataEnabled = false;
-    flagI = false;
-    flagE = false;
-    flagF = false;
-    flagG = false;
-    flagJ = false;
+    batteryDataEnabled = false;
+    speedDataEnabled = false;
+    voltageDataEnabled = false;
+    upTimeDataEnabled = false;
+    gestureDataEnabled = false;
   }
 
   /**
@@ -1512,17 +1510,17 @@ public class SelfBalancingCar extends BleCarConnection {
     standby = false;
 
     resetStatusData();
-    updateBatteryPercentInternal2(-1, false);
-    updateLockStateInternal2(null, false);
-    updateHighBeamInternal2(null, false);
-    updateHeadLightInternal2(null, false);
-    updateHandlebarLightInternal2(null, false);
-    updateWorkModeInternal2(null, false);
-    updateUserMaxSpeedOfNormalModeInternal2(-1, false);
-    updatePowerGear2(-1, false);
+    updateBatteryPercentInternal(-1, false);
+    updateLockStateInternal(null, false);
+    updateHighBeamInternal(null, false);
+    updateHeadLightInternal(null, false);
+    updateHandlebarLightInternal(null, false);
+    updateWorkModeInternal(null, false);
+    updateUserMaxSpeedOfNormalModeInternal(-1, false);
+    updatePowerGear(-1, false);
   }
 
-  private void updatePowerInternal2(float powerValue, boolean skipNotify) {
+  private void updatePowerInternal(float powerValue, boolean skipNotify) {
     AppLog.debug(LOG_TAG, "updatePowerInternal(" + powerValue + ", " + skipNotify + ")");
     if (power != powerValue) {
       power = powerValue;

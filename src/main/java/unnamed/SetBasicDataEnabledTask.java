@@ -28,7 +28,7 @@ public class SetBasicDataEnabledTask extends AbstractSetDataEnabledTask {
     @Override
     public void start() {
         // Without force, a request matching the stored flag completes without sending anything.
-        if (force || deviceDataStore.isBasicEnabled() != enabled) {
+        if (force || deviceDataStore.isBasicDataEnabled() != enabled) {
             super.start();
         } else {
             callback.onDone();

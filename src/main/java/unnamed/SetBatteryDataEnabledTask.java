@@ -28,7 +28,7 @@ public class SetBatteryDataEnabledTask extends AbstractSetDataEnabledTask {
     @Override
     public void start() {
         // Without force, a request matching the stored flag completes without sending anything.
-        if (force || deviceDataStore.isBatteryEnabled() != enabled) {
+        if (force || deviceDataStore.isBatteryDataEnabled() != enabled) {
             super.start();
         } else {
             callback.onDone();

@@ -28,7 +28,7 @@ public class SetGestureDataEnabledTask extends AbstractSetDataEnabledTask {
     @Override
     public void start() {
         // Without force, a request matching the stored flag completes without sending anything.
-        if (force || deviceDataStore.isGestureEnabled() != enabled) {
+        if (force || deviceDataStore.isGestureDataEnabled() != enabled) {
             super.start();
         } else {
             callback.onDone();

@@ -15,7 +15,7 @@ public class SetUserPowerGearTask extends CharacteristicWriteTask {
     public void start() {
         // Writes only when the state is IDLE, or POWER_ASSISTED with power below 10. Example:
         // POWER_ASSISTED at 9.5 proceeds; at 10.0 it fails with 100219 and nothing is sent.
-        if (deviceDataStore.getState() != SelfBalancingCar.WorkMode.IDLE && (deviceDataStore.getState() != SelfBalancingCar.WorkMode.POWER_ASSISTED || deviceDataStore.getPowerLevel() >= 10.0f)) {
+        if (deviceDataStore.getWorkMode() != SelfBalancingCar.WorkMode.IDLE && (deviceDataStore.getWorkMode() != SelfBalancingCar.WorkMode.POWER_ASSISTED || deviceDataStore.getSpeed() >= 10.0f)) {
             callback.onError(100219);
         } else {
             super.start();

@@ -26,7 +26,7 @@ public class SetVoltageDataEnabledTask extends AbstractSetDataEnabledTask {
     public void start() {
         // Skips the write when the store already holds the requested state, unless force is set.
         // It still reports done, so callers continue normally.
-        if (force || deviceDataStore.isVoltageEnabled() != enabled) {
+        if (force || deviceDataStore.isVoltageDataEnabled() != enabled) {
             super.start();
         } else {
             callback.onDone();

@@ -26,7 +26,7 @@ public class SpeedDataEnabledTask extends AbstractSetDataEnabledTask {
     public void start() {
         // The command is skipped when the stored flag already matches, and done is reported at
         // once. Force sends it anyway.
-        if (!force && vehicle.isSpeedEnabled() == enabled) {
+        if (!force && vehicle.isSpeedDataEnabled() == enabled) {
             callback.onDone();
         } else {
             super.start();

@@ -26,7 +26,7 @@ public class UpTimeDataEnabledTask extends AbstractSetDataEnabledTask {
     public void start() {
         // The command is skipped when the stored flag already matches, and done is reported at
         // once. Force sends it anyway.
-        if (!force && vehicle.isUpTimeEnabled() == enabled) {
+        if (!force && vehicle.isUpTimeDataEnabled() == enabled) {
             callback.onDone();
         } else {
             super.start();

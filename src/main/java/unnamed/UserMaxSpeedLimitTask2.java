@@ -13,8 +13,8 @@ public class UserMaxSpeedLimitTask2 extends ResponseTask {
     public void start() {
         // This is the same gate as locking in LockStateTask2. Otherwise event 100219 is reported
         // and super.start() is skipped.
-        if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
-                || (vehicle.getState() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getPowerLevel() < 10.0F)) {
+        if (vehicle.getWorkMode() == SelfBalancingCar.WorkMode.IDLE
+                || (vehicle.getWorkMode() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getSpeed() < 10.0F)) {
 
             super.start();
         } else {
