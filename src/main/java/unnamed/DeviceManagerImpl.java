@@ -355,7 +355,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
         public void onStart() {
             if (selectedDevice != null) {
                 AppLog.debug(TAG, "DeviceManagerImpl ScanState enter mSelectedDevice != null");
-                if (selectedDevice.isSimulated() && selectedDevice.isReady()) {
+                if (selectedDevice.isRemembered() && selectedDevice.isReady()) {
                     if (selectedDevice.getConnectionState() == 1) {
                         AppLog.debug(TAG, "DeviceManagerImpl ScanState enter 自动连接");
                         // The scan is started only after the switch away, and this state's onStop
@@ -531,11 +531,11 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
         }
         
         private void connectFirstAvailable() {
-            // HashMap order is unspecified, so "first" means any device that is both simulated and
+            // HashMap order is unspecified, so "first" means any device that is both remembered and
             // ready. If there is none, the state does not change.
             for (String addr : availableDevices.keySet()) {
                 SelfBalancingCar device = availableDevices.get(addr);
-                if (device.isSimulated() && device.isReady()) {
+                if (device.isRemembered() && device.isReady()) {
                     setSelectedDevice2(device);
                     setListener(connectingState);
                     break;

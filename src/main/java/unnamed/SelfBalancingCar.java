@@ -94,11 +94,11 @@ public class SelfBalancingCar extends BleCarConnection {
 
   private volatile boolean gestureDataEnabled;
 
-  public boolean isSimulated() {
-    return simulated;
+  public boolean isRemembered() {
+    return remembered;
   }
 
-  private boolean simulated;
+  private boolean remembered;
 
   private volatile Boolean highBeam;
 
@@ -112,7 +112,7 @@ public class SelfBalancingCar extends BleCarConnection {
   public SelfBalancingCar(Context context, String address, String name, Looper looper) {
     super(context, name, address, looper == null ? createLooper() : looper);
 
-    simulated = true;
+    remembered = true;
 
     loadSpeedLimits();
   }
@@ -252,8 +252,8 @@ public class SelfBalancingCar extends BleCarConnection {
     return ready;
   }
 
-  public void setSimulated(boolean simulated) {
-    this.simulated = simulated;
+  public void setRemembered(boolean remembered) {
+    this.remembered = remembered;
   }
 
   @Override
