@@ -318,7 +318,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
         public void onStart() {
             AppLog.debug(TAG,"MyLoggerExt enter UnavailableState ");
             // 10000: state changed
-            notifyEvent(10000, 0);
+            notifyEvent(10000, STATE_UNAVAILABLE);
             // The device is cleared after the state event is sent. The next scan restores it
             // through updateDevice, whose null check also covers the isUpdate=false callers.
             device = null;
@@ -618,7 +618,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
                         }
                         break;
                     case MSG_START_FIRMWARE_UPDATE:
-                        // The key must match the one written by startFirmwareUpdate2.
+                        // The key must match the one written by startFirmwareUpdate.
                         String path = (String) ((MessageAttachment) msg.obj).get("attachment.string");
                         connectedTask.addTask2(new FirmwareUpdateTask(path));
                         break;
@@ -960,7 +960,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
         handler.sendMessage(handler.obtainMessage(MSG_DESTROY));
     }
 
-    public void startFirmwareUpdate2(String path) {
+    public void startFirmwareUpdate(String path) {
         AppLog.debug(getTag(), "startFirmwareUpdate(" + path + ")");
         MessageAttachment attachment = new MessageAttachment();
         attachment.put("attachment.string", path);
@@ -968,7 +968,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
         handler.sendMessage(handler.obtainMessage(MSG_START_FIRMWARE_UPDATE, attachment));
     }
 
-    public void cancelFirmwareUpdate2() {
+    public void cancelFirmwareUpdate() {
         AppLog.debug(getTag(), "cancelFirmwareUpdate()");
         handler.sendEmptyMessage(MSG_CANCEL_FIRMWARE_UPDATE);
     }

@@ -1928,11 +1928,11 @@ public class SelfBalancingCar extends BleCarConnection {
   }
 
   public void startUpdate(boolean showWarning) {
-    startFirmwareUpdate2(FirmwareUpdateChecker.getNewFirmwareFileName(softwareRevision));
+    startFirmwareUpdate(FirmwareUpdateChecker.getNewFirmwareFileName(softwareRevision));
   }
 
   public void cancelUpdate() {
-    cancelFirmwareUpdate2();
+    cancelFirmwareUpdate();
   }
 
   public BleConnection getConnectedDevice() {
