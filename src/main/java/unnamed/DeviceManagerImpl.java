@@ -47,7 +47,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     private SelfBalancingCarService service;
     private boolean scanStarted;
     private SelfBalancingCar selectedDevice;
-    private boolean notifyEnabled;
+    private boolean interfaceShown;
 
     /*States*/
     private MessageListener uncreatedState = new UncreatedState();
@@ -134,7 +134,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     @Override
     public void setPath(String address) {
         MessageAttachment att = new MessageAttachment();
-        att.put("attachments.key.string", address);
+        att.put(MessageAttachment.KEY_STRING, address);
         handler.sendMessage(handler.obtainMessage(MSG_DEVICE_ON_CLICK, att));
     }
 
@@ -158,7 +158,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
         // changes. Without a service nothing happens.
         if (!scanStarted && (service != null)) {
             AppLog.debug(TAG, "DeviceManagerImpl startScan");
-            service.startScan2();
+            service.startScan();
             scanStarted = true;
             notifyScanChanged(scanStarted);
         }
@@ -167,7 +167,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     @Override
     public void stopScan() {
         if (scanStarted && (service != null)) {
-            service.stopScan2();
+            service.stopScan();
             scanStarted = false;
             notifyScanChanged(scanStarted);
         }
@@ -210,7 +210,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
         }
     }
     
-    private void setSelectedDevice2(SelfBalancingCar device) {
+    private void setSelectedDevice(SelfBalancingCar device) {
         AppLog.debug( TAG,"DeviceManagerImpl DestroyedState setSelectedDevice");
         // Only a real change marks the device ready and tells listeners. Clearing the selection
         // reports onTaskStart(null).
@@ -232,13 +232,13 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
         // Keyed by address, so a second available report for a known address keeps the stored
         // instance. States other than 0 and 1 leave the map unchanged.
         switch (state) {
-        case 0: // unavailable
+        case BleCarConnection.STATE_UNAVAILABLE:
             if (availableDevices.containsKey(device.getAddress())) {
                 AppLog.debug(TAG, "DeviceManagerImpl updateAvailableDeviceMapIfNeed"+" "+" UNAVAILABLE"+" "+" device = " + device);
                 availableDevices.remove(device.getAddress());
             }
             break;
-        case 1: // available
+        case BleCarConnection.STATE_AVAILABLE:
             if (!availableDevices.containsKey(device.getAddress())) {
                 AppLog.debug(TAG, "DeviceManagerImpl updateAvailableDeviceMapIfNeed"+" "+" AVAILABLE"+" device = " + device);
                 availableDevices.put(device.getAddress(), device);
@@ -267,11 +267,11 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
     public void setEnabled(boolean enabled){
         // Only changes are posted. The field is set on the caller's thread, and the message
         // carries the value.
-        if (notifyEnabled != enabled) {
-            notifyEnabled = enabled;
+        if (interfaceShown != enabled) {
+            interfaceShown = enabled;
             
             MessageAttachment att = new MessageAttachment();
-            att.put("attachments.key.boolean", enabled);
+            att.put(MessageAttachment.KEY_BOOLEAN, enabled);
             handler.sendMessage(handler.obtainMessage(MSG_INTERFACE_SHOWN, att));
         }
         
@@ -282,7 +282,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
         @Override
         public void onStart() {
             if (selectedDevice != null) {//保留连接上的设备，如果未连接则清掉
-                if (selectedDevice.getConnectionState() != 3) {
+                if (selectedDevice.getConnectionState() != BleCarConnection.STATE_CONNECTED) {
                     selectedDevice = null;
                 }
             }
@@ -314,10 +314,10 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             }
             case MSG_DEVICE_ON_CLICK: {
                 attachments = (MessageAttachment) msg.obj;
-                String deviceAddress = ((String) attachments.get("attachments.key.string"));
+                String deviceAddress = ((String) attachments.get(MessageAttachment.KEY_STRING));
                 SelfBalancingCar device = availableDevices.get(deviceAddress);
                 if (device != null) {
-                    setSelectedDevice2(device);
+                    setSelectedDevice(device);
                     setListener(connectingState);
                 }
                 break;
@@ -356,13 +356,13 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             if (selectedDevice != null) {
                 AppLog.debug(TAG, "DeviceManagerImpl ScanState enter mSelectedDevice != null");
                 if (selectedDevice.isRemembered() && selectedDevice.isReady()) {
-                    if (selectedDevice.getConnectionState() == 1) {
+                    if (selectedDevice.getConnectionState() == BleCarConnection.STATE_AVAILABLE) {
                         AppLog.debug(TAG, "DeviceManagerImpl ScanState enter 自动连接");
                         // The scan is started only after the switch away, and this state's onStop
                         // stops scanning.
                         setListener(connectingState);
                         startScan();
-                    } else if (selectedDevice.getConnectionState() == 3) {
+                    } else if (selectedDevice.getConnectionState() == BleCarConnection.STATE_CONNECTED) {
                         AppLog.debug(TAG, "DeviceManagerImpl ScanState enter 已有设备连接，不做任何操作");
                     } else {
                         AppLog.debug(TAG, "DeviceManagerImpl ScanState enter 设备突然不能用的情况");
@@ -372,7 +372,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
                     }
                 } else {
                     AppLog.debug(TAG, "DeviceManagerImpl ScanState enter setSelectedDevice(null)");
-                    setSelectedDevice2(null);
+                    setSelectedDevice(null);
                 }
             } else {
                 AppLog.debug(TAG, "DeviceManagerImpl ScanState enter mSelectedDevice == null");
@@ -436,7 +436,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             case MSG_STOP_SCAN: {
                 AppLog.debug(TAG, "DeviceManagerImpl ScanState MSG_STOP_SCAN");
                 // The scan itself is stopped by onStop when this state is left.
-                if (selectedDevice != null && selectedDevice.getConnectionState() == 3) {
+                if (selectedDevice != null && selectedDevice.getConnectionState() == BleCarConnection.STATE_CONNECTED) {
                     setListener(connectedState);
                 } else {
                     setListener(uncreatedState);
@@ -445,7 +445,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             }
             case MSG_CLEAN_SELECTED: {
                 AppLog.debug(TAG, "DeviceManagerImpl ScanState MSG_CLEAN_SELECTED_DEVICE");
-                setSelectedDevice2(null);
+                setSelectedDevice(null);
                 connectFirstAvailable();
                 break;
             }
@@ -463,12 +463,12 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
                     updateAvailableDevices(device, state);
                     
                     switch (state) {
-                    case 1:
+                    case BleCarConnection.STATE_AVAILABLE:
                         // While waiting, only the device whose address ConnectedState saved is
                         // taken. Other devices only go into the map.
                         if (waitingForLastDevice) {
                             if (isLastConnectedDevice(device)) {
-                                setSelectedDevice2(device);
+                                setSelectedDevice(device);
                                 setListener(connectingState);
                             }
                         } else if (selectedDevice == null) {
@@ -490,11 +490,11 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
                 break;
             }
             case MSG_DEVICE_ON_CLICK: {
-                String deviceAddress = ((String) ((MessageAttachment) msg.obj).get("attachments.key.string"));
+                String deviceAddress = ((String) ((MessageAttachment) msg.obj).get(MessageAttachment.KEY_STRING));
                 SelfBalancingCar device = availableDevices.get(deviceAddress);
                 AppLog.debug( TAG, "DeviceManagerImpl ScanState MSG_DEVICE_ON_CLICK device is null = " + (device==null));
                 if (device != null) {
-                    setSelectedDevice2(device);
+                    setSelectedDevice(device);
                     setListener(connectingState);
                 }
                 break;
@@ -536,7 +536,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             for (String addr : availableDevices.keySet()) {
                 SelfBalancingCar device = availableDevices.get(addr);
                 if (device.isRemembered() && device.isReady()) {
-                    setSelectedDevice2(device);
+                    setSelectedDevice(device);
                     setListener(connectingState);
                     break;
                 }
@@ -572,10 +572,10 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             }
             case MSG_DEVICE_ON_CLICK: {
                 attachments = (MessageAttachment) msg.obj;
-                String deviceAddress = ((String) attachments.get("attachments.key.string"));
+                String deviceAddress = ((String) attachments.get(MessageAttachment.KEY_STRING));
                 SelfBalancingCar device = availableDevices.get(deviceAddress);
                 if (device != null) {
-                    setSelectedDevice2(device);
+                    setSelectedDevice(device);
                     setListener(connectingState);
                 }
                 break;
@@ -674,12 +674,12 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
                         // State 0 leaves this state only after the user cancelled. Otherwise
                         // connection failures arrive as update type 10001.
                         switch (connectResult) {
-                        case 0:
+                        case BleCarConnection.STATE_UNAVAILABLE:
                             if (isCancelled()) {
                                 setListener(scanState);
                             }
                             break;
-                        case 3:
+                        case BleCarConnection.STATE_CONNECTED:
                             setListener(connectedState);
                             break;
                         }
@@ -729,12 +729,12 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             }
             
             case MSG_INTERFACE_SHOWN: {
-                boolean enabled = (Boolean) ((MessageAttachment) msg.obj).get("attachments.key.boolean");
+                boolean enabled = (Boolean) ((MessageAttachment) msg.obj).get(MessageAttachment.KEY_BOOLEAN);
 
                 if (enabled) {
                     // The connecting dialog is shown again only while the last reported connection
                     // state is 2. After onStop, connectResult is -1.
-                    if (connectResult == 2) {
+                    if (connectResult == BleCarConnection.STATE_CONNECTING) {
                         showConnectingDialog();
                     }
                 }
@@ -747,7 +747,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             }
             case MSG_STOP_SCAN: {
                 stopScan();
-                if (selectedDevice != null && selectedDevice.getConnectionState() == 3) {
+                if (selectedDevice != null && selectedDevice.getConnectionState() == BleCarConnection.STATE_CONNECTED) {
                     setListener(connectedState);
                 } else {
                     setListener(uncreatedState);
@@ -818,7 +818,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             setCancelled(true);
             
             // Clearing ready stops connectFirstAvailable and ScanState.onStart from choosing this
-            // device again on their own. Only an explicit selection through setSelectedDevice2
+            // device again on their own. Only an explicit selection through setSelectedDevice
             // sets it back.
             selectedDevice.setReady(false);
             selectedDevice.disconnect();
@@ -893,19 +893,19 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
                     switch (updateType) {
                     case 10000: // connection state
                         switch ((Integer) content) {
-                        case 0:
+                        case BleCarConnection.STATE_UNAVAILABLE:
                             // Only a disconnect requested in this state acts on state 0. A state 0
                             // that was not requested is only passed on to listeners.
                             if (isDisconnectPending()) {
                                 // No pending device means this follows a confirmed disconnect.
                                 if (pendingDevice == null) {
-                                    if (selectedDevice != null && selectedDevice.getConnectionState() == 3) {
+                                    if (selectedDevice != null && selectedDevice.getConnectionState() == BleCarConnection.STATE_CONNECTED) {
                                         setListener(connectedState);
                                     } else {
                                         setListener(uncreatedState);
                                     }
                                 } else {
-                                    setSelectedDevice2(pendingDevice);
+                                    setSelectedDevice(pendingDevice);
                                     setListener(connectingState);
                                 }
                             }
@@ -936,7 +936,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             }
             case MSG_DEVICE_ON_CLICK: {
                 String address = ((String) ((MessageAttachment) msg.obj)
-                        .get("attachments.key.string"));
+                        .get(MessageAttachment.KEY_STRING));
                 SelfBalancingCar device = availableDevices.get(address);
                 // Tapping the connected device asks to confirm a disconnect. Tapping another known
                 // device disconnects the current one first, and the switch happens when state 0
@@ -959,7 +959,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             }
             case MSG_INTERFACE_SHOWN: {
                 boolean enabled = (Boolean) ((MessageAttachment) msg.obj)
-                        .get("attachments.key.boolean");
+                        .get(MessageAttachment.KEY_BOOLEAN);
                 // While connected, scanning follows the visibility of the device screen.
                 if (enabled) {
                     AppLog.debug(TAG, "DeviceManagerImpl ScanState MSG_DEVICE_MANAGEMENT_INTERFACE_SHOWN");
@@ -1100,11 +1100,11 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             case MSG_DEVICE_ON_CLICK: {
                 
                 AppLog.debug(TAG, "DeviceManagerImpl DestroyedState MSG_DEVICE_ON_CLICK");
-                String deviceAddress = ((String) ((MessageAttachment) msg.obj).get("attachments.key.string"));
+                String deviceAddress = ((String) ((MessageAttachment) msg.obj).get(MessageAttachment.KEY_STRING));
                 SelfBalancingCar device = availableDevices.get(deviceAddress);
                 
                 if(device != null){
-                    setSelectedDevice2(device);
+                    setSelectedDevice(device);
                     setListener(connectingState);
                 }
                 
@@ -1164,7 +1164,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             switch(msg.what){
             case MSG_RESUME:{
                 // Resuming returns to ConnectedState only if the device still reports state 3.
-                if (selectedDevice != null && selectedDevice.getConnectionState() == 3) {
+                if (selectedDevice != null && selectedDevice.getConnectionState() == BleCarConnection.STATE_CONNECTED) {
                     setListener(connectedState);
                 } else {
                     setListener(uncreatedState);
@@ -1194,7 +1194,7 @@ public class DeviceManagerImpl extends BaseMessageHandler implements TaskListene
             }
             case MSG_STOP_SCAN:{
                 stopScan();
-                if (selectedDevice!= null && selectedDevice.getConnectionState() == 3) {
+                if (selectedDevice!= null && selectedDevice.getConnectionState() == BleCarConnection.STATE_CONNECTED) {
                     setListener(connectedState);
                 } else {
                     setListener(uncreatedState);

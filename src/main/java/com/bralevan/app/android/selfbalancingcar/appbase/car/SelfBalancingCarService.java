@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AppLog;
+import unnamed.BleCarConnection;
 import unnamed.BleConnection;
 import unnamed.BleOperation;
 import unnamed.DeviceDbHelper;
@@ -54,7 +55,7 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
         @Override
         public void onEvent(BleConnection conn, int event, Object result) {
             SelfBalancingCar car = (SelfBalancingCar) conn;
-            if (event == 10000 && Integer.valueOf(3).equals(result) && car.getName() != null) {
+            if (event == 10000 && Integer.valueOf(BleCarConnection.STATE_CONNECTED).equals(result) && car.getName() != null) {
                 dbHelper.saveDevice(new DeviceEntry(car.getName(), car.getAddress()));
             }
             for (TaskListener listener : new ArrayList<TaskListener>(listeners)) {
@@ -112,11 +113,11 @@ public class SelfBalancingCarService extends Service implements BleOperation.Con
         super.onDestroy();
     }
 
-    public void startScan2() {
+    public void startScan() {
         scanner.connect();
     }
 
-    public void stopScan2() {
+    public void stopScan() {
         scanner.disconnect();
     }
 
