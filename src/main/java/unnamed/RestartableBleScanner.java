@@ -31,7 +31,7 @@ public class RestartableBleScanner extends BaseMessageHandler
 
     private Context mContext;
     private BluetoothAdapter mBluetoothAdapter;
-    private ConnectionListener mListener2;
+    private ConnectionListener mScanListener;
     protected UUID mDeviceUuid;
 
     /**
@@ -61,13 +61,12 @@ public class RestartableBleScanner extends BaseMessageHandler
         HandlerThread thread = new HandlerThread(TAG);
         thread.start();
 
-        Looper looper = thread.getLooper();
-        return looper;
+        return thread.getLooper();
     }
 
     @Override
     public void setListener(ConnectionListener listener) {
-        mListener2 = listener;
+        mScanListener = listener;
     }
 
 
@@ -94,7 +93,7 @@ public class RestartableBleScanner extends BaseMessageHandler
             // Only advertisements listing mDeviceUuid as a service are reported. While it is null
             // nothing matches, since the parsed list never holds null.
             if (BluetoothUtils.parseServiceUuids(scanRecord).contains(this.mDeviceUuid)) {
-                if (mListener2 == null) {
+                if (mScanListener == null) {
                     return;
                 }
 
@@ -102,7 +101,7 @@ public class RestartableBleScanner extends BaseMessageHandler
                 String address = device.getAddress();
 
                 AppLog.debug("搜索到的设备:", "设备名称:" + name + ";设备地址：" + address);
-                this.mListener2.onConnectionStateChanged(device, rssi);
+                this.mScanListener.onConnectionStateChanged(device, rssi);
 
             }
         } catch (Exception e) {
@@ -151,7 +150,7 @@ public class RestartableBleScanner extends BaseMessageHandler
      * 扫描状态
      */
     class ScanState extends EmptyListener {
-        private boolean mScaning = false;
+        private boolean mScanning = false;
 
         @Override
         public void onStart() {
@@ -201,10 +200,10 @@ public class RestartableBleScanner extends BaseMessageHandler
 
         private void startScan() {
             // The flag makes a repeated tick harmless while a scan is already running.
-            if (!mScaning) {
+            if (!mScanning) {
                 boolean result = mBluetoothAdapter.startLeScan(RestartableBleScanner.this);
                 if (result) {
-                    mScaning = true;
+                    mScanning = true;
                     // A successful start schedules its own pause after 3 seconds; a failed start
                     // is retried after 2 seconds.
                     handler.sendEmptyMessageDelayed(MSG_SCAN_PAUSE, 3 * 1000);
@@ -215,9 +214,9 @@ public class RestartableBleScanner extends BaseMessageHandler
         }
 
         private void stopScan() {
-            if (mScaning) {
+            if (mScanning) {
                 mBluetoothAdapter.stopLeScan(RestartableBleScanner.this);
-                mScaning = false;
+                mScanning = false;
             }
         }
     }
