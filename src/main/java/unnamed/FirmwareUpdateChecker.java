@@ -68,9 +68,9 @@ public class FirmwareUpdateChecker
      * Joins the last "-" segment of each string. Example: "a-b-3" and "x-7" give "3.7". A string
      * without "-" is used whole.
      */
-    public static String buildVersionString(String str1, String str2) {
-        String[] direction = str1.split(SEPARATOR);
-        String[] combination = str2.split(SEPARATOR);
-        return direction[direction.length -1 ] + "." + combination[combination.length -1];
+    public static String buildVersionString(String first, String second) {
+        String[] firstParts = first.split(SEPARATOR);
+        String[] secondParts = second.split(SEPARATOR);
+        return firstParts[firstParts.length -1 ] + "." + secondParts[secondParts.length -1];
     }
 }

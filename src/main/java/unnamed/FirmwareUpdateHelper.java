@@ -88,10 +88,10 @@ public class FirmwareUpdateHelper {
     /**
      * Example: "a-b-3" and "x-7" give "3.7".
      */
-    public static String buildVersionString(String str1, String str2) {
-        String[] direction = str1.split(SEPARATOR);
-        String[] combination = str2.split(SEPARATOR);
-        return direction[direction.length -1 ] + "." + combination[combination.length -1];
+    public static String buildVersionString(String first, String second) {
+        String[] firstParts = first.split(SEPARATOR);
+        String[] secondParts = second.split(SEPARATOR);
+        return firstParts[firstParts.length -1 ] + "." + secondParts[secondParts.length -1];
     }
 
 }
