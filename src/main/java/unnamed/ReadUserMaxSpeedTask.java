@@ -3,8 +3,8 @@ package unnamed;
 public class ReadUserMaxSpeedTask extends ReadCharacteristicTask {
 
     public ReadUserMaxSpeedTask() {
-        super(ServiceRegistry.SERVICE_UUID, UserMaxSpeedCharacteristic.CHARACTERISTIC_UUID,
-                100203);
+        super(CarControlService.SERVICE_UUID, UserMaxSpeedCharacteristic.CHARACTERISTIC_UUID,
+                ResultCodes.READ_USER_MAX_SPEED_FAILED);
     }
 
     @Override
