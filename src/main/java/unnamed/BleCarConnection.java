@@ -1136,7 +1136,7 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
     }
 
     private void updateFirmwareRevision(String value, boolean isNotify) {
-        AppLog.debug(getTag(), "updateHardwareRevisionInternal(" + value + ", " + isNotify + ")");
+        AppLog.debug(getTag(), "updateFirmwareRevisionInternal(" + value + ", " + isNotify + ")");
         if (firmwareRevision == null || !firmwareRevision.equals(value)) {
             firmwareRevision = value;
             if (!isNotify) {

@@ -46,7 +46,7 @@ public class FirmwareUpdateChecker
 
     public static String getNewFirmwareFileName(String deviceName)
     {
-        AppLog.debug("FirmwareUpdateHelper", "getNewFirmwareFileName(" + deviceName + ")");
+        AppLog.debug("FirmwareUpdateChecker", "getNewFirmwareFileName(" + deviceName + ")");
 
         if (deviceName.startsWith("YSIT-BTLE-W500-AP"))
         {
