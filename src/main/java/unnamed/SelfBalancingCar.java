@@ -1845,14 +1845,6 @@ public class SelfBalancingCar extends BleCarConnection {
     return getStatus();
   }
 
-  public String getStatusCode() {
-    return getModelInitial();
-  }
-
-  public String getMode() {
-    return getModelInitial();
-  }
-
   public void connect() {
     connectGatt();
   }
@@ -1937,9 +1929,5 @@ public class SelfBalancingCar extends BleCarConnection {
 
   public BleConnection getConnectedDevice() {
     return this;
-  }
-
-  public int getRideTime() {
-    return getDistance();
   }
 }

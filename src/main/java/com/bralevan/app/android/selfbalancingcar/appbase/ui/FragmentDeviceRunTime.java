@@ -155,8 +155,8 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
             // isEmpty runs first, so a null mode never reaches contains. contains matches
             // substrings: "S", "A" and "S,A" qualify, "B" does not.
             if (sleeping
-                    && (TextUtils.isEmpty(currentDevice.getMode()) || "S,A"
-                            .contains(currentDevice.getMode()))) {
+                    && (TextUtils.isEmpty(currentDevice.getModelInitial()) || "S,A"
+                            .contains(currentDevice.getModelInitial()))) {
                 showMessage(R.string.error_wakeup_device_first);
             }
             if (sleeping) {

@@ -313,7 +313,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
                 Boolean asleep = (Boolean) data;
                 // The prompt is shown only when the status code is empty or occurs within "S,A",
                 // e.g. "S" or "A".
-                if (asleep && (TextUtils.isEmpty(mSelectedDevice.getStatusCode()) || "S,A".contains(mSelectedDevice.getStatusCode()))) {
+                if (asleep && (TextUtils.isEmpty(mSelectedDevice.getModelInitial()) || "S,A".contains(mSelectedDevice.getModelInitial()))) {
                     showMessage(R.string.error_wakeup_device_first);
                 }
                 if (asleep) {

@@ -139,7 +139,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
             if (mSelectedDevice != null && mSelectedDevice.getState() == 3) { // 3 表示已连接
                 mSelectedDevice.showSpeedInformationPage();
                 speed = mSelectedDevice.getSpeed();
-                tripDistance = mSelectedDevice.getRideTime();
+                tripDistance = mSelectedDevice.getDistance();
                 connected = true;
                 // maxSpeed holds the adjusted maximum speed, the value maxDistance converts.
                 maxSpeed = adjustSpeedLimit(mSelectedDevice.getUserMaxSpeed());

@@ -325,7 +325,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 // and "S,A" all count as wake-up cases and get the wake-up message; any other
                 // non-empty code such as "E" gets the connect-first message, and so does an empty
                 // code.
-                if (!TextUtils.isEmpty(device.getStatusCode()) && !"S,A".contains(device.getStatusCode())) {
+                if (!TextUtils.isEmpty(device.getModelInitial()) && !"S,A".contains(device.getModelInitial())) {
                     showMessage(R.string.error_connect_device_first);
                 } else {
                     showMessage(R.string.error_wakeup_device_first);
@@ -395,7 +395,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 // A standby car cannot be locked. The same message choice as in openPage applies,
                 // and the page falls back to the disconnected display.
                 if (device.isStandby()) {
-                    if (!TextUtils.isEmpty(device.getStatusCode()) && !"S,A".contains(device.getStatusCode())) {
+                    if (!TextUtils.isEmpty(device.getModelInitial()) && !"S,A".contains(device.getModelInitial())) {
                         showMessage(R.string.error_connect_device_first);
                     } else {
                         showMessage(R.string.error_wakeup_device_first);
