@@ -12,7 +12,7 @@ import java.util.UUID;
  * BLE扫描类
  */
 @TargetApi(value = 18)
-public class SimpleBleScanner extends AbstractBleController implements BluetoothAdapter.LeScanCallback {
+public class SimpleBleScanner extends AbstractBleScanner implements BluetoothAdapter.LeScanCallback {
     private Context context;
     private BluetoothAdapter adapter;
 

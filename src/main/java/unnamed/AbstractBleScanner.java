@@ -3,12 +3,12 @@ package unnamed;
 import java.util.UUID;
 
 /**
- * The base class of BLE operation.
+ * The base class of BLE scanners.
  */
-public abstract class AbstractBleController implements BleScanner {
+public abstract class AbstractBleScanner implements BleScanner {
 
     /**
-     * The listener of BLE event.
+     * The listener of the devices found.
      */
     protected BleScanner.ScanListener listener;
     /**
