@@ -641,20 +641,20 @@ public class SelfBalancingCar extends BleCarConnection {
       // 10001 is the error notification key
       if (currentTask instanceof IdleOrSlowAssistLockTask) {
         switch (errorId) {
-          case 100205:
+          case ResultCodes.SET_LOCK_STATE_FAILED:
             notifier.send(conn, 10001, 20207);
             break;
-          case 100218:
+          case ResultCodes.LOCK_CONDITION_NOT_MET:
             notifier.send(conn, 10001, 20208);
             break;
         }
 
       } else if (currentTask instanceof IdleOrStillLockTask) {
         switch (errorId) {
-          case 100205:
+          case ResultCodes.SET_LOCK_STATE_FAILED:
             notifier.send(conn, 10001, 20207);
             break;
-          case 100218:
+          case ResultCodes.LOCK_CONDITION_NOT_MET:
             notifier.send(conn, 10001, 20208);
             break;
         }
@@ -670,10 +670,10 @@ public class SelfBalancingCar extends BleCarConnection {
       } else if (currentTask instanceof SetUserMaxSpeedTask) {
 
         switch (errorId) {
-          case 100209:
+          case ResultCodes.SET_USER_MAX_SPEED_FAILED:
             notifier.send(conn, 10001, 20203);
             break;
-          case 100219:
+          case ResultCodes.SPEED_SETTING_CONDITION_NOT_MET:
             notifier.send(conn, 10001, 20209);
         }
       } else if (currentTask instanceof SetHorizontalAlignmentTask) {
