@@ -152,7 +152,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
             break;
         case 10227: // sleep state changed
             boolean sleeping = (Boolean) value;
-            // isEmpty runs first, so a null mode never reaches contains. contains matches
+            // isEmpty runs first, so a null model initial never reaches contains. contains matches
             // substrings: "S", "A" and "S,A" qualify, "B" does not.
             if (sleeping
                     && (TextUtils.isEmpty(currentDevice.getModelInitial()) || "S,A"

@@ -311,7 +311,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements TaskCont
                 break;
             case 10227: // 设备唤醒
                 Boolean asleep = (Boolean) data;
-                // The prompt is shown only when the status code is empty or occurs within "S,A",
+                // The prompt is shown only when the model initial is empty or occurs within "S,A",
                 // e.g. "S" or "A".
                 if (asleep && (TextUtils.isEmpty(mSelectedDevice.getModelInitial()) || "S,A".contains(mSelectedDevice.getModelInitial()))) {
                     showMessage(R.string.error_wakeup_device_first);

@@ -321,10 +321,10 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 return;
             }
             if (device.isStandby()) {
-                // contains() on the literal "S,A" matches any substring, so codes "S", "A", ","
+                // contains() on the literal "S,A" matches any substring, so initials "S", "A", ","
                 // and "S,A" all count as wake-up cases and get the wake-up message; any other
-                // non-empty code such as "E" gets the connect-first message, and so does an empty
-                // code.
+                // non-empty initial such as "E" gets the connect-first message, and so does an empty
+                // initial.
                 if (!TextUtils.isEmpty(device.getModelInitial()) && !"S,A".contains(device.getModelInitial())) {
                     showMessage(R.string.error_connect_device_first);
                 } else {
