@@ -21,24 +21,25 @@ public class FirmwareUpdateChecker
         {
             if (requirement.matches(firmwareVersion, softwareVersion, hardwareVersion))
             {
-                float firmwareNewVersion;
+                float newModuleVersion;
                 // Exact equality with the requirement's module name, unlike the prefix checks in
                 // getNewFirmwareFileName.
                 if ("YSIT-BTLE-W500-AP".equals(requirement.getModuleName()))
                 {
-                    firmwareNewVersion = 1;
+                    newModuleVersion = 1;
                 }
                 else
                 {
-                    firmwareNewVersion = 1.1f;
+                    newModuleVersion = 1.1f;
                 }
-                float firmwareRequiredMinVersion = requirement.parseFirmwareVersion(softwareVersion);
-                float firmwareRequiredMaxVersion = requirement.parseModuleVersion(hardwareVersion);
-                // True when new >= max and 3.1 >= min and at least one of them is strict. Example:
-                // new 1.1, max 1.0, min 3.0 gives true. new 1.0, max 1.0, min 3.1 gives false.
-                return !(firmwareNewVersion < firmwareRequiredMaxVersion) &&
-                       !(3.1f < firmwareRequiredMinVersion) &&
-                       (!(firmwareNewVersion <= firmwareRequiredMaxVersion) || !(3.1f <= firmwareRequiredMinVersion));
+                float carFirmwareVersion = requirement.parseFirmwareVersion(softwareVersion);
+                float carModuleVersion = requirement.parseModuleVersion(hardwareVersion);
+                // True when new >= module and 3.1 >= firmware and at least one of them is strict.
+                // Example: new 1.1, module 1.0, firmware 3.0 gives true. new 1.0, module 1.0,
+                // firmware 3.1 gives false.
+                return !(newModuleVersion < carModuleVersion) &&
+                       !(3.1f < carFirmwareVersion) &&
+                       (!(newModuleVersion <= carModuleVersion) || !(3.1f <= carFirmwareVersion));
             }
         }
         return false;
