@@ -997,10 +997,10 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
     }
 
     @Override
-    public void setState(int state) {
-        AppLog.debug(getTag(), "onBondStateChanged(" + state + ")");
+    public void setState(int bondState) {
+        AppLog.debug(getTag(), "onBondStateChanged(" + bondState + ")");
         // This is called on the caller's thread, not through the handler.
-        connector.onBondStateChanged(state);
+        connector.onBondStateChanged(bondState);
     }
 
     @Override
@@ -1041,15 +1041,15 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
     }
 
     @Override
-    public void setFlag(int flag, boolean disable) {
-        AppLog.error(getTag(), "notifyError(" + flag + ", " + disable + ")");
+    public void setFlag(int error, boolean disableAutoConnect) {
+        AppLog.error(getTag(), "notifyError(" + error + ", " + disableAutoConnect + ")");
 
         // 10001: error
-        notifyEvent(10001, flag);
+        notifyEvent(10001, error);
 
-        // A true flag also turns auto-connect off, so the device is not reconnected after this
-        // error.
-        if (disable) {
+        // A true disableAutoConnect also turns auto-connect off, so the device is not reconnected
+        // after this error.
+        if (disableAutoConnect) {
             updateAutoConnect(false, false);
         }
     }
