@@ -60,11 +60,10 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, TaskController.TaskListener {
     public static final String TAG = "FragmentMainDeviceDetail";
-    public static final int MODE_PRIVATE = 0;
     private boolean firstStart = true;
     private ActivityMain activity;
     private View rootView;
-    private TaskController callback;
+    private TaskController controller;
     private SelfBalancingCar device;
     private ImageView connectIcon;
     private Speedometer speedometer;
@@ -83,7 +82,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     private ProgressDialog progressDialog;
     private CameraPreview cameraView;
     private boolean cameraActive = false;
-    private int alertCodeB, alertCodeA;
+    private int errorCode, warningCode;
 
     private CompassListener orientationListener;
     private SensorManager sensorManager;
@@ -154,9 +153,9 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         // The connection-state strip takes 20% of the screen height, for example 384 px on a 1920
         // px tall screen.
         setLayoutHeight(connectStateLayout, screenHeight * layoutRatio);
-        // callback must be set before onStart, which runs after this and calls registerCallback
+        // controller must be set before onStart, which runs after this and calls registerCallback
         // and refreshDevice.
-        callback = (TaskController) getActivity();
+        controller = (TaskController) getActivity();
     }
 
     @Override
@@ -245,7 +244,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
     private boolean hasLastDevice() {
         AppLog.debug(TAG, "FragmentMainDeviceDetail isHasRecord");
-        SharedPreferences preferences = activity.getSharedPreferences("app.conf", MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences("app.conf", Context.MODE_PRIVATE);
         // Sets lastDeviceAddress as a side effect. onTaskResult reads it.
         lastDeviceAddress = preferences.getString("address_of_last_connected_device", null);
         return !TextUtils.isEmpty(lastDeviceAddress);
@@ -383,7 +382,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             SystemUtils.cancelVibrate(getActivity());
 
             if (device != null && device.getConnectionState() == 3) {
-                callback.setPath(device.getAddress());
+                controller.setPath(device.getAddress());
             } else {
                 showMessage(R.string.error_connect_device_first);
             }
@@ -415,7 +414,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             }
         } else if (id == R.id.ll_check_alert) {
             SystemUtils.cancelVibrate(getActivity());
-            showCheckForConnectDialog(getConnectStateText(alertCodeA, alertCodeB));
+            showCheckForConnectDialog(getConnectStateText(warningCode, errorCode));
             Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "car_click_alert_info");
         } else if (id == R.id.ib_menu_layout) {
             DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.layout_drawer);
@@ -431,16 +430,16 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
     private boolean isCameraAvailable() {
         boolean result = true;
-        Camera mCamera = null;
+        Camera camera = null;
         try {
-            mCamera = Camera.open();
+            camera = Camera.open();
             // Without a back-facing camera open returns null.
-            result = mCamera != null;
+            result = camera != null;
         } catch (Exception e) {
             result = false;
         }
         if (result) {
-            mCamera.release();
+            camera.release();
         }
         // Opening the default camera is the test: any exception or no camera means it is
         // unavailable. A camera that opens is released at once so the test does not keep holding
@@ -517,7 +516,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                         this.toggleLockIcon(getView(), R.id.device_lock);
                         break;
                     case 20208:
-                        SharedPreferences pref = getActivity().getSharedPreferences("app.conf", MODE_PRIVATE);
+                        SharedPreferences pref = getActivity().getSharedPreferences("app.conf", Context.MODE_PRIVATE);
                         String lockCondition = pref.getString("lock_condition", CarModel.Category.TYPE_1.name());
                         // valueOf throws if the stored name is not a Category constant. Only
                         // TYPE_1 and TYPE_2 show a dialog, but the icon level is flipped for every
@@ -540,12 +539,12 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 }
                 break;
             case 10200:
-                this.alertCodeB = (int) payload;
-                updateConnectState(this.alertCodeA, this.alertCodeB);
+                this.errorCode = (int) payload;
+                updateConnectState(this.warningCode, this.errorCode);
                 break;
             case 10201:
-                this.alertCodeA = (int) payload;
-                updateConnectState(this.alertCodeA, this.alertCodeB);
+                this.warningCode = (int) payload;
+                updateConnectState(this.warningCode, this.errorCode);
                 break;
             default:
                 break;
@@ -563,7 +562,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
     private void refreshDevice() {
         AppLog.debug(TAG, "FragmentDeviceSearch initData");
-        device = callback.getCurrentTask();
+        device = controller.getCurrentTask();
         refreshAll();
         updateLockButton(getView(), 0);
         AppLog.debug(TAG, "FragmentDeviceSearch  initData mSelectedDevice is null = " + (device == null));
@@ -615,8 +614,8 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         setDeviceName(null);
         updateDistance(getView(), -1);
         // -1 marks both codes as unknown. updateConnectState treats it as no alert.
-        alertCodeA = alertCodeB = -1;
-        updateConnectState(alertCodeA, alertCodeB);
+        warningCode = errorCode = -1;
+        updateConnectState(warningCode, errorCode);
         listening = true;
         updateDisconnectButton();
     }
@@ -629,8 +628,8 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         setBlueToothName(device.getBluetoothName());
         setDeviceName(device.getModelName());
         updateDistance(getView(), device.getTotalMileage() / 1000);
-        alertCodeA = alertCodeB = -1;
-        updateConnectState(alertCodeA, alertCodeB);
+        warningCode = errorCode = -1;
+        updateConnectState(warningCode, errorCode);
         listening = true;
         updateDisconnectButton();
     }
@@ -644,9 +643,9 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
         setBlueToothName(device.getBluetoothName());
         setDeviceName(device.getModelName());
-        alertCodeB = device.getErrorCode();
-        alertCodeA = device.getWarningCode();
-        updateConnectState(alertCodeA, alertCodeB);
+        errorCode = device.getErrorCode();
+        warningCode = device.getWarningCode();
+        updateConnectState(warningCode, errorCode);
         updateDistance(getView(), device.getTotalMileage() / 1000);
         updateDisconnectButton();
         listening = true;
@@ -666,7 +665,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         if (listening) {
             return;
         }
-        callback.setListener(this);
+        controller.setListener(this);
         DrawerLayout layout = (DrawerLayout) getActivity().findViewById(R.id.layout_drawer);
         layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         updateDistance(getView(), -1);
@@ -709,7 +708,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         if (!listening) {
             return;
         }
-        callback.removeListener(this);
+        controller.removeListener(this);
         DrawerLayout layout = (DrawerLayout) getActivity().findViewById(R.id.layout_drawer);
         layout.closeDrawers();
         layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -761,31 +760,31 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         }
     }
 
-    private void updateConnectState(int aCode, int bCode) {
+    private void updateConnectState(int warning, int error) {
         // Negative codes, such as the -1 set by the disconnected and sleep states, are treated as
         // 0, meaning no alert. Level 1 of the icon means both codes are clear.
-        aCode = aCode < 0 ? 0 : aCode;
-        bCode = bCode < 0 ? 0 : bCode;
+        warning = warning < 0 ? 0 : warning;
+        error = error < 0 ? 0 : error;
         final ImageView connectIcon = (ImageView) rootView.findViewById(R.id.iv_connect_check);
         LevelListDrawable drawable = (LevelListDrawable) connectIcon.getDrawable();
-        drawable.setLevel(aCode == 0 && bCode == 0 ? 1 : 0);
-        setConnectStateText(getView(), getConnectStateText(aCode, bCode));
+        drawable.setLevel(warning == 0 && error == 0 ? 1 : 0);
+        setConnectStateText(getView(), getConnectStateText(warning, error));
         // Vibration changes at most once every 2000 ms. Codes that arrive inside that window still
         // update the icon and text but leave the vibration as it was.
         if (System.currentTimeMillis() - lastAlertTime > 2000) {
             lastAlertTime = System.currentTimeMillis();
 
-            if (bCode == 0 && aCode == 0) {
+            if (error == 0 && warning == 0) {
                 SystemUtils.cancelVibrate(getActivity());
-            } else if (bCode > 0) {
+            } else if (error > 0) {
                 SystemUtils.vibrate2(getActivity(), 2000);
-            } else if (aCode > 0) {
+            } else if (warning > 0) {
                 SystemUtils.vibrate2(getActivity(), 2000);
             }
         }
     }
 
-    private String getConnectStateText(int aCode, int bCode) {
+    private String getConnectStateText(int warning, int error) {
         String unconnectState = "\u2022 " + getResources().getString(R.string.connect_state_default);
         String unknownState = "\u2022 " + getResources().getString(R.string.unknown_error_type);
 
@@ -800,23 +799,23 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         // contains "-1". A name that matches neither table shows the default entry only when both
         // codes are 0.
         if (getResources().getString(R.string.car_type1).toUpperCase().indexOf(carInitial) >= 0) {
-            if (bCode > 0) {
-                return "\u2022 " + typeArray1[bCode];
-            } else if (aCode > 0) {
-                return "\u2022 " + typeArray1[aCode];
+            if (error > 0) {
+                return "\u2022 " + typeArray1[error];
+            } else if (warning > 0) {
+                return "\u2022 " + typeArray1[warning];
             } else {
                 return "\u2022 " + typeArray1[0];
             }
         } else if (getResources().getString(R.string.car_type2).toUpperCase().indexOf(carInitial) >= 0) {
-            if (bCode > 0) {
-                return "\u2022 " + typeArray2[bCode];
-            } else if (aCode > 0) {
-                return "\u2022 " + typeArray2[aCode];
+            if (error > 0) {
+                return "\u2022 " + typeArray2[error];
+            } else if (warning > 0) {
+                return "\u2022 " + typeArray2[warning];
             } else {
                 return "\u2022 " + typeArray2[0];
             }
         } else {
-            if (bCode == 0 && aCode == 0) {
+            if (error == 0 && warning == 0) {
                 return "\u2022 " + typeArray2[0];
             } else {
                 return unknownState;
@@ -880,15 +879,15 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
         if (device == null || device.isStandby()) {
             lockIcon.setVisibility(View.GONE);
-            setSpeedometerLocked(true);
+            setSpeedShown(true);
             return;
         }
         // Defaults to showing the lock widget when the preference was never written.
-        SharedPreferences pref = getActivity().getSharedPreferences("app.conf", MODE_PRIVATE);
-        boolean onlyShowOnLock = pref.getBoolean("show_lock_widget", true);
-        if (!onlyShowOnLock) {
+        SharedPreferences pref = getActivity().getSharedPreferences("app.conf", Context.MODE_PRIVATE);
+        boolean lockWidgetShown = pref.getBoolean("show_lock_widget", true);
+        if (!lockWidgetShown) {
             lockIcon.setVisibility(View.GONE);
-            setSpeedometerLocked(true);
+            setSpeedShown(true);
             return;
         }
         if (device.getModelInfo() != null) {
@@ -898,41 +897,41 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 // the icon is hidden.
                 if ((device.getWorkMode() == SelfBalancingCar.WorkMode.POWER_ASSISTED) && curSpeed < 10) {
                     lockIcon.setVisibility(View.VISIBLE);
-                    setSpeedometerLocked(false);
+                    setSpeedShown(false);
                     lockIcon.setOnClickListener(this);
                 } else if (device.getWorkMode() == SelfBalancingCar.WorkMode.IDLE) {
                     lockIcon.setVisibility(View.VISIBLE);
-                    setSpeedometerLocked(false);
+                    setSpeedShown(false);
                     lockIcon.setOnClickListener(this);
                 } else {
                     lockIcon.setVisibility(View.GONE);
-                    setSpeedometerLocked(true);
+                    setSpeedShown(true);
                 }
             } else if (device.getModelInfo().lockCondition == CarModel.Category.TYPE_2) {
                 if (curSpeed < 0.5) {
                     lockIcon.setVisibility(View.VISIBLE);
-                    setSpeedometerLocked(false);
+                    setSpeedShown(false);
                     lockIcon.setOnClickListener(this);
                 } else if (device.getWorkMode() == SelfBalancingCar.WorkMode.IDLE) {
                     lockIcon.setVisibility(View.VISIBLE);
-                    setSpeedometerLocked(false);
+                    setSpeedShown(false);
                     lockIcon.setOnClickListener(this);
                 } else {
                     lockIcon.setVisibility(View.GONE);
-                    setSpeedometerLocked(true);
+                    setSpeedShown(true);
                 }
             } else {
                 lockIcon.setVisibility(View.GONE);
-                setSpeedometerLocked(true);
+                setSpeedShown(true);
             }
         } else {
             lockIcon.setVisibility(View.GONE);
-            setSpeedometerLocked(true);
+            setSpeedShown(true);
         }
     }
 
-    private void setSpeedometerLocked(boolean value) {
-        speedometer.setShowSpeed(value);
+    private void setSpeedShown(boolean shown) {
+        speedometer.setShowSpeed(shown);
     }
 
     private void setLockState(View container, Boolean lockState) {
