@@ -3,7 +3,7 @@ package unnamed;
 public class WriteSuperPasswordTask extends CharacteristicTask {
 
     private WriteSuperPasswordTask(CharacteristicSpec specification) {
-        super(specification, 100104);
+        super(specification, ResultCodes.WRITE_PASSWORD_FAILED);
     }
 
     @Override
@@ -20,10 +20,10 @@ public class WriteSuperPasswordTask extends CharacteristicTask {
                 .createCharacteristic(PasswordCharacteristic.CHARACTERISTIC_UUID);
         switch (type) {
             case READ:
-                sc.setValueText(password);
+                sc.setReadPassword(password);
                 break;
             case WRITE:
-                sc.setValueTextAlt(password);
+                sc.setWritePassword(password);
                 break;
             default:
                 break;

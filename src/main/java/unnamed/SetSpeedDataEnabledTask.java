@@ -1,18 +1,18 @@
 package unnamed;
 
-public class SpeedDataEnabledTask extends AbstractSetDataEnabledTask {
+public class SetSpeedDataEnabledTask extends AbstractSetDataEnabledTask {
 
     private DeviceDataStore vehicle;
     private boolean enabled;
     private boolean force;
 
-    public SpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
-        super(new ToggleCommandD2(enabled), 100214);
+    public SetSpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
+        super(new ToggleCommandD2(enabled), ResultCodes.SET_SPEED_DATA_ENABLED_FAILED);
         this.vehicle = vehicle;
         this.enabled = enabled;
     }
 
-    public SpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled, boolean force) {
+    public SetSpeedDataEnabledTask(DeviceDataStore vehicle, boolean enabled, boolean force) {
         this(vehicle, enabled);
         this.force = force;
     }
