@@ -31,13 +31,13 @@ public class SpeedLimitDialog extends Dialog {
 
 	private int currentGear;
 	private SeekBar seekBar;
-	private TextView nowGearText;
-	private TextView minMaxGearText;
+	private TextView currentGearText;
+	private TextView gearRangeText;
 	private TextView cancelButton;
 	private TextView confirmButton;
-	private TextView gearNowText;
+	private TextView currentUnitText;
 	private TextView titleText;
-	private TextView gearCountText;
+	private TextView rangeUnitText;
 	private TextView speedOrGearLabel;
 	private TextView speedOrGearRangeLabel;
 
@@ -57,13 +57,13 @@ public class SpeedLimitDialog extends Dialog {
 			// currentGear holds raw seek bar progress until this runs. Adding minGear turns it
 			// into the real value, e.g. progress 4 with minGear 6 gives 10.
 			currentGear += minGear;
-			nowGearText.setText(formatGear(currentGear));
+			currentGearText.setText(formatGear(currentGear));
 			// The singular/plural label only applies to gears. In speed mode the unit stays km/h.
 			if (limitType != 1) {
 				if (currentGear == 1) {
-					gearNowText.setText(R.string.gear);
+					currentUnitText.setText(R.string.gear);
 				} else {
-					gearNowText.setText(R.string.gears);
+					currentUnitText.setText(R.string.gears);
 				}
 			}
 
@@ -119,33 +119,33 @@ public class SpeedLimitDialog extends Dialog {
 		speedOrGearRangeLabel = (TextView) findViewById(R.id.speedOrGearRangeLabel);
 		titleText = (TextView) findViewById(R.id.dialog_title);
 		seekBar = (SeekBar) findViewById(R.id.sensor_sensitivity);
-		nowGearText = (TextView) findViewById(R.id.now_gear);
-		minMaxGearText = (TextView) findViewById(R.id.min_max_gear);
+		currentGearText = (TextView) findViewById(R.id.now_gear);
+		gearRangeText = (TextView) findViewById(R.id.min_max_gear);
 		cancelButton = (TextView) findViewById(R.id.cancle_btn);
 		confirmButton = (TextView) findViewById(R.id.confirm_btn);
-		gearNowText = (TextView) findViewById(R.id.gear_now_textView);
-		gearCountText = (TextView) findViewById(R.id.gear_count_textview);
+		currentUnitText = (TextView) findViewById(R.id.gear_now_textView);
+		rangeUnitText = (TextView) findViewById(R.id.gear_count_textview);
 
 		if (limitType == 1) {
 			titleText.setText(R.string.label_device_speed_limit_set);
-			gearNowText.setText("km/h");
-			gearCountText.setText("km/h");
+			currentUnitText.setText("km/h");
+			rangeUnitText.setText("km/h");
 			speedOrGearLabel.setText(R.string.current_max_speed);
 			speedOrGearRangeLabel.setText(R.string.speed_limit_range);
 		} else {
 			titleText.setText(R.string.label_device_speed_limit_set_dialog_title);
 			if (initialGear == 1) {
-				gearNowText.setText(R.string.gear);
+				currentUnitText.setText(R.string.gear);
 			} else {
-				gearNowText.setText(R.string.gears);
+				currentUnitText.setText(R.string.gears);
 			}
-			gearCountText.setText(R.string.gears);
+			rangeUnitText.setText(R.string.gears);
 			speedOrGearLabel.setText(R.string.current_max_gear);
 			speedOrGearRangeLabel.setText(R.string.gear_limit_range);
 		}
 
-		nowGearText.setText(formatGear(initialGear));
-		minMaxGearText.setText(minGear + "-" + maxGear);
+		currentGearText.setText(formatGear(initialGear));
+		gearRangeText.setText(minGear + "-" + maxGear);
 
 		// Progress is an offset from minGear, e.g. limits 6 to 20 give progress 0 to 14, and an
 		// initial 10 gives progress 4.
@@ -177,7 +177,7 @@ public class SpeedLimitDialog extends Dialog {
 		}
 
 		@Override
-		public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			currentGear = SpeedLimitDialog.this.seekBar.getProgress();
 			handler.sendEmptyMessage(MESSAGE_PROGRESS_CHANGED);
 			AppLog.debug("RatingBar onRatingChanged : ", SpeedLimitDialog.this.seekBar.getProgress() + ", mNowGearVal = " + currentGear);
