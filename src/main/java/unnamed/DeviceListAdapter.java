@@ -59,7 +59,7 @@ public class DeviceListAdapter extends BaseAdapter {
         // Every field is rebound on each call, so a recycled row shows none of its previous item's
         // values.
         holder.nameText.setText(item.getTitle());
-        holder.valueText.setText(item.getUrl());
+        holder.valueText.setText(item.getValue());
 
         // The icon is shown only for enabled items. GONE also frees its space in the row.
         int iconVisibility = item.isEnabled() ? View.VISIBLE : View.GONE;

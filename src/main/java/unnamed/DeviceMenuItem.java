@@ -6,12 +6,12 @@ package unnamed;
 public class DeviceMenuItem {
 
     private final String title;
-    private final String url;
+    private final String value;
     private final boolean enabled;
 
-    public DeviceMenuItem(String title, String url, boolean enabled) {
+    public DeviceMenuItem(String title, String value, boolean enabled) {
         this.title = title;
-        this.url = url;
+        this.value = value;
         this.enabled = enabled;
     }
 
@@ -19,8 +19,8 @@ public class DeviceMenuItem {
         return title;
     }
 
-    public String getUrl() {
-        return url;
+    public String getValue() {
+        return value;
     }
 
     public boolean isEnabled() {
