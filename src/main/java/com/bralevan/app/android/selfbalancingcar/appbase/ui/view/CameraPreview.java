@@ -63,8 +63,8 @@ public class CameraPreview extends SurfaceView {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2,
-                                   int arg3) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width,
+                                   int height) {
             if(camera!=null)   camera.startPreview();
         }
 
