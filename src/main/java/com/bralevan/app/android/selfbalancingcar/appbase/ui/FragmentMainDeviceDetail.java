@@ -965,7 +965,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     private void showCheckForConnectDialog(String description) {
         DialogCheckForConnect dialog = new DialogCheckForConnect();
         Bundle argument = new Bundle();
-        argument.putString("description", description);
+        argument.putString(DialogCheckForConnect.ARG_DESCRIPTION, description);
         dialog.setArguments(argument);
         dialog.show(getFragmentManager(), DialogCheckForConnect.class.getSimpleName());
     }
