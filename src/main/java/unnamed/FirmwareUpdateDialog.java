@@ -144,15 +144,15 @@ public class FirmwareUpdateDialog extends Dialog implements TaskController.TaskL
                     break;
                 // update progress, from 0 to 1
                 case 10006:
-                    float percent = (Float)value;
+                    float progress = (Float)value;
                     // Example: value 0.375 sets the bar to 37 because the cast truncates, and the
                     // text shows 37.5. Every comma in the formatted string becomes a dot, so
                     // decimal-comma locales also show 37.5.
-                    progressBar.setProgress((int)(percent * 100));
-                    messageText.setText(context.getString(R.string.firmware_update_percent_text, percent * 100).replace(',', '.'));
+                    progressBar.setProgress((int)(progress * 100));
+                    messageText.setText(context.getString(R.string.firmware_update_percent_text, progress * 100).replace(',', '.'));
                     // Exact float comparison: completion is seen only when the reported value is
                     // exactly 1.0f.
-                    if (percent == 1.0f)
+                    if (progress == 1.0f)
                     {
                         showSuccessMessage();
                         dismiss();
