@@ -498,10 +498,10 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 refreshDevice();
                 break;
             case 10004:
-                this.setBlueToothName((String) payload);
+                this.setBluetoothName((String) payload);
                 break;
             case 10223:
-                this.setDeviceName((String) payload);
+                this.setModelName((String) payload);
                 break;
             case 10207:
                 this.updateDistance(rootView, ((Integer) payload) / 1000.0F);
@@ -610,8 +610,8 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         speedometer.setSpeedMaxValue(null);
         speedometer.setSpeedValue(null);
         speedometer.setPowerPercent(0);
-        setBlueToothName((String) null);
-        setDeviceName(null);
+        setBluetoothName(null);
+        setModelName(null);
         updateDistance(getView(), -1);
         // -1 marks both codes as unknown. updateConnectState treats it as no alert.
         warningCode = errorCode = -1;
@@ -625,8 +625,8 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         speedometer.setSpeedMaxValue(null);
         speedometer.setSpeedValue(null);
         speedometer.setPowerPercent(device.getBatteryPercent());
-        setBlueToothName(device.getBluetoothName());
-        setDeviceName(device.getModelName());
+        setBluetoothName(device.getBluetoothName());
+        setModelName(device.getModelName());
         updateDistance(getView(), device.getTotalMileage() / 1000);
         warningCode = errorCode = -1;
         updateConnectState(warningCode, errorCode);
@@ -641,8 +641,8 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
         speedometer.setPowerPercent(device.getBatteryPercent());
 
-        setBlueToothName(device.getBluetoothName());
-        setDeviceName(device.getModelName());
+        setBluetoothName(device.getBluetoothName());
+        setModelName(device.getModelName());
         errorCode = device.getErrorCode();
         warningCode = device.getWarningCode();
         updateConnectState(warningCode, errorCode);
@@ -674,17 +674,17 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         listening = true;
     }
 
-    private void setBlueToothName(String s) {
+    private void setBluetoothName(String name) {
         TextView tv = (TextView) getActivity().findViewById(R.id.tv_blue_tooth_name);
-        tv.setText(s == null ? "" : s);
+        tv.setText(name == null ? "" : name);
     }
 
-    private void setDeviceName(String s) {
+    private void setModelName(String name) {
         TextView tv = (TextView) getActivity().findViewById(R.id.tv_device_name);
-        tv.setText(s == null ? "" : s);
+        tv.setText(name == null ? "" : name);
         // Only the first character, upper-cased, is kept for getConnectStateText. A null name
         // stores the marker "-1".
-        carInitial = s == null ? "-1" : String.valueOf(s.charAt(0)).toUpperCase();
+        carInitial = name == null ? "-1" : String.valueOf(name.charAt(0)).toUpperCase();
     }
 
 
@@ -794,7 +794,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         if (device == null || device.getConnectionState() != 3) {
             return unconnectState;
         }
-        // The first letter of the model name, set by setDeviceName, selects the message table. It
+        // The first letter of the model name, set by setModelName, selects the message table. It
         // is "-1" when the name is null, which matches neither type string unless that string
         // contains "-1". A name that matches neither table shows the default entry only when both
         // codes are 0.
