@@ -492,7 +492,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 this.updateLockButton(getView(), (float) payload);
                 break;
             case 10206:
-                updatePower((int) payload);
+                updateBattery((int) payload);
                 break;
             case 10227:
                 refreshDevice();
@@ -609,7 +609,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         setLockState(getView(), null);
         speedometer.setSpeedMaxValue(null);
         speedometer.setSpeedValue(null);
-        speedometer.setPowerPercent(0);
+        speedometer.setBatteryPercent(0);
         setBluetoothName(null);
         setModelName(null);
         updateDistance(getView(), -1);
@@ -624,7 +624,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         setLockState(getView(), null);
         speedometer.setSpeedMaxValue(null);
         speedometer.setSpeedValue(null);
-        speedometer.setPowerPercent(device.getBatteryPercent());
+        speedometer.setBatteryPercent(device.getBatteryPercent());
         setBluetoothName(device.getBluetoothName());
         setModelName(device.getModelName());
         updateDistance(getView(), device.getTotalMileage() / 1000);
@@ -639,7 +639,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         speedometer.setSpeedMaxValue(device.getMaxSpeedOfNormalMode());
         speedometer.setSpeedValue(device.getSpeed());
 
-        speedometer.setPowerPercent(device.getBatteryPercent());
+        speedometer.setBatteryPercent(device.getBatteryPercent());
 
         setBluetoothName(device.getBluetoothName());
         setModelName(device.getModelName());
@@ -655,8 +655,8 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         speedometer.setSpeedValue(speed);
     }
 
-    private void updatePower(int power) {
-        speedometer.setPowerPercent(power);
+    private void updateBattery(int percent) {
+        speedometer.setBatteryPercent(percent);
     }
 
     private void registerCallback() {

@@ -32,7 +32,7 @@ public class Speedometer extends View {
 	private static final String TAG = Speedometer.class.getSimpleName();
 
 	private final float maxSweep = 270;// 速度表最大角度
-	private final float powerSweep = 180;// 电量表最大角度
+	private final float batterySweep = 180;// 电量表最大角度
 	private final float textHeightRatio = 2/14f;// 速盘度数字高度
 	private final float dialRatio =2/3.f;
 	// 起始角度
@@ -45,12 +45,12 @@ public class Speedometer extends View {
 	private float arcRadius;
 
 	private float dialStrokeWidth;
-	private float powerStrokeWidth;
+	private float batteryStrokeWidth;
 	private float speedRatio = 0F;
 	private float maxSpeed = -1F;
 	private float speedValue = 0F;
 	private float textHeight;
-	private float powerRatio = 0.0F;
+	private float batteryRatio = 0.0F;
 
 	private final float radiusScale = 0.8F;
 	private final float dialScale = 0.85F;
@@ -61,7 +61,7 @@ public class Speedometer extends View {
 	private Canvas canvas;
 	private Paint bitmapPaint;
 	private Paint dialArcPaint;
-	private Paint powerArcPaint;
+	private Paint batteryArcPaint;
 	private Paint textPaint;
 	private Paint percentPaint;
 
@@ -95,7 +95,7 @@ public class Speedometer extends View {
 		screenWidth = size.x;
 		// Scales from a 720 px reference; a 1080 px screen gives strokes of 21 and 58.5.
 		dialStrokeWidth = 14F / (720F / screenWidth);
-		powerStrokeWidth = 39F / (720F / screenWidth);
+		batteryStrokeWidth = 39F / (720F / screenWidth);
 		// On a 720 px screen: gaugeRadius 288, dialRadius 244.8, arcRadius 195.84, textHeight
 		// about 55.95.
 		gaugeRadius = screenWidth * radiusScale / 2.0F;
@@ -114,7 +114,7 @@ public class Speedometer extends View {
 
 		initBitmapPaint();
 		initDialArcPaint();
-		initPowerArcPaint();
+		initBatteryArcPaint();
 		initTextPaint();
 		initPercentPaint();
 	}
@@ -134,12 +134,12 @@ public class Speedometer extends View {
 		this.dialArcPaint.setColor(color);
 	}
 
-	private void initPowerArcPaint() {
-		this.powerArcPaint = new Paint();
-		this.powerArcPaint.setStyle(Paint.Style.STROKE);
-		this.powerArcPaint.setAntiAlias(true);
-		this.powerArcPaint.setStrokeWidth(this.powerStrokeWidth);
-		this.powerArcPaint.setColor(ContextCompat.getColor(getContext(),
+	private void initBatteryArcPaint() {
+		this.batteryArcPaint = new Paint();
+		this.batteryArcPaint.setStyle(Paint.Style.STROKE);
+		this.batteryArcPaint.setAntiAlias(true);
+		this.batteryArcPaint.setStrokeWidth(this.batteryStrokeWidth);
+		this.batteryArcPaint.setColor(ContextCompat.getColor(getContext(),
 				R.color.color_arc_power));
 	}
 
@@ -174,9 +174,9 @@ public class Speedometer extends View {
 
 		drawSpeedValue(canvas, x, y);
 
-		drawPowerArc(canvas, x, y);
+		drawBatteryArc(canvas, x, y);
 
-		drawPowerPercent(canvas, x, y);
+		drawBatteryPercent(canvas, x, y);
 
 	}
 
@@ -232,24 +232,24 @@ public class Speedometer extends View {
 		canvas.drawArc(rectf, startAngle, sweep, false, this.dialArcPaint);
 	}
 
-	private void drawPowerArc(Canvas canvas, float x, float y) {
-		// The arc shows the spent share, 1 - powerRatio, drawn both ways from about 225 degrees.
-		// For example 40% power gives 108 degrees each way.
-		if (this.powerRatio != 1.0F) {
-			float sweep = powerSweep * (1.0F - this.powerRatio);
+	private void drawBatteryArc(Canvas canvas, float x, float y) {
+		// The arc shows the spent share, 1 - batteryRatio, drawn both ways from about 225 degrees.
+		// For example 40% battery gives 108 degrees each way.
+		if (this.batteryRatio != 1.0F) {
+			float sweep = batterySweep * (1.0F - this.batteryRatio);
 			RectF rectf = new RectF();
 			float arcDiameter = 2.0F * this.arcRadius;
-			rectf.set(x / 2.0F - arcDiameter / 2.0F + this.powerStrokeWidth
+			rectf.set(x / 2.0F - arcDiameter / 2.0F + this.batteryStrokeWidth
 					/ 2.0F,
-					y / 2.0F - arcDiameter / 2.0F + this.powerStrokeWidth
+					y / 2.0F - arcDiameter / 2.0F + this.batteryStrokeWidth
 							/ 2.0F, x / 2.0F + arcDiameter / 2.0F
-							- this.powerStrokeWidth / 2.0F, y / 2.0F + arcDiameter
-							/ 2.0F - this.powerStrokeWidth / 2.0F);
+							- this.batteryStrokeWidth / 2.0F, y / 2.0F + arcDiameter
+							/ 2.0F - this.batteryStrokeWidth / 2.0F);
 
 			canvas.drawArc(rectf, 225.0F, sweep,
-					false, this.powerArcPaint);
+					false, this.batteryArcPaint);
 			canvas.drawArc(rectf, 226.0F, -sweep,
-					false, this.powerArcPaint);
+					false, this.batteryArcPaint);
 		}
 	}
 
@@ -275,17 +275,17 @@ public class Speedometer extends View {
 		}
 	}
 
-	private void drawPowerPercent(Canvas canvas, float x, float y) {
-		if (this.powerRatio < 1.0F) {
-			float angle = powerSweep * (1.0F - this.powerRatio);
+	private void drawBatteryPercent(Canvas canvas, float x, float y) {
+		if (this.batteryRatio < 1.0F) {
+			float angle = batterySweep * (1.0F - this.batteryRatio);
 			String percent = NumberFormat.getPercentInstance().format(
-					this.powerRatio);
+					this.batteryRatio);
 
 			// Puts the percent at the far end of the backward arc, tilted along it. The canvas
 			// rotation is not undone, so nothing may be drawn after this.
 			double radian = (45.0F - angle) * Math.PI / 180.0D;
-			float tx = (float) (x / 2.0F - Math.cos(radian) * (this.arcRadius * 2.0F - this.powerStrokeWidth) / 2.0D);
-			float ty = (float) (y / 2.0F - Math.sin(radian) * (this.arcRadius * 2.0F - this.powerStrokeWidth) / 2.0D);
+			float tx = (float) (x / 2.0F - Math.cos(radian) * (this.arcRadius * 2.0F - this.batteryStrokeWidth) / 2.0D);
+			float ty = (float) (y / 2.0F - Math.sin(radian) * (this.arcRadius * 2.0F - this.batteryStrokeWidth) / 2.0D);
 			canvas.rotate(45.0F - angle, tx, ty);
 			canvas.drawText(percent, tx, ty, this.percentPaint);
 		}
@@ -295,7 +295,7 @@ public class Speedometer extends View {
 		AppLog.debug(TAG, "Speedometer   setCameraMode");
 		dialBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.indicator_bg_white);
-		powerArcPaint.setAlpha(25);
+		batteryArcPaint.setAlpha(25);
 
 		postInvalidate();
 	}
@@ -304,7 +304,7 @@ public class Speedometer extends View {
 		AppLog.debug(TAG, "Speedometer   cancleCameraMode");
 		dialBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.dashboard_main);
-		powerArcPaint.setAlpha(255);
+		batteryArcPaint.setAlpha(255);
 		postInvalidate();
 	}
 
@@ -346,15 +346,15 @@ public class Speedometer extends View {
 		invalidate();
 	}
 
-	public void setPowerPercent(int percent) {
+	public void setBatteryPercent(int percent) {
 		if (percent < 0) {
 			percent = 0;
 		}
-		if (this.powerRatio == percent / 100.0F)
+		if (this.batteryRatio == percent / 100.0F)
 			return;
 
 		// For example 40 gives 0.4.
-		this.powerRatio = (percent / 100.0F);
+		this.batteryRatio = (percent / 100.0F);
 		invalidate();
 	}
 
