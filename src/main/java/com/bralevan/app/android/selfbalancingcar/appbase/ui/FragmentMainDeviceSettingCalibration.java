@@ -1,5 +1,6 @@
 package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,7 +108,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     }
 
     /**
-     * A result of -1 (Activity.RESULT_OK) from the calibration request sends the
+     * A result of Activity.RESULT_OK from the calibration request sends the
      * horizontal-alignment command. Any other result only forgets the dialog reference.
      */
     @Override
@@ -117,8 +118,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
             case REQUEST_CODE_CALIBRATION: {
                 calibrationDialog = null;
                 switch (resultCode) {
-                    // OK
-                    case -1: {
+                    case Activity.RESULT_OK: {
                         // 水平校准设置的消息
                         device.setHorizontalAlignment2(true);
                         break;
@@ -136,13 +136,13 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     }
 
     /**
-     * An IntHolder with value -1 triggers the same alignment command as an OK result. Other values
-     * are ignored.
+     * An IntHolder with value Activity.RESULT_OK (as OkCancelDialog posts) triggers the same
+     * alignment command as an OK result. Other values are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(IntHolder obj) {
         switch (obj.getValue()) {
-            case -1: {
+            case Activity.RESULT_OK: {
                 device.setHorizontalAlignment2(true);
                 break;
             }
