@@ -413,7 +413,7 @@ public class FragmentDeviceSearch extends AbstractFragment implements
             @Override
             public void onAnimationStart(Animation animation) {
                 progressImage.setAlpha(1.0f);
-                // The car service starts and the manager pauses when the progress fade begins, not
+                // The car service starts and the scan begins when the progress fade begins, not
                 // when the button is clicked.
                 activity.startCarService();
                 manager.startScan();
