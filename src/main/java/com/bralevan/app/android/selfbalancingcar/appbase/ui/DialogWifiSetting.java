@@ -27,7 +27,7 @@ import unnamed.Analytics;
 import unnamed.AppLog;
 import rx.subscriptions.CompositeSubscription;
 import org.greenrobot.eventbus.EventBus;
-import unnamed.MenuParser;
+import unnamed.HelmetCommands;
 import unnamed.NetworkUtil;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -41,7 +41,7 @@ import unnamed.ToastUtils;
 
 /**
  * Dialog for renaming the helmet's WiFi network and changing its password. On success it reads the
- * settings back and posts them through EventBus as a WifiInfo2.
+ * settings back and posts them through EventBus as a HelmetWifiInfo.
  */
 public class DialogWifiSetting extends DialogFragment {
     public static final String TAG = DialogWifiSetting.class.getSimpleName();
@@ -199,7 +199,7 @@ public class DialogWifiSetting extends DialogFragment {
                     public void call(Subscriber<? super Boolean> subscriber) {
                         try {
                             String response = OkHttpManager.getInstance()
-                                    .fetchString(MenuParser.buildWifiSettingCommand(deviceAddress, name, password));
+                                    .fetchString(HelmetCommands.buildWifiSettingCommand(deviceAddress, name, password));
                             if (TextUtils.isEmpty(response)) {
                                 subscriber.onNext(false);
                             } else {
@@ -259,11 +259,11 @@ public class DialogWifiSetting extends DialogFragment {
         // Logged when the request is sent, whatever its result. Values are compared with those
         // from the arguments, so a missing argument always counts as a change.
         if (!name.equals(initialWifiName)) {
-            Analytics.logEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_set_name");
+            Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_set_name");
         }
 
         if (!password.equals(currentWifiPassword)) {
-            Analytics.logEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_set_password");
+            Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "helmet_set_password");
         }
 
         // Tracked so onDestroy can unsubscribe and no callback reaches a destroyed fragment.
@@ -307,7 +307,7 @@ public class DialogWifiSetting extends DialogFragment {
                     public void call(Subscriber<? super String> subscriber) {
                         try {
                             String response = OkHttpManager.getInstance()
-                                    .fetchString(MenuParser.buildWifiQueryCommand(deviceAddress));
+                                    .fetchString(HelmetCommands.buildWifiQueryCommand(deviceAddress));
                             subscriber.onNext(response);
                             subscriber.onCompleted();
                         } catch (IOException e) {
@@ -365,8 +365,8 @@ public class DialogWifiSetting extends DialogFragment {
                                 } else { //show the reactivation guide
                                     // Keys are looked up by string resource text. A key missing
                                     // from the response leaves that field null, and the null goes
-                                    // into WifiInfo2.
-                                    Map<String, String> map = MenuParser.parseWifiResponse(response);
+                                    // into HelmetWifiInfo.
+                                    Map<String, String> map = HelmetCommands.parseWifiResponse(response);
                                     apSsid = map.get(getString(R.string.Net_WIFI_AP_SSID));
                                     apCryptoKey = map.get(getString(R.string.Net_WIFI_AP_CryptoKey));
                                     staAp2Ssid = map.get(getString(R.string.Net_WIFI_STA_AP_2_SSID));
@@ -380,7 +380,7 @@ public class DialogWifiSetting extends DialogFragment {
                                     DialogHelmet.newInstance(getString(R.string.tips), getString(R.string.reactivate_guide), new DialogHelmet.ButtonListener() {
                                         @Override
                                         public void onConfirmClick(Dialog dialog, View v) {
-                                            FragmentHelmetSetting.WifiInfo2 info = new FragmentHelmetSetting.WifiInfo2(apSsid,
+                                            FragmentHelmetSetting.HelmetWifiInfo info = new FragmentHelmetSetting.HelmetWifiInfo(apSsid,
                                                     apCryptoKey, staAp2Ssid, staAp2CryptoKey, true);
                                             EventBus.getDefault().post(info);
                                             dialog.dismiss();
@@ -389,7 +389,7 @@ public class DialogWifiSetting extends DialogFragment {
 
                                         @Override
                                         public void onCancelClick(Dialog dialog, View v) {
-                                            FragmentHelmetSetting.WifiInfo2 info = new FragmentHelmetSetting.WifiInfo2(apSsid,
+                                            FragmentHelmetSetting.HelmetWifiInfo info = new FragmentHelmetSetting.HelmetWifiInfo(apSsid,
                                                     apCryptoKey, staAp2Ssid, staAp2CryptoKey, false);
                                             EventBus.getDefault().post(info);
                                             dialog.dismiss();

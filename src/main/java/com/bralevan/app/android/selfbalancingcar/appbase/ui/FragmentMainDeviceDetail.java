@@ -777,9 +777,9 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             if (error == 0 && warning == 0) {
                 SystemUtils.cancelVibrate(getActivity());
             } else if (error > 0) {
-                SystemUtils.vibrate2(getActivity(), 2000);
+                SystemUtils.vibrate(getActivity(), 2000);
             } else if (warning > 0) {
-                SystemUtils.vibrate2(getActivity(), 2000);
+                SystemUtils.vibrate(getActivity(), 2000);
             }
         }
     }
@@ -1027,7 +1027,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        activity.resume();
+        activity.stopScanning();
         EventBus.getDefault().unregister(this);
     }
 
