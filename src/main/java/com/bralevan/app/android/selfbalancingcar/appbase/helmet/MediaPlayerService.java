@@ -42,9 +42,9 @@ public class MediaPlayerService extends Service{
     private CopyOnWriteArrayList<MediaEventListener> listeners = new CopyOnWriteArrayList<>();
     MediaEventHandler eventHandler;
     /**
-     * Set by pause() and cleared on 260 or a remote replay. play() reads it so that calling play
-     * again with the current mrl does not resume a video the user paused. The pause of
-     * detachSurface does not set it, so attaching again resumes.
+     * Set by pause() and cleared on MediaPlayerPlaying or a remote replay. play() reads it so
+     * that calling play again with the current mrl does not resume a video the user paused. The
+     * pause of detachSurface does not set it, so attaching again resumes.
      */
     private boolean paused;
 
@@ -279,26 +279,26 @@ public class MediaPlayerService extends Service{
                 // ignored but still passed to super.
                 int event = msg.getData().getInt("event");
                 switch (event) {
-                    case 260:
+                    case EventHandler.MediaPlayerPlaying:
                         listener.onPlaying(msg);
                         paused = false;
                         break;
-                    case 261:
+                    case EventHandler.MediaPlayerPaused:
                         listener.onPaused(msg);
                         break;
-                    case 262:
+                    case EventHandler.MediaPlayerStopped:
                         listener.onStopped(msg);
                         break;
-                    case 265:
+                    case EventHandler.MediaPlayerEndReached:
                         listener.onEndReached(msg);
                         break;
-                    case 266:
+                    case EventHandler.MediaPlayerEncounteredError:
                         listener.onError(msg);
                         break;
                     case 267:
                         listener.onTimeChanged(msg);
                         break;
-                    case 274:
+                    case EventHandler.MediaPlayerVout:
                         listener.onVout(msg);
                         break;
                     default:

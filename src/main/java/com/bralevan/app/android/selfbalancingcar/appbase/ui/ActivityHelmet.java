@@ -1469,35 +1469,35 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
 
         @Override
         public void handleMessage(Message msg) {
-            ActivityHelmet mActivity = getOwner();
+            ActivityHelmet activity = getOwner();
             // The owner can be gone by the time a player event arrives. Such events are dropped.
-            if (mActivity == null)
+            if (activity == null)
                 return;
             // Codes are matched as the log text names them. 268 is deliberately ignored, and any
             // other code is logged in hex.
             switch (msg.getData().getInt("event")) {
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     AppLog.debug(TAG, "MediaPlayerPlaying");
-                    mActivity.onPlaybackStarted();
+                    activity.onPlaybackStarted();
                     break;
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     AppLog.debug(TAG, "MediaPlayerPaused");
                     break;
-                case 262:
+                case EventHandler.MediaPlayerStopped:
                     AppLog.debug(TAG, "MediaPlayerStopped");
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     AppLog.debug(TAG, "MediaPlayerEndReached");
-                    mActivity.onPlaybackEnded();
+                    activity.onPlaybackEnded();
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     AppLog.debug(TAG, "MediaPlayerEncounteredError");
-                    mActivity.onPlaybackError();
+                    activity.onPlaybackError();
                     break;
                 case 268:
                     break;
-                case 274:
-                    mActivity.handleStreamEvent(msg);
+                case EventHandler.MediaPlayerVout:
+                    activity.handleStreamEvent(msg);
                     break;
                 default:
                     AppLog.error(

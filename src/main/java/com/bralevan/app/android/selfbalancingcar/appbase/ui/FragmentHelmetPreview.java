@@ -652,27 +652,27 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
             // LibVLC event codes. The log text names each handled one. Unhandled codes are logged
             // in hex.
             switch (msg.getData().getInt("event")) {
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     AppLog.debug(TAG, "MediaPlayerPlaying");
                     fragmentHelmetPreview.onPlaybackStarted();
                     break;
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     AppLog.debug(TAG, "MediaPlayerPaused");
                     break;
-                case 262:
+                case EventHandler.MediaPlayerStopped:
                     AppLog.debug(TAG, "MediaPlayerStopped");
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     AppLog.debug(TAG, "MediaPlayerEndReached");
                     fragmentHelmetPreview.onPlaybackEnded();
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     AppLog.debug(TAG, "MediaPlayerEncounteredError");
                     fragmentHelmetPreview.onPlaybackError();
                     break;
                 case 268:
                     break;
-                case 274:
+                case EventHandler.MediaPlayerVout:
                     fragmentHelmetPreview.handlePlaybackRestart(msg);
                     break;
                 default:
