@@ -66,11 +66,11 @@ public class HelmetXmlParser {
 							}
 						} else if ("size".equalsIgnoreCase(parser.getName())) {
 							if (currentFile != null) {
-								String sizeS = parser.nextText();
-								if (!TextUtils.isEmpty(sizeS)) {
+								String sizeText = parser.nextText();
+								if (!TextUtils.isEmpty(sizeText)) {
 									// Empty text leaves the size unchanged. Non-numeric text
 									// throws NumberFormatException to the caller.
-									currentFile.setSize(Long.valueOf(sizeS).longValue());
+									currentFile.setSize(Long.valueOf(sizeText).longValue());
 								}
 							}
 						} else if ("attr".equalsIgnoreCase(parser.getName())) {

@@ -1064,15 +1064,15 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         statusMap = HelmetCommands.parseResponse(response);
         // The preview and record keys must both be present and non-empty. Otherwise only a
         // network-error toast is shown.
-        String av = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_RTSP_av));
-        String rec = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_MJPEG_status_record));
-        if (statusMap == null || statusMap.isEmpty() || TextUtils.isEmpty(av) || TextUtils.isEmpty(rec)) {
+        String rtspStream = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_RTSP_av));
+        String recordStatus = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_MJPEG_status_record));
+        if (statusMap == null || statusMap.isEmpty() || TextUtils.isEmpty(rtspStream) || TextUtils.isEmpty(recordStatus)) {
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
         } else {
-            previewUrl = buildPreviewUrl(Integer.valueOf(av));
+            previewUrl = buildPreviewUrl(Integer.valueOf(rtspStream));
             actionButton.setEnabled(true);
             // Only the exact text "Recording" counts as recording.
-            if ("Recording".equals(rec)) {
+            if ("Recording".equals(recordStatus)) {
                 recording = true;
             } else {
                 recording = false;

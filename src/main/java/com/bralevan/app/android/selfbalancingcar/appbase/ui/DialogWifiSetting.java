@@ -346,14 +346,14 @@ public class DialogWifiSetting extends DialogFragment {
                                     ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.command_failed);
                                     return;
                                 }
-                                String[] setRsps = response.split("\n");
+                                String[] responseLines = response.split("\n");
                                 boolean hasFailed = false;
                                 // responses come in groups of three lines, the second of each holding the status
-                                if (setRsps != null && setRsps.length >= 12) {
+                                if (responseLines != null && responseLines.length >= 12) {
                                     for (int i = 0;
-                                         i + 2 < setRsps.length;
+                                         i + 2 < responseLines.length;
                                          i += 3) {
-                                        if (!setRsps[i + 1].contains("OK")) {
+                                        if (!responseLines[i + 1].contains("OK")) {
                                             hasFailed = true;
                                             break;
                                         }

@@ -819,15 +819,15 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
      */
     private void handleStatusResponse(String response) {
         responseParams = HelmetCommands.parse(response);
-        String av = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_RTSP_av));
+        String rtspStream = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_RTSP_av));
         String recordStatus = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_MJPEG_status_record));
-        if (responseParams == null || responseParams.isEmpty() || TextUtils.isEmpty(av) || TextUtils.isEmpty(recordStatus)) {
+        if (responseParams == null || responseParams.isEmpty() || TextUtils.isEmpty(rtspStream) || TextUtils.isEmpty(recordStatus)) {
             progressDialog.dismiss();
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
         } else {
             // A stream type outside 1 to 4 yields an empty URL, which the check below reports as
             // an error.
-            videoUrl = buildRtspUrl(Integer.valueOf(av));
+            videoUrl = buildRtspUrl(Integer.valueOf(rtspStream));
             shutterButton.setEnabled(true);
             if ("Recording".equals(recordStatus)) {
                 recording = true;

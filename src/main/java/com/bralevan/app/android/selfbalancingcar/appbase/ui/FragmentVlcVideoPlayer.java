@@ -411,8 +411,8 @@ public class FragmentVlcVideoPlayer extends Fragment implements IVideoPlayer {
 		playerControl = new PlayerControlClassic(getContext());
 		playerControl.setOnPlayerControlListener(playerControlListener);
 
-		FrameLayout mControlWrapper = (FrameLayout) rootView.findViewById(R.id.player_control);
-		mControlWrapper.addView((View) playerControl);
+		FrameLayout controlWrapper = (FrameLayout) rootView.findViewById(R.id.player_control);
+		controlWrapper.addView((View) playerControl);
 
 		//interface
 		audioButton=(ImageButton)rootView.findViewById(R.id.player_overlay_audio);
