@@ -37,13 +37,13 @@ public class ExternalStorage {
         if (!isExternalStorageAvailable()) {
             throw new Exception("external storage is not available for  write");
         }
-        File cacheFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + subDir);
+        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + subDir);
         // A folder that already exists is not an error. mkdirs also creates missing parents.
-        if  (!cacheFolder.exists() && !cacheFolder.mkdirs()){
+        if  (!folder.exists() && !folder.mkdirs()){
             throw new Exception("external storage can not make dictionary");
 
         }
-        return new File(cacheFolder,fileName);
+        return new File(folder,fileName);
     }
 
 
@@ -62,13 +62,13 @@ public class ExternalStorage {
 
     public static boolean appFileExists(String fileName){
         // The storage state is not checked. An unmounted volume simply reports false.
-        File cacheFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + APP_DIR);
-        return new File(cacheFolder,fileName).exists();
+        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + APP_DIR);
+        return new File(folder,fileName).exists();
     }
 
     public static File getAppFile(String fileName){
-        File cacheFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + APP_DIR);
-        return new File(cacheFolder,fileName);
+        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + APP_DIR);
+        return new File(folder,fileName);
     }
 
 }
