@@ -923,12 +923,12 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     }
 
     /**
-     * Qualities 1 to 4 each pick one RTSP path with 400 ms network caching. Any other value
-     * returns "". libVlc must be non-null when a known quality is given.
+     * Stream types 1 to 4 each pick one RTSP path with 400 ms network caching. Any other value
+     * returns "". libVlc must be non-null when a known stream type is given.
      */
-    private String buildPreviewUrl(int quality) {
+    private String buildPreviewUrl(int streamType) {
         String url = "";
-        switch (quality) {
+        switch (streamType) {
             case 1:
                 libVlc.setNetworkCaching(400);
                 url = new StringBuilder().append("rtsp://")
@@ -1103,8 +1103,8 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
                     recordTimer.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            // An unknown quality yields an empty URL, which leaves previewAvailable unchanged and
-            // starts nothing.
+            // An unknown stream type yields an empty URL, which leaves previewAvailable unchanged
+            // and starts nothing.
             if (!TextUtils.isEmpty(previewUrl)) {
                 previewAvailable = true;
                 playStream(previewUrl);

@@ -412,7 +412,7 @@ public class FragmentHelmetFilesList extends Fragment {
                             }
                             adapter.addFiles(list);
                             bottomBar.setVisibility(View.GONE);
-                            if (list.size()<24){
+                            if (list.size()<HelmetCommands.PAGE_SIZE){
                                 loadOver=true;
                                 showLoadOver();
                             }else {
