@@ -48,8 +48,8 @@ public class WifiController implements WifiOperations {
     }
 
     @Override
-    public void createWifiLock(String TAG){
-        wifiLock = wifiManager.createWifiLock(TAG);
+    public void createWifiLock(String lockTag){
+        wifiLock = wifiManager.createWifiLock(lockTag);
     }
 
 

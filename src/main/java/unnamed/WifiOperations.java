@@ -18,9 +18,9 @@ public interface WifiOperations {
     public boolean isWifiLockHeld();
 
     /**
-     * TAG names the lock. isWifiLockHeld needs this call first.
+     * lockTag names the lock. isWifiLockHeld needs this call first.
      */
-    public void createWifiLock(String TAG);
+    public void createWifiLock(String lockTag);
 
     public boolean startScan();
 
