@@ -1,18 +1,18 @@
 package unnamed;
 
-public class UpTimeDataEnabledTask extends AbstractSetDataEnabledTask {
+public class SetUpTimeDataEnabledTask extends AbstractSetDataEnabledTask {
 
     private DeviceDataStore vehicle;
     private boolean enabled;
     private boolean force;
 
-    public UpTimeDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
-        super(new ToggleCommandD3(enabled), 100215);
+    public SetUpTimeDataEnabledTask(DeviceDataStore vehicle, boolean enabled) {
+        super(new ToggleCommandD3(enabled), ResultCodes.SET_UP_TIME_DATA_ENABLED_FAILED);
         this.vehicle = vehicle;
         this.enabled = enabled;
     }
 
-    public UpTimeDataEnabledTask(DeviceDataStore vehicle, boolean enabled, boolean force) {
+    public SetUpTimeDataEnabledTask(DeviceDataStore vehicle, boolean enabled, boolean force) {
         this(vehicle, enabled);
         this.force = force;
     }
