@@ -267,7 +267,7 @@ public class FragmentHelmetVideo extends Fragment {
             // sent as "$DCIM$a.mp4".
             final String url ="http://" + deviceIp
                     + "/cgi-bin/Config.cgi?action=del&property=" + helmetFile.getId().replace("/", "$");
-            Subscription s = Observable.create(new Observable.OnSubscribe<String>() {
+            Subscription deleteSubscription = Observable.create(new Observable.OnSubscribe<String>() {
                 @Override
                 public void call(Subscriber<? super String> subscriber) {
                     // Only IOException is routed to the error callback; other exceptions are not
@@ -323,7 +323,7 @@ public class FragmentHelmetVideo extends Fragment {
                     }
                 }
             });
-            subscription.add(s);
+            subscription.add(deleteSubscription);
         }
 
     }
