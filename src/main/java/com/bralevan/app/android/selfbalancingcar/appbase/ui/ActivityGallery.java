@@ -67,8 +67,8 @@ public class ActivityGallery extends AbstractAppCompatActivity {
             // The headset proxy is requested only if the headset profile is connected or
             // connecting at creation time. Otherwise connectedDeviceName stays null until an
             // ACL-connected broadcast sets it.
-            int profile = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-            if (BluetoothProfile.STATE_CONNECTED == profile || profile == BluetoothProfile.STATE_CONNECTING) {
+            int connectionState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+            if (BluetoothProfile.STATE_CONNECTED == connectionState || connectionState == BluetoothProfile.STATE_CONNECTING) {
                 AppLog.debug(TAG, "STATE_CONNECTED");
                 bluetoothAdapter.getProfileProxy(this, new BluetoothProfile.ServiceListener() {
                     @Override
