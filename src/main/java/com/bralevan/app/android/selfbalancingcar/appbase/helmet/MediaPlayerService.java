@@ -312,12 +312,12 @@ public class MediaPlayerService extends Service{
     /**
      * 渲染surface
      * @param surface
-     * @param surfaceFill
+     * @param videoPlayer
      */
-    public void attachSurface(Surface surface, IVideoPlayer surfaceFill, String mrl) {
+    public void attachSurface(Surface surface, IVideoPlayer videoPlayer, String mrl) {
         if (libVlc != null) {
             AppLog.debug(TAG,"---attachSurface---");
-            libVlc.attachSurface(surface, surfaceFill);
+            libVlc.attachSurface(surface, videoPlayer);
             // Routing through play() means attaching with the current mrl resumes it unless
             // paused, instead of restarting.
             play(mrl);
