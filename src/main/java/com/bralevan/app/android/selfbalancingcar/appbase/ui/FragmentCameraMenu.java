@@ -178,16 +178,16 @@ public class FragmentCameraMenu extends Fragment {
 							&& !TextUtils.isEmpty(sensorMode)) {
 						// Index of the camera's current value in the list, used as the preselected
 						// choice. It falls back to 0 when no item id matches, case ignored.
-						int value = 0;
+						int selectedIndex = 0;
 						for (int i = 0; i < sensorModeItems.size(); i++) {
 							CameraMenuItem item = sensorModeItems.get(i);
 							if (sensorMode.equalsIgnoreCase(item.getId())) {
-								value = i;
+								selectedIndex = i;
 								break;
 							}
 						}
 						DialogSingleChoiceCustom.newInstance(TYPE_SENSOR_MODE, getString(R.string.sensor_mode),
-								sensorModeItems, value).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
+								sensorModeItems, selectedIndex).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
 					} else if (menuValuesLoaded && menuListLoaded) {
 						ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.response_empty);
 					} else {
@@ -205,16 +205,16 @@ public class FragmentCameraMenu extends Fragment {
 				} else {
 					if (menuValuesLoaded && menuListLoaded && videoResItems.size() > 0
 							&& !TextUtils.isEmpty(videoResolution)) {
-						int value = 0;
+						int selectedIndex = 0;
 						for (int i = 0; i < videoResItems.size(); i++) {
 							CameraMenuItem item = videoResItems.get(i);
 							if (videoResolution.equalsIgnoreCase(item.getId())) {
-								value = i;
+								selectedIndex = i;
 								break;
 							}
 						}
 						DialogSingleChoiceCustom.newInstance(TYPE_VIDEO_RES, getString(R.string.video_resolution),
-								videoResItems, value).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
+								videoResItems, selectedIndex).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
 					} else if (menuValuesLoaded && menuListLoaded) {
 						ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.response_empty);
 					} else {
@@ -232,16 +232,16 @@ public class FragmentCameraMenu extends Fragment {
 				} else {
 					if (menuValuesLoaded && menuListLoaded && imageResItems.size() > 0
 							&& !TextUtils.isEmpty(imageResolution)) {
-						int value = 0;
+						int selectedIndex = 0;
 						for (int i = 0; i < imageResItems.size(); i++) {
 							CameraMenuItem item = imageResItems.get(i);
 							if (imageResolution.equalsIgnoreCase(item.getId())) {
-								value = i;
+								selectedIndex = i;
 								break;
 							}
 						}
 						DialogSingleChoiceCustom.newInstance(TYPE_IMAGE_RES, getString(R.string.capture_resolution),
-								imageResItems, value).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
+								imageResItems, selectedIndex).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
 					} else if (menuValuesLoaded && menuListLoaded) {
 						ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.response_empty);
 					} else {
@@ -259,16 +259,16 @@ public class FragmentCameraMenu extends Fragment {
 				} else {
 					if (menuValuesLoaded && menuListLoaded && loopVideoItems.size() > 0
 							&& !TextUtils.isEmpty(loopVideo)) {
-						int value = 0;
+						int selectedIndex = 0;
 						for (int i = 0; i < loopVideoItems.size(); i++) {
 							CameraMenuItem item = loopVideoItems.get(i);
 							if (loopVideo.equalsIgnoreCase(item.getId())) {
-								value = i;
+								selectedIndex = i;
 								break;
 							}
 						}
 						DialogSingleChoiceCustom.newInstance(TYPE_LOOP_VIDEO, getString(R.string.Loop_video_time),
-								loopVideoItems, value).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
+								loopVideoItems, selectedIndex).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
 					} else if (menuValuesLoaded && menuListLoaded) {
 						ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.response_empty);
 					} else {
@@ -283,16 +283,16 @@ public class FragmentCameraMenu extends Fragment {
 			public void onClick(View v) {
 				if (menuValuesLoaded && menuListLoaded && whiteBalanceItems.size() > 0
 						&& !TextUtils.isEmpty(whiteBalance)) {
-					int value = 0;
+					int selectedIndex = 0;
 					for (int i = 0; i < whiteBalanceItems.size(); i++) {
 						CameraMenuItem item = whiteBalanceItems.get(i);
 						if (whiteBalance.equalsIgnoreCase(item.getId())) {
-							value = i;
+							selectedIndex = i;
 							break;
 						}
 					}
 					DialogSingleChoiceCustom.newInstance(TYPE_WHITE_BALANCE, getString(R.string.white_balance),
-							whiteBalanceItems, value).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
+							whiteBalanceItems, selectedIndex).show(getChildFragmentManager(), DialogSingleChoiceCustom.TAG);
 				} else if (menuValuesLoaded && menuListLoaded) {
 					ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.response_empty);
 				} else {
