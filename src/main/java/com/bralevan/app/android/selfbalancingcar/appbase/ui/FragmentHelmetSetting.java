@@ -287,7 +287,7 @@ public class FragmentHelmetSetting extends Fragment {
     }
 
     @Subscribe
-    public void reactiveWifi(HelmetWifiInfo info) {
+    public void reactivateWifi(HelmetWifiInfo info) {
         // All four fields must be non-empty, or the event is ignored completely.
         if (!TextUtils.isEmpty(info.getName())
                 && !TextUtils.isEmpty(info.getPassword())
@@ -309,7 +309,7 @@ public class FragmentHelmetSetting extends Fragment {
     }
 
     /**
-     * Immutable holder for the Wi-Fi details delivered to reactiveWifi.
+     * Immutable holder for the Wi-Fi details delivered to reactivateWifi.
      */
     public static class HelmetWifiInfo {
         private final String name;
