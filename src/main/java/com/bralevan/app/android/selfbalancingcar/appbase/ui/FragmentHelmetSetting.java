@@ -51,8 +51,8 @@ public class FragmentHelmetSetting extends Fragment {
     private boolean userVisible;
     private String savedSsid;
     private String savedPassword;
-    private String savedSecurity;
-    private String savedAddress;
+    private String savedStaAp2Ssid;
+    private String savedStaAp2CryptoKey;
     private CompositeSubscription subscriptions;
     private boolean recording;
 
@@ -291,18 +291,19 @@ public class FragmentHelmetSetting extends Fragment {
         // All four fields must be non-empty, or the event is ignored completely.
         if (!TextUtils.isEmpty(info.getName())
                 && !TextUtils.isEmpty(info.getPassword())
-                && !TextUtils.isEmpty(info.getSecurity())
-                && !TextUtils.isEmpty(info.getAddress())) {
+                && !TextUtils.isEmpty(info.getStaAp2Ssid())
+                && !TextUtils.isEmpty(info.getStaAp2CryptoKey())) {
             savedSsid = info.getName();
             savedPassword = info.getPassword();
-            savedSecurity = info.getSecurity();
-            savedAddress = info.getAddress();
+            savedStaAp2Ssid = info.getStaAp2Ssid();
+            savedStaAp2CryptoKey = info.getStaAp2CryptoKey();
             // The saved values replace the ones parsed from the device, so the next Wi-Fi dialog
             // shows them.
             ssid = savedSsid;
             password = savedPassword;
-            if (info.isConnected()) {
-                // System wireless settings open only when the event reports connected.
+            if (info.shouldOpenWirelessSettings()) {
+                // System wireless settings open only when the user confirmed the reactivation
+                // guide.
                 startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
             }
         }
@@ -314,28 +315,28 @@ public class FragmentHelmetSetting extends Fragment {
     public static class HelmetWifiInfo {
         private final String name;
         private final String password;
-        private final String security;
-        private final String address;
-        private final boolean connected;
+        private final String staAp2Ssid;
+        private final String staAp2CryptoKey;
+        private final boolean openWirelessSettings;
 
-        public HelmetWifiInfo(String name, String password, String security, String address, boolean connected) {
+        public HelmetWifiInfo(String name, String password, String staAp2Ssid, String staAp2CryptoKey, boolean openWirelessSettings) {
             this.name = name;
             this.password = password;
-            this.security = security;
-            this.address = address;
-            this.connected = connected;
+            this.staAp2Ssid = staAp2Ssid;
+            this.staAp2CryptoKey = staAp2CryptoKey;
+            this.openWirelessSettings = openWirelessSettings;
         }
 
-        public boolean isConnected() {
-            return connected;
+        public boolean shouldOpenWirelessSettings() {
+            return openWirelessSettings;
         }
 
-        public String getAddress() {
-            return address;
+        public String getStaAp2CryptoKey() {
+            return staAp2CryptoKey;
         }
 
-        public String getSecurity() {
-            return security;
+        public String getStaAp2Ssid() {
+            return staAp2Ssid;
         }
 
         public String getPassword() {
