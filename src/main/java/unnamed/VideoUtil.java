@@ -44,13 +44,10 @@ public class VideoUtil {
     }
 
     public static boolean movieFileExists(String fileName) {
-        boolean exists;
-        String directoryName = Environment.DIRECTORY_MOVIES;
         // This looks in the public Movies folder itself, not in a subfolder made by
         // getMoviesDirectory. fileName may include a relative subpath.
         File file = new File(Environment
-                .getExternalStoragePublicDirectory(directoryName), fileName);
-        exists = file.exists();
-        return exists;
+                .getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), fileName);
+        return file.exists();
     }
 }
