@@ -432,13 +432,13 @@ public class FragmentHelmetFilesList extends Fragment {
 
     }
     @Subscribe
-    public void onRemoveItem(String id){
-        AppLog.debug(LOG_TAG,"onRemoveItem:"+id);
+    public void onRemoveItem(String positionText){
+        AppLog.debug(LOG_TAG,"onRemoveItem:"+positionText);
         try {
-            // Here the id is a list position in text form. A non-numeric value is logged and
-            // ignored, and an out-of-range position is skipped. Only the tab shown, whose list
-            // the viewer pages through, holds that position.
-            int position=Integer.valueOf(id);
+            // The text is a list position. A non-numeric value is logged and ignored, and an
+            // out-of-range position is skipped. Only the tab shown, whose list the viewer pages
+            // through, holds that position.
+            int position=Integer.valueOf(positionText);
             if (userVisible&&position>=0&&position<files.size()){
                 files.remove(position);
                 if (adapter!=null){
