@@ -463,12 +463,12 @@ public class FragmentHelmetFilesList extends Fragment {
         }
     }
     /**
-     * The name is the file id; each call starts one service request.
+     * Each call starts one service request.
      */
-    private void deleteFile(String name){
+    private void deleteFile(String fileId){
         Intent intent=new Intent(getContext(), DownloadIntentService.class);
         intent.setAction(DownloadIntentService.ACTION_DELETE);
-        intent.putExtra(DownloadIntentService.EXTRA_FILE_NAME,name);
+        intent.putExtra(DownloadIntentService.EXTRA_FILE_NAME,fileId);
         getContext().startService(intent);
 
     }
@@ -491,7 +491,7 @@ public class FragmentHelmetFilesList extends Fragment {
             // Only status "true" counts as success; null or any other value takes the failure
             // branch.
             if(!TextUtils.isEmpty(status)&&"true".equals(status)){
-                adapter.removeFileByName(fileName);
+                adapter.removeFileById(fileName);
                 removeFileFromList(fileName);
                 if (deleteDone>=deleteTotal){
                     progressDialog.dismiss();
@@ -517,13 +517,13 @@ public class FragmentHelmetFilesList extends Fragment {
         }
     }
     /**
-     * Removes the first entry whose id equals name. Breaking right after remove stops iteration
+     * Removes the first entry whose id equals fileId. Breaking right after remove stops iteration
      * over a modified list, which would otherwise throw ConcurrentModificationException.
      */
-    private void removeFileFromList(String name){
-        if (!AppUtils.isBlank(name)){
+    private void removeFileFromList(String fileId){
+        if (!AppUtils.isBlank(fileId)){
             for (HelmetFile file:files){
-                if (name.equals(file.getId())){
+                if (fileId.equals(file.getId())){
                     files.remove(file);
                     break;
                 }
@@ -610,10 +610,10 @@ public class FragmentHelmetFilesList extends Fragment {
         /**
          * Every item must have a non-null id. Only the first match is removed.
          */
-        public void removeFileByName(String name){
+        public void removeFileById(String fileId){
             int index=-1;
             for (int i=0;i<this.files.size();i++){
-                if (this.files.get(i).getId().equals(name)){
+                if (this.files.get(i).getId().equals(fileId)){
                     index=i;
                     this.files.remove(i);
                     break;
