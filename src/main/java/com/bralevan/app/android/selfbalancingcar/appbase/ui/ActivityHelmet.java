@@ -537,9 +537,9 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
 
     private void restoreState(Bundle savedInstanceState) {
         cameraIp = NetworkUtil.getGatewayAddress(this);
-        boolean wiFiListenerNeeded = !(!TextUtils.isEmpty(cameraIp) && NetworkUtil.helmetAddress.equals(cameraIp));
+        boolean offHelmetWifi = !(!TextUtils.isEmpty(cameraIp) && NetworkUtil.helmetAddress.equals(cameraIp));
         if (savedInstanceState == null) {
-            if (!wiFiListenerNeeded) {
+            if (!offHelmetWifi) {
                 loadStatus(buildStatusCommand(cameraIp));
                 queryBattery(buildBatteryCommand(cameraIp));
             } else {
@@ -572,7 +572,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             AppLog.debug(TAG, "restore mRecordingTime:" + recordingElapsedMs);
             AppLog.debug(TAG, "current position:" + currentPage);
             if (recording) {
-                if (!wiFiListenerNeeded) {
+                if (!offHelmetWifi) {
                     // Backdating the base keeps the count going across recreation: 90000 ms saved
                     // puts the base 90 s back, so the display shows 00:01:30.
                     recordTimer.setBase(SystemClock.elapsedRealtime() - recordingElapsedMs);
