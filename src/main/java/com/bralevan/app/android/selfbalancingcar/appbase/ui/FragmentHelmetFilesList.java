@@ -412,7 +412,7 @@ public class FragmentHelmetFilesList extends Fragment {
                             }
                             adapter.addFiles(list);
                             bottomBar.setVisibility(View.GONE);
-                            if (list.size()<24){
+                            if (list.size()<HelmetCommands.PAGE_SIZE){
                                 loadOver=true;
                                 showLoadOver();
                             }else {
@@ -432,13 +432,13 @@ public class FragmentHelmetFilesList extends Fragment {
 
     }
     @Subscribe
-    public void onRemoveItem(String id){
-        AppLog.debug(LOG_TAG,"onRemoveItem:"+id);
+    public void onRemoveItem(String positionText){
+        AppLog.debug(LOG_TAG,"onRemoveItem:"+positionText);
         try {
-            // Here the id is a list position in text form. A non-numeric value is logged and
-            // ignored, and an out-of-range position is skipped. Only the tab shown, whose list
-            // the viewer pages through, holds that position.
-            int position=Integer.valueOf(id);
+            // The text is a list position. A non-numeric value is logged and ignored, and an
+            // out-of-range position is skipped. Only the tab shown, whose list the viewer pages
+            // through, holds that position.
+            int position=Integer.valueOf(positionText);
             if (userVisible&&position>=0&&position<files.size()){
                 files.remove(position);
                 if (adapter!=null){
@@ -463,12 +463,12 @@ public class FragmentHelmetFilesList extends Fragment {
         }
     }
     /**
-     * The name is the file id; each call starts one service request.
+     * Each call starts one service request.
      */
-    private void deleteFile(String name){
+    private void deleteFile(String fileId){
         Intent intent=new Intent(getContext(), DownloadIntentService.class);
         intent.setAction(DownloadIntentService.ACTION_DELETE);
-        intent.putExtra(DownloadIntentService.EXTRA_FILE_NAME,name);
+        intent.putExtra(DownloadIntentService.EXTRA_FILE_NAME,fileId);
         getContext().startService(intent);
 
     }
@@ -491,7 +491,7 @@ public class FragmentHelmetFilesList extends Fragment {
             // Only status "true" counts as success; null or any other value takes the failure
             // branch.
             if(!TextUtils.isEmpty(status)&&"true".equals(status)){
-                adapter.removeFileByName(fileName);
+                adapter.removeFileById(fileName);
                 removeFileFromList(fileName);
                 if (deleteDone>=deleteTotal){
                     progressDialog.dismiss();
@@ -517,13 +517,13 @@ public class FragmentHelmetFilesList extends Fragment {
         }
     }
     /**
-     * Removes the first entry whose id equals name. Breaking right after remove stops iteration
+     * Removes the first entry whose id equals fileId. Breaking right after remove stops iteration
      * over a modified list, which would otherwise throw ConcurrentModificationException.
      */
-    private void removeFileFromList(String name){
-        if (!AppUtils.isBlank(name)){
+    private void removeFileFromList(String fileId){
+        if (!AppUtils.isBlank(fileId)){
             for (HelmetFile file:files){
-                if (name.equals(file.getId())){
+                if (fileId.equals(file.getId())){
                     files.remove(file);
                     break;
                 }
@@ -610,10 +610,10 @@ public class FragmentHelmetFilesList extends Fragment {
         /**
          * Every item must have a non-null id. Only the first match is removed.
          */
-        public void removeFileByName(String name){
+        public void removeFileById(String fileId){
             int index=-1;
             for (int i=0;i<this.files.size();i++){
-                if (this.files.get(i).getId().equals(name)){
+                if (this.files.get(i).getId().equals(fileId)){
                     index=i;
                     this.files.remove(i);
                     break;

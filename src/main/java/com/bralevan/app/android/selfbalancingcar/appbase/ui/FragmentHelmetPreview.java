@@ -652,27 +652,27 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
             // LibVLC event codes. The log text names each handled one. Unhandled codes are logged
             // in hex.
             switch (msg.getData().getInt("event")) {
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     AppLog.debug(TAG, "MediaPlayerPlaying");
                     fragmentHelmetPreview.onPlaybackStarted();
                     break;
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     AppLog.debug(TAG, "MediaPlayerPaused");
                     break;
-                case 262:
+                case EventHandler.MediaPlayerStopped:
                     AppLog.debug(TAG, "MediaPlayerStopped");
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     AppLog.debug(TAG, "MediaPlayerEndReached");
                     fragmentHelmetPreview.onPlaybackEnded();
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     AppLog.debug(TAG, "MediaPlayerEncounteredError");
                     fragmentHelmetPreview.onPlaybackError();
                     break;
                 case 268:
                     break;
-                case 274:
+                case EventHandler.MediaPlayerVout:
                     fragmentHelmetPreview.handlePlaybackRestart(msg);
                     break;
                 default:
@@ -819,15 +819,15 @@ public class FragmentHelmetPreview extends Fragment implements IVideoPlayer {
      */
     private void handleStatusResponse(String response) {
         responseParams = HelmetCommands.parse(response);
-        String av = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_RTSP_av));
+        String rtspStream = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_RTSP_av));
         String recordStatus = responseParams == null ? null : responseParams.get(getString(R.string.Camera_Preview_MJPEG_status_record));
-        if (responseParams == null || responseParams.isEmpty() || TextUtils.isEmpty(av) || TextUtils.isEmpty(recordStatus)) {
+        if (responseParams == null || responseParams.isEmpty() || TextUtils.isEmpty(rtspStream) || TextUtils.isEmpty(recordStatus)) {
             progressDialog.dismiss();
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
         } else {
             // A stream type outside 1 to 4 yields an empty URL, which the check below reports as
             // an error.
-            videoUrl = buildRtspUrl(Integer.valueOf(av));
+            videoUrl = buildRtspUrl(Integer.valueOf(rtspStream));
             shutterButton.setEnabled(true);
             if ("Recording".equals(recordStatus)) {
                 recording = true;
