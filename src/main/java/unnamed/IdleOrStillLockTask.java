@@ -14,10 +14,10 @@ public class IdleOrStillLockTask extends WriteLockStateTask {
     @Override
     public void start() {
         if (locked) {
-            // Unlike IdleOrSlowAssistLockTask, a power level below 0.5 allows locking in any work
+            // Unlike IdleOrSlowAssistLockTask, a speed below 0.5 allows locking in any work
             // mode.
-            if (vehicle.getState() == SelfBalancingCar.WorkMode.IDLE
-                    || vehicle.getPowerLevel() < 0.5f) {
+            if (vehicle.getWorkMode() == SelfBalancingCar.WorkMode.IDLE
+                    || vehicle.getSpeed() < 0.5f) {
                 super.start();
             } else {
                 // A rejected lock only reports event 100218.

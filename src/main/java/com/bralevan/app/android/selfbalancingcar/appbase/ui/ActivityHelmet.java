@@ -537,9 +537,9 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
 
     private void restoreState(Bundle savedInstanceState) {
         cameraIp = NetworkUtil.getGatewayAddress(this);
-        boolean wiFiListenerNeeded = !(!TextUtils.isEmpty(cameraIp) && NetworkUtil.helmetAddress.equals(cameraIp));
+        boolean offHelmetWifi = !(!TextUtils.isEmpty(cameraIp) && NetworkUtil.helmetAddress.equals(cameraIp));
         if (savedInstanceState == null) {
-            if (!wiFiListenerNeeded) {
+            if (!offHelmetWifi) {
                 loadStatus(buildStatusCommand(cameraIp));
                 queryBattery(buildBatteryCommand(cameraIp));
             } else {
@@ -572,7 +572,7 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
             AppLog.debug(TAG, "restore mRecordingTime:" + recordingElapsedMs);
             AppLog.debug(TAG, "current position:" + currentPage);
             if (recording) {
-                if (!wiFiListenerNeeded) {
+                if (!offHelmetWifi) {
                     // Backdating the base keeps the count going across recreation: 90000 ms saved
                     // puts the base 90 s back, so the display shows 00:01:30.
                     recordTimer.setBase(SystemClock.elapsedRealtime() - recordingElapsedMs);
@@ -923,12 +923,12 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
     }
 
     /**
-     * Qualities 1 to 4 each pick one RTSP path with 400 ms network caching. Any other value
-     * returns "". libVlc must be non-null when a known quality is given.
+     * Stream types 1 to 4 each pick one RTSP path with 400 ms network caching. Any other value
+     * returns "". libVlc must be non-null when a known stream type is given.
      */
-    private String buildPreviewUrl(int quality) {
+    private String buildPreviewUrl(int streamType) {
         String url = "";
-        switch (quality) {
+        switch (streamType) {
             case 1:
                 libVlc.setNetworkCaching(400);
                 url = new StringBuilder().append("rtsp://")
@@ -1064,15 +1064,15 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         statusMap = HelmetCommands.parseResponse(response);
         // The preview and record keys must both be present and non-empty. Otherwise only a
         // network-error toast is shown.
-        String av = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_RTSP_av));
-        String rec = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_MJPEG_status_record));
-        if (statusMap == null || statusMap.isEmpty() || TextUtils.isEmpty(av) || TextUtils.isEmpty(rec)) {
+        String rtspStream = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_RTSP_av));
+        String recordStatus = statusMap == null ? null : statusMap.get(getString(R.string.Camera_Preview_MJPEG_status_record));
+        if (statusMap == null || statusMap.isEmpty() || TextUtils.isEmpty(rtspStream) || TextUtils.isEmpty(recordStatus)) {
             ToastUtils.showShortToast(ApplicationMain.getInstance(), R.string.helmet_network_error);
         } else {
-            previewUrl = buildPreviewUrl(Integer.valueOf(av));
+            previewUrl = buildPreviewUrl(Integer.valueOf(rtspStream));
             actionButton.setEnabled(true);
             // Only the exact text "Recording" counts as recording.
-            if ("Recording".equals(rec)) {
+            if ("Recording".equals(recordStatus)) {
                 recording = true;
             } else {
                 recording = false;
@@ -1103,8 +1103,8 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
                     recordTimer.setBase(SystemClock.elapsedRealtime());
                 }
             }
-            // An unknown quality yields an empty URL, which leaves previewAvailable unchanged and
-            // starts nothing.
+            // An unknown stream type yields an empty URL, which leaves previewAvailable unchanged
+            // and starts nothing.
             if (!TextUtils.isEmpty(previewUrl)) {
                 previewAvailable = true;
                 playStream(previewUrl);
@@ -1469,35 +1469,35 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
 
         @Override
         public void handleMessage(Message msg) {
-            ActivityHelmet mActivity = getOwner();
+            ActivityHelmet activity = getOwner();
             // The owner can be gone by the time a player event arrives. Such events are dropped.
-            if (mActivity == null)
+            if (activity == null)
                 return;
             // Codes are matched as the log text names them. 268 is deliberately ignored, and any
             // other code is logged in hex.
             switch (msg.getData().getInt("event")) {
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     AppLog.debug(TAG, "MediaPlayerPlaying");
-                    mActivity.onPlaybackStarted();
+                    activity.onPlaybackStarted();
                     break;
-                case 261:
+                case EventHandler.MediaPlayerPaused:
                     AppLog.debug(TAG, "MediaPlayerPaused");
                     break;
-                case 262:
+                case EventHandler.MediaPlayerStopped:
                     AppLog.debug(TAG, "MediaPlayerStopped");
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     AppLog.debug(TAG, "MediaPlayerEndReached");
-                    mActivity.onPlaybackEnded();
+                    activity.onPlaybackEnded();
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     AppLog.debug(TAG, "MediaPlayerEncounteredError");
-                    mActivity.onPlaybackError();
+                    activity.onPlaybackError();
                     break;
                 case 268:
                     break;
-                case 274:
-                    mActivity.handleStreamEvent(msg);
+                case EventHandler.MediaPlayerVout:
+                    activity.handleStreamEvent(msg);
                     break;
                 default:
                     AppLog.error(

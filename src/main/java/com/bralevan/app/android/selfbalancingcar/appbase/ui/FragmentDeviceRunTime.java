@@ -68,7 +68,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         currentDevice = manager.getSelectedCar();
         refreshUptime();
         if (currentDevice != null) {
-            currentDevice.showUpTimeInformationPage2();
+            currentDevice.showUpTimeInformationPage();
         }
     }
 
@@ -115,7 +115,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         super.onStop();
         manager.removeListener(this);
         if (currentDevice != null) {
-            currentDevice.showHomePage2();
+            currentDevice.showHomePage();
         }
     }
 
@@ -129,7 +129,7 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
         this.currentDevice = device;
         refreshUptime();
         if (currentDevice != null) {
-            currentDevice.showUpTimeInformationPage2();
+            currentDevice.showUpTimeInformationPage();
         }
     }
 
@@ -152,11 +152,11 @@ public class FragmentDeviceRunTime extends BaseActivtiy implements
             break;
         case 10227: // sleep state changed
             boolean sleeping = (Boolean) value;
-            // isEmpty runs first, so a null mode never reaches contains. contains matches
+            // isEmpty runs first, so a null model initial never reaches contains. contains matches
             // substrings: "S", "A" and "S,A" qualify, "B" does not.
             if (sleeping
-                    && (TextUtils.isEmpty(currentDevice.getMode()) || "S,A"
-                            .contains(currentDevice.getMode()))) {
+                    && (TextUtils.isEmpty(currentDevice.getModelInitial()) || "S,A"
+                            .contains(currentDevice.getModelInitial()))) {
                 showMessage(R.string.error_wakeup_device_first);
             }
             if (sleeping) {

@@ -87,7 +87,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements CarContr
         mSelectedDevice = deviceManager.getSelectedCar();
         refreshData();
         if (mSelectedDevice != null) {
-            mSelectedDevice.showBasicInformationPage2();
+            mSelectedDevice.showBasicInformationPage();
         }
     }
 
@@ -268,7 +268,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements CarContr
         // Pairs with setListener in onStart, so updates stop while the page is not visible.
         deviceManager.removeListener(this);
         if (mSelectedDevice != null) {
-            mSelectedDevice.showHomePage2();
+            mSelectedDevice.showHomePage();
         }
     }
 
@@ -278,7 +278,7 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements CarContr
         mSelectedDevice = device;
         refreshData();
         if (mSelectedDevice != null) {
-            mSelectedDevice.showBasicInformationPage2();
+            mSelectedDevice.showBasicInformationPage();
         }
     }
 
@@ -311,9 +311,9 @@ public class FragmentMainDeviceBaseInfo extends BaseActivtiy implements CarContr
                 break;
             case 10227: // 设备唤醒
                 Boolean asleep = (Boolean) data;
-                // The prompt is shown only when the status code is empty or occurs within "S,A",
+                // The prompt is shown only when the model initial is empty or occurs within "S,A",
                 // e.g. "S" or "A".
-                if (asleep && (TextUtils.isEmpty(mSelectedDevice.getStatusCode()) || "S,A".contains(mSelectedDevice.getStatusCode()))) {
+                if (asleep && (TextUtils.isEmpty(mSelectedDevice.getModelInitial()) || "S,A".contains(mSelectedDevice.getModelInitial()))) {
                     showMessage(R.string.error_wakeup_device_first);
                 }
                 if (asleep) {

@@ -84,7 +84,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements CarContro
         mSelectedDevice = deviceManager.getSelectedCar();
         refreshData();
         if (mSelectedDevice != null) {
-            mSelectedDevice.showBatteryInformationPage2();
+            mSelectedDevice.showBatteryInformationPage();
         }
     }
 
@@ -95,7 +95,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements CarContro
         // that request no longer reach this page.
         deviceManager.removeListener(this);
         if (mSelectedDevice != null) {
-            mSelectedDevice.showHomePage2();
+            mSelectedDevice.showHomePage();
         }
     }
 
@@ -150,7 +150,7 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements CarContro
         mSelectedDevice = device;
         refreshData();
         if (mSelectedDevice != null) {
-            mSelectedDevice.showBatteryInformationPage2();
+            mSelectedDevice.showBatteryInformationPage();
         }
     }
 
@@ -176,9 +176,9 @@ public class FragmentMainDeviceBattery extends BaseActivtiy implements CarContro
                 break;
             case 10227: // 设备唤醒
                 Boolean asleep = (Boolean) data;
-                // The prompt is shown only when the status code is empty or occurs within "S,A",
+                // The prompt is shown only when the model initial is empty or occurs within "S,A",
                 // e.g. "S" or "A".
-                if (asleep && (TextUtils.isEmpty(mSelectedDevice.getStatusCode()) || "S,A".contains(mSelectedDevice.getStatusCode()))) {
+                if (asleep && (TextUtils.isEmpty(mSelectedDevice.getModelInitial()) || "S,A".contains(mSelectedDevice.getModelInitial()))) {
                     showMessage(R.string.error_wakeup_device_first);
                 }
                 if (asleep) {

@@ -137,9 +137,9 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
             deviceManager.setListener(this);
             mSelectedDevice = deviceManager.getSelectedCar();
             if (mSelectedDevice != null && mSelectedDevice.getState() == 3) { // 3 表示已连接
-                mSelectedDevice.showSpeedInformationPage2();
+                mSelectedDevice.showSpeedInformationPage();
                 speed = mSelectedDevice.getSpeed();
-                tripDistance = mSelectedDevice.getRideTime();
+                tripDistance = mSelectedDevice.getDistance();
                 connected = true;
                 // maxSpeed holds the adjusted maximum speed, the value maxDistance converts.
                 maxSpeed = adjustSpeedLimit(mSelectedDevice.getUserMaxSpeed());
@@ -173,7 +173,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
         if (deviceManager != null) {
             deviceManager.removeListener(this);
             if (mSelectedDevice != null) {
-                mSelectedDevice.showHomePage2();
+                mSelectedDevice.showHomePage();
             }
         }
     }
@@ -287,7 +287,7 @@ public class FragmentMainDeviceCyclingTrack extends AbstractAppCompatActivity im
     public void onCarSelected(SelfBalancingCar device) {
         mSelectedDevice = device;
         if (mSelectedDevice != null) {
-            mSelectedDevice.showSpeedInformationPage2();
+            mSelectedDevice.showSpeedInformationPage();
         }
     }
 

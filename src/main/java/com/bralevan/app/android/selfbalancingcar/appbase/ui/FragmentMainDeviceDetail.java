@@ -60,11 +60,10 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, CarController.CarListener {
     public static final String TAG = "FragmentMainDeviceDetail";
-    public static final int MODE_PRIVATE = 0;
     private boolean firstStart = true;
     private ActivityMain activity;
     private View rootView;
-    private CarController callback;
+    private CarController controller;
     private SelfBalancingCar device;
     private ImageView connectIcon;
     private Speedometer speedometer;
@@ -83,7 +82,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     private ProgressDialog progressDialog;
     private CameraPreview cameraView;
     private boolean cameraActive = false;
-    private int alertCodeB, alertCodeA;
+    private int errorCode, warningCode;
 
     private CompassListener orientationListener;
     private SensorManager sensorManager;
@@ -154,9 +153,9 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         // The connection-state strip takes 20% of the screen height, for example 384 px on a 1920
         // px tall screen.
         setLayoutHeight(connectStateLayout, screenHeight * layoutRatio);
-        // callback must be set before onStart, which runs after this and calls registerCallback
+        // controller must be set before onStart, which runs after this and calls registerCallback
         // and refreshDevice.
-        callback = (CarController) getActivity();
+        controller = (CarController) getActivity();
     }
 
     @Override
@@ -245,7 +244,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
     private boolean hasLastDevice() {
         AppLog.debug(TAG, "FragmentMainDeviceDetail isHasRecord");
-        SharedPreferences preferences = activity.getSharedPreferences("app.conf", MODE_PRIVATE);
+        SharedPreferences preferences = activity.getSharedPreferences("app.conf", Context.MODE_PRIVATE);
         // Sets lastDeviceAddress as a side effect. onScanStateChanged reads it.
         lastDeviceAddress = preferences.getString("address_of_last_connected_device", null);
         return !TextUtils.isEmpty(lastDeviceAddress);
@@ -321,11 +320,11 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 return;
             }
             if (device.isStandby()) {
-                // contains() on the literal "S,A" matches any substring, so codes "S", "A", ","
+                // contains() on the literal "S,A" matches any substring, so initials "S", "A", ","
                 // and "S,A" all count as wake-up cases and get the wake-up message; any other
-                // non-empty code such as "E" gets the connect-first message, and so does an empty
-                // code.
-                if (!TextUtils.isEmpty(device.getStatusCode()) && !"S,A".contains(device.getStatusCode())) {
+                // non-empty initial such as "E" gets the connect-first message, and so does an empty
+                // initial.
+                if (!TextUtils.isEmpty(device.getModelInitial()) && !"S,A".contains(device.getModelInitial())) {
                     showMessage(R.string.error_connect_device_first);
                 } else {
                     showMessage(R.string.error_wakeup_device_first);
@@ -383,7 +382,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             SystemUtils.cancelVibrate(getActivity());
 
             if (device != null && device.getConnectionState() == 3) {
-                callback.selectCar(device.getAddress());
+                controller.selectCar(device.getAddress());
             } else {
                 showMessage(R.string.error_connect_device_first);
             }
@@ -395,7 +394,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 // A standby car cannot be locked. The same message choice as in openPage applies,
                 // and the page falls back to the disconnected display.
                 if (device.isStandby()) {
-                    if (!TextUtils.isEmpty(device.getStatusCode()) && !"S,A".contains(device.getStatusCode())) {
+                    if (!TextUtils.isEmpty(device.getModelInitial()) && !"S,A".contains(device.getModelInitial())) {
                         showMessage(R.string.error_connect_device_first);
                     } else {
                         showMessage(R.string.error_wakeup_device_first);
@@ -415,7 +414,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
             }
         } else if (id == R.id.ll_check_alert) {
             SystemUtils.cancelVibrate(getActivity());
-            showCheckForConnectDialog(getConnectStateText(alertCodeA, alertCodeB));
+            showCheckForConnectDialog(getConnectStateText(warningCode, errorCode));
             Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "car_click_alert_info");
         } else if (id == R.id.ib_menu_layout) {
             DrawerLayout drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.layout_drawer);
@@ -431,16 +430,16 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
     private boolean isCameraAvailable() {
         boolean result = true;
-        Camera mCamera = null;
+        Camera camera = null;
         try {
-            mCamera = Camera.open();
+            camera = Camera.open();
             // Without a back-facing camera open returns null.
-            result = mCamera != null;
+            result = camera != null;
         } catch (Exception e) {
             result = false;
         }
         if (result) {
-            mCamera.release();
+            camera.release();
         }
         // Opening the default camera is the test: any exception or no camera means it is
         // unavailable. A camera that opens is released at once so the test does not keep holding
@@ -493,16 +492,16 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 this.updateLockButton(getView(), (float) payload);
                 break;
             case 10206:
-                updatePower((int) payload);
+                updateBattery((int) payload);
                 break;
             case 10227:
                 refreshDevice();
                 break;
             case 10004:
-                this.setBlueToothName((String) payload);
+                this.setBluetoothName((String) payload);
                 break;
             case 10223:
-                this.setDeviceName((String) payload);
+                this.setModelName((String) payload);
                 break;
             case 10207:
                 this.updateDistance(rootView, ((Integer) payload) / 1000.0F);
@@ -517,7 +516,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                         this.toggleLockIcon(getView(), R.id.device_lock);
                         break;
                     case 20208:
-                        SharedPreferences pref = getActivity().getSharedPreferences("app.conf", MODE_PRIVATE);
+                        SharedPreferences pref = getActivity().getSharedPreferences("app.conf", Context.MODE_PRIVATE);
                         String lockCondition = pref.getString("lock_condition", CarModel.LockCondition.TYPE_1.name());
                         // valueOf throws if the stored name is not a LockCondition constant. Only
                         // TYPE_1 and TYPE_2 show a dialog, but the icon level is flipped for every
@@ -540,12 +539,12 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 }
                 break;
             case 10200:
-                this.alertCodeB = (int) payload;
-                updateConnectState(this.alertCodeA, this.alertCodeB);
+                this.errorCode = (int) payload;
+                updateConnectState(this.warningCode, this.errorCode);
                 break;
             case 10201:
-                this.alertCodeA = (int) payload;
-                updateConnectState(this.alertCodeA, this.alertCodeB);
+                this.warningCode = (int) payload;
+                updateConnectState(this.warningCode, this.errorCode);
                 break;
             default:
                 break;
@@ -563,7 +562,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
     private void refreshDevice() {
         AppLog.debug(TAG, "FragmentDeviceSearch initData");
-        device = callback.getSelectedCar();
+        device = controller.getSelectedCar();
         refreshAll();
         updateLockButton(getView(), 0);
         AppLog.debug(TAG, "FragmentDeviceSearch  initData mSelectedDevice is null = " + (device == null));
@@ -610,13 +609,13 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         setLockState(getView(), null);
         speedometer.setSpeedMaxValue(null);
         speedometer.setSpeedValue(null);
-        speedometer.setPowerPercent(0);
-        setBlueToothName((String) null);
-        setDeviceName(null);
+        speedometer.setBatteryPercent(0);
+        setBluetoothName(null);
+        setModelName(null);
         updateDistance(getView(), -1);
         // -1 marks both codes as unknown. updateConnectState treats it as no alert.
-        alertCodeA = alertCodeB = -1;
-        updateConnectState(alertCodeA, alertCodeB);
+        warningCode = errorCode = -1;
+        updateConnectState(warningCode, errorCode);
         listening = true;
         updateDisconnectButton();
     }
@@ -625,12 +624,12 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         setLockState(getView(), null);
         speedometer.setSpeedMaxValue(null);
         speedometer.setSpeedValue(null);
-        speedometer.setPowerPercent(device.getBatteryPercent());
-        setBlueToothName(device.getBluetoothName());
-        setDeviceName(device.getModelName());
+        speedometer.setBatteryPercent(device.getBatteryPercent());
+        setBluetoothName(device.getBluetoothName());
+        setModelName(device.getModelName());
         updateDistance(getView(), device.getTotalMileage() / 1000);
-        alertCodeA = alertCodeB = -1;
-        updateConnectState(alertCodeA, alertCodeB);
+        warningCode = errorCode = -1;
+        updateConnectState(warningCode, errorCode);
         listening = true;
         updateDisconnectButton();
     }
@@ -640,13 +639,13 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         speedometer.setSpeedMaxValue(device.getMaxSpeedOfNormalMode());
         speedometer.setSpeedValue(device.getSpeed());
 
-        speedometer.setPowerPercent(device.getBatteryPercent());
+        speedometer.setBatteryPercent(device.getBatteryPercent());
 
-        setBlueToothName(device.getBluetoothName());
-        setDeviceName(device.getModelName());
-        alertCodeB = device.getErrorCode();
-        alertCodeA = device.getWarningCode();
-        updateConnectState(alertCodeA, alertCodeB);
+        setBluetoothName(device.getBluetoothName());
+        setModelName(device.getModelName());
+        errorCode = device.getErrorCode();
+        warningCode = device.getWarningCode();
+        updateConnectState(warningCode, errorCode);
         updateDistance(getView(), device.getTotalMileage() / 1000);
         updateDisconnectButton();
         listening = true;
@@ -656,8 +655,8 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         speedometer.setSpeedValue(speed);
     }
 
-    private void updatePower(int power) {
-        speedometer.setPowerPercent(power);
+    private void updateBattery(int percent) {
+        speedometer.setBatteryPercent(percent);
     }
 
     private void registerCallback() {
@@ -666,7 +665,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         if (listening) {
             return;
         }
-        callback.setListener(this);
+        controller.setListener(this);
         DrawerLayout layout = (DrawerLayout) getActivity().findViewById(R.id.layout_drawer);
         layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         updateDistance(getView(), -1);
@@ -675,17 +674,17 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         listening = true;
     }
 
-    private void setBlueToothName(String s) {
+    private void setBluetoothName(String name) {
         TextView tv = (TextView) getActivity().findViewById(R.id.tv_blue_tooth_name);
-        tv.setText(s == null ? "" : s);
+        tv.setText(name == null ? "" : name);
     }
 
-    private void setDeviceName(String s) {
+    private void setModelName(String name) {
         TextView tv = (TextView) getActivity().findViewById(R.id.tv_device_name);
-        tv.setText(s == null ? "" : s);
+        tv.setText(name == null ? "" : name);
         // Only the first character, upper-cased, is kept for getConnectStateText. A null name
         // stores the marker "-1".
-        carInitial = s == null ? "-1" : String.valueOf(s.charAt(0)).toUpperCase();
+        carInitial = name == null ? "-1" : String.valueOf(name.charAt(0)).toUpperCase();
     }
 
 
@@ -709,7 +708,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         if (!listening) {
             return;
         }
-        callback.removeListener(this);
+        controller.removeListener(this);
         DrawerLayout layout = (DrawerLayout) getActivity().findViewById(R.id.layout_drawer);
         layout.closeDrawers();
         layout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -761,31 +760,31 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         }
     }
 
-    private void updateConnectState(int aCode, int bCode) {
+    private void updateConnectState(int warning, int error) {
         // Negative codes, such as the -1 set by the disconnected and sleep states, are treated as
         // 0, meaning no alert. Level 1 of the icon means both codes are clear.
-        aCode = aCode < 0 ? 0 : aCode;
-        bCode = bCode < 0 ? 0 : bCode;
+        warning = warning < 0 ? 0 : warning;
+        error = error < 0 ? 0 : error;
         final ImageView connectIcon = (ImageView) rootView.findViewById(R.id.iv_connect_check);
         LevelListDrawable drawable = (LevelListDrawable) connectIcon.getDrawable();
-        drawable.setLevel(aCode == 0 && bCode == 0 ? 1 : 0);
-        setConnectStateText(getView(), getConnectStateText(aCode, bCode));
+        drawable.setLevel(warning == 0 && error == 0 ? 1 : 0);
+        setConnectStateText(getView(), getConnectStateText(warning, error));
         // Vibration changes at most once every 2000 ms. Codes that arrive inside that window still
         // update the icon and text but leave the vibration as it was.
         if (System.currentTimeMillis() - lastAlertTime > 2000) {
             lastAlertTime = System.currentTimeMillis();
 
-            if (bCode == 0 && aCode == 0) {
+            if (error == 0 && warning == 0) {
                 SystemUtils.cancelVibrate(getActivity());
-            } else if (bCode > 0) {
+            } else if (error > 0) {
                 SystemUtils.vibrate(getActivity(), 2000);
-            } else if (aCode > 0) {
+            } else if (warning > 0) {
                 SystemUtils.vibrate(getActivity(), 2000);
             }
         }
     }
 
-    private String getConnectStateText(int aCode, int bCode) {
+    private String getConnectStateText(int warning, int error) {
         String unconnectState = "\u2022 " + getResources().getString(R.string.connect_state_default);
         String unknownState = "\u2022 " + getResources().getString(R.string.unknown_error_type);
 
@@ -795,28 +794,28 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
         if (device == null || device.getConnectionState() != 3) {
             return unconnectState;
         }
-        // The first letter of the model name, set by setDeviceName, selects the message table. It
+        // The first letter of the model name, set by setModelName, selects the message table. It
         // is "-1" when the name is null, which matches neither type string unless that string
         // contains "-1". A name that matches neither table shows the default entry only when both
         // codes are 0.
         if (getResources().getString(R.string.car_type1).toUpperCase().indexOf(carInitial) >= 0) {
-            if (bCode > 0) {
-                return "\u2022 " + typeArray1[bCode];
-            } else if (aCode > 0) {
-                return "\u2022 " + typeArray1[aCode];
+            if (error > 0) {
+                return "\u2022 " + typeArray1[error];
+            } else if (warning > 0) {
+                return "\u2022 " + typeArray1[warning];
             } else {
                 return "\u2022 " + typeArray1[0];
             }
         } else if (getResources().getString(R.string.car_type2).toUpperCase().indexOf(carInitial) >= 0) {
-            if (bCode > 0) {
-                return "\u2022 " + typeArray2[bCode];
-            } else if (aCode > 0) {
-                return "\u2022 " + typeArray2[aCode];
+            if (error > 0) {
+                return "\u2022 " + typeArray2[error];
+            } else if (warning > 0) {
+                return "\u2022 " + typeArray2[warning];
             } else {
                 return "\u2022 " + typeArray2[0];
             }
         } else {
-            if (bCode == 0 && aCode == 0) {
+            if (error == 0 && warning == 0) {
                 return "\u2022 " + typeArray2[0];
             } else {
                 return unknownState;
@@ -880,15 +879,15 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
 
         if (device == null || device.isStandby()) {
             lockIcon.setVisibility(View.GONE);
-            setSpeedometerLocked(true);
+            setSpeedShown(true);
             return;
         }
         // Defaults to showing the lock widget when the preference was never written.
-        SharedPreferences pref = getActivity().getSharedPreferences("app.conf", MODE_PRIVATE);
-        boolean onlyShowOnLock = pref.getBoolean("show_lock_widget", true);
-        if (!onlyShowOnLock) {
+        SharedPreferences pref = getActivity().getSharedPreferences("app.conf", Context.MODE_PRIVATE);
+        boolean lockWidgetShown = pref.getBoolean("show_lock_widget", true);
+        if (!lockWidgetShown) {
             lockIcon.setVisibility(View.GONE);
-            setSpeedometerLocked(true);
+            setSpeedShown(true);
             return;
         }
         if (device.getModelInfo() != null) {
@@ -898,41 +897,41 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                 // the icon is hidden.
                 if ((device.getWorkMode() == SelfBalancingCar.WorkMode.POWER_ASSISTED) && curSpeed < 10) {
                     lockIcon.setVisibility(View.VISIBLE);
-                    setSpeedometerLocked(false);
+                    setSpeedShown(false);
                     lockIcon.setOnClickListener(this);
                 } else if (device.getWorkMode() == SelfBalancingCar.WorkMode.IDLE) {
                     lockIcon.setVisibility(View.VISIBLE);
-                    setSpeedometerLocked(false);
+                    setSpeedShown(false);
                     lockIcon.setOnClickListener(this);
                 } else {
                     lockIcon.setVisibility(View.GONE);
-                    setSpeedometerLocked(true);
+                    setSpeedShown(true);
                 }
             } else if (device.getModelInfo().lockCondition == CarModel.LockCondition.TYPE_2) {
                 if (curSpeed < 0.5) {
                     lockIcon.setVisibility(View.VISIBLE);
-                    setSpeedometerLocked(false);
+                    setSpeedShown(false);
                     lockIcon.setOnClickListener(this);
                 } else if (device.getWorkMode() == SelfBalancingCar.WorkMode.IDLE) {
                     lockIcon.setVisibility(View.VISIBLE);
-                    setSpeedometerLocked(false);
+                    setSpeedShown(false);
                     lockIcon.setOnClickListener(this);
                 } else {
                     lockIcon.setVisibility(View.GONE);
-                    setSpeedometerLocked(true);
+                    setSpeedShown(true);
                 }
             } else {
                 lockIcon.setVisibility(View.GONE);
-                setSpeedometerLocked(true);
+                setSpeedShown(true);
             }
         } else {
             lockIcon.setVisibility(View.GONE);
-            setSpeedometerLocked(true);
+            setSpeedShown(true);
         }
     }
 
-    private void setSpeedometerLocked(boolean value) {
-        speedometer.setShowSpeed(value);
+    private void setSpeedShown(boolean shown) {
+        speedometer.setShowSpeed(shown);
     }
 
     private void setLockState(View container, Boolean lockState) {
@@ -966,7 +965,7 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
     private void showCheckForConnectDialog(String description) {
         DialogCheckForConnect dialog = new DialogCheckForConnect();
         Bundle argument = new Bundle();
-        argument.putString("description", description);
+        argument.putString(DialogCheckForConnect.ARG_DESCRIPTION, description);
         dialog.setArguments(argument);
         dialog.show(getFragmentManager(), DialogCheckForConnect.class.getSimpleName());
     }

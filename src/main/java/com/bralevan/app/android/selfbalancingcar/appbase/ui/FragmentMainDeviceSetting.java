@@ -461,7 +461,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 				// The confirm dialog reference is cleared without dismissing it before
 				// horizontal alignment is requested.
 				calibrationConfirmDialog = null;
-				device.setHorizontalAlignment2(true);
+				device.setHorizontalAlignment(true);
 				break;
 			}
 		}
@@ -492,7 +492,7 @@ public class FragmentMainDeviceSetting extends BaseActivtiy implements View.OnCl
 				&& device.isLiftSpeedSupported()) {
 			showErrorMessage(R.string.lift_speed_limit_tips);
 		}
-		device.setUserMaxSpeedOfNormalMode2(gear);
+		device.setUserMaxSpeedOfNormalMode(gear);
 		Analytics.trackEvent(ApplicationMain.getInstance().getApplicationContext(), "car_click_set_speed");
 	}
 

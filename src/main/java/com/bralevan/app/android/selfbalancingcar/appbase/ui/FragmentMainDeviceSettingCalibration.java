@@ -1,5 +1,6 @@
 package com.bralevan.app.android.selfbalancingcar.appbase.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,7 +108,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     }
 
     /**
-     * A result of -1 (Activity.RESULT_OK) from the calibration request sends the
+     * A result of Activity.RESULT_OK from the calibration request sends the
      * horizontal-alignment command. Any other result only forgets the dialog reference.
      */
     @Override
@@ -117,10 +118,9 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
             case REQUEST_CODE_CALIBRATION: {
                 calibrationDialog = null;
                 switch (resultCode) {
-                    // OK
-                    case -1: {
+                    case Activity.RESULT_OK: {
                         // 水平校准设置的消息
-                        device.setHorizontalAlignment2(true);
+                        device.setHorizontalAlignment(true);
                         break;
                     }
                     default: {
@@ -136,14 +136,14 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
     }
 
     /**
-     * An IntHolder with value -1 triggers the same alignment command as an OK result. Other values
-     * are ignored.
+     * An IntHolder with value Activity.RESULT_OK (as OkCancelDialog posts) triggers the same
+     * alignment command as an OK result. Other values are ignored.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(IntHolder obj) {
         switch (obj.getValue()) {
-            case -1: {
-                device.setHorizontalAlignment2(true);
+            case Activity.RESULT_OK: {
+                device.setHorizontalAlignment(true);
                 break;
             }
         }
@@ -165,7 +165,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
         refreshState();
 
         if (this.device != null) {
-            this.device.showBasicInformationPage2();
+            this.device.showBasicInformationPage();
         }
     }
 
@@ -304,7 +304,7 @@ public class FragmentMainDeviceSettingCalibration extends BaseActivtiy implement
                         // checkbox state. The displayed state then follows the 10203 update. A
                         // failure of this new command is shown even if the last one failed alike.
                         currentErrorRes = -1;
-                        device.setLocked2(!device.getLockState());
+                        device.setLocked(!device.getLockState());
                     } else if (viewId == R.id.btn_calibration) {
                         final Context context = ApplicationMain.getInstance().getApplicationContext();
                         Analytics.trackEvent(context, "car_click_calibration");
