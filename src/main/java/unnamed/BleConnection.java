@@ -27,8 +27,8 @@ public interface BleConnection {
 
     /**
      * Event codes start at 20000 and come in blocks of one hundred: 200xx, 201xx and 202xx. Keep
-     * new values inside a block and apart from ErrorCode. They are the errors sent as the value of
-     * event 10001.
+     * new values inside a block and apart from the EventKey values. They are the errors sent as the
+     * value of EventKey.ERROR.
      */
     public static class EventCode {
 
@@ -90,93 +90,106 @@ public interface BleConnection {
     }
 
     /**
-     * Error codes start at 10000 and are grouped by name prefix: COMMON is 100xx, CONNECT is
-     * 101xx, GATT runs from 10200 to 10208, and SERVICE and FIRMWARE continue from 10210 to 10231.
-     * These five-digit values differ from the six-digit codes that tasks pass to onError.
+     * Keys of the values and events a connection reports through EventListener.onEvent; the
+     * same keys name the values tasks hand to applyValueByKey. 100xx are link events, 101xx the
+     * password requests of the connect chain, 102xx the car's values. These five-digit keys
+     * differ from the EventCode errors sent under ERROR and from the six-digit codes that tasks
+     * pass to onError.
      */
-    public static class ErrorCode {
+    public static class EventKey {
 
-        public static final int ERROR_COMMON_A = 10000;
+        /** The connection state changed; the value is one of StateCode. */
+        public static final int CONNECTION_STATE = 10000;
 
-        public static final int ERROR_COMMON_B = 10001;
+        /** An error; the value is one of EventCode. */
+        public static final int ERROR = 10001;
 
-        public static final int ERROR_COMMON_C = 10002;
+        public static final int RSSI = 10002;
 
-        public static final int ERROR_COMMON_D = 10003;
+        public static final int AUTO_CONNECT = 10003;
 
-        public static final int ERROR_COMMON_E = 10004;
+        public static final int NAME = 10004;
 
-        public static final int ERROR_COMMON_F = 10005;
+        public static final int SOFTWARE_REVISION = 10005;
 
-        public static final int ERROR_COMMON_G = 10006;
+        /** The share of the firmware file the car has taken, 0 to 1. */
+        public static final int FIRMWARE_UPDATE_PROGRESS = 10006;
 
-        public static final int ERROR_CONNECT_A = 10100;
+        /** The car has no password yet and asks for a new one. */
+        public static final int PASSWORD_CREATE_REQUEST = 10100;
 
-        public static final int ERROR_CONNECT_B = 10101;
+        /** The car asks for its password. */
+        public static final int PASSWORD_VERIFY_REQUEST = 10101;
 
         public static final int ERROR_CONNECT_C = 10102;
 
-        public static final int ERROR_GATT_A = 10200;
+        /** The error code the car reports. */
+        public static final int ERROR_CODE = 10200;
 
-        public static final int ERROR_GATT_B = 10201;
+        /** The warning code the car reports. */
+        public static final int WARNING_CODE = 10201;
 
-        public static final int ERROR_GATT_C = 10202;
+        public static final int WORK_MODE = 10202;
 
-        public static final int ERROR_GATT_D = 10203;
+        public static final int LOCK_STATE = 10203;
 
-        public static final int ERROR_GATT_E = 10204;
+        public static final int HEAD_LIGHT = 10204;
 
-        public static final int ERROR_GATT_F = 10205;
+        public static final int HANDLEBAR_LIGHT = 10205;
 
-        public static final int ERROR_GATT_G = 10206;
+        public static final int BATTERY_PERCENT = 10206;
 
-        public static final int ERROR_GATT_H = 10207;
+        public static final int DISTANCE = 10207;
 
-        public static final int ERROR_GATT_I = 10208;
+        public static final int SPEED = 10208;
 
-        public static final int ERROR_SERVICE_A = 10210;
+        /** The user max speed of normal mode. */
+        public static final int USER_MAX_SPEED = 10210;
 
-        public static final int ERROR_SERVICE_B = 10211;
+        public static final int TOTAL_DISTANCE = 10211;
 
-        public static final int ERROR_SERVICE_C = 10212;
+        public static final int REMAINING_DISTANCE = 10212;
 
-        public static final int ERROR_SERVICE_D = 10213;
+        public static final int UP_TIME = 10213;
 
-        public static final int ERROR_SERVICE_E = 10214;
+        public static final int DRIVING_VOLTAGE = 10214;
 
-        public static final int ERROR_SERVICE_F = 10215;
+        public static final int SYSTEM_CURRENT = 10215;
 
-        public static final int ERROR_SERVICE_G = 10216;
+        public static final int LEFT_WHEEL_CURRENT = 10216;
 
-        public static final int ERROR_FIRMWARE_A = 10217;
+        public static final int RIGHT_WHEEL_CURRENT = 10217;
 
-        public static final int ERROR_FIRMWARE_B = 10218;
+        public static final int POWER = 10218;
 
-        public static final int ERROR_FIRMWARE_C = 10219;
+        public static final int PITCH_ANGLE = 10219;
 
-        public static final int ERROR_FIRMWARE_D = 10220;
+        public static final int ROLL_ANGLE = 10220;
 
-        public static final int ERROR_FIRMWARE_E = 10221;
+        public static final int PITCH_ANGLE_SPEED = 10221;
 
-        public static final int ERROR_FIRMWARE_F = 10222;
+        public static final int ROLL_ANGLE_SPEED = 10222;
 
-        public static final int ERROR_FIRMWARE_G = 10223;
+        public static final int MODEL = 10223;
 
-        public static final int ERROR_FIRMWARE_H = 10224;
+        /** The version the car reports with its model. */
+        public static final int VERSION = 10224;
 
-        public static final int ERROR_FIRMWARE_I = 10225;
+        public static final int HORIZONTAL_ALIGNMENT = 10225;
 
-        public static final int ERROR_FIRMWARE_J = 10226;
+        public static final int HIGH_BEAM = 10226;
 
-        public static final int ERROR_FIRMWARE_K = 10227;
+        /** True when the car went silent and is taken to be in standby, false when it woke. */
+        public static final int STANDBY = 10227;
 
-        public static final int ERROR_FIRMWARE_L = 10228;
+        public static final int HARDWARE_REVISION = 10228;
 
-        public static final int ERROR_FIRMWARE_M = 10229;
+        public static final int FIRMWARE_REVISION = 10229;
 
-        public static final int ERROR_FIRMWARE_N = 10230;
+        public static final int POWER_GEAR = 10230;
 
-        public static final int ERROR_FIRMWARE_O = 10231;
+        /** True while the car reports itself asleep; pages then ask to wake it first. */
+        public static final int SLEEPING = 10231;
     }
 
     /**
