@@ -40,10 +40,6 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
      * Static so other screens can reach it. Each onCreate of this activity replaces it.
      */
     public static DeviceManagerImpl carController;
-    /**
-     * The same controller, under the name the car pages use.
-     */
-    public static CarController taskController;
 
     private boolean serviceBound;
     private boolean haveConnected;
@@ -65,7 +61,7 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
         // Marshmallow or later.
         haveConnected = preferences.getBoolean("have_connected", false);
         setContentView(R.layout.activity_main);
-        taskController = carController = new DeviceManagerImpl(this, getMainLooper());
+        carController = new DeviceManagerImpl(this, getMainLooper());
         initialize();
     }
 
@@ -235,8 +231,8 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
     }
 
     @Override
-    public void selectCar(String path) {
-        carController.selectCar(path);
+    public void selectCar(String address) {
+        carController.selectCar(address);
     }
 
     @Override

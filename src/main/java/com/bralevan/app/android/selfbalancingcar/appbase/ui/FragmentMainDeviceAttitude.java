@@ -23,7 +23,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements CarContr
 
     private View backButton;
     private TextView titleView;
-    private CarController taskController;
+    private CarController carController;
     private SelfBalancingCar car;
     private ErrorDialog messageDialog;
     private int shownMessageId;
@@ -32,8 +32,8 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements CarContr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_main_device_attitude);
-        // ActivityMain.taskController must already be set before this activity is created.
-        taskController = ActivityMain.taskController;
+        // ActivityMain.carController must already be set before this activity is created.
+        carController = ActivityMain.carController;
         initViews();
         initListeners();
         initTitle();
@@ -65,8 +65,8 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements CarContr
         super.onStart();
         // The listener and the gesture information are started here and stopped in onStop, so
         // updates arrive only while the activity is visible.
-        taskController.setListener(this);
-        car = taskController.getSelectedCar();
+        carController.setListener(this);
+        car = carController.getSelectedCar();
         refreshAttitude();
         if (car != null) {
             car.showGestureInformationPage();
@@ -147,7 +147,7 @@ public class FragmentMainDeviceAttitude extends BaseActivtiy implements CarContr
     @Override
     public void onStop() {
         super.onStop();
-        taskController.removeListener(this);
+        carController.removeListener(this);
         if (car != null) {
             car.stopGestureInformation();
         }

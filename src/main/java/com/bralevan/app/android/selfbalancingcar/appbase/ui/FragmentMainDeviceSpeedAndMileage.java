@@ -27,7 +27,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     private TextView titleView;
     private View backButton;
     private SelfBalancingCar mSelectedDevice;
-    private CarController mTaskController;
+    private CarController mCarController;
     private ErrorDialog messageDialog;
     private int shownMessageId = -1;
 
@@ -39,7 +39,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
 
         // The controller is the static one held by ActivityMain. It must already be set when this
         // screen is created, or onStart fails on a null reference.
-        mTaskController = ActivityMain.carController;
+        mCarController = ActivityMain.carController;
 
         initViews();
         initListeners();
@@ -75,9 +75,9 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
         super.onStart();
         // Registered before the current task is read. Updates for other devices are dropped in
         // onCarUpdate, so nothing is shown before mSelectedDevice is set.
-        mTaskController.setListener(this);
+        mCarController.setListener(this);
 
-        mSelectedDevice = mTaskController.getSelectedCar();
+        mSelectedDevice = mCarController.getSelectedCar();
 
         refreshDisplay();
 
@@ -91,7 +91,7 @@ public class FragmentMainDeviceSpeedAndMileage extends BaseActivtiy implements
     @Override
     public void onStop() {
         super.onStop();
-        mTaskController.removeListener(this);
+        mCarController.removeListener(this);
         if (mSelectedDevice != null)
             mSelectedDevice.showHomePage();
     }

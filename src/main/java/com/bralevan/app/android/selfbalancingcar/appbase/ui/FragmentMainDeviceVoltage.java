@@ -23,7 +23,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements CarContro
     private TextView titleView;
     private View backButton;
     private SelfBalancingCar mSelectedDevice;
-    private CarController mTaskController;
+    private CarController mCarController;
     private ErrorDialog messageDialog;
     private int shownMessageId = -1;
 
@@ -34,7 +34,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements CarContro
         setContentView(R.layout.fragment_device_voltage);
 
         // Shared static controller from ActivityMain. It must be non-null before onStart runs.
-        mTaskController = ActivityMain.carController;
+        mCarController = ActivityMain.carController;
 
         initViews();
         initListeners();
@@ -70,9 +70,9 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements CarContro
         super.onStart();
         // Listener first, then the current task. Updates for devices other than mSelectedDevice
         // are dropped, so early ones are harmless.
-        mTaskController.setListener(this);
+        mCarController.setListener(this);
 
-        mSelectedDevice = mTaskController.getSelectedCar();
+        mSelectedDevice = mCarController.getSelectedCar();
 
         refreshDisplay();
 
@@ -84,7 +84,7 @@ public class FragmentMainDeviceVoltage extends BaseActivtiy implements CarContro
     @Override
     public void onStop() {
         super.onStop();
-        mTaskController.removeListener(this);
+        mCarController.removeListener(this);
 
         // Leaving this screen tells the selected device to return to its home page. This is
         // skipped when no device is selected.
