@@ -34,9 +34,9 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
     public final static int MSG_DESTROY = 1004;
     public final static int MSG_DEVICE_SCANNED = 1005;
     public final static int MSG_BLE_STATE_CHANGED = 1006;
-    public final static int MSG_GATT_STATE_REPORT = 1007;
+    public final static int MSG_BOND_STATE_CHANGED = 1007;
     public final static int MSG_GATT_CONNECTION_CHANGED = 1008;
-    public final static int MSG_GATT_STATUS_REPORT = 1009;
+    public final static int MSG_SERVICES_DISCOVERED = 1009;
     public final static int MSG_GATT_CHARACTERISTIC_READ = 1010;
     public final static int MSG_GATT_CHARACTERISTIC_WRITE = 1011;
     public final static int MSG_GATT_CHARACTERISTIC_CHANGED = 1012;
@@ -82,8 +82,8 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
         }
 
         @Override
-        public void onGattStateReport(int status, int state) {
-            handler.sendMessage(handler.obtainMessage(MSG_GATT_STATE_REPORT, statusStateAttachment(status, state)));
+        public void onBondStateChanged(int status, int state) {
+            handler.sendMessage(handler.obtainMessage(MSG_BOND_STATE_CHANGED, statusStateAttachment(status, state)));
         }
 
         @Override
@@ -93,8 +93,8 @@ public abstract class BleCarConnection extends BaseMessageHandler implements Ble
         }
 
         @Override
-        public void onGattStatusReport(int status) {
-            handler.sendMessage(handler.obtainMessage(MSG_GATT_STATUS_REPORT, statusStateAttachment(status, 0)));
+        public void onServicesDiscovered(int status) {
+            handler.sendMessage(handler.obtainMessage(MSG_SERVICES_DISCOVERED, statusStateAttachment(status, 0)));
         }
 
         private MessageAttachment characteristicAttachment(CharacteristicData characteristicData, int status) {

@@ -7,11 +7,11 @@ import android.bluetooth.BluetoothGattDescriptor;
  * The GATT and bond events of one GattConnection, handed on without the BluetoothGatt.
  */
 public interface ConnectorCallback {
-    void onGattStateReport(int status, int state);
+    void onBondStateChanged(int status, int state);
 
     void onConnectionStateChange(int status, int newState);
 
-    void onGattStatusReport(int status);
+    void onServicesDiscovered(int status);
 
     void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status);
 

@@ -21,7 +21,7 @@ public class CreateBondTask extends BleTaskBase {
         int status;
         int bondState;
         switch (message.what) {
-            case 1007:
+            case BleCarConnection.MSG_BOND_STATE_CHANGED:
                 MessageAttachment attachments = (MessageAttachment) message.obj;
                 status = (int) attachments.get("attachment.gatt.status");
                 bondState = (int) attachments.get("attachment.gatt.state");

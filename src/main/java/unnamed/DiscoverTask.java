@@ -16,7 +16,7 @@ public class DiscoverTask extends BleTaskBase {
         switch (message.what) {
             // Only the discovery result is consumed. Status zero finishes the task, and anything
             // else fails with 100004.
-            case 1009:
+            case BleCarConnection.MSG_SERVICES_DISCOVERED:
                 status = (int) ((MessageAttachment) message.obj).get("attachment.gatt.status");
                 if (status != 0) {
                     callback.onError(ResultCodes.DISCOVER_FAILED);

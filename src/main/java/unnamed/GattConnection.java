@@ -29,7 +29,7 @@ public class GattConnection {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            callback.onGattStatusReport(status);
+            callback.onServicesDiscovered(status);
         }
 
         @Override
@@ -76,7 +76,7 @@ public class GattConnection {
     }
 
     public void onBondStateChanged(int state) {
-        callback.onGattStateReport(BluetoothGatt.GATT_SUCCESS, state);
+        callback.onBondStateChanged(BluetoothGatt.GATT_SUCCESS, state);
     }
 
     /**

@@ -46,7 +46,7 @@ public class RemoveBondTask extends BleTaskBase {
     public boolean handleMessage(Message msg) {
         int state;
         switch (msg.what) {
-            case 1007: // bond state changed
+            case BleCarConnection.MSG_BOND_STATE_CHANGED:
                 MessageAttachment attachment = (MessageAttachment) msg.obj;
                 int status = (Integer) attachment.get("attachment.gatt.status");
                 state = (Integer) attachment.get("attachment.gatt.state");
