@@ -8,11 +8,12 @@ import android.os.Message;
  * takes to let the app in, or as WRITE (0x00 + ASCII), which the car stores; the car accepts a
  * write with GATT success and refuses it with any other status.
  *
- * In the connect chain: a car without a password asks for a new one (10100), written as WRITE and
- * then as READ; a car with one asks for it (10101), written as READ. The chain goes on only once
- * the car has accepted; a refusal is reported (10001 with 20100 to 20104) and the task waits for
- * the next try. Built with the old and the new password, it changes the password of a connected
- * car: the old one as READ, then the new one as WRITE (refusals 20105 to 20108, 20212).
+ * In the connect chain: a car without a password asks for a new one (PASSWORD_CREATE_REQUEST),
+ * written as WRITE and then as READ; a car with one asks for it (PASSWORD_VERIFY_REQUEST),
+ * written as READ. The chain goes on only once the car has accepted; a refusal is reported
+ * (ERROR with 20100 to 20104) and the task waits for the next try. Built with the old and the new
+ * password, it changes the password of a connected car: the old one as READ, then the new one as
+ * WRITE (refusals 20105 to 20108, 20212).
  */
 public class PasswordTask extends SingleTask {
     public static final int MSG_CREATE_PASSWORD = 1220;
@@ -105,7 +106,7 @@ public class PasswordTask extends SingleTask {
             case STAGE_READ_STATE:
                 passwordSet = ((ReadPasswordStateTask) task).isPasswordSet();
                 stage = STAGE_WAIT;
-                connection.notifyEvent(passwordSet ? 10101 : 10100, null);
+                connection.notifyEvent(passwordSet ? BleConnection.EventKey.PASSWORD_VERIFY_REQUEST : BleConnection.EventKey.PASSWORD_CREATE_REQUEST, null);
                 break;
             case STAGE_CREATE:
                 write(newPassword, PasswordType.READ, STAGE_CREATE_LOGIN);

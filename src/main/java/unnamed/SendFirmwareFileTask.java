@@ -81,7 +81,7 @@ public class SendFirmwareFileTask extends SingleTask {
                                     AppLog.debug("SendFirmwareFileTask", "received block index is " + lastBlockIndex);
                                     // Progress is the share of blocks acknowledged, so 40 of 160
                                     // blocks gives 0.25.
-                                    connection.getListener().onEvent(connection, 10006, ((float) (lastBlockIndex + 1)) / blockCount);
+                                    connection.getListener().onEvent(connection, BleConnection.EventKey.FIRMWARE_UPDATE_PROGRESS, ((float) (lastBlockIndex + 1)) / blockCount);
                                     // Once the last block of the batch is acknowledged, the next
                                     // batch starts from the following block.
                                     if (lastBlockIndex == batchEnd) {
@@ -90,7 +90,7 @@ public class SendFirmwareFileTask extends SingleTask {
                                     // Full progress is reported when the second-to-last block is
                                     // acknowledged.
                                     if (lastBlockIndex == blockCount - 1 - 1) {
-                                        connection.getListener().onEvent(connection, 10006, 1.0f);
+                                        connection.getListener().onEvent(connection, BleConnection.EventKey.FIRMWARE_UPDATE_PROGRESS, 1.0f);
                                     }
                                     // The last block acknowledged: the car holds the whole
                                     // image, so the update task is done.

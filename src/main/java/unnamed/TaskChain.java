@@ -161,9 +161,9 @@ public abstract class TaskChain implements TaskQueue, Task.TaskCallback {
         AppLog.debug(handlerName(), "onDone()");
         if (currentTask instanceof DiscoverAndCheckCompatibilityTask) {
             DiscoverAndCheckCompatibilityTask discovered = (DiscoverAndCheckCompatibilityTask) currentTask;
-            listener.onResult(10228, discovered.getHardwareRevision(), true);
-            listener.onResult(10229, discovered.getFirmwareRevision(), true);
-            listener.onResult(10005, discovered.getSoftwareRevision(), true);
+            listener.onResult(BleConnection.EventKey.HARDWARE_REVISION, discovered.getHardwareRevision(), true);
+            listener.onResult(BleConnection.EventKey.FIRMWARE_REVISION, discovered.getFirmwareRevision(), true);
+            listener.onResult(BleConnection.EventKey.SOFTWARE_REVISION, discovered.getSoftwareRevision(), true);
         }
         if (predefinedTasksOver) {
             currentTask = null;

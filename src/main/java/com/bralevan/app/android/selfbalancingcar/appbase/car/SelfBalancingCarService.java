@@ -55,7 +55,7 @@ public class SelfBalancingCarService extends Service implements BleScanner.ScanL
         @Override
         public void onEvent(BleConnection conn, int event, Object result) {
             SelfBalancingCar car = (SelfBalancingCar) conn;
-            if (event == 10000 && Integer.valueOf(BleCarConnection.STATE_CONNECTED).equals(result) && car.getName() != null) {
+            if (event == BleConnection.EventKey.CONNECTION_STATE && Integer.valueOf(BleCarConnection.STATE_CONNECTED).equals(result) && car.getName() != null) {
                 dbHelper.saveDevice(new DeviceEntry(car.getName(), car.getAddress()));
             }
             for (CarServiceListener listener : new ArrayList<CarServiceListener>(listeners)) {
