@@ -804,12 +804,12 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         // The label may not be attached yet, so a missing child is skipped.
         TextView videoLabel = (TextView) viewPager.getChildAt(0);
         if (videoLabel != null) {
-            AppLog.error(TAG, "textColor tv0 orange");
+            AppLog.error(TAG, "textColor videoLabel orange");
             videoLabel.setTextColor(getResources().getColor(R.color.camera_scroll_color));
         }
         TextView photoLabel = (TextView) viewPager.getChildAt(1);
         if (photoLabel != null) {
-            AppLog.error(TAG, "textColor tv1 white");
+            AppLog.error(TAG, "textColor photoLabel white");
             photoLabel.setTextColor(getResources().getColor(R.color.white));
         }
 
@@ -821,12 +821,12 @@ public class ActivityHelmet extends AbstractAppCompatActivity implements IVideoP
         recordTimer.setVisibility(View.GONE);
         TextView videoLabel = (TextView) viewPager.getChildAt(0);
         if (videoLabel != null) {
-            AppLog.error(TAG, "textColor tv0 white");
+            AppLog.error(TAG, "textColor videoLabel white");
             videoLabel.setTextColor(getResources().getColor(R.color.white));
         }
         TextView photoLabel = (TextView) viewPager.getChildAt(1);
         if (photoLabel != null) {
-            AppLog.error(TAG, "textColor tv1 orange");
+            AppLog.error(TAG, "textColor photoLabel orange");
             photoLabel.setTextColor(getResources().getColor(R.color.camera_scroll_color));
         }
     }
