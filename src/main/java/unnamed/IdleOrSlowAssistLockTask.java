@@ -22,7 +22,7 @@ public class IdleOrSlowAssistLockTask extends WriteLockStateTask {
                     || (vehicle.getWorkMode() == SelfBalancingCar.WorkMode.POWER_ASSISTED && vehicle.getSpeed() < 10.0F)) {
                 super.start();
             } else {
-                // A rejected lock never reaches super.start(). A power level of exactly 10 is
+                // A rejected lock never reaches super.start(). A speed of exactly 10 is
                 // rejected.
                 callback.onError(ResultCodes.LOCK_CONDITION_NOT_MET);
             }
