@@ -42,7 +42,7 @@ public class WriteWithResponseTask extends CharacteristicTask {
                         AppLog.warn(taskName(), "receive a command response with id " + SystemUtils.byteToHex(response.code)
                                 + " instead of " + SystemUtils.byteToHex(request.getCode()));
                     } else {
-                        AppLog.debug("WriteWithResponseTask", "result.mState=" + response.state);
+                        AppLog.debug("WriteWithResponseTask", "response.state=" + response.state);
                         // States 0 and 1 are final and recorded. State 2 is interim and leaves the
                         // result at -1, so the caller goes on to wait for a notification.
                         switch (response.state) {
