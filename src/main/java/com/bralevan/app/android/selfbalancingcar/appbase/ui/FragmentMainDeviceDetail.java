@@ -520,9 +520,9 @@ public class FragmentMainDeviceDetail extends AbstractSubDeviceFragment implemen
                         String lockCondition = pref.getString("lock_condition", CarModel.LockCondition.TYPE_1.name());
                         // valueOf throws if the stored name is not a LockCondition constant. Only
                         // TYPE_1 and TYPE_2 show a dialog, but the icon level is flipped for every
-                        // category.
-                        CarModel.LockCondition category = CarModel.LockCondition.valueOf(lockCondition);
-                        switch (category) {
+                        // condition.
+                        CarModel.LockCondition condition = CarModel.LockCondition.valueOf(lockCondition);
+                        switch (condition) {
                             case TYPE_1:
                                 showErrorDialog(R.string.error_lock_set_condition_fail);
                                 break;
