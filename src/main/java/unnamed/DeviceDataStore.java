@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * State shared by the tasks. The isXEnabled flags reflect the last enable or disable the tasks
+ * State shared by the tasks. The is...DataEnabled flags hold the last enable or disable the tasks
  * recorded, and the Set...DataEnabledTask classes use them to skip redundant writes.
  */
 public interface DeviceDataStore {
