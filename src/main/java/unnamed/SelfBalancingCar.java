@@ -463,8 +463,8 @@ public class SelfBalancingCar extends BleCarConnection {
         case MSG_SET_LOCKED: {
           attachment = (MessageAttachment) msg.obj;
           boolean lock = (boolean) attachment.get("attachment.boolean");
-          // Locking is only issued for the OLD_BICYCLE and NEW_BICYCLE categories. For other
-          // categories the request is dropped, with no task and no error event. modelInfo must
+          // Locking is only issued for the TYPE_1 and TYPE_2 lock conditions. For other
+          // conditions the request is dropped, with no task and no error event. modelInfo must
           // already be loaded, because a null modelInfo throws here.
           switch (modelInfo.lockCondition) {
             case TYPE_1:
