@@ -264,14 +264,14 @@ public class DeviceManagerImpl extends BaseMessageHandler implements CarServiceL
     }
     
     @Override
-    public void setInterfaceShown(boolean enabled){
+    public void setInterfaceShown(boolean shown){
         // Only changes are posted. The field is set on the caller's thread, and the message
         // carries the value.
-        if (interfaceShown != enabled) {
-            interfaceShown = enabled;
+        if (interfaceShown != shown) {
+            interfaceShown = shown;
             
             MessageAttachment att = new MessageAttachment();
-            att.put(MessageAttachment.KEY_BOOLEAN, enabled);
+            att.put(MessageAttachment.KEY_BOOLEAN, shown);
             handler.sendMessage(handler.obtainMessage(MSG_INTERFACE_SHOWN, att));
         }
         

@@ -166,8 +166,8 @@ public class ActivityMain extends AbstractFragmentActivity implements DialogSyst
     }
 
     @Override
-    public void setInterfaceShown(boolean enabled) {
-        carController.setInterfaceShown(enabled);
+    public void setInterfaceShown(boolean shown) {
+        carController.setInterfaceShown(shown);
     }
 
 
