@@ -114,6 +114,10 @@ public class ActivityHelmetTest {
     @Test
     public void leavingTheHelmetsWifiStopsPreviewAndComingBackRestartsIt() throws Exception {
         open();
+        // The start sends more than one battery query: their replies land before the Wi-Fi drop,
+        // or a late one would overwrite its 0%.
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         HelmetLink.wifi(false, true);
         assertFalse(HelmetLink.player().isPlaying());
         assertEquals("0%", ((TextView) activity.findViewById(R.id.tv_battery)).getText().toString());
